@@ -6,6 +6,13 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+import java.io.InputStream;
+import javax.microedition.lcdui.Font;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
@@ -847,7 +854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 2:
-                    tickInput();
+                    updateMainMenu();
                     break;
 
                 case 4:
@@ -855,11 +862,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 5:
-                    handleButtons();
+                    updateDialog();
                     break;
 
                 case 6:
-                    tick();
+                    updateMenu();
                     break;
 
                 case 10:
@@ -871,7 +878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 24:
-                    updateResults();
+                    updateStageTimer();
                     break;
 
                 case 100:
@@ -904,15 +911,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 2:
                 case 6:
-                    paintGame(g);
+                    paintMenu(g);
                     break;
 
                 case 4:
-                    renderState(g);
+                    paintCurrentMode(g);
                     break;
 
                 case 5:
-                    paintMenu(g);
+                    paintDialog(g);
                     break;
 
                 case 10:
@@ -1043,7 +1050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Running total of extra wrapped lines. If item 1 decodes to 2 lines and item
                     // 2 to 1 line, menuOffsets[1] = 1 and menuOffsets[2] = 1. currentMode ends as
                     // the total.
-                    menuOffsets[index] = (byte)(menuOffsets[index - 1] + (Sprite.decodeLength(text, 0, text.length, 10, lineBuffer) - 1));
+                    menuOffsets[index] = (byte)(menuOffsets[index - 1] + (Sprite.splitOffsets(text, 0, text.length, 10, lineBuffer) - 1));
                     currentMode = menuOffsets[index];
                 }
             }
@@ -1056,7 +1063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         // At most 11 rows are shown at once; longer menus scroll in paintMenuItems.
         columnCount = 11;
-        updateCamera();
+        updateScroll();
         frameIndex = currentMenu[currentMenu.length - 2];
         levelCount = currentMenu[currentMenu.length - 1];
     }
@@ -1078,21 +1085,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (leftId != 38) {
             if (gameState2 == 2) {
             }
-            smallFont.setFrame(0);
+            smallFont.setPalette(0);
             // Anchor 36 is BOTTOM | LEFT and 40 is BOTTOM | RIGHT, so the labels hug the two
             // bottom corners at y 317. Note that the right label is the first parameter.
-            smallFont.draw(g, getText(leftId), 3, 317, 36);
+            smallFont.drawText(g, getText(leftId), 3, 317, 36);
         }
         if (rightId != 38) {
-            smallFont.setFrame(0);
-            smallFont.draw(g, getText(rightId), 220, 317, 40);
+            smallFont.setPalette(0);
+            smallFont.drawText(g, getText(rightId), 220, 317, 40);
         }
     }
     private static void paintMenuItems(Graphics g) {
-        dialogPanel.spacing = 1;
+        dialogPanel.lineSpacing = 1;
         // Rows are 16 px apart, plus one font line for each extra wrapped line. When scrolling,
         // the height is fixed at 10 gaps, i.e. 160 px.
-        int listHeight = (rowCount - 1) * 16 + currentMode * (dialogPanel.spacing + (dialogPanel.widths[0] & 0xff));
+        int listHeight = (rowCount - 1) * 16 + currentMode * (dialogPanel.lineSpacing + (dialogPanel.advances[0] & 0xff));
         if (rowCount > columnCount)
             listHeight = (columnCount - 1) * 16;
         // Centres the list on y 218. With 5 single-line rows listHeight is 64, so top is 170 and
@@ -1107,8 +1114,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // spans columnCount items.
         if (rowCount > columnCount) {
             int offset = 0;
-            sprites[6].drawAt(g, 60, 120, top + offset + 16 - 3, 0);
-            sprites[6].drawAt(g, 61, 120, top + offset + 16 + listHeight + 3, 0);
+            sprites[6].drawFrame(g, 60, 120, top + offset + 16 - 3, 0);
+            sprites[6].drawFrame(g, 61, 120, top + offset + 16 + listHeight + 3, 0);
             first = lastState;
             last = first + columnCount - 1;
         }
@@ -1124,16 +1131,8061 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((item & 0x20000) != 0)
                 continue;
             int frame = (item & 0x10000) == 0 ? 0 : 2;
-            dialogPanel.setFrame(frame);
+            dialogPanel.setPalette(frame);
             int extraLines;
             // Single-line items are drawn centred at x 110. Wrapped items are drawn with
             // drawAligned at x 120, moved down by half their extra height.
             if ((extraLines = menuOffsets[index] - menuOffsets[index - 1]) == 0) {
-                dialogPanel.draw(g, getSpriteBytes(item & 0xffff), 110, (top + row * 16) + menuOffsets[index] * (dialogPanel.spacing + dialogPanel.widths[0] & 0xff), 3);
+                dialogPanel.drawText(g, getSpriteBytes(item & 0xffff), 110, (top + row * 16) + menuOffsets[index] * (dialogPanel.lineSpacing + dialogPanel.advances[0] & 0xff), 3);
             } else {
-                dialogPanel.drawAligned(g, getSpriteBytes(item & 0xffff), 120, (top + row * 16) + menuOffsets[index - 1] * (dialogPanel.spacing + dialogPanel.widths[0] & 0xff) + extraLines * (dialogPanel.spacing + dialogPanel.widths[0] & 0xff) / 2, 3);
+                dialogPanel.drawText(g, getSpriteBytes(item & 0xffff), 120, (top + row * 16) + menuOffsets[index - 1] * (dialogPanel.lineSpacing + dialogPanel.advances[0] & 0xff) + extraLines * (dialogPanel.lineSpacing + dialogPanel.advances[0] & 0xff) / 2, 3);
             }
             row++;
         }
+    }
+
+	// Draws the selected menu item highlighted over the menu list.
+	private static void drawLevelMarker(Graphics graphics) {
+		if (cellSize <= 0) {
+			return;
+		}
+		dialogPanel.lineSpacing = 1;
+		// Rows are 16 pixels apart, plus one line height per extra wrapped line already counted
+		// for the current mode.
+		int height = (rowCount - 1) * 16 + currentMode * (dialogPanel.lineSpacing + dialogPanel.advances[0] & 0xff);
+		// A list longer than the window scrolls, so only columnCount rows take height.
+		if (rowCount > columnCount) {
+			height = (columnCount - 1) * 16;
+		}
+		// The list is centred around y = 218, or in the view area when drawn over a state-4
+		// screen.
+		int top = 218 - height / 2 - 16;
+		if (hasStateFourOnStack) {
+			top = clipY2 + clipH / 2 - height / 2 - 16;
+		}
+		int item = currentMenu[counter2];
+		int visibleIndex = counter2;
+		// Items with the 0x20000 bit take no row, so they are taken off the visible position.
+		for (int idx = lastState; idx < counter2; idx++) {
+			if ((currentMenu[idx] & 0x20000) != 0) {
+				visibleIndex--;
+			}
+		}
+		// Rows count from 1 at the first visible item, lastState. With lastState = 1 and no hidden
+		// items, counter2 = 3 gives row 3. menuOffsets[row - 1] needs row >= 1.
+		int row = visibleIndex - (lastState - 1);
+		// menuOffsets holds running line totals, so the difference is this item's extra wrapped
+		// lines.
+		int lines = menuOffsets[row] - menuOffsets[row - 1];
+		int y;
+		// A wrapped item is centred over its lines; a single line sits on its row.
+		if (lines > 0) {
+			y = top + row * 16 + menuOffsets[row - 1] * (dialogPanel.lineSpacing + dialogPanel.advances[0] & 0xff)
+					+ lines * (dialogPanel.lineSpacing + dialogPanel.advances[0] & 0xff) / 2;
+		} else {
+			y = top + row * 16 + menuOffsets[row] * (dialogPanel.lineSpacing + dialogPanel.advances[0] & 0xff);
+		}
+		byte[] text = getSpriteBytes(item & 0xffff);
+		dialogPanel.measure(text);
+		int palette;
+		// While the select countdown runs, the item shows palette 2, the same as 0x10000 items.
+		if (combo > 0) {
+			palette = 2;
+		} else if ((item & 0x10000) != 0) {
+			palette = 2;
+		} else {
+			palette = 1;
+		}
+		dialogPanel.setPalette(palette);
+		if (lines > 0) {
+			dialogPanel.drawText(graphics, text, 120, y, 3);
+			return;
+		}
+		dialogPanel.drawText(graphics, text, 110, y, 3);
+	}
+
+	private static byte[] getSpriteBytes(int id) {
+		// Text 6 and 7 are the "sound on" / "sound off" labels.
+		if (id == 6) {
+			return getText(introDone ? id : id + 1);
+		}
+		return getText(id);
+	}
+
+	private static void paintMenuSoftKeys(Graphics graphics) {
+		// The last two menu entries are the soft-key actions. Items that carry 0x10000 have 35
+		// blanked to 38.
+		frameIndex = currentMenu[currentMenu.length - 2];
+		levelCount = currentMenu[currentMenu.length - 1];
+		if ((currentMenu[counter2] & 0x10000) != 0) {
+			if (frameIndex == 35) {
+				frameIndex = 38;
+			}
+			if (levelCount == 35) {
+				levelCount = 38;
+			}
+		}
+		paintTitle2(graphics);
+		paintSoftKeys(graphics, frameIndex, levelCount);
+	}
+
+	private static void updateScroll() {
+		// Keeps the selection near the middle of a window of columnCount visible rows. With
+		// columnCount = 5, up to 2 visible items are kept above it.
+		int half = columnCount / 2;
+		if (rowCount > columnCount) {
+			int above = 0;
+			int idx;
+			for (idx = counter2 - 1; idx > 0 && above < half; idx--) {
+				if ((currentMenu[idx] & 0x20000) == 0) {
+					above++;
+				}
+			}
+			int first = idx + 1;
+			int below = 0;
+			// For an odd window the scan starts after the current item; for an even one the
+			// current item counts as one below.
+			for (int next = counter2 + columnCount % 2; next <= currentMenu.length - 3 && below < half; next++) {
+				if ((currentMenu[next] & 0x20000) == 0) {
+					below++;
+				}
+			}
+			int top;
+			// Near the end of the list the top moves up by however many rows are missing below.
+			// Any change sets dirty so the cached back buffer is redrawn.
+			if ((top = first - (half - below)) != lastState) {
+				lastState = top;
+				dirty = 1;
+				return;
+			}
+		} else {
+			lastState = 1;
+		}
+	}
+
+	private static void handleMenuKeys() {
+		// Entering the full key sequence unlocks every level.
+		if ((keyState & reverseKeyMaskCycle[clipX]) != 0) {
+			clipX++;
+			if (clipX == reverseKeyMaskCycle.length) {
+				clipY = 10;
+				// cheatIndex goes back to 0 before cheatKeys is read again, so the index never
+				// runs past the end.
+				clipX = 0;
+				bestStage = 10;
+				loadMenu(currentMenu, counter2);
+				redrawFlags = -1;
+				dirty = -1;
+			}
+			clipY = 10;
+			return;
+		}
+		// Ten frames without the next key in the sequence restart it.
+		clipY--;
+		if (clipY <= 0) {
+			clipY = 10;
+			clipX = 0;
+		}
+		// While the select countdown runs, all other input is ignored. When it reaches 0, the
+		// highlighted item fires.
+		if (combo > 0) {
+			combo--;
+			if (combo == 0) {
+				selectMenuItem(currentMenu[counter2]);
+			}
+			return;
+		}
+		if (cellSize > 0) {
+			// Selection wraps within 1..length-3. Entries with 0x20000 or 0x80000 are skipped, so
+			// at least one item in that range must have neither bit.
+			if ((keyState & 0x404) != 0) {
+				do {
+					counter2--;
+					if (counter2 <= 0) {
+						counter2 = currentMenu.length - 3;
+					}
+				} while ((currentMenu[counter2] & 0xa0000) != 0);
+				updateScroll();
+			} else if ((keyState & 0x900) != 0) {
+				do {
+					counter2++;
+					if (counter2 > currentMenu.length - 3) {
+						counter2 = 1;
+					}
+				} while ((currentMenu[counter2] & 0xa0000) != 0);
+				updateScroll();
+			}
+		}
+		if ((keyState & 0x408000) != 0) {
+			// 38 marks an empty soft key, and pressing it does nothing.
+			if (frameIndex != 38) {
+				selectMenuItem(frameIndex);
+				return;
+			}
+		} else if ((keyState & 0x810000) != 0) {
+			if (levelCount != 38) {
+				selectMenuItem(levelCount);
+				return;
+			}
+		} else if ((keyState & 0x4020) != 0 && (currentMenu[counter2] & 0x10000) == 0 && cellSize > 0) {
+			// Select waits 3 frames before the item fires, and never fires on 0x10000 items.
+			combo = 3;
+		}
+	}
+
+	private static void selectMenuItem(int item) {
+		// Items with 0x10000 show as highlighted but do nothing.
+		if ((item & 0x10000) != 0) {
+			return;
+		}
+		int id;
+		// Ids 70..76 are the level entries of levelMenu and map onto levelIds. With a level saved,
+		// the player confirms first; action 18 starts pendingLevel and 19 goes back.
+		if ((id = item & 0xffff) >= 70 && id <= 76) {
+			blinkTimer = frameSizes[id - 70];
+			if (difficultyByte == -1) {
+				switchScene(frameSizes[id - 70]);
+				return;
+			}
+			// The second argument of showDialog is the right action and the third is the left one.
+			showDialog(17, 19, 18);
+			return;
+		}
+		switch (id) {
+			case 0:
+			case 36:
+				showDialog(24, 26, 25);
+				return;
+			case 1:
+				if (difficultyByte == -1) {
+					pushState();
+					resetGame();
+					return;
+				}
+				showDialog(14, 16, 15);
+				return;
+			case 2:
+				pushState();
+				difficulty = difficultyByte;
+				flashOn = true;
+				resumePending = false;
+				loadTileFlags();
+				loadTitleText();
+				bestIndex = -1;
+				setState(10);
+				redrawFlags = -1;
+				dirty = -1;
+				return;
+			case 3:
+				showMenu(menuItemsC);
+				return;
+			case 4:
+				startStage(1, 0, 4);
+				return;
+			case 5:
+				stopPlayer();
+				showDialog(21, 23, 22);
+				return;
+			case 6:
+				introDone = !introDone;
+				if (introDone) {
+					if (currentMenu == menuItemsC) {
+						playTrack(6);
+					} else {
+						playTrack(12);
+					}
+				} else {
+					stopPlayer();
+				}
+				// Stage 0 makes paintMenu rebuild the back buffer, so the new sound label shows.
+				stage = 0;
+				return;
+			case 8:
+				stopPlayer();
+				showDialog(10, 12, 11);
+				return;
+			case 9:
+				startStage(0, sfxIds.length, 9);
+				return;
+			case 11:
+				bestStage = 1;
+				difficultyByte = -1;
+				for (int idx = 0; idx < glyphWidths.length; idx++) {
+					glyphWidths[idx] = 0;
+				}
+				resetInput(10);
+				popState();
+				beginScene(13, true);
+				return;
+			case 12:
+			case 23:
+			case 34:
+				if (currentMenu == menuItemsC) {
+					saveOrLoadRecord(true);
+				}
+				resetInput(2);
+				popState();
+				redrawFlags = -1;
+				dirty = -1;
+				return;
+			case 15:
+				resetGame();
+				return;
+			case 16:
+			case 19:
+			case 26:
+			case 33:
+				popState();
+				redrawFlags = -1;
+				dirty = -1;
+				resetInput(0);
+				return;
+			case 18:
+				switchScene(blinkTimer);
+				return;
+			case 20:
+				resetInput(0);
+				popState();
+				redrawFlags = -1;
+				dirty = -1;
+				return;
+			case 22:
+				active = true;
+				return;
+			case 25:
+				resetScripts();
+				// Pops states until lastHit goes negative.
+				while (lastHit >= 0) {
+					popState();
+				}
+				return;
+			case 28:
+				introDone = true;
+				saveOrLoadRecord(true);
+				clearStateStack();
+				setState(1);
+				return;
+			case 29:
+				introDone = false;
+				saveOrLoadRecord(true);
+				clearStateStack();
+				setState(1);
+				break;
+			case 30:
+				showDialog(31, 33, 32);
+				return;
+			case 32:
+				popState();
+				popState();
+				flashOn = true;
+				resumePending = false;
+				loadTileFlags();
+				loadTitleText();
+				bestIndex = -1;
+				setState(10);
+				redrawFlags = -1;
+				dirty = -1;
+				return;
+			case 35:
+				// On a menu with a cursor, 35 fires the highlighted item after the select
+				// countdown.
+				if (cellSize > 0) {
+					combo = 3;
+					return;
+				}
+				break;
+			case 69:
+				// Levels beyond the unlocked ones are greyed out.
+				for (int idx = 1; idx < entryListMenu.length - 2; idx++) {
+					// The first unlockedLevels entries are enabled. With unlockedLevels = 3, items
+					// 1..3 are enabled and 4..7 are greyed. The cheat sets 10, which enables all
+					// seven.
+					if (idx < bestStage + 1) {
+						entryListMenu[idx] &= ~0x20000;
+					} else {
+						entryListMenu[idx] |= 0x20000;
+					}
+				}
+				showMenu(entryListMenu);
+				return;
+			default:
+				break;
+		}
+	}
+
+	private static void redrawBackdrop(boolean redraw) {
+		screenGraphics.setClip(0, 0, 240, 320);
+		drawBackdrop(screenGraphics, 4, redraw);
+	}
+
+	private static void updateMainMenu() {
+		if (stage == 1 && currentMenu == introScript) {
+			if (!loaded && getCurrentTrack() != 6) {
+				playTrack(6);
+			}
+			loaded = false;
+		}
+		handleMenuKeys();
+	}
+
+	private static void updateMenu() {
+		handleMenuKeys();
+	}
+
+	private static void paintMenu(Graphics graphics) {
+		if (stage == -1) {
+			stage = 0;
+		}
+		// Over a state-4 screen, the scene below is repainted only when redrawFlags has 0x40. The
+		// frame bars and box are then drawn over it.
+		if (hasStateFourOnStack) {
+			graphics.setClip(0, 0, 240, 320);
+			if ((redrawFlags & 0x40) != 0) {
+				drawMapLayer(graphics);
+				paintScene(graphics);
+				paintSprites(graphics);
+				resumeGame();
+				drawActors(graphics);
+				redrawFlags &= ~0x40;
+				if (gameState == 2) {
+					paintMeter(graphics);
+				}
+			}
+			graphics.setClip(0, 0, 240, 320);
+			graphics.setColor(bgColor);
+			if (gameState == 2) {
+				graphics.fillRect(0, 0, 240, 40);
+			} else {
+				graphics.fillRect(0, 0, 240, 27);
+			}
+			graphics.fillRect(0, 273, 240, 47);
+			int boxTop = clipY2 + (clipH - 126) / 2;
+			graphics.setColor(2117792);
+			graphics.fillRect(52, boxTop, 136, 126);
+			graphics.setColor(16777215);
+			graphics.drawRect(50, boxTop - 1, 139, 127);
+			graphics.drawRect(51, boxTop - 2, 137, 129);
+			paintMenuItems(graphics);
+			paintMenuSoftKeys(graphics);
+		} else {
+			// Otherwise the menu is cached in backBuffer and rebuilt only when dirty or stage is
+			// 0.
+			if (dirty != 0 || stage == 0) {
+				redrawBackdrop(true);
+				paintMenuItems(screenGraphics);
+				paintMenuSoftKeys(screenGraphics);
+				dirty = 0;
+			}
+			graphics.drawImage(backBuffer, 0, 0, 20);
+		}
+		graphics.setClip(0, 0, 240, 320);
+		// The highlight is drawn on screen every frame and is never baked into backBuffer.
+		drawLevelMarker(graphics);
+	}
+
+	private static void showDialog(int message, int rightAction, int leftAction) {
+		pendingScene = leftAction;
+		phase = rightAction;
+		lastAction = message;
+		pushState();
+		setState(5);
+		redrawFlags = -1;
+		dirty = -1;
+	}
+
+	private static void paintDialog(Graphics graphics) {
+		// Redraws only after showDialog or another change sets redrawFlags.
+		if (redrawFlags != 0) {
+			Sprite.setGraphics(graphics);
+			graphics.setClip(0, 0, 240, 320);
+			int lineSpacing = Sprite.lineHeight();
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, 240, 320);
+			byte[] text = getText(lastAction);
+			dialogPanel.setPalette(0);
+			dialogPanel.lineSpacing = 1;
+			short[] lines;
+			// lines[0] is taken as the line count, with room for 3 more lines. For example, 2
+			// lines with scale 1 and spacing 12 give 5 * 13 = 65 pixels.
+			int boxHeight = ((lines = dialogPanel.wrapText(text, 240))[0] + 3) * (dialogPanel.lineSpacing + lineSpacing);
+			graphics.setColor(-11887170);
+			graphics.fillRect(0, (320 - boxHeight) / 2, 240, boxHeight);
+			graphics.setColor(-1);
+			graphics.drawLine(0, (320 - boxHeight) / 2, 240, (320 - boxHeight) / 2);
+			graphics.drawLine(0, (320 + boxHeight) / 2, 240, (320 + boxHeight) / 2);
+			dialogPanel.drawTextBlock(text, lines, 120, 160, 0, -1, 3);
+			smallFont.drawText(getText(pendingScene), 3, 317, 36);
+			smallFont.drawText(getText(phase), 220, 317, 40);
+			redrawFlags = 0;
+		}
+	}
+
+	private static void updateDialog() {
+		if ((keyState & 0x10000) != 0) {
+			selectMenuItem(pendingScene);
+			return;
+		}
+		if ((keyState & 0x8000) != 0) {
+			selectMenuItem(phase);
+			return;
+		}
+	}
+
+	private static void loadStage() {
+		// Each stage is one loading step per frame. Load failures are swallowed and leave the
+		// field unset.
+		switch (stage) {
+			case 0:
+				return;
+			case 1:
+				try {
+					logoImage = Image.createImage("/g");
+					return;
+				} catch (Exception e) {
+					return;
+				}
+			case 2:
+				try {
+					backBuffer = Image.createImage(272, 320);
+					screenGraphics = backBuffer.getGraphics();
+					screenGraphics.setClip(0, 0, 240, 320);
+					return;
+				} catch (Exception e) {
+					return;
+				}
+			case 3:
+				screenGraphics.setColor(0);
+				screenGraphics.fillRect(0, 0, 240, 320);
+				screenGraphics.drawImage(logoImage, 120, 160, 3);
+				// The logo now lives in backBuffer, so the image is dropped to free memory.
+				logoImage = null;
+				System.gc();
+				startTime = System.currentTimeMillis();
+				return;
+			case 4:
+				sprites = new Sprite[37];
+				Actor.sprites = sprites;
+				sprites[32] = new Sprite();
+				loadArchive("/l", false);
+				sprites[32].load(readEntry(0), 0);
+				clearArchive();
+				menuFocus = 0;
+				saveOrLoadRecord(false);
+				return;
+			case 5:
+				menuFocus++;
+				loadArchive("/d12", false);
+				for (int part = 0; part < 3; part++) {
+					byte[] size;
+					// Entries come in pairs: 2p is the tile data, and 2p+1 gives columns and rows
+					// as unsigned bytes.
+					mapWidth = (size = readEntry(2 * part + 1))[0] & 0xff;
+					mapHeight = size[1] & 0xff;
+					mapSize = mapWidth * mapHeight;
+					// Collects the previous part's tiles before the next array is read.
+					System.gc();
+					tileIds2 = readEntry(2 * part);
+					buildVariants(part);
+				}
+				clearArchive();
+				return;
+			case 6:
+				menuFocus++;
+				// This archive stays open into stage 7, which reads entry 3 from it.
+				loadArchive("/d1", true);
+				sprites[30] = new Sprite();
+				dialogPanel = sprites[30];
+				dialogPanel.load(readEntry(0), 0);
+				sprites[31] = new Sprite();
+				smallFont = sprites[31];
+				smallFont.load(readEntry(1), 0);
+				dialogPanel.palette = readEntry(2);
+				smallFont.palette = dialogPanel.palette;
+				return;
+			case 7: {
+				menuFocus++;
+				sinTable = new short[181];
+				int pos = 0;
+				byte[] data = readEntry(3);
+				for (int idx = 0; idx < 181; idx++) {
+					// little-endian 16-bit values
+					sinTable[idx] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
+				}
+				clearArchive();
+				// Left open for stage 8.
+				loadArchive("/d2", true);
+				return;
+			}
+			case 8:
+				menuFocus++;
+				sprites[33] = new Sprite();
+				sprites[34] = new Sprite();
+				sprites[33].load(readEntry(0), 0);
+				sprites[34].load(readEntry(1), 0);
+				if (isAllowedId(33)) {
+					sprites[33].buildCache(0, 0, -1, -1);
+					sprites[34].buildCache(0, 0, -1, -1);
+					sprites[33].release();
+					sprites[34].release();
+				}
+				clearArchive();
+				return;
+			default: {
+				// Keep the logo on screen for at least three seconds.
+				long now;
+				// A clock that moved backwards also ends the wait, so loading never stalls.
+				if ((now = System.currentTimeMillis()) < startTime || now - startTime > 3000L) {
+					menuFocus = -1;
+					loadArchive("/s", true);
+					loadSegment(0, readEntry(0), readEntry(1));
+					clearArchive();
+					setState(101);
+				}
+				return;
+			}
+		}
+	}
+
+	private static void paintLogo(Graphics graphics) {
+		switch (animFrame) {
+			case 0:
+				try {
+					graphics.setClip(0, 0, 240, 320);
+					graphics.setColor(16777215);
+					graphics.fillRect(0, 0, 240, 320);
+					if (backgroundImage == null) {
+						backgroundImage = Image.createImage("/mobile.png");
+					}
+					graphics.drawImage(backgroundImage, 120, 160, 3);
+					// splashTicks is not reset between images. The first shows for 21 paints and
+					// the second until the count passes 40. Each paint also sleeps 100 ms.
+					if (animSpeed > 20) {
+						animFrame++;
+						backgroundImage = null;
+						break;
+					}
+					animSpeed++;
+					// Lowering stage makes the same stage run again next frame.
+					stage--;
+					return;
+				} catch (Exception e) {
+					return;
+				}
+			case 1:
+				try {
+					graphics.setClip(0, 0, 240, 320);
+					graphics.setColor(16777215);
+					graphics.fillRect(0, 0, 240, 320);
+					if (backgroundImage == null) {
+						backgroundImage = Image.createImage("/baibao.png");
+					}
+					graphics.drawImage(backgroundImage, 120, 160, 3);
+					if (animSpeed > 40) {
+						animFrame++;
+						backgroundImage = null;
+						break;
+					}
+					animSpeed++;
+					stage--;
+					return;
+				} catch (Exception e) {
+					break;
+				}
+			default:
+				break;
+		}
+	}
+
+	private static void paintSplash(Graphics graphics) {
+		if (animFrame < 2) {
+			paintLogo(graphics);
+			try {
+				Thread.sleep(100L);
+				return;
+			} catch (Exception e) {
+				e.printStackTrace();
+				System.out.println("paint Logo");
+				return;
+			}
+		}
+		if (stage <= 2) {
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, 240, 320);
+			if (logoImage != null) {
+				graphics.drawImage(logoImage, 120, 160, 3);
+			}
+			try {
+				Thread.sleep(1000L);
+				return;
+			} catch (Exception e) {
+				e.printStackTrace();
+				System.out.println("paint Logo");
+				return;
+			}
+		}
+		drawProgressBar(screenGraphics, 300, menuFocus, 4);
+		graphics.drawImage(backBuffer, 0, 0, 20);
+	}
+
+	private static void updateState() {
+		// menuFocus counts load progress for the progress bar. The stages below set negative
+		// values of their own.
+		menuFocus++;
+		switch (stage) {
+			case 0:
+				screenGraphics.setColor(0);
+				screenGraphics.fillRect(0, 0, 240, 320);
+				return;
+			case 1:
+				versionText = ((MIDlet) GloftLOST.getInstance()).getAppProperty(versionKey);
+				loadSounds();
+				return;
+			case 2:
+				smallFont.reset();
+				smallFont.buildCache(0, 0, -1, -1);
+				smallFont.buildCache(3, 0, -1, -1);
+				return;
+			case 3:
+				return;
+			case 4:
+				loadArchive("/d3", true);
+				sprites[0] = new Sprite();
+				sprites[0].load(readEntry(0), 0);
+				return;
+			case 5: {
+				byte[][] parts = new byte[21][];
+				// All 21 entries are read before any is handed to the sprite.
+				for (int idx = 0; idx < 21; idx++) {
+					parts[idx] = readEntry(1 + idx);
+				}
+				for (int idx = 0; idx < 21; idx++) {
+					sprites[0].setPart(idx + 1, parts[idx]);
+				}
+				if (isAllowedId(0)) {
+					// Part 0's region is set before part 0 is released, here and in stage 6.
+					sprites[0].buildCache(0, 0, -1, -1);
+				}
+				sprites[0].setPart(0, (byte[]) null);
+				if (isAllowedId(0)) {
+					sprites[0].release();
+					return;
+				}
+				break;
+			}
+			case 6: {
+				clearArchive();
+				loadArchive("/d5", false);
+				sprites[12] = new Sprite();
+				sprites[12].load(readEntry(4), 0);
+				byte[][] parts = new byte[5][];
+				for (int idx = 0; idx < 5; idx++) {
+					parts[idx] = readEntry(5 + idx);
+				}
+				if (isAllowedId(12)) {
+					sprites[12].buildCache(0, 0, -1, -1);
+				}
+				sprites[12].setPart(0, (byte[]) null);
+				for (int idx = 0; idx < 5; idx++) {
+					sprites[12].setPart(idx + 1, parts[idx]);
+				}
+				if (isAllowedId(12)) {
+					sprites[12].release();
+				}
+				clearArchive();
+				// Left open for stage 7, which reads entries 0..5 into sprites 1..6.
+				loadArchive("/d4", true);
+				mapWidth2 = 1;
+				return;
+			}
+			case 7:
+				// One sprite per frame; the stage repeats until all are loaded.
+				if (mapWidth2 < 7) {
+					sprites[mapWidth2] = new Sprite();
+					sprites[mapWidth2].load(readEntry(mapWidth2 - 1), 0);
+					mapWidth2++;
+					stage--;
+					return;
+				}
+				clearArchive();
+				mapWidth2 = 1;
+				return;
+			case 8:
+				// A single-part sprite 3 gets a second level mixed from its first.
+				if (sprites[3].partCount < 2) {
+					sprites[3].partCount = 2;
+					sprites[3].levelsA[1] = Sprite.mix(4, sprites[3].levelsA[0]);
+					sprites[3].levelsB[1] = Sprite.mix(4, sprites[3].levelsB[0]);
+				}
+				if (mapWidth2 < 8) {
+					Sprite sprite;
+					// Stage 7 fills only up to index 6, so slot 7 may be null and is skipped.
+					if ((sprite = sprites[mapWidth2]) != null && isAllowedId(mapWidth2)) {
+						if (mapWidth2 == 5) {
+							sprite.buildCache(0, 0, -1, -1);
+							sprite.buildCache(1, 1, 1, -1);
+							sprite.buildCache(2, 0, 0, -1);
+						} else if (mapWidth2 != 3) {
+							for (int part = 0; part < sprite.partCount; part++) {
+								sprite.buildCache(part, 0, -1, -1);
+							}
+						} else {
+							sprite.buildCache(0, 0, -1, -1);
+							sprite.buildCache(1, 0, 0, -1);
+						}
+						sprite.release();
+					}
+					mapWidth2++;
+					stage--;
+					return;
+				}
+				break;
+			case 9:
+				loadTileFlags();
+				if (isAllowedId(1)) {
+					sprites[1].buildCache(0, 0, 0, -1);
+				}
+				camera = new Actor();
+				Actor.camera = camera;
+				player = new Actor((byte) 3, new int[]{0}, 0, 0, 0, -1);
+				Actor.player = player;
+				drawBackdrop(screenGraphics, 0, true);
+				menuFocus = -3;
+				return;
+			case 10:
+				menuFocus = -3;
+				playTrack(6);
+				return;
+			case 11:
+				// Wait for a key press.
+				menuFocus = -2;
+				if (keyState == 0) {
+					stage--;
+					return;
+				}
+				break;
+			case 12:
+			case 13:
+			case 14:
+				menuFocus = -3;
+				// Stages 12..14 draw backdrop modes 2..4.
+				drawBackdrop(screenGraphics, stage - 10, true);
+				return;
+			case 15:
+				menuFocus = -3;
+				loaded = true;
+				loadMenu(introScript, 1);
+				setState(2);
+				// Released once the main menu is up.
+				sprites[34] = null;
+				break;
+			default:
+				break;
+		}
+	}
+
+    private static void drawBackdrop(Graphics graphics, int index, boolean showSprites) {
+        // Each step of index shifts the backdrop up 20 rows. bottom - top is always 320.
+        int top = 0 - index * 20;
+        int bottom = 320 + top;
+        // vertical gradient between consecutive palette entries, mirrored at top and bottom
+        for (int i = 0; i < 7; i++) {
+            int colorA = palette[i];
+            int rA = (colorA & 0xff0000) >> 16;
+            int gA = (colorA & 0xff00) >> 8;
+            int bA = colorA & 0xff;
+            int colorB = palette[i + 1];
+            int rB = (colorB & 0xff0000) >> 16;
+            int gB = (colorB & 0xff00) >> 8;
+            int bB = colorB & 0xff;
+            int y = i * 20;
+            for (int step = 0; step < 20; step++) {
+                int r = (rA * (20 - step) + rB * step) / 20;
+                int g = (gA * (20 - step) + gB * step) / 20;
+                int b = (bA * (20 - step) + bB * step) / 20;
+                graphics.setColor((r << 16) | (g << 8) | b);
+                graphics.fillRect(0, top + y, 240, 1);
+                graphics.fillRect(0, (bottom - y) - 1, 240, 1);
+                y++;
+            }
+        }
+        if (top > 0) {
+            graphics.setColor(palette[0]);
+            graphics.fillRect(0, 0, 240, top);
+        }
+        // When shifted up, rows below the mirrored gradient get palette[0]. Index 2 gives bottom
+        // 280 and fills rows 280..319.
+        if (bottom < 320) {
+            graphics.setColor(palette[0]);
+            graphics.fillRect(0, bottom, 240, 320 - bottom);
+        }
+        // This strip is always 40 rows of palette[7], since bottom - top is 320 and the two
+        // gradients take 140 rows each.
+        if ((bottom - top) - 280 > 0) {
+            graphics.setColor(palette[7]);
+            graphics.fillRect(0, top + 140, 240, (bottom - top) - 280);
+        }
+        smallFont.setPalette(0);
+        smallFont.drawText(graphics, getText(46), 120, 303, 17);
+        if (showSprites) {
+            // Sprite 34 may be absent. Sprite 33 is always drawn, framed by one-pixel lines just
+            // above it and 83 rows lower.
+            if (sprites[34] != null) {
+                sprites[34].drawFrame(graphics, 0, 120, 60 - index * 30, 0);
+            }
+            sprites[33].drawFrame(graphics, 0, 120, 119 - index * 20, 0);
+            graphics.setColor(palette[0]);
+            graphics.fillRect(0, (119 - index * 20) - 1, 240, 1);
+            graphics.fillRect(0, 119 - index * 20 + 83, 240, 1);
+        }
+    }
+
+    private static void drawProgressBar(Graphics graphics, int y, int current, int total) {
+        if (current < 0) {
+            return;
+        }
+        graphics.setColor(-16777216);
+        graphics.fillRect(39, y - 1, 162, 6);
+        graphics.setColor(-12550000);
+        graphics.drawRect(38, y - 2, 163, 7);
+        // Example: current 7 of 21 gives 53 pixels. Values past total clamp to the full 160, and a
+        // negative current draws nothing.
+        int width = 160 * current / total;
+        if (width > 160) {
+            width = 160;
+        }
+        graphics.setColor(-1);
+        graphics.fillRect(40, y, width, 4);
+    }
+
+    private static void drawLoading(Graphics graphics) {
+        if (stage < 0) {
+            return;
+        }
+        graphics.fillRect(0, 0, 240, 320);
+        graphics.drawImage(backBuffer, 0, 0, 20);
+        drawProgressBar(graphics, 300, menuFocus, 21);
+        // With menuFocus -2 the message blinks, showing for 5 of every 10 ticks.
+        if (menuFocus == -2 && frameTick % 10 < 5) {
+            dialogPanel.setPalette(0);
+            dialogPanel.drawText(getText(41), 110, 261, 3);
+        }
+    }
+
+    private static void drawSplash(Graphics graphics) {
+        graphics.drawImage(backBuffer, 0, 0, 20);
+    }
+
+    private static void updateStage() {
+        if (stage == 0) {
+            screenGraphics.setColor(16777215);
+            screenGraphics.fillRect(0, 0, 240, 320);
+            Sprite.setGraphics(screenGraphics);
+            // Sprite 32 is rendered once and then dropped so its memory can be reclaimed.
+            sprites[32].drawFrame(0, 120, 160, 0);
+            sprites[32] = null;
+            System.gc();
+        }
+        if (stage == 40) {
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 0, 240, 320);
+            smallFont.setPalette(0);
+            smallFont.lineSpacing = 4;
+            byte[] data = getText(45);
+            short[] offsets = smallFont.wrapText(data, 238);
+            smallFont.drawTextBlock(data, offsets, 120, 160, 0, -1, 3);
+        }
+        if (stage != 100) {
+            return;
+        }
+        showDialog(27, 29, 28);
+        introDone = false;
+    }
+
+    private static boolean isAllowedId(int id) {
+        if (emptyCount < 0) {
+            return false;
+        }
+        // emptyBytes is empty, so every id is allowed.
+        for (int i = 0; i < emptyCount; i++) {
+            if (id == emptyBytes[i]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static void resetSlots() {
+        selectedSlot = -1;
+        for (int i = 0; i < 6; i++) {
+            itemCounts[i] = 0;
+        }
+    }
+
+    public static void activateSlot(int slot, boolean notify) {
+        // Slots 3 and 5 stack. Any other slot is gained once, and repeat calls are ignored.
+        if (itemCounts[slot] > 0 && slot != 5 && slot != 3) {
+            return;
+        }
+        itemCounts[slot]++;
+        if (notify) {
+            recordMessage(keyMap[slot]);
+        }
+        switch (slot) {
+            case 1:
+                selectedSlot = slot;
+                redrawFlags |= 4;
+                if (notify) {
+                    loadMessage(60, 20, 9, true);
+                    return;
+                }
+                return;
+            case 2:
+                selectedSlot = slot;
+                redrawFlags |= 4;
+                if (notify) {
+                    loadMessage(62, 20, 10, true);
+                    return;
+                }
+                return;
+            case 3:
+                selectedSlot = slot;
+                return;
+            case 4:
+                loadMessage(59, 20, 65, false);
+                return;
+            case 5:
+                // Slot 5 counts toward 3. The third activation shows "3/3" and starts level 0.
+                byte[] text = concatStringSuffix(getText(57), " " + itemCounts[slot] + "/" + 3);
+                showMessage(text, 20, 12, true);
+                if (itemCounts[slot] == 3) {
+                    startScene(0);
+                    return;
+                }
+                return;
+            default:
+        }
+    }
+
+    private static int nextActiveSlot() {
+        // Only slots 0..3 are searched, starting after the selected one and checking it last, with
+        // -1 when all are empty. Example: selected 2 with only slot 1 filled checks 3, 0, then 1.
+        int start = selectedSlot != -1 ? selectedSlot : 0;
+        int slot = start;
+        do {
+            slot++;
+            if (slot >= 4) {
+                slot = 0;
+            }
+            if (itemCounts[slot] > 0) {
+                return slot;
+            }
+        } while (slot != start);
+        return -1;
+    }
+
+    public static void consumeSlot(int slot, int amount) {
+        redrawFlags |= 4;
+        itemCounts[slot] -= amount;
+        // Counts clamp at 0. Emptying the selected slot moves the selection to the next filled
+        // one.
+        if (itemCounts[slot] <= 0) {
+            itemCounts[slot] = 0;
+            if (slot == selectedSlot) {
+                selectedSlot = nextActiveSlot();
+            }
+        }
+    }
+
+    private static void addKind(byte kind) {
+        // cameraX counts kindList entries. Kinds are kept unique and capped at 50.
+        for (int i = 0; i < cameraX; i++) {
+            if (kindList[i] == kind) {
+                return;
+            }
+        }
+        if (cameraX >= 50) {
+            return;
+        }
+        kindList[cameraX++] = kind;
+    }
+
+    private static void clearTables() {
+        for (int i = 0; i < 50; i++) {
+            ids[i] = 0;
+            states[i] = 0;
+            kinds[i] = 0;
+            tileIds[i] = 0;
+            sources[i] = 0;
+            cellQueue[i] = 0;
+            levels[i] = 0;
+            extras[i] = 0;
+            kindList[i] = 0;
+        }
+        cycle = -1;
+        cameraX = 0;
+        count = 0;
+    }
+
+    public static void removeGroup(int group) {
+        // group is a table index, not an id. Removing the current entry also drops the hazards and
+        // the target.
+        if (cycle == group) {
+            for (int i = 0; i < hazardCount; i++) {
+                hazardList[i] = null;
+            }
+            hazardCount = 0;
+            disableTarget();
+            cycle = -1;
+        }
+        // Ids below 100 move currentGroup to the following group.
+        if (ids[group] < 100) {
+            currentGroup = ids[group] + 1;
+        }
+        redrawFlags |= 2;
+        // The entry stays in the table with state 2, so addEntry still rejects its id.
+        states[group] = 2;
+    }
+
+    public static void addEntry(byte id, byte kind, short tile, byte source, short cell, byte level, short extra) {
+        if (count >= 50) {
+            return;
+        }
+        // currentGroup follows the id even when the entry then turns out to be a duplicate and is
+        // ignored.
+        if (id < 100) {
+            currentGroup = id;
+        }
+        for (int i = 0; i < count; i++) {
+            if (ids[i] == id) {
+                return;
+            }
+        }
+        // Ids in the table are unique, with at most 50 entries. A new entry becomes the current
+        // one (cycle) and the target.
+        ids[count] = id;
+        states[count] = 1;
+        kinds[count] = kind;
+        tileIds[count] = tile;
+        sources[count] = source;
+        cellQueue[count] = cell;
+        levels[count] = level;
+        extras[count] = extra;
+        cycle = count;
+        setTarget(findActor(cycle), 0, 0);
+        count++;
+        redrawFlags |= 2;
+    }
+
+    public static Actor findActor(int index) {
+        if (index == -1) {
+            return null;
+        }
+        // Only kinds 3, 4 and 5 resolve to an actor, and only when the entry's source equals
+        // difficulty. cellQueue holds the actor id.
+        switch (kinds[index]) {
+            case 3:
+            case 5:
+                if (sources[index] != difficulty) {
+                    return null;
+                }
+                for (int i = 0; i < actorCount; i++) {
+                    if (actorList[i].id == cellQueue[index]) {
+                        return actorList[i];
+                    }
+                }
+                for (int i = 0; i < effectCount; i++) {
+                    if (bulletActors[i].id == cellQueue[index]) {
+                        return bulletActors[i];
+                    }
+                }
+                break;
+            case 4:
+                if (sources[index] != difficulty) {
+                    return null;
+                }
+                for (int i = 0; i < actorCount; i++) {
+                    if (actorList[i].id != cellQueue[index]) {
+                        continue;
+                    }
+                    // For kind 4, a kind-50 actor on the same tile whose state is neither 5 nor 6
+                    // is returned in place of the matched actor.
+                    for (int j = 0; j < actorCount; j++) {
+                        if (actorList[j] != null && actorList[j].type == 50 && actorList[j].state != 5 && actorList[j].state != 6 && Actor.sameTile(actorList[j].getTile(), actorList[i].getTile())) {
+                            return actorList[j];
+                        }
+                    }
+                    return actorList[i];
+                }
+                break;
+        }
+        return null;
+    }
+
+    private static void loadTileFlags() {
+        loadArchive("/d11", true);
+        // A slot list holds at most 1024 entries, and slot numbers must be below 25.
+        short[] buffer = new short[1024];
+        // The last archive entry is never read. Only records whose kind short is 0 build a table,
+        // stored under their tile short.
+        for (int page = 0; page < archiveCount - 1; page++) {
+            byte[] data = readEntry(page);
+            int pos = 0;
+            int bufLen = 0;
+            short current = -1;
+            pos++;
+            short kind = readShort(data, pos);
+            pos += 2;
+            if (kind != 0) {
+                continue;
+            }
+            short tile = readShort(data, pos);
+            pos += 2;
+            tileFlags[tile] = new short[25][];
+            // op 1 starts a new slot list; ops 2 and 3 append entries to it
+            while (pos < data.length) {
+                pos++;
+                short op = readShort(data, pos);
+                pos += 2;
+                if (op == 1) {
+                    short slot = readShort(data, pos);
+                    pos += 2;
+                    // A slot's list is stored only when the next op 1 or the end of the record
+                    // closes it.
+                    if (current != -1) {
+                        tileFlags[tile][current] = new short[bufLen];
+                        System.arraycopy(buffer, 0, tileFlags[tile][current], 0, bufLen);
+                        bufLen = 0;
+                    }
+                    current = slot;
+                    continue;
+                }
+                if (op == 2) {
+                    short flag = readShort(data, pos);
+                    pos += 2;
+                    short value = readShort(data, pos);
+                    pos += 2;
+                    // Flag bit 1 makes the entry one-shot (4096) and bit 2 aims its event at the
+                    // player (8192). The low 12 bits carry the payload, which startAttack masks
+                    // with 4095.
+                    if ((flag & 1) != 0) {
+                        value = (short) (value | 4096);
+                    }
+                    if ((flag & 2) != 0) {
+                        value = (short) (value | 8192);
+                    }
+                    buffer[bufLen++] = value;
+                    continue;
+                }
+                if (op == 3) {
+                    short flag = readShort(data, pos);
+                    pos += 2;
+                    short value = readShort(data, pos);
+                    pos += 2;
+                    // Op 3 entries carry 16384, which startAttack treats as a level id to enter
+                    // rather than an event. Only flag bit 1 is honoured.
+                    short out = (short) (value | 16384);
+                    if ((flag & 1) != 0) {
+                        out = (short) (out | 4096);
+                    }
+                    buffer[bufLen++] = out;
+                }
+            }
+            if (current != -1) {
+                tileFlags[tile][current] = new short[bufLen];
+                System.arraycopy(buffer, 0, tileFlags[tile][current], 0, bufLen);
+            }
+        }
+    }
+
+    public static boolean canTarget(Actor target) {
+        if (target.x < 0) {
+            return false;
+        }
+        // The position must lie within 0..mapWidth * 4096, both ends included.
+        if (target.x > mapWidth * 4096) {
+            return false;
+        }
+        if (tileFlags[currentGroup] == null) {
+            return false;
+        }
+        // cells[2] selects the slot list. The actor is targetable only while some entry is not -1,
+        // since startAttack overwrites one-shot entries with -1.
+        int group = target.params[2];
+        if (group < 0) {
+            return false;
+        }
+        if (tileFlags[currentGroup][group] == null) {
+            return false;
+        }
+        for (int i = 0; i < tileFlags[currentGroup][group].length; i++) {
+            if (tileFlags[currentGroup][group][i] != -1) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void updatePageTurn() {
+        introTimer2++;
+        if (bonus < levelBlobs.length) {
+            // A key in this mask while text is still revealing skips to the end. Every line counts
+            // as revealed, and each pending code 1 argument gets the same rewrite to 3.
+            if ((keyState & 49184) != 0) {
+                bonus = levelBlobs.length;
+                redrawFlags = 24;
+                for (int page = 0; page < bonus; page++) {
+                    for (int i = 0; i < levelBlobs[page].length; i++) {
+                        if (levelBlobs[page][i] == 1 && (levelBlobs[page][i + 1] & 255) != 255) {
+                            levelBlobs[page][i + 1] = 3;
+                        }
+                    }
+                }
+                return;
+            }
+        } else if ((keyState & 49184) != 0) {
+            deathCount++;
+            redrawFlags = 24;
+            loadPageRows();
+            if (deathCount >= hitCount) {
+                setMode(0);
+                redrawFlags = -1;
+                resetInput(0);
+                return;
+            }
+        }
+        // bossHealth is the first visible line and ammo the number of visible lines. These keys
+        // scroll by one line within 0..levelBlobs.length - ammo.
+        if ((keyState & 1028) != 0 && bossHealth > 0) {
+            bossHealth--;
+            redrawFlags = 24;
+        }
+        if ((keyState & 2304) != 0 && bossHealth + ammo < levelBlobs.length) {
+            bossHealth++;
+            redrawFlags = 24;
+        }
+        if (bonus >= levelBlobs.length) {
+            return;
+        }
+        redrawFlags |= 16;
+        // The reveal advances one word per call. It steps killCount to the next space (32) or the
+        // line end, and rewrites the argument of each code 1 it passes to 3 unless that argument
+        // is 255.
+        do {
+            if (levelBlobs[bonus][killCount] == 1 && (levelBlobs[bonus][killCount + 1] & 255) != 255) {
+                levelBlobs[bonus][killCount + 1] = 3;
+            }
+            killCount++;
+            if (killCount >= levelBlobs[bonus].length) {
+                killCount = 0;
+                bonus++;
+                redrawFlags |= 8;
+                return;
+            }
+        } while (levelBlobs[bonus][killCount] != 32);
+    }
+
+    private static void loadPageRows() {
+        byte[] data = getText(activeStage + deathCount);
+        // Missing texts are skipped. If none remain before hitCount, the panel closes to mode 0.
+        while (data == null) {
+            deathCount++;
+            if (deathCount < hitCount) {
+                data = getText(activeStage + deathCount);
+            } else {
+                setMode(0);
+                redrawFlags = -1;
+                return;
+            }
+        }
+        keys = 56;
+        levelTime = 257;
+        killCount = 0;
+        bonus = 0;
+        bossHealth = 0;
+        smallFont.lineSpacing = 3;
+        coins = smallFont.lineSpacing + Sprite.lineHeight();
+        // coins is the line pitch, and ammo is how many pitches fit in 37. Example: if
+        // Sprite.lineHeight() gave 12, coins is 15 and ammo is 2.
+        ammo = 37 / coins;
+        short[] offsets = smallFont.wrapText(data, 173);
+        short pages = offsets[0];
+        levelBlobs = new byte[pages][];
+        // With fewer lines than fit, the block moves down by half the spare space and ammo shrinks
+        // to the line count. With coins 15, ammo 2 and one line, levelTime goes from 257 to 264.
+        if (ammo > pages) {
+            levelTime += ((ammo - pages) * coins) / 2;
+            ammo = pages;
+        }
+        for (int page = 0; page < pages; page++) {
+            // offsets[0] holds the line count. Line k runs from line k-1's stored offset to one
+            // before its own.
+            short start = page > 0 ? offsets[(page - 1) * 2 + 1] : 0;
+            int end = offsets[page * 2 + 1] - 1;
+            levelBlobs[page] = utf8Slice(data, start, end);
+        }
+        // carry an open colour code over to the start of the next line
+        for (int page = 0; page < pages; page++) {
+            int last = 255;
+            for (int i = 0; i < levelBlobs[page].length; i++) {
+                byte op = levelBlobs[page][i];
+                if (op == 1) {
+                    i++;
+                    // The argument is recorded before a non-255 one is overwritten with 1, so the
+                    // code carried to the next line keeps its original value.
+                    last = levelBlobs[page][i] & 255;
+                    if (last != 255) {
+                        levelBlobs[page][i] = 1;
+                    }
+                }
+            }
+            // The last line has nothing to carry into. The prefix added here is scanned again when
+            // the next line's turn comes.
+            if (last != 255 && page < pages - 1) {
+                byte[] prefix = new byte[2];
+                prefix[0] = 1;
+                prefix[1] = (byte) last;
+                levelBlobs[page + 1] = concat(prefix, levelBlobs[page + 1]);
+            }
+        }
+    }
+
+    private static void paintFrame(Graphics graphics) {
+        // Bits 8 and 16 are set on every call, so the text panel and the partially revealed line
+        // are repainted each time, whatever the caller asked for.
+        redrawFlags |= 24;
+        if (redrawFlags == 0) {
+            return;
+        }
+        if ((redrawFlags & 1) != 0) {
+            redrawFlags &= -2;
+            drawMapLayer(graphics);
+            paintScene(graphics);
+            paintSprites(graphics);
+            resumeGame();
+        }
+        if ((redrawFlags & 8) != 0) {
+            redrawFlags &= -9;
+            graphics.setColor(bgColor);
+            graphics.setClip(0, 0, 240, 320);
+            // The panel background covers at least the bottom 63 rows from y 257. A lower scene
+            // clip makes it start at clipY2 + clipH instead.
+            if (63 > 320 - clipY2 - clipH) {
+                graphics.fillRect(0, 257, 240, 63);
+            } else {
+                graphics.fillRect(0, clipY2 + clipH, 240, 320 - clipY2 - clipH);
+            }
+            if (bonus >= levelBlobs.length) {
+                paintSoftKeys(graphics, 37, 38);
+            }
+            // Scroll arrows appear only when there are more lines than fit.
+            if (ammo < levelBlobs.length) {
+                if (bossHealth > 0) {
+                    sprites[6].drawFrame(graphics, 60, keys + 86, levelTime + 1, 0);
+                }
+                if (bossHealth + ammo < levelBlobs.length) {
+                    sprites[6].drawFrame(graphics, 61, keys + 86, (levelTime + 63) - 2, 0);
+                }
+            }
+            // A bonusTimer of 0 or more is a frame of sprite 3. -2 and -1 pick other art, and the
+            // art for -1 depends on difficulty 16.
+            if (bonusTimer >= 0) {
+                sprites[3].drawFrame(graphics, bonusTimer, 0, 320, 0);
+            } else if (bonusTimer == -2) {
+                sprites[4].setPalette(1);
+                sprites[4].drawFrame(graphics, 0, 0, 320, 0);
+            } else if (bonusTimer == -1) {
+                if (difficulty == 16) {
+                    sprites[3].drawFrame(graphics, 1, 0, 320, 0);
+                } else {
+                    sprites[4].setPalette(0);
+                    sprites[4].drawFrame(graphics, 0, 0, 320, 0);
+                }
+            }
+            int y = levelTime + 13;
+            for (int index = bossHealth; index < bossHealth + ammo; index++) {
+                byte[] blob = levelBlobs[index];
+                // Lines already passed by the reveal use variant 0, and the rest use variant 1.
+                // Bit 16 then overdraws the current line's revealed part in variant 0.
+                if (bonus > index) {
+                    smallFont.setPalette(0);
+                    smallFont.drawText(graphics, blob, keys, y, 20);
+                } else {
+                    smallFont.setPalette(1);
+                    smallFont.drawText(graphics, blob, keys, y, 20);
+                }
+                y += coins;
+            }
+        }
+        if ((redrawFlags & 16) != 0) {
+            redrawFlags &= -17;
+            // Nothing is drawn when the revealing line is scrolled out of view. Example: levelTime
+            // 257, coins 15, bossHealth 0 and bonus 1 place it at y 285.
+            if (bonus < bossHealth || bonus >= bossHealth + ammo) {
+                return;
+            }
+            int y = levelTime + 13 + ((bonus - bossHealth) * coins);
+            smallFont.setPalette(0);
+            smallFont.drawText(graphics, utf8Slice(levelBlobs[bonus], 0, killCount - 1), keys, y, 20);
+        }
+    }
+
+    public static void startAttack(Actor target) {
+        animStep = 0;
+        hudSlot = 0;
+        goldCount = -1;
+        int group = target.params[2];
+        for (int i = 0; i < tileFlags[currentGroup][group].length; i++) {
+            if (tileFlags[currentGroup][group][i] == -1) {
+                continue;
+            }
+            short flag = tileFlags[currentGroup][group][i];
+            // One-shot entries are cleared to -1 here, so later attacks and canTarget skip them.
+            if ((flag & 4096) != 0) {
+                tileFlags[currentGroup][group][i] = -1;
+            }
+            // A 16384 entry only records a level id to enter after the events. If several exist,
+            // the last one wins.
+            if ((flag & 16384) != 0) {
+                goldCount = flag & 4095;
+            } else {
+                if ((flag & 8192) != 0) {
+                    eventQueue[animStep] = player.id;
+                } else {
+                    eventQueue[animStep] = target.id;
+                }
+                eventArgs[animStep] = (short) (flag & 4095);
+                animStep++;
+            }
+        }
+        // Kind 5 entries bound to this target under the current difficulty are completed by the
+        // attack.
+        for (int i = 0; i < count; i++) {
+            if (states[i] == 1 && kinds[i] == 5 && sources[i] == difficulty && cellQueue[i] == target.id) {
+                removeGroup(i);
+            }
+        }
+        // With no events the level switch happens at once. Otherwise mode 112 plays them, and
+        // advanceAttack enters the level at the end.
+        if (animStep == 0) {
+            setMode(0);
+            if (goldCount != -1) {
+                startSceneById(goldCount);
+            }
+            goldCount = -1;
+        } else {
+            setPendingMode(112);
+            setupTarget();
+        }
+        redrawFlags = -1;
+    }
+
+    private static void advanceAttack() {
+        if (hudSlot < animStep) {
+            if (activeStage == -1) {
+                setupTarget();
+            }
+            updatePageTurn();
+            // When the current event's text leaves mode 112, move to the next queued event and
+            // reopen mode 112.
+            if (gameState != 112) {
+                activeStage = -1;
+                hudSlot++;
+                setMode(112);
+                setupTarget();
+            }
+        }
+        if (hudSlot >= animStep) {
+            setMode(0);
+            if (goldCount != -1) {
+                startSceneById(goldCount);
+            }
+            goldCount = -1;
+        }
+    }
+
+    private static void paintGame2(Graphics graphics) {
+        if ((redrawFlags & 1) != 0) {
+            drawMapLayer(graphics);
+            paintScene(graphics);
+            for (int i = 0; i < actorCount; i++) {
+                if (currentTarget != -1 && actorList[i].id == currentTarget) {
+                    actorList[i].paintMarked(graphics, 6);
+                }
+            }
+            paintSprites(graphics);
+            resumeGame();
+        }
+        // Bit 1 is cleared before paintFrame so the scene drawn here, with the target highlight,
+        // is not painted again by paintFrame's own bit-1 path.
+        redrawFlags &= -2;
+        paintFrame(graphics);
+    }
+
+	private static void parseLevel(byte[] data) {
+		fadeState = 0;
+		// Offsets are kept in shorts, so level data must stay under 32768 bytes.
+		short pos = 1;
+		// The layout starts with a group count byte. Each group then has a 2-byte scene id and a
+		// byte object count, and these counts sum to drawRows. Each object has a kind byte, a flag
+		// byte, a keyframe count, and keyframes made of a frame number, a command count and the
+		// commands.
+		cursorState = data[0];
+		enemyXs = new short[cursorState];
+		enemyYs = new byte[cursorState];
+		for (int i = 0; i < cursorState; i++) {
+			enemyXs[i] = readShort(data, pos);
+			pos += 2;
+			enemyYs[i] = data[pos++];
+			fadeState += enemyYs[i];
+		}
+		enemyFrames = new short[fadeState + 1];
+		visited = new boolean[fadeState];
+		enemySpeeds = new int[fadeState];
+		enemyData = new byte[fadeState];
+		itemData = new byte[fadeState];
+		itemXs = new int[fadeState];
+		itemYs = new int[fadeState];
+		projectileXs = new int[fadeState];
+		paletteTable = new int[fadeState];
+		projectileDirs = new int[fadeState];
+		actors = new Actor[fadeState];
+		actors2 = new Actor[fadeState];
+		// The whole array is kept, and all later script reads index into it using the offsets
+		// stored in enemyFrames.
+		enemyStates = data;
+		int idx = 0;
+		for (int g = 0; g < cursorState; g++) {
+			for (int k = 0; k < enemyYs[g]; k++) {
+				enemyFrames[idx] = (short)pos;
+				byte kind = data[pos];
+				enemyData[idx] = kind;
+				itemData[idx] = data[pos + 1];
+				pos += 2;
+				// Kinds 2 and 3 carry an extra 2-byte id, which activateObject reads.
+				if (kind == 2 || kind == 3) {
+					pos += 2;
+				}
+				short tracks = readShort(data, pos);
+				pos += 2;
+				for (int m = 0; m < tracks; m++) {
+					pos += 2;
+					byte n = data[pos++];
+					// skip each command's arguments to find where the next object begins
+					for (int p = 0; p < n; p++) {
+						byte code = data[pos++];
+						switch (code) {
+							case 11: case 12: case 21: case 23: case 24:
+							case 31: case 34: case 38: case 41: case 43:
+							case 44: case 104:
+								// These argument sizes must match what updateScript reads for each
+								// code. For example, 13 is a byte plus two shorts, and 102 is a
+								// short plus a byte. Codes not listed take no bytes in either
+								// place, so a new command needs the same size in both switches.
+								pos += 4;
+								break;
+							case 13:
+								pos += 5;
+								break;
+							case 35: case 39: case 103:
+								pos += 6;
+								break;
+							case 36:
+								pos += 8;
+								break;
+							case 102:
+								pos += 3;
+								break;
+							case 32: case 37: case 100: case 101:
+								pos += 2;
+								break;
+							case 22: case 42:
+								pos++;
+								break;
+						}
+					}
+				}
+				idx++;
+			}
+		}
+		// This is a sentinel entry: object i spans from enemyFrames[i] up to enemyFrames[i + 1],
+		// including the last object.
+		enemyFrames[fadeState] = (short)pos;
+	}
+
+	private static void activateObject(int index, boolean loop) {
+		releaseObject(index);
+		visited[index] = true;
+		enemySpeeds[index] = -1;
+		itemXs[index] = -1;
+		projectileXs[index] = enemyFrames[index + 1];
+		paletteTable[index] = 0;
+		projectileDirs[index] = 0;
+		// The +2 skips the kind and flag bytes. The later +2 skips the keyframe count, so itemYs
+		// points at the first keyframe's frame number.
+		int pos = enemyFrames[index] + 2;
+		switch (enemyData[index]) {
+			case 2: {
+				short actorId = readShort(enemyStates, pos);
+				pos += 2;
+				for (int i = 0; i < actorCount; i++) {
+					// Every match is bound in turn, so the last matching actor wins. A matching
+					// entry in extraSprites overrides all of them.
+					if (actorList[i] != null && actorList[i].id == actorId) {
+						actors[index] = actorList[i];
+						if (actorList[i].type != 50) {
+							actorList[i].handleEvent(22, -1, -1);
+						}
+						if (actorList[i].type == 5 && actorList[i].params[0] == 15) {
+							actorList[i].params[3] = 0;
+							actorList[i].setAction(5);
+						}
+						if (actorList[i].type == 5 && actorList[i].subType >= 0 && actorList[i].subType >= 3) {
+							actorList[i].params[2] = actorList[i].subType - 0;
+							actorList[i].setAction(10);
+						}
+					}
+				}
+				for (int i = 0; i < wallCount; i++) {
+					if (extraSprites[i] != null && extraSprites[i].id == actorId) {
+						actors[index] = extraSprites[i];
+						extraSprites[i].handleEvent(22, -1, -1);
+					}
+				}
+				break;
+			}
+			case 3: {
+				short spriteId = readShort(enemyStates, pos);
+				pos += 2;
+				// Each activation creates a new actor from the sprite id, replacing any earlier
+				// one in this slot.
+				actors2[index] = new Actor((byte) 1, new int[]{0}, (byte) spriteId, 0, 0, -1);
+				actors2[index].flags |= 0x10000;
+				break;
+			}
+			default:
+				break;
+		}
+		pos += 2;
+		itemYs[index] = pos;
+		// Bit 1 of itemData makes updateScripts restart the object when its script ends, instead
+		// of releasing it.
+		if (loop) {
+			itemData[index] |= 2;
+			return;
+		}
+		itemData[index] &= ~2;
+	}
+
+	private static void releaseObject(int index) {
+		visited[index] = false;
+		Actor actor;
+		if ((actor = actors[index]) != null) {
+			actor.handleEvent(23, -1, -1);
+			if (actor.type == 80) {
+				if (actor.subType == 1) {
+					actor.setPose(9);
+				} else if (actor.subType == 2) {
+					actor.setPose(3);
+				} else {
+					actor.setPose(0);
+				}
+				actor.refresh();
+			}
+			if (actor.type == 3) {
+				actor.setPhase(0);
+				Actor.holdX = 0;
+				Actor.holdY = 0;
+				actor.stop();
+			}
+			if (actor.type == 6 && actor.subType >= 24 && actor.subType <= 27) {
+				actor.setAction(15);
+				actor.params[2] = 1;
+				actor.state = 2;
+			}
+		}
+		// Both slots are cleared for every kind, so the actor created for kind 3 is dropped here.
+		actors[index] = null;
+		actors2[index] = null;
+	}
+
+	public static void resetScripts() {
+		// The running scene is left first, so the player and the scene's actors get their end
+		// event before every object is released.
+		if (gameState == 110) {
+			exitLevel();
+		}
+		for (int i = 0; i < fadeState; i++) {
+			releaseObject(i);
+		}
+	}
+
+	public static boolean isPassiveScene(int sceneId) {
+		for (int g = 0; g < cursorState; g++) {
+			if (enemyXs[g] == sceneId) {
+				int first = 0;
+				for (int k = 0; k < g; k++) {
+					first += enemyYs[k];
+				}
+				// Returns true only if every object of the scene has kind 0. A scene with no
+				// objects counts as passive; an unknown id does not.
+				for (int k = 0; k < enemyYs[g]; k++) {
+					if (enemyData[first + k] != 0) {
+						return false;
+					}
+				}
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public static boolean startSceneById(int sceneId) {
+		for (int g = 0; g < cursorState; g++) {
+			if (enemyXs[g] == sceneId) {
+				startScene(g);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public static void startScene(int scene) {
+		setMode(110);
+		setPendingMode(-1);
+		for (int i = 0; i < actorCount; i++) {
+			Actor actor;
+			if ((actor = actorList[i]) != null && actor.type == 4) {
+				actor.params[7] = 0;
+			}
+		}
+		Actor.selectedId = -1;
+		invincible = false;
+		// remember which scenes were already played on this difficulty
+		int key = (difficulty << 8) + scene + 1;
+		// The table ends at the first zero, so a key must never be 0. The +1 ensures this for
+		// scene 0 on difficulty 0. Difficulty 1, scene 2 gives 256 + 3 = 259.
+		for (int i = 0; i < 128 && glyphWidths[i] != 0 && !invincible; i++) {
+			if (key == glyphWidths[i]) {
+				invincible = true;
+			}
+		}
+		if (!invincible) {
+			int i;
+			for (i = 0; i < 128 && glyphWidths[i] != 0; i++) {}
+			// When all 128 slots are used, the scene is not recorded.
+			if (i < 128) {
+				glyphWidths[i] = (short) key;
+			}
+		}
+		hudOffset = 0;
+		bossPhase = 0;
+		clipY2 = 27;
+		clipH = 246;
+		currentTarget = -1;
+		// The previous activeEntity is kept in boss before it is cleared.
+		bossActor = activeEntity;
+		activeEntity = null;
+		focusActor = null;
+		Actor.offsetX = 0;
+		Actor.offsetY = 0;
+		activeStage = -1;
+		animStep = 0;
+		for (int i = 0; i < 20; i++) {
+			eventQueue[i] = -1;
+		}
+		int first = 0;
+		for (int i = 0; i < scene; i++) {
+			first += enemyYs[i];
+		}
+		spawnTimer = first;
+		activeCount = enemyYs[scene];
+		for (int i = 0; i < activeCount; i++) {
+			activateObject(spawnTimer + i, false);
+		}
+	}
+
+	public static void activateSceneById(int sceneId, boolean loop) {
+		for (int g = 0; g < cursorState; g++) {
+			if (enemyXs[g] == sceneId) {
+				activateScene(g, loop);
+				return;
+			}
+		}
+	}
+
+	public static void activateScene(int scene, boolean loop) {
+		int first = 0;
+		for (int i = 0; i < scene; i++) {
+			first += enemyYs[i];
+		}
+		for (int i = 0; i < enemyYs[scene]; i++) {
+			activateObject(first + i, loop);
+		}
+	}
+
+	private static void exitLevel() {
+		currentTarget = -1;
+		player.handleEvent(23, -1, -1);
+		// Only the current scene's objects are released here.
+		for (int i = 0; i < activeCount; i++) {
+			releaseObject(spawnTimer + i);
+		}
+		setMode(111);
+	}
+
+	private static void setupTarget() {
+		// Does nothing once every queued entry below animStep has been used.
+		if (hudSlot >= animStep) {
+			return;
+		}
+		currentTarget = eventQueue[hudSlot];
+		bonusTimer = -1;
+		if (currentTarget != player.id) {
+			for (int i = 0; i < actorCount; i++) {
+				if (actorList[i] == null) continue;
+				if (actorList[i].type == 4 && actorList[i].id == currentTarget) {
+					bonusTimer = actorList[i].params[2];
+				} else if (actorList[i].type == 5 && actorList[i].id == currentTarget) {
+					bonusTimer = -2;
+				}
+			}
+		} else {
+			bonusTimer = 0;
+		}
+		if (bonusTimer > 6) {
+			bonusTimer = -1;
+		}
+		// After these checks timerTick is 0 for the player and -2 for a type 5 target. For a type
+		// 4 actor it is that actor's data[2] when below 4. Otherwise it is -1.
+		if (bonusTimer >= 4) {
+			bonusTimer = -1;
+		}
+		activeStage = eventArgs[hudSlot];
+		hitCount = 1;
+		deathCount = 0;
+		loadPageRows();
+		keys = 56;
+	}
+
+	private static boolean updateScript(int index) {
+		if (actors[index] != null) {
+			actors[index].tick();
+			actors[index].applyMotion();
+		}
+		if (actors2[index] != null) {
+			actors2[index].tick();
+			actors2[index].applyMotion();
+		}
+		if (itemYs[index] == -1) {
+			return true;
+		}
+		// The counter starts at -1 from activateObject, so the first call sees 0 and runs a
+		// keyframe stored at frame 0 on the first tick.
+		enemySpeeds[index]++;
+		short frame = readShort(enemyStates, itemYs[index]);
+		// Between keyframes only the per-frame step is applied, and only when bit 0 of itemData is
+		// set. Positions and steps are in 8.8 fixed point.
+		if (enemySpeeds[index] != frame) {
+			if ((itemData[index] & 0x1) != 0) {
+				switch (enemyData[index]) {
+					case 1:
+						camera.x += paletteTable[index];
+						camera.y += projectileDirs[index];
+						break;
+					case 2:
+						actors[index].x += paletteTable[index];
+						actors[index].y += projectileDirs[index];
+						actors[index].needsSync = false;
+						break;
+					case 3:
+						actors2[index].x += paletteTable[index];
+						actors2[index].y += projectileDirs[index];
+						break;
+				}
+			}
+			return false;
+		}
+		int pos = itemYs[index] + 2;
+		int opCount = enemyStates[pos++] & 0xFF;
+		for (int o = 0; o < opCount; o++) {
+			int opcode = enemyStates[pos++] & 0xFF;
+			switch (opcode) {
+				case 11: {
+					short argA = readShort(enemyStates, pos); pos += 2;
+					short argB = readShort(enemyStates, pos); pos += 2;
+					if (gameState == 110) {
+						camera.x = -(argA << 8);
+						camera.y = -(argB << 8);
+						focusActor = null;
+					}
+					break;
+				}
+				case 12: {
+					short argA = readShort(enemyStates, pos); pos += 2;
+					short argB = readShort(enemyStates, pos); pos += 2;
+					if (gameState == 110) {
+						// Centres the view on the point. With clipH 246 and argB 300, w is 177 and
+						// camera.y becomes -(177 << 8) = -45312.
+						int v = argA - clipW / 2;
+						int w = argB - clipH / 2;
+						camera.x = -(v << 8);
+						camera.y = -(w << 8);
+						focusActor = null;
+					}
+					break;
+				}
+				case 13: {
+					pos++;
+					bulletCount = readShort(enemyStates, pos); pos += 2;
+					bulletTimer = readShort(enemyStates, pos); pos += 2;
+					break;
+				}
+				case 34: {
+					short argA = readShort(enemyStates, pos); pos += 2;
+					short argB = readShort(enemyStates, pos); pos += 2;
+					notifyActor(argA, argB, -1, -1);
+					break;
+				}
+				case 35: {
+					short argA = readShort(enemyStates, pos); pos += 2;
+					short argB = readShort(enemyStates, pos); pos += 2;
+					short argC = readShort(enemyStates, pos); pos += 2;
+					notifyActor(argA, argB, argC, -1);
+					break;
+				}
+				case 36: {
+					short argA = readShort(enemyStates, pos); pos += 2;
+					short argB = readShort(enemyStates, pos); pos += 2;
+					short argC = readShort(enemyStates, pos); pos += 2;
+					short argD = readShort(enemyStates, pos); pos += 2;
+					notifyActor(argA, argB, argC, argD);
+					break;
+				}
+				case 23: {
+					int value = readInt(enemyStates, pos); pos += 4;
+					// When 0x800000 is in the value, only 0x40000 is set and the other bits are
+					// ignored. Type 89 actors are refreshed afterwards.
+					if ((0x800000 & value) != 0) {
+						actors[index].flags |= 0x40000;
+						if (actors[index].type == 89) {
+							actors[index].refresh();
+						}
+					} else {
+						actors[index].flags |= value;
+					}
+					break;
+				}
+				case 24: {
+					int value = readInt(enemyStates, pos); pos += 4;
+					if ((0x800000 & value) != 0) {
+						actors[index].flags &= ~0x40000;
+						if (actors[index].type == 89) {
+							actors[index].refresh();
+						}
+					} else {
+						actors[index].flags &= ~value;
+					}
+					break;
+				}
+				case 21: {
+					short argA = readShort(enemyStates, pos); pos += 2;
+					short argB = readShort(enemyStates, pos); pos += 2;
+					actors[index].x = argA << 8;
+					actors[index].y = argB << 8;
+					actors[index].needsSync = false;
+					break;
+				}
+				case 37: {
+					short argA = readShort(enemyStates, pos); pos += 2;
+					dispatchEvent(argA, -1, -1);
+					break;
+				}
+				case 38: {
+					short argA = readShort(enemyStates, pos); pos += 2;
+					short argB = readShort(enemyStates, pos); pos += 2;
+					dispatchEvent(argA, argB, -1);
+					break;
+				}
+				case 39: {
+					short argA = readShort(enemyStates, pos); pos += 2;
+					short argB = readShort(enemyStates, pos); pos += 2;
+					short argC = readShort(enemyStates, pos); pos += 2;
+					dispatchEvent(argA, argB, argC);
+					break;
+				}
+				case 100: {
+					short argA = readShort(enemyStates, pos); pos += 2;
+					dispatchEvent(2, argA, -1);
+					break;
+				}
+				case 102: {
+					short argA = readShort(enemyStates, pos); pos += 2;
+					byte w = enemyStates[pos++];
+					dispatchEvent(31, argA, w);
+					break;
+				}
+				case 101: {
+					short argA = readShort(enemyStates, pos); pos += 2;
+					dispatchEvent(0, argA, -1);
+					break;
+				}
+				case 104: {
+					short argA = readShort(enemyStates, pos); pos += 2;
+					short argB = readShort(enemyStates, pos); pos += 2;
+					dispatchEvent(160, argA, argB);
+					break;
+				}
+				case 41: {
+					short argA = readShort(enemyStates, pos); pos += 2;
+					short argB = readShort(enemyStates, pos); pos += 2;
+					actors2[index].x = argA << 8;
+					actors2[index].y = argB << 8;
+					break;
+				}
+				case 22: {
+					int v = enemyStates[pos++] & 0xFF;
+					actors[index].setFrame(v);
+					break;
+				}
+				case 42: {
+					int v = enemyStates[pos++] & 0xFF;
+					actors2[index].setFrame(v);
+					break;
+				}
+				case 43: {
+					int value = readInt(enemyStates, pos); pos += 4;
+					if ((0x800000 & value) != 0) {
+						actors2[index].flags |= 0x40000;
+					} else {
+						actors2[index].flags |= value;
+					}
+					break;
+				}
+				case 44: {
+					int value = readInt(enemyStates, pos); pos += 4;
+					if ((0x800000 & value) != 0) {
+						actors2[index].flags &= ~0x40000;
+					} else {
+						actors2[index].flags &= ~value;
+					}
+					break;
+				}
+				case 31:
+					pos += 4;
+					break;
+				case 32:
+					pos += 2;
+					break;
+				case 103:
+					short a = readShort(enemyStates, pos); pos += 2;
+					short b = readShort(enemyStates, pos); pos += 2;
+					short c = readShort(enemyStates, pos); pos += 2;
+					notifyActor(a, 40, b, c);
+					break;
+			}
+		}
+		paletteTable[index] = 0;
+		projectileDirs[index] = 0;
+		itemXs[index] = itemYs[index];
+		// projectileXs holds the object's end offset, so reaching it ends the script. This call
+		// still returns false; the next call returns true.
+		if (pos >= projectileXs[index]) {
+			itemYs[index] = -1;
+			return false;
+		}
+		itemYs[index] = pos;
+		int speed = enemySpeeds[index];
+		short nextFrame = readShort(enemyStates, pos);
+		switch (enemyData[index]) {
+			case 2:
+				// pos + 3 skips the next keyframe's 2-byte frame number and its 1-byte command
+				// count, so a move is interpolated only when it is that keyframe's first command.
+				// The step is (target - current) / frames left. Moving from x 0 to 10 px (2560) at
+				// counter 10 with the next frame at 20 gives 256, one pixel per tick.
+				if (enemyStates[pos + 3] == 21) {
+					int px = readShort(enemyStates, pos + 4) << 8;
+					int py = readShort(enemyStates, pos + 6) << 8;
+					paletteTable[index] = (px - actors[index].x) / ((int)nextFrame - speed);
+					projectileDirs[index] = (py - actors[index].y) / ((int)nextFrame - speed);
+				}
+				break;
+			case 3:
+				if (enemyStates[pos + 3] == 41) {
+					int px = readShort(enemyStates, pos + 4) << 8;
+					int py = readShort(enemyStates, pos + 6) << 8;
+					paletteTable[index] = (px - actors2[index].x) / ((int)nextFrame - speed);
+					projectileDirs[index] = (py - actors2[index].y) / ((int)nextFrame - speed);
+				}
+				break;
+			case 1:
+				if (focusActor != null) break;
+				if (enemyStates[pos + 3] == 11) {
+					int px = readShort(enemyStates, pos + 4) << 8;
+					int py = readShort(enemyStates, pos + 6) << 8;
+					// The camera holds the negated view origin, hence -px, matching opcodes 11 and
+					// 12, which assign -(value << 8).
+					paletteTable[index] = (-px - camera.x) / ((int)nextFrame - speed);
+					projectileDirs[index] = (-py - camera.y) / ((int)nextFrame - speed);
+				} else if (enemyStates[pos + 3] == 12) {
+					int px = readShort(enemyStates, pos + 4) - clipW / 2 << 8;
+					int py = readShort(enemyStates, pos + 6) - clipH / 2 << 8;
+					paletteTable[index] = (-px - camera.x) / ((int)nextFrame - speed);
+					projectileDirs[index] = (-py - camera.y) / ((int)nextFrame - speed);
+				}
+				break;
+		}
+		return false;
+	}
+
+	private static boolean updateLevel() {
+		updateObjects();
+		boolean done = true;
+		for (int i = 0; i < activeCount; i++) {
+			// &= is used rather than &&, so every script still runs after one of them reports it
+			// is unfinished.
+			done &= updateScript(spawnTimer + i);
+		}
+		// Following an actor runs after the scripts, so it overrides any camera move they made.
+		// The bulletCount and bulletTimer offsets come from opcode 13.
+		if (focusActor != null) {
+			camera.x = -focusActor.x - bulletCount;
+			camera.y = -focusActor.y - bulletTimer;
+		}
+		for (int i = 0; i < actorCount; i++) {
+			actorList[i].applyMotion();
+		}
+		return done;
+	}
+
+	private static void updateScripts() {
+		for (int i = 0; i < fadeState; i++) {
+			if (!visited[i]) {
+				continue;
+			}
+			boolean done;
+			if (done = updateScript(i)) {
+				if ((itemData[i] & 2) != 0) {
+					activateObject(i, true);
+				} else {
+					releaseObject(i);
+				}
+			}
+		}
+	}
+
+	private static void paintSprites(Graphics graphics) {
+		for (int i = 0; i < fadeState; i++) {
+			Actor a;
+			// Kind 15 sprites are drawn only on difficulty 1.
+			if ((a = actors2[i]) != null && (a.category != 15 || difficulty == 1)) {
+				a.draw(graphics);
+			}
+		}
+	}
+
+    private static void update() {
+        bossAlive = false;
+        if (invincible && (keyState & 1) != 0) {
+            bossAlive = true;
+            // This skip loop relies on updateLevel eventually returning true; bossAlive stays true
+            // meanwhile, so the track events 151 to 153 are ignored while skipping.
+            while (!updateLevel()) {
+                animStep = 0;
+            }
+            exitLevel();
+            startLevel();
+            bossAlive = false;
+            return;
+        }
+        // Each step narrows the band by 2 pixels on both edges: at bossPhase 16 the top is 43 and
+        // the bottom edge (clipY2 + clipH) moves from 273 to 257. The camera moves 512, which is 2
+        // pixels, per step.
+        if (bossPhase < 16) {
+            bossPhase += 2;
+            // Eight steps of 12 reach 96, the value used when the animation is cut short below.
+            hudOffset += 12;
+            clipY2 = 27 + bossPhase;
+            if (clipY2 < 27) {
+                clipY2 = 27;
+            }
+            clipH = 246 - 2 * bossPhase;
+            camera.y -= 512;
+        }
+        if (activeStage != -1 && 16 != bossPhase) {
+            // Cutting the animation short still moves the camera by the remaining (16 - bossPhase)
+            // pixels, so the total shift is always 16 pixels, the 4096 that startLevel applies.
+            int v1 = 16 - bossPhase;
+            bossPhase = 16;
+            hudOffset = 96;
+            clipY2 = 27 + bossPhase;
+            clipH = 246 - 2 * bossPhase;
+            camera.y -= v1 << 8;
+            redrawFlags |= 1;
+        }
+        // Queued events not yet handled come first; updateLevel runs only once the queue has
+        // drained.
+        if (hudSlot < animStep) {
+            if (activeStage == -1) {
+                setupTarget();
+            }
+            updatePageTurn();
+            if (gameState != 110) {
+                activeStage = -1;
+                ++hudSlot;
+                setMode(110);
+                setupTarget();
+            }
+            return;
+        }
+        animStep = 0;
+        if (updateLevel()) {
+            exitLevel();
+        }
+    }
+
+
+
+    private static void drawActors(Graphics graphics, boolean withTarget) {
+        for (int v3 = 0; v3 < fadeState; ++v3) {
+            Actor v5;
+            // Actors are split at layer 6: lower layers are painted before the scene and the
+            // target mark, layer 6 and up after them. Category 15 is shown only when difficulty is
+            // 1.
+            if ((v5 = actors2[v3]) != null && (v5.category != 15 || difficulty == 1) && v5.layer < 6) {
+                v5.draw(graphics);
+            }
+        }
+        paintScene(graphics);
+        if (withTarget) {
+            for (int v3 = 0; v3 < actorCount; ++v3) {
+                if (currentTarget != -1 && actorList[v3].id == currentTarget) {
+                    actorList[v3].paintMarked(graphics, 6);
+                }
+            }
+        }
+        for (int v3 = 0; v3 < fadeState; ++v3) {
+            Actor v5;
+            if ((v5 = actors2[v3]) != null && (v5.category != 15 || difficulty == 1) && v5.layer >= 6) {
+                v5.draw(graphics);
+            }
+        }
+        resumeGame();
+    }
+
+
+
+    private static void paintScene2(Graphics graphics) {
+        if (activeStage != -1) {
+            // Bit 0 of redrawFlags asks for a full repaint of map and actors; it is cleared even
+            // when not set, so one request gives one repaint.
+            if ((redrawFlags & 1) != 0) {
+                drawMapLayer(graphics);
+                drawActors(graphics, true);
+            }
+            redrawFlags &= ~1;
+            graphics.setClip(0, 0, 240, 320);
+            graphics.setColor(bgColor);
+            graphics.fillRect(0, 0, 240, clipY2);
+            graphics.setClip(0, clipY2, 240, clipH);
+            paintFrame(graphics);
+        } else {
+            drawMapLayer(graphics);
+            graphics.setClip(0, 0, 240, 320);
+            graphics.setColor(bgColor);
+            graphics.fillRect(0, 0, 240, clipY2);
+            // Both bands outside the clip area are filled because drawMapLayer may have painted
+            // there.
+            graphics.fillRect(0, clipY2 + clipH, 240, 320 - clipY2 - clipH);
+            graphics.setClip(0, clipY2, 240, clipH);
+            drawActors(graphics, false);
+            graphics.setClip(0, 0, 240, 320);
+        }
+        if (invincible && cursorX <= 0) {
+            graphics.setClip(0, 0, 240, 320);
+            smallFont.setPalette(0);
+            smallFont.drawText(graphics, getText(53), 96, clipY2 - 26, 17);
+        }
+    }
+
+
+    public static void dispatchEvent(int code, int arg1, int arg2) {
+        switch (code) {
+            case -8: {
+                spawnParticles();
+                return;
+            }
+            case -6: {
+                lastKey = 15;
+                return;
+            }
+            case -1: {
+                initLevel2();
+                return;
+            }
+            case 0: {
+                // Fills every slot from the current write position to the end, so later slots hold
+                // arg1 until overwritten.
+                for (int v3 = animStep; v3 < 20; ++v3) {
+                    eventQueue[v3] = (short) arg1;
+                }
+                return;
+            }
+            case 2: {
+                // animStep must stay below the length of eventArgs; resetting hudSlot makes update
+                // start handling the queue from its first entry.
+                eventArgs[animStep] = (short) arg1;
+                ++animStep;
+                hudSlot = 0;
+                return;
+            }
+            case 10: {
+                addKind((byte) arg1);
+                return;
+            }
+            case 15: {
+                for (int v3 = 0; v3 < count; ++v3) {
+                    if (ids[v3] == arg1) {
+                        removeGroup(v3);
+                    }
+                }
+                return;
+            }
+            case 16: {
+                // Groups below the old currentGroup are removed before currentGroup takes the new
+                // value.
+                for (int v3 = 0; v3 < count; ++v3) {
+                    if (ids[v3] < currentGroup) {
+                        removeGroup(v3);
+                    }
+                }
+                currentGroup = arg1;
+                return;
+            }
+            case 30: {
+                clearTarget(arg1, arg2);
+                return;
+            }
+            case 31: {
+                int v6 = -1;
+                // Any arg2 other than 0 or 1 passes -1 to loadMessage.
+                switch (arg2) {
+                    case 0: {
+                        v6 = 64;
+                        break;
+                    }
+                    case 1: {
+                        v6 = 65;
+                        break;
+                    }
+                }
+                loadMessage(arg1, 20, v6, false);
+                return;
+            }
+            case 32: {
+                disableTarget();
+                return;
+            }
+            case 35: {
+                // The previous group is released before a new one is chosen.
+                for (int v3 = 0; v3 < activeCount; ++v3) {
+                    releaseObject(spawnTimer + v3);
+                }
+                for (int v3 = 0; v3 < cursorState; ++v3) {
+                    if (enemyXs[v3] == arg1) {
+                        currentTarget = -1;
+                        activeStage = -1;
+                        animStep = 0;
+                        for (int v4 = 0; v4 < 20; ++v4) {
+                            eventQueue[v4] = -1;
+                        }
+                        int v5 = 0;
+                        // A group's first object is the sum of the sizes of all earlier groups.
+                        // Example: enemyYs {3, 2, 4} and a match at index 2 give groupStart 5 and
+                        // objects 5 to 8.
+                        for (int v6 = 0; v6 < v3; ++v6) {
+                            v5 += enemyYs[v6];
+                        }
+                        spawnTimer = v5;
+                        activeCount = enemyYs[v3];
+                        for (int v7 = 0; v7 < activeCount; ++v7) {
+                            activateObject(spawnTimer + v7, false);
+                        }
+                    }
+                }
+                return;
+            }
+            case 81: {
+                int limit = 20;
+                // With 20 or fewer states, the last valid state is used instead of 20.
+                if (20 >= Actor.stateCount) {
+                    limit = Actor.stateCount - 1;
+                }
+                player.setState(limit);
+                return;
+            }
+            case 100: {
+                for (int v3 = 0; v3 < actorCount; ++v3) {
+                    Actor v5;
+                    // Only the first actor of type 16 is activated.
+                    if ((v5 = actorList[v3]) != null && v5.type == 16) {
+                        v5.activate();
+                        return;
+                    }
+                }
+                return;
+            }
+            case 110: {
+                dialogIndex = 0;
+                dialogLines = 4194304;
+                alphaStep = 262144;
+                return;
+            }
+            case 111: {
+                dialogIndex = 0;
+                dialogLines = 4194304;
+                alphaStep = 524288;
+                return;
+            }
+            case 112: {
+                dialogIndex = 0;
+                dialogLines = 0;
+                alphaStep = 0;
+                dialogTimer = -1;
+                dialogAlpha = -1;
+                return;
+            }
+            case 113: {
+                dialogIndex = 0;
+                dialogLines = 4194304;
+                alphaStep = 262144;
+                // Timer and alpha arrive in whole units and are stored with 8 fraction bits.
+                dialogTimer = arg1 << 8;
+                dialogAlpha = arg2 << 8;
+                return;
+            }
+            case 120: {
+                activateSlot(arg1, false);
+                return;
+            }
+            case 121: {
+                consumeSlot(arg1, itemCounts[arg1]);
+                // Cases 121 and 122 break instead of returning, so only they reach the redrawFlags
+                // update below.
+                break;
+            }
+            case 122: {
+                // Only slots 0 to 3 holding at least one item can be selected.
+                if (arg1 < 4 && itemCounts[arg1] > 0) {
+                    selectedSlot = arg1;
+                }
+                break;
+            }
+            case 150: {
+                setPendingMode(2);
+                return;
+            }
+            case 151: {
+                if (!bossAlive) {
+                    playTrack(4);
+                    return;
+                }
+                return;
+            }
+            case 152: {
+                if (!bossAlive) {
+                    playTrack(5);
+                    return;
+                }
+                return;
+            }
+            case 153: {
+                if (!bossAlive) {
+                    playTrack(3);
+                    return;
+                }
+                return;
+            }
+            case 160: {
+                setPendingMode(10);
+                creditsTextId = arg1;
+                fadeOutWait = arg2;
+                fadeMode = 0;
+                fadeTimer = 0;
+                return;
+            }
+            case 200: {
+                saveState();
+                setTextBox(getText(44), 20);
+                return;
+            }
+            default: {
+                return;
+            }
+        }
+        redrawFlags |= 4;
+    }
+    private static void startLevel() {
+        updateObjects();
+        bossPhase = 0;
+        hudOffset = 0;
+        clipY2 = 27;
+        clipH = 246;
+        // The 4096 (16 pixels) matches the total camera shift made by the band animation in
+        // update.
+        camera.y -= 4096;
+        redrawFlags = -1;
+        activeEntity = bossActor;
+        centerCameraOn(bossActor);
+        setMode(0);
+    }
+
+    private static void paintFrame2(Graphics graphics) {
+        drawMapLayer(graphics);
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(bgColor);
+        graphics.fillRect(0, 0, 240, clipY2);
+        graphics.fillRect(0, clipY2 + clipH, 240, 320 - clipY2 - clipH);
+        graphics.setClip(0, clipY2, 240, clipH);
+        paintScene(graphics);
+        resumeGame();
+    }
+
+    public static void notifyActor(int id, int arg1, int arg2, int arg3) {
+        for (int v6 = 0; v6 < actorCount; ++v6) {
+            // The first match wins, searched in order: actorList, bulletActors, extraSprites, then
+            // zones.
+            if (actorList[v6] != null && actorList[v6].id == id) {
+                actorList[v6].handleEvent(arg1, arg2, arg3);
+                return;
+            }
+        }
+        for (int v6 = 0; v6 < effectCount; ++v6) {
+            if (bulletActors[v6].id == id) {
+                bulletActors[v6].handleEvent(arg1, arg2, arg3);
+                return;
+            }
+        }
+        for (int v6 = 0; v6 < wallCount; ++v6) {
+            if (extraSprites[v6] != null && extraSprites[v6].id == id) {
+                extraSprites[v6].handleEvent(arg1, arg2, arg3);
+                return;
+            }
+        }
+        // Zones: forward the event to every actor of type 89 or 80 inside the zone's bounds
+        for (int v6 = 0; v6 < Actor.zoneCount; ++v6) {
+            if (Actor.zoneIds[v6] == id) {
+                for (int i = 0; i < actorCount; ++i) {
+                    Actor v11;
+                    // Zone bounds are inclusive on all four sides.
+                    if ((v11 = actorList[i]) == null || v11.x < Actor.zoneLeft[v6] || v11.x > Actor.zoneRight[v6] || v11.y < Actor.zoneTop[v6] || v11.y > Actor.zoneBottom[v6]) {
+                        continue;
+                    }
+                    // For type 89, events 60 and 61 become 20 and 21; for type 80, 62 and 63 do;
+                    // 22 and 23 pass through unchanged, and anything else is dropped.
+                    if (v11.type == 89) {
+                        if (arg1 == 60) {
+                            v11.handleEvent(20, -1, -1);
+                        } else if (arg1 == 61) {
+                            v11.handleEvent(21, -1, -1);
+                        } else if (arg1 == 22 || arg1 == 23) {
+                            v11.handleEvent(arg1, arg2, arg3);
+                        }
+                    }
+                    if (v11.type == 80) {
+                        if (arg1 == 62) {
+                            v11.handleEvent(20, -1, -1);
+                        } else if (arg1 == 63) {
+                            v11.handleEvent(21, -1, -1);
+                        } else if (arg1 == 22 || arg1 == 23) {
+                            v11.handleEvent(arg1, arg2, arg3);
+                        }
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+
+
+
+
+    private static void initRound() {
+        actionCooldown = 50;
+        player.reset();
+        introTimer2 = 0;
+        setMode(2);
+        cameraY = 10;
+        // The target is 120 to 179 if nextRandom(n) returns 0 to n - 1; the pointer starts at 10.
+        playerX = 120 + nextRandom(60);
+        playerY = 0;
+        pauseCount = 0;
+        comboCount = 0;
+        comboCount2 = 0;
+        levelData = null;
+    }
+
+    private static void updateSlider() {
+        if (actionCooldown > 0) {
+            --actionCooldown;
+        }
+        // The pointer must sit on the target with zero speed for more than 20 frames to advance
+        // one message.
+        if (cameraY == playerX && playerY == 0) {
+            ++introTimer2;
+            if (introTimer2 > 20) {
+                ++comboCount;
+                // After the last message the index stays on it, and the end sequence starts, as in
+                // dispatchEvent event 160.
+                if (comboCount >= messageIds.length) {
+                    comboCount = messageIds.length - 1;
+                    setMode(10);
+                    creditsTextId = 123;
+                    fadeOutWait = 40;
+                    fadeMode = 0;
+                    fadeTimer = 0;
+                    for (int v4 = 0; v4 < frameSizes.length; ++v4) {
+                        if (frameSizes[v4] == difficulty) {
+                            // The best stage is stored 1-based from the position of difficulty in
+                            // frameSizes, and only if it beats the current best.
+                            if (bestStage < v4 + 1) {
+                                bestStage = v4 + 1;
+                                bestIndex = v4;
+                            }
+                            break;
+                        }
+                    }
+                }
+                introTimer2 = 0;
+            }
+            return;
+        }
+        if (playerY != 0) {
+            levelData = null;
+        }
+        // Clearing the cached text forces paintMeter to build a new random one, on every 10th
+        // frame or while moving.
+        if (frameTick % 10 == 0) {
+            levelData = null;
+        }
+        // Within 10 of the target the acceleration is halved, which slows the approach; speeds
+        // halve with truncation toward zero.
+        if (Math.abs(cameraY - playerX) < 10) {
+            cameraY += playerY / 2;
+            playerY += pauseCount / 2;
+        } else {
+            cameraY += playerY / 2;
+            playerY += pauseCount;
+        }
+        // Hitting either end at 1 or 238 stops all motion.
+        if (cameraY < 1) {
+            cameraY = 1;
+            playerY = 0;
+            pauseCount = 0;
+        }
+        if (cameraY > 238) {
+            cameraY = 238;
+            playerY = 0;
+            pauseCount = 0;
+        }
+        // A fresh press sets the speed to 2 directly; holding adds 4 to the acceleration each
+        // frame.
+        if ((keyState & 0x1010) != 0) {
+            playerY = -2;
+            pauseCount = 0;
+            return;
+        }
+        if ((keyState & 0x2040) != 0) {
+            playerY = 2;
+            pauseCount = 0;
+            return;
+        }
+        if ((heldKeys & 0x1010) != 0) {
+            pauseCount -= 4;
+            return;
+        }
+        if ((heldKeys & 0x2040) != 0) {
+            pauseCount += 4;
+            return;
+        }
+        // With no key, both values decay by 4/5 with truncation, so a speed of 7 goes 5, 4, 3, 2,
+        // 1, 0.
+        pauseCount = 4 * pauseCount / 5;
+        playerY = 4 * playerY / 5;
+    }
+
+    private static void paintMeter(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 40);
+        graphics.fillRect(0, clipY2 + clipH, 240, 320 - clipY2 - clipH);
+        graphics.fillRect(0, 140, 240, 40);
+        if (actionCooldown > 0) {
+            int y = (320 + clipY2 + clipH) / 2;
+            int size1 = sprites[6].getFrameCount(15);
+            sprites[6].drawAnimation(graphics, 15, actionCooldown % size1, 88, y, 0);
+            int size2 = sprites[6].getFrameCount(16);
+            sprites[6].drawAnimation(graphics, 16, actionCooldown % size2, 152, y, 0);
+        }
+        smallFont.setPalette(0);
+        graphics.setColor(8421504);
+        for (int label = 86; label <= 100; label += 2) {
+            // Labels 86 to 100 are spread over x 20 to 220, so 100 maps to 220.
+            int x = 20 + 200 * (label - 86) / 14;
+            graphics.drawLine(x, 156, x, 161);
+            smallFont.drawString(graphics, Integer.toString(label), x, 156, 33);
+        }
+        for (int value = 0; value <= 95; value += 10) {
+            // Values 0 to 90 are spaced as if the scale ran to 95, so 90 lands at x 222.
+            int x = 5 + 230 * (value - 0) / 95;
+            graphics.drawLine(x, 164, x, 159);
+            smallFont.drawString(graphics, Integer.toString(value), x, 164, 17);
+        }
+        sprites[26].drawFrame(graphics, 0, 120, 244, 0);
+        for (int step = 0; step < 36; step += 2) {
+            // cos and sin are scaled by 256 here, so this gives a ring of radius 22 around (120,
+            // 240).
+            int px = 120 + 22 * cos(step * 10) / 256;
+            int py = 240 + 22 * sin(step * 10) / 256;
+            graphics.setColor(16711680);
+            graphics.fillRect(px - 1, py - 1, 2, 2);
+            graphics.setColor(0);
+            graphics.drawRect(px - 2, py - 2, 3, 3);
+        }
+        int dotX = 120 + 8 * cos(2 * cameraY) / 256;
+        int dotY = 240 + 8 * sin(2 * cameraY) / 256 + 4;
+        graphics.setColor(16711680);
+        graphics.fillRect(dotX - 1, dotY - 1, 2, 2);
+        int lineColor = 8323072;
+        if (cameraY == playerX) {
+            lineColor = 32512;
+        }
+        int abs = Math.abs(cameraY - playerX);
+        // Doubling the color brightens the centre line: 0x7F0000 becomes 0xFE0000, and the
+        // on-target 0x007F00 becomes 0x00FE00.
+        graphics.setColor(2 * lineColor);
+        graphics.drawLine(cameraY, 141, cameraY, 178);
+        graphics.setColor(lineColor);
+        graphics.drawLine(cameraY - 1, 142, cameraY - 1, 177);
+        graphics.drawLine(cameraY + 1, 142, cameraY + 1, 177);
+        if (abs == 0) {
+            // The hint box blinks: three frames on, three off.
+            if (frameTick % 6 < 3) {
+                smallFont.measure(getText(95));
+                int boxW = Sprite.textWidth + 16;
+                graphics.setColor(16762368);
+                graphics.drawRect((240 - boxW) / 2, 279, boxW, 22);
+                smallFont.setPalette(0);
+                smallFont.drawText(graphics, getText(95), 105, 290, 3);
+                actionCooldown = 0;
+            }
+            byte[] text = getText(messageIds[comboCount]);
+            short[] lines = smallFont.wrapText(text, 232);
+            smallFont.setPalette(2);
+            smallFont.drawTextBlock(text, lines, 120, 20, 0, -1, 3);
+        } else {
+            // The text is cached in levelData2 so that it does not change on every frame;
+            // updateSlider clears it to renew it.
+            if (levelData == null) {
+                if (abs < 10) {
+                    byte[] text = getText(93);
+                    int[] offsets = new int[30];
+                    int lineCount = Sprite.splitOffsets(text, 0, text.length, 32, offsets);
+                    int pad = 0;
+                    String dots = "...";
+                    levelData = "...".getBytes();
+                    for (int k = 0; k < 1; k++) {
+                        int pick = nextRandom(lineCount - 1);
+                        levelData = concat(levelData, utf8Slice(text, offsets[pick], offsets[pick + 1]));
+                        levelData = concatStringSuffix(levelData, "...");
+                    }
+                } else {
+                    int leftLen;
+                    // Each side gets 1 to 20 dots chosen at random, so the text jumps sideways
+                    // while the pointer is far off.
+                    byte[] left = new byte[leftLen = nextRandom(20) + 1];
+                    for (int k = 0; k < leftLen; k++) {
+                        left[k] = 46;
+                    }
+                    int rightLen;
+                    byte[] right = new byte[rightLen = nextRandom(20) + 1];
+                    for (int j = 0; j < rightLen; j++) {
+                        right[j] = 46;
+                    }
+                    levelData = concat(left, getText(91));
+                    levelData = concat(levelData, right);
+                }
+            }
+            short[] lines = smallFont.wrapText(levelData, 232);
+            if (abs < 10) {
+                smallFont.setPalette(2);
+            } else {
+                smallFont.setPalette(0);
+            }
+            smallFont.drawTextBlock(levelData, lines, 120, 20, 0, -1, 3);
+        }
+        if (isIdleState()) {
+            graphics.setColor(5219815);
+            for (int k = 0; k < 6; k++) {
+                graphics.fillRect(0 + k, 313 + k, 11 - 2 * k, 1);
+            }
+            return;
+        }
+
+    }
+
+    public static int tileIndexAt(int x, int y) {
+        // Positions are fixed-point with 8 fraction bits and tiles are 16 pixels wide, so x = 5120
+        // (20 pixels) lands in column 1.
+        int tx = (x >> 8) / 16;
+        int ty = (y >> 8) / 16;
+        // Out-of-map positions are clamped to the nearest edge tile, so this never returns an
+        // index outside the map, unlike tileTypeAt, which returns -1.
+        if (tx < 0) {
+            tx = 0;
+        }
+        if (tx >= mapWidth) {
+            tx = mapWidth - 1;
+        }
+        if (ty < 0) {
+            ty = 0;
+        }
+        if (ty >= mapHeight) {
+            ty = mapHeight - 1;
+        }
+        return tx + ty * mapWidth;
+    }
+
+    public static int tileTypeAt(int x, int y) {
+        int tx = (x >> 8) / 16;
+        int ty = (y >> 8) / 16;
+        if (tx >= 0 && tx < mapWidth) {
+            if (ty >= 0 && ty < mapHeight) {
+                // The tile type is the high nibble of the map byte; masking with 0xFF first keeps
+                // a negative byte from sign-extending.
+                return (dialogTextB[tx + ty * mapWidth] & 0xFF) >> 4;
+            }
+            return -1;
+        }
+        return -1;
+    }
+
+    public static int tileTypeOf(int index) {
+        if (index >= 0 && index < mapSize) {
+            return (dialogTextB[index] & 0xFF) >> 4;
+        }
+        return -1;
+    }
+
+    public static boolean isWalkable(int tile) {
+        // Only types 3, 4 and 5 pass, so the -1 returned outside the map is never walkable.
+        if (tile != 4 && tile != 3 && tile != 5) {
+            return false;
+        }
+        return true;
+    }
+
+    public static boolean isWalkableAt(int x, int y) {
+        return isWalkable(tileTypeAt(x, y));
+    }
+
+    private static boolean isWithinRadius(int x1, int y1, int x2, int y2, int radius) {
+        int dx = Math.abs(x1 - x2);
+        int dy = Math.abs(y1 - y2);
+        int dist;
+        // Positions carry 8 fraction bits, so the squared sum carries 16 and the shift drops them
+        // before the root; radius is in whole pixels. Example: dx = 768 and dy = 1024 (3 and 4
+        // pixels) give 1638400 >> 16 = 25, whose root is 5.
+        if ((dist = (int) isqrt((long) dx * dx + (long) dy * dy >> 16)) < radius) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isWithinBox(int x1, int y1, int x2, int y2, int radius) {
+        // The radius is shifted left 8 to match the fixed-point positions; the test is a square of
+        // side 2 * radius, not a circle, and both bounds are strict.
+        if (Math.abs(x1 - x2) < radius << 8 && Math.abs(y1 - y2) < radius << 8) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isNearby(Actor a, Actor b, int radius) {
+        return isWithinRadius(a.x, a.y, b.x, b.y, radius);
+    }
+
+    public static boolean isInRange(Actor a, Actor b, int radius) {
+        return isWithinBox(a.x, a.y, b.x, b.y, radius);
+    }
+
+    public static int directionBetween(Actor a, Actor b) {
+        // Ties in magnitude go to the horizontal axis, and a zero difference counts as
+        // non-negative, so two actors at the same spot give 3.
+        if (Math.abs(b.x - a.x) >= Math.abs(b.y - a.y)) {
+            if (b.x - a.x >= 0) {
+                return 3;
+            }
+            return 2;
+        }
+        if (b.y - a.y >= 0) {
+            return 1;
+        }
+        return 0;
+    }
+
+
+
+    private static void startStage(int mode, int total, int extra) {
+        pushState();
+        redrawFlags = -1;
+        dirty = -1;
+        setState(23);
+        bulletTotal = 0;
+        comboCount2 = total;
+        dragDistance = mode;
+        if (mode == 1) {
+            comboCount2 = 1;
+            // Mode 1 counts one entry plus every text among 392 to 461 that is a single '*' byte.
+            for (int v4 = 0; v4 < 70; ++v4) {
+                byte[] bytes;
+                if ((bytes = getText(392 + v4)) != null && bytes.length == 1 && bytes[0] == 42) {
+                    ++comboCount2;
+                }
+            }
+        }
+        // The sprite set is loaded only once; entry 0 is cleared and archive entries 5 to 9 become
+        // entries 1 to 5.
+        if (mode == 0 && sprites[12] == null) {
+            loadArchive("/d5", false);
+            sprites[12] = new Sprite();
+            sprites[12].load(readEntry(4), 0);
+            byte[][] entries = new byte[5][];
+            for (int v5 = 0; v5 < 5; ++v5) {
+                entries[v5] = readEntry(5 + v5);
+            }
+            sprites[12].buildCache(0, 0, -1, -1);
+            sprites[12].setPart(0, (byte[]) null);
+            for (int v5 = 0; v5 < 5; ++v5) {
+                sprites[12].setPart(v5 + 1, entries[v5]);
+            }
+            sprites[12].release();
+            clearArchive();
+            return;
+        }
+    }
+
+    private static void handleInput() {
+        if ((keyState & 0x1010) != 0) {
+            redrawFlags = -1;
+            dirty = -1;
+            --bulletTotal;
+            // The selection wraps within 0 to comboCount2 - 1 in both directions.
+            if (bulletTotal < 0) {
+                bulletTotal = comboCount2 - 1;
+            }
+        }
+        if ((keyState & 0x2040) != 0) {
+            redrawFlags = -1;
+            dirty = -1;
+            ++bulletTotal;
+            if (bulletTotal >= comboCount2) {
+                bulletTotal = 0;
+            }
+        }
+        if ((keyState & 0x408000) != 0) {
+            redrawFlags = -1;
+            dirty = -1;
+            mapDirty = true;
+            popState();
+        }
+        // Mode 0 repaints on every frame.
+        if (dragDistance == 0) {
+            redrawFlags = -1;
+        }
+    }
+
+    private static void drawFrame(Graphics g) {
+        if (dirty != 0) {
+            dirty = 0;
+            // The back buffer is rebuilt in full, so the clip is reset to the whole 240 by 320
+            // screen first.
+            screenGraphics.setClip(0, 0, 240, 320);
+            drawBackdrop(screenGraphics, 0, false);
+            paintSoftKeys(screenGraphics, 34, 38);
+            dialogPanel.lineSpacing = 2;
+            dialogPanel.setPalette(0);
+            switch (dragDistance) {
+                case 0:
+                    drawTitleScreen();
+                    break;
+                case 1:
+                    dialogPanel.setPalette(3);
+                    dialogPanel.lineSpacing = 3;
+                    int startIndex = 0;
+                    int skipped = 0;
+                    int markerCount = 0;
+                    // pages are separated by lines holding a single '*'
+                    if (bulletTotal != 0) {
+                        for (int scan = 0; scan < 70; scan++) {
+                            byte[] line;
+                            // startIndex becomes the line after the bulletTotal-th '*' marker. If
+                            // fewer markers exist it stays 0 and the first page is shown.
+                            if ((line = getText(392 + scan)) != null && line.length == 1 && line[0] == 42 && ++markerCount == bulletTotal) {
+                                startIndex = scan + 1;
+                                break;
+                            }
+                        }
+                    }
+                    int endIndex = 70;
+                    // The search starts one past startIndex, so a page's first line never ends it.
+                    // Without a further marker the page runs to the 70th line.
+                    for (int next = startIndex + 1; next < 70; next++) {
+                        byte[] line;
+                        if ((line = getText(392 + next)) != null && line.length == 1 && line[0] == 42) {
+                            endIndex = next;
+                            break;
+                        }
+                    }
+                    String text = "";
+                    byte[] pageBytes = text.getBytes();
+                    for (int i = startIndex; i < endIndex; i++) {
+                        byte[] line = concat(pageBytes, getText(392 + i));
+                        // The absolute index is checked, so versionText is only appended when the
+                        // shown page covers that line.
+                        if (i == 2) {
+                            line = concatStringSuffix(line, versionText);
+                        }
+                        // Lines are joined by a newline, and every line, the last included, is
+                        // followed by a space.
+                        if (i != endIndex - 1) {
+                            line = concatStringSuffix(line, "\n");
+                        }
+                        pageBytes = concatStringSuffix(line, " ");
+                    }
+                    short[] lineWidths = dialogPanel.wrapText(pageBytes, 220);
+                    dialogPanel.drawTextBlock(pageBytes, lineWidths, 120, 160, 0, -1, 3);
+                    break;
+            }
+            screenGraphics.setColor(8437952);
+            screenGraphics.fillTriangle(1, 160, 4, 163, 4, 157);
+            screenGraphics.fillTriangle(235, 157, 235, 163, 238, 160);
+        }
+        if (redrawFlags != 0) {
+            redrawFlags = 0;
+            // Anchor 20 is TOP|LEFT in Graphics, so the buffer covers the screen from the origin.
+            g.drawImage(backBuffer, 0, 0, 20);
+            // cursorY2 is only assigned in layoutOptions case 7, so the animation reuses the y of
+            // the last layout pass. It is drawn straight onto g over the copied back buffer.
+            if (dragDistance == 0 && sfxIds[bulletTotal] == 383) {
+                int frames = sprites[6].getFrameCount(18);
+                sprites[6].drawAnimation(g, 18, frameTick % frames, 120, cursorY2, 0);
+            }
+        }
+    }
+
+    /**
+     * Returns the height of the wrapped text, not its width: the first wrap entry is taken as the
+     * line count. With lineHeight 10 and lineSpacing 2, three lines give 3*10 + 2*2 = 34. It draws
+     * only while musicOn is set.
+     */
+    private static int measureTextWidth(int id, int y) {
+        byte[] data = getText(id);
+        short[] offsets = dialogPanel.wrapText(data, 220);
+        if (musicOn) {
+            dialogPanel.drawTextBlock(data, offsets, 120, y, 0, -1, 17);
+        }
+        return offsets[0] * Sprite.lineHeight() + (offsets[0] - 1) * dialogPanel.lineSpacing;
+    }
+
+    /**
+     * musicOn acts as the draw flag, so the same call both measures and draws. Returns the y just
+     * below the last text block. Blocks are separated by 12 pixels, and an icon row reserves 11
+     * pixels.
+     */
+    private static int layoutOptions(int startY) {
+        switch (bulletTotal) {
+            case 0:
+                if (musicOn) {
+                    startY += 11;
+                }
+                startY += measureTextWidth(358, startY);
+                startY += 12;
+                startY += measureTextWidth(359, startY);
+                startY += 12;
+                startY += measureTextWidth(360, startY);
+                startY += 12;
+                startY += measureTextWidth(361, startY);
+                break;
+            case 1:
+                if (musicOn) {
+                    startY += 11;
+                }
+                startY += measureTextWidth(363, startY);
+                startY += 12;
+                startY += measureTextWidth(364, startY);
+                startY += 12;
+                startY += measureTextWidth(365, startY);
+                break;
+            case 2:
+                if (musicOn) {
+                    // Icons 24 pixels apart from 84 to 156 are centred on x = 120, half the
+                    // 240-pixel width.
+                    sprites[6].drawFrame(31, 84, startY, 0);
+                    sprites[6].drawFrame(32, 108, startY, 0);
+                    sprites[6].drawFrame(33, 132, startY, 0);
+                    sprites[6].drawFrame(34, 156, startY, 0);
+                }
+                startY += 11;
+                startY += measureTextWidth(367, startY);
+                startY += 12;
+                if (musicOn) {
+                    sprites[6].drawFrame(66, 84, startY, 0);
+                    sprites[6].drawFrame(67, 108, startY, 0);
+                    sprites[6].drawFrame(68, 132, startY, 0);
+                    sprites[6].drawFrame(69, 156, startY, 0);
+                }
+                startY += 11;
+                startY += measureTextWidth(368, startY);
+                startY += 12;
+                if (musicOn) {
+                    sprites[6].drawFrame(35, 120, startY, 0);
+                }
+                startY += 11;
+                startY += measureTextWidth(369, startY);
+                startY += 12;
+                if (musicOn) {
+                    sprites[6].drawFrame(37, 120, startY, 0);
+                }
+                startY += 11;
+                startY += measureTextWidth(370, startY);
+                break;
+            case 3:
+                if (musicOn) {
+                    sprites[6].drawFrame(70, 120, startY, 0);
+                }
+                startY += 11;
+                startY += measureTextWidth(371, startY);
+                startY += 12;
+                startY += measureTextWidth(372, startY);
+                startY += 12;
+                startY += measureTextWidth(373, startY);
+                break;
+            case 4:
+                if (musicOn) {
+                    sprites[6].drawFrame(10, 120, startY, 0);
+                }
+                startY += 11;
+                startY += measureTextWidth(375, startY);
+                startY += 12;
+                if (musicOn) {
+                    sprites[6].drawFrame(9, 120, startY, 0);
+                }
+                startY += 11;
+                startY += measureTextWidth(376, startY);
+                startY += 12;
+                if (musicOn) {
+                    sprites[6].drawFrame(11, 120, startY, 0);
+                }
+                startY += 11;
+                startY += measureTextWidth(377, startY);
+                break;
+            case 5:
+                if (musicOn) {
+                    sprites[6].drawFrame(13, 120, startY, 0);
+                }
+                startY += 11;
+                startY += measureTextWidth(379, startY);
+                startY += 12;
+                startY += measureTextWidth(380, startY);
+                break;
+            case 6:
+                startY += 22;
+                if (musicOn) {
+                    sprites[12].animFrame = 0;
+                    sprites[12].drawAnimation(0, 0, 120, startY, 0);
+                }
+                startY += 11;
+                startY += measureTextWidth(382, startY);
+                break;
+            case 7:
+                startY += 22;
+                // These run on the measuring pass as well. The drawing pass runs last, so cursorY2
+                // ends up holding the drawn position that drawFrame uses for the animation.
+                sprites[12].animFrame = 0;
+                cursorY2 = startY;
+                startY += 11;
+                startY += measureTextWidth(384, startY);
+                break;
+            case 8:
+                if (musicOn) {
+                    startY += 11;
+                }
+                startY += measureTextWidth(386, startY);
+                startY += 12;
+                startY += measureTextWidth(387, startY);
+                startY += 12;
+                startY += measureTextWidth(388, startY);
+                startY += 12;
+                startY += measureTextWidth(389, startY);
+                startY += 12;
+                startY += measureTextWidth(390, startY);
+                break;
+        }
+        return startY;
+    }
+
+    private static void drawTitleScreen() {
+        dialogPanel.lineSpacing = 2;
+        dialogPanel.setPalette(3);
+        Sprite.setGraphics(screenGraphics);
+        dialogPanel.drawText(getText(sfxIds[bulletTotal]), 105, 20, 17);
+        // first pass only measures, second pass draws vertically centred
+        musicOn = false;
+        // Both passes must add exactly the same advances outside the musicOn checks. Otherwise the
+        // measured height no longer matches what is drawn and the block is not centred.
+        int height = layoutOptions(0);
+        musicOn = true;
+        // A measured height of 200 starts the block at y = 60, centring it on y = 160.
+        layoutOptions(160 - height / 2);
+    }
+
+    private static void updateCameraFollow() {
+        if (cursorSprite != null) {
+            // One-shot snap: cursorSprite is cleared, so following resumes next frame.
+            camera.x = -cursorSprite.x + (120 << 8);
+            camera.y = -cursorSprite.y + (139 << 8);
+            cursorSprite = null;
+            return;
+        }
+        if (activeEntity == null) {
+            return;
+        }
+        if (!cameraEnabled) {
+            return;
+        }
+        // Distance in pixels of the entity from the anchor point (120, 139). Each frame it moves 8
+        // pixels toward camLimitX/camLimitY, clamped so it never overshoots. Some facing values
+        // hold an axis still unless fastFollow is set.
+        fadeStep = 120 - (camera.x + activeEntity.x >> 8);
+        fadeTarget = 123 - (camera.y + activeEntity.y >> 8) + 16;
+        boolean fastFollow = false;
+        if (Actor.mode == 115 || Actor.mode == 114 || Actor.mode == 30) {
+            fastFollow = true;
+        }
+        if (fadeStep < camLimitX) {
+            if (fastFollow || Actor.facing != 2) {
+                fadeStep += 8;
+                if (fadeStep > camLimitX) {
+                    fadeStep = camLimitX;
+                }
+            }
+        } else if (fadeStep > camLimitX && (fastFollow || Actor.facing != 3)) {
+            fadeStep -= 8;
+            if (fadeStep < camLimitX) {
+                fadeStep = camLimitX;
+            }
+        }
+        if (fadeTarget < camLimitY) {
+            if (fastFollow || Actor.facing != 0) {
+                fadeTarget += 8;
+                if (fadeTarget > camLimitY) {
+                    fadeTarget = camLimitY;
+                }
+            }
+        } else if (fadeTarget > camLimitY && (fastFollow || Actor.facing != 1)) {
+            fadeTarget -= 8;
+            if (fadeTarget < camLimitY) {
+                fadeTarget = camLimitY;
+            }
+        }
+        // Inverse of the offset computation above: an offset of 0 puts the entity exactly at the
+        // anchor.
+        camera.x = -activeEntity.x + (120 - fadeStep << 8);
+        camera.y = -activeEntity.y + ((123 - fadeTarget + 16) << 8);
+    }
+
+    private static void updateCameraTile() {
+        if (activeEntity == null) {
+            return;
+        }
+        int baseX = -activeEntity.x + (120 << 8);
+        int baseY = -activeEntity.y + (123 << 8);
+        baseY += 16 << 8;
+        int targetX = -camera.x;
+        int targetY = -camera.y;
+        if (activeEntity != null) {
+            targetX = activeEntity.x - 0;
+            targetY = activeEntity.y - 8192;
+        }
+        // Integer division truncates toward zero, so negative coordinates snap toward zero rather
+        // than down. The grid is 192 by 160 pixels (49152 and 40960 in fixed point).
+        int tileX = targetX / (49152) * 49152;
+        int tileY = targetY / (40960) * 40960;
+        // On entering a new area the camera jumps straight to the entity instead of easing across
+        // the boundary.
+        if (nextLevel != tileX || prevLevel != tileY) {
+            nextLevel = tileX;
+            prevLevel = tileY;
+            mapDirty = true;
+            scrollTo(tileX >> 8, tileY >> 8);
+            camera.x = baseX;
+            camera.y = baseY;
+        }
+        // Each frame closes 1/8 of the gap in mode 0, otherwise 1/4. From 0 toward 800 that is 100
+        // or 200.
+        if (Actor.mode == 0) {
+            camera.x = (7 * camera.x + baseX) >> 3;
+            camera.y = (7 * camera.y + baseY) >> 3;
+        } else {
+            camera.x = (3 * camera.x + baseX) >> 2;
+            camera.y = (3 * camera.y + baseY) >> 2;
+        }
+        if (-camera.x < tileX) {
+            camera.x = -tileX;
+        }
+        if (-camera.x + (240 << 8) > tileX + 49152) {
+            camera.x = -tileX - 49152 + (240 << 8);
+        }
+    }
+
+    private static void updateCameraSmooth() {
+        int targetX;
+        int targetY;
+        if (activeEntity == null) {
+            // Shifts bind looser than addition, so this is (120 - inputX) << 8. In both branches
+            // inputX and inputY are pixel values turned into 8-fractional-bit fixed point, like
+            // every camera and actor coordinate here.
+            targetX = -inputX + 120 << 8;
+            targetY = -inputY + 123 << 8;
+        } else {
+            int baseX = -activeEntity.x + (120 << 8);
+            int baseY = -activeEntity.y + (123 << 8);
+            targetX = baseX - (inputX << 8);
+            targetY = baseY - (inputY << 8);
+        }
+        // Halves the remaining distance every frame; the arithmetic shift rounds negative sums
+        // down.
+        camera.x = targetX + camera.x >> 1;
+        camera.y = targetY + camera.y >> 1;
+    }
+
+    private static void updateCamera() {
+        if (gameState == 110 || gameState == 111) {
+            return;
+        }
+        if (cameraMode == 0) {
+            updateCameraFollow();
+        } else if (cameraMode == 1) {
+            updateCameraTile();
+        } else if (cameraMode == 2) {
+            // Mode 2 takes a single smooth step, then reverts to following the player.
+            cameraMode = 0;
+            updateCameraSmooth();
+            activeEntity = player;
+        } else if (cameraMode == 3) {
+            updateCameraSmooth();
+        }
+        // screen shake
+        if (lastKey > 0) {
+            // The offset alternates side with parity and shrinks as it counts down. 12 gives +6
+            // pixels, 11 gives -5.5.
+            camera.x += lastKey % 2 == 0 ? lastKey << 7 : -(lastKey << 7);
+            lastKey--;
+            // Runs once per shake that starts above 11. The hurt only applies when checkQuake
+            // reports true, with a 5-in-100 chance of the 60 value.
+            if (lastKey == 11) {
+                int roll = nextRandom(100);
+                if (Actor.checkQuake()) {
+                    if (roll < 5) {
+                        player.hurt(60);
+                    } else {
+                        player.hurt(70);
+                    }
+                    Actor.quakeTarget = null;
+                }
+            }
+        }
+        // Shifts bind looser than subtraction, so this is -((mapWidth * 16 - clipW) << 8). With
+        // mapWidth 20 and clipW 240 that is -(80 << 8) = -20480. The minimum check runs last, so
+        // on a map narrower than the view minX is positive and wins over the zero limit.
+        int minX = -(mapWidth * 16 - clipW << 8);
+        int minY = -(mapHeight * 16 - clipH << 8);
+        if (camera.x > 0) {
+            camera.x = 0;
+        }
+        if (camera.x < minX) {
+            camera.x = minX;
+        }
+        if (camera.y > 0) {
+            camera.y = 0;
+        }
+        if (camera.y < minY) {
+            camera.y = minY;
+        }
+    }
+
+    private static void centerCameraOn(Actor actor) {
+        camera.x = -actor.x + (120 << 8);
+        camera.y = -actor.y + (139 << 8);
+    }
+
+    private static void setMode(int mode) {
+        gameState = mode;
+    }
+
+    private static void setPendingMode(int mode) {
+        pendingAction = mode;
+    }
+
+    private static boolean isIdleState() {
+        // True only with gameState2 4, no forced message, and either state 2 or state 0 outside
+        // the cursorX countdown. drawHud2 shows the corner marker in exactly these cases.
+        if (gameState2 == 4 && !forceMessage) {
+            if (gameState != 1 && gameState != 112 && gameState != 110 && gameState != 10 && gameState != 9 && gameState != 111 && gameState != 11) {
+                if (gameState == 2) {
+                    return true;
+                }
+                if (gameState == 0 && cursorX <= 0) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean tryReset() {
+        if (!isIdleState()) {
+            return false;
+        }
+        stopPlayer();
+        System.gc();
+        // The current state is pushed before the menu is loaded, then state 6 is entered.
+        pushState();
+        loadMenu(actionMenu, 1);
+        setState(6);
+        return true;
+    }
+
+    // a complete key sequence toggles the actor flag
+    private static void updateButtons() {
+        if ((keyState & keyMaskCycle[keyCycleIndex]) != 0) {
+            keyCycleIndex += 1;
+            if (keyCycleIndex == keyMaskCycle.length) {
+                Actor.cheatMode = !Actor.cheatMode;
+                keyCycleIndex = 0;
+            }
+            reverseKeyCycleIndex = 10;
+        } else {
+            reverseKeyCycleIndex -= 1;
+            if (reverseKeyCycleIndex <= 0) {
+                reverseKeyCycleIndex = 10;
+                keyCycleIndex = 0;
+            }
+        }
+    }
+
+    private static void updateFrame() {
+        if (currentLevel >= 0) {
+            currentLevel--;
+        }
+        // tryReset is only evaluated when key bit 65536 is set or the countdown has just reached
+        // 0. If it succeeds, the rest of the frame is skipped. currentLevel stops at -1, so the
+        // countdown fires at most once per arming.
+        if ((keyState & 65536) == 0 && currentLevel != 0 || !tryReset()) {
+            if (introTimer > 0) {
+                introTimer -= 1;
+                if (introTimer == 0) {
+                    introData = null;
+                }
+            }
+            // background pulse speeds up as the player nears the target point
+            if (dialogTimer != -1) {
+                int dx = player.x - dialogTimer >> 8;
+                int dy = player.y - dialogAlpha >> 8;
+                int distSq = dx * dx + dy * dy;
+                // 409600 is 640 squared, so speed falls linearly from 8 at the point to 4 at 640
+                // pixels. A squared distance of 204800 gives 8 - 2 = 6.
+                int maxDist = 400 * 1024;
+                int speed;
+                if (distSq > maxDist) {
+                    speed = 4;
+                } else if (distSq == 0) {
+                    speed = 8;
+                } else {
+                    speed = 8 - 4 * distSq / maxDist;
+                }
+                // Keeps the current direction of the pulse and only changes its size. Shifting by
+                // 16 moves the red byte of the RGB colour.
+                if (alphaStep < 0) {
+                    alphaStep = -speed << 16;
+                } else {
+                    alphaStep = speed << 16;
+                }
+            }
+            bgColor += alphaStep;
+            // bgColor bounces between dialogIndex and dialogLines, reversing direction at each
+            // bound.
+            if (bgColor >= dialogLines) {
+                bgColor = dialogLines;
+                alphaStep = -alphaStep;
+            }
+            if (bgColor <= dialogIndex) {
+                bgColor = dialogIndex;
+                alphaStep = -alphaStep;
+            }
+            // While cursorX counts down, the frame ends here, so neither the state switch nor the
+            // camera runs. At zero both HUD areas are redrawn.
+            if (cursorX > 0) {
+                cursorX--;
+                if (cursorX <= 0) {
+                    redrawFlags |= 6;
+                }
+                return;
+            }
+            switch (gameState) {
+                case 0:
+                    if (Actor.mode != 5 && Actor.mode != 6 && (keyState & 262144) != 0) {
+                        selectedSlot = nextActiveSlot();
+                        redrawFlags |= 4;
+                    }
+                    updateObjects();
+                    updateScripts();
+                    if (pendingAction != -1) {
+                        if (pendingAction == 2) {
+                            initRound();
+                        } else {
+                            gameState = pendingAction;
+                        }
+                        pendingAction = 0;
+                    }
+                    updateButtons();
+                    break;
+                case 1:
+                    updatePageTurn();
+                    break;
+                case 2:
+                    updateSlider();
+                    updateButtons();
+                    break;
+                case 9:
+                    updateFlash();
+                    break;
+                case 10:
+                    updateFade();
+                    break;
+                case 11:
+                    updateIntro();
+                    // Returns skip updateCamera for this state and for 112.
+                    return;
+                case 110:
+                    update();
+                    break;
+                case 111:
+                    startLevel();
+                    break;
+                case 112:
+                    advanceAttack();
+                    return;
+            }
+            updateCamera();
+            return;
+        }
+    }
+
+    private static void recordMessage(int id) {
+        for (int i = 0; i < messageCount; i++) {
+            if (messageIds2[i] == id) {
+                messageCounts[i] += 1;
+                return;
+            }
+        }
+        // One slot is always left unused. When the table is full, new ids are dropped but ids
+        // already queued still have their counts raised.
+        if (messageCount == messageIds2.length - 1) {
+            return;
+        }
+        messageIds2[messageCount] = id;
+        messageCounts[messageCount] = 1;
+        messageCount++;
+    }
+
+    private static void drawHud2(Graphics g) {
+        // Both areas are forced on at entry, so they redraw on every call. Only bit 32 carries
+        // over between frames.
+        redrawFlags |= 4 | 2;
+        g.setClip(0, 0, 240, 320);
+        Sprite.setGraphics(g);
+        if ((redrawFlags & 2) != 0) {
+            boolean hideHud = false;
+            if (player.action >= 63 && player.action <= 68) {
+                hideHud = true;
+            }
+            if (Actor.mode == 123 || Actor.mode == 101) {
+                hideHud = true;
+            }
+            if (gameState != 110) {
+                g.setColor(bgColor);
+                g.fillRect(0, 0, 240, 27);
+            }
+            if (introData != null) {
+                if (introTimer % 4 < 2) {
+                    smallFont.setPalette(3);
+                    smallFont.drawText(introData, 3, 5, 20);
+                }
+            } else {
+                if (hintText != null && lastMenuItem != 88 && !hideHud && gameState == 0 && cursorX <= 0) {
+                    smallFont.setPalette(0);
+                    smallFont.drawText(hintText, 3, 12, 6);
+                }
+                redrawFlags &= ~2;
+            }
+            byte[] text;
+            if (hideHud) {
+                text = getText(67);
+                smallFont.setPalette(0);
+                smallFont.measure(text);
+                smallFont.drawText(text, 105, clipY2 / 2, 3);
+            }
+            if (difficulty == 10) {
+                text = concatStringSuffix(getText(68), " " + itemCounts[5] + "/" + 3);
+                smallFont.lineSpacing = 2;
+                smallFont.setPalette(0);
+                smallFont.drawText(text, 195, 13, 10);
+            }
+            if (lastMenuItem == 88) {
+                smallFont.measure(getText(90));
+                // textWidth is the static result of the measure call just above, so measure must
+                // come first. With a text width of 50 the bar starts at 57, is 177 wide, and
+                // progress 2 fills 118.
+                int barX = 7 + Sprite.textWidth;
+                int barWidth = 240 - barX - 6;
+                smallFont.setPalette(0);
+                smallFont.drawText(getText(90), 3, 12, 6);
+                g.setColor(16777215);
+                g.drawRect(barX, 10, barWidth + 1, 5);
+                g.setColor(16711680);
+                g.fillRect(barX + 1, 11, barWidth * Actor.tracked.params[3] / 3, 4);
+                redrawFlags &= ~2;
+            }
+        }
+        if (difficulty == 10) {
+            sprites[6].drawFrame(12, 229, 14, 0);
+        }
+        if ((redrawFlags & 4) != 0) {
+            if (gameState != 110) {
+                g.setColor(bgColor);
+                g.fillRect(0, 273, 240, 47);
+            }
+            boolean showItem = true;
+            if (Actor.hideItems) {
+                showItem = false;
+            }
+            if ((player.flags & 0x80000) != 0) {
+                showItem = false;
+            }
+            if (Actor.mode >= 120 && Actor.mode <= 123) {
+                showItem = false;
+            }
+            if (showItem) {
+                int slot;
+                if (selectedSlot != -1 && itemCounts[selectedSlot] > 0) {
+                    sprites[1].drawFrame(directions[selectedSlot], 187 + 2 * hudOffset, 297, 0);
+                    if (itemCounts[selectedSlot] > 1) {
+                        String countText = "x" + Integer.toString(itemCounts[selectedSlot]);
+                        smallFont.setPalette(0);
+                        smallFont.drawText(countText.getBytes(), 203 + 2 * hudOffset, 287, 3);
+                    }
+                }
+                if ((slot = nextActiveSlot()) != -1 && slot != selectedSlot) {
+                    sprites[1].drawFrame(6, 216 + hudOffset, 290, 0);
+                    sprites[1].drawFrame(1, 215 + hudOffset, 302, 0);
+                }
+            }
+            redrawFlags &= ~4;
+            redrawFlags |= 32;
+        }
+        if ((redrawFlags & 32) != 0) {
+            g.setColor(-9600847);
+            g.drawRect(44, 285 + hudOffset, 5, 33);
+            g.setColor(-10334915);
+            g.fillRect(45, 286 + hudOffset, 4, 32);
+            // On a change the bar flashes white on an even frame and bit 32 stays set. The next
+            // call then redraws it in its normal colour.
+            if (Actor.health != energy && frameTick % 2 == 0) {
+                energy = Actor.health;
+                g.setColor(-1);
+            } else {
+                if (Actor.weakened) {
+                    g.setColor(-6291296);
+                } else {
+                    g.setColor(-589787);
+                }
+                redrawFlags &= ~32;
+            }
+            if (Actor.health > 0) {
+                // Maps health 0 to 100 onto the 32-pixel inner bar: 100 gives 32, 50 gives 16, 1
+                // gives 1.
+                int barHeight = 1 + Actor.health * 31 / 100;
+                g.fillRect(45, 286 + hudOffset + 32 - barHeight, 4, barHeight);
+            }
+        }
+        if (Actor.hurtTimer > 0) {
+            sprites[3].setPalette(1);
+        }
+        sprites[3].drawFrame(0, 0 - hudOffset, 320, 0);
+        // Reset right after drawing so the hurt palette doesn't carry over to other users of
+        // sprites[3].
+        sprites[3].setPalette(0);
+        if (isIdleState()) {
+            g.setColor(5219815);
+            // Six rows narrowing by two pixels each (11 down to 1) form a small downward triangle
+            // in the bottom-left corner.
+            for (int i = 0; i < 6; i++) {
+                g.fillRect(0 + i, 313 + i, 11 - 2 * i, 1);
+            }
+        }
+        // Messages are shown first in, first out. The head is removed and the rest shifted down
+        // one place.
+        if (messageTime == 0 && messageCount > 0) {
+            if (messageCounts[0] == 1) {
+                currentMessage = concatStringPrefix("+ ", getText(messageIds2[0]));
+            } else {
+                currentMessage = concatStringPrefix("+ " + messageCounts[0] + "x", getText(messageIds2[0]));
+            }
+            // The message holds for 20 frames, then slides down over 10 more. The cleared strip
+            // shrinks with it, and the text is no longer drawn once messageTime reaches 0.
+            messageDelay = 20;
+            messageTime = 10;
+            messageCount--;
+            for (int i = 0; i < messageCount; i++) {
+                messageIds2[i] = messageIds2[i + 1];
+                messageCounts[i] = messageCounts[i + 1];
+            }
+        }
+        if (messageTime > 0) {
+            if (messageDelay > 0) {
+                messageDelay--;
+            } else {
+                messageTime--;
+            }
+            smallFont.setPalette(0);
+            smallFont.measure(currentMessage);
+            g.setColor(bgColor);
+            g.fillRect(61, 320 + hudOffset - messageTime - 2, Sprite.textWidth + 4, messageTime + 2);
+            if (messageTime > 0) {
+                smallFont.drawText(currentMessage, 63, 320 + hudOffset - messageTime - 15, 20);
+            }
+        }
+    }
+
+    private static void resumeGame() {
+        drawParticles();
+    }
+
+    private static void paintCurrentMode(Graphics graphics) {
+        Sprite.paletteIndex = 0;
+        // A full redraw marks every dirty bit and makes scrollTo rebuild the whole tile buffer.
+        if (dirty != 0) {
+            redrawFlags = -1;
+        }
+        if (dirty != 0) {
+            mapDirty = true;
+        }
+        switch (gameState) {
+            case 0:
+                drawMapLayer(graphics);
+                drawTargetMarker(graphics, true);
+                paintScene(graphics);
+                paintSprites(graphics);
+                drawTargetMarker(graphics, false);
+                resumeGame();
+                drawActors(graphics);
+                drawHud2(graphics);
+                break;
+
+            case 1:
+                paintFrame(graphics);
+                break;
+
+            case 2:
+                // Mode 2 redraws the scene only while some dirty bit is set, then clears them all;
+                // the meter is drawn every frame.
+                if ((redrawFlags & ~0) != 0) {
+                    drawMapLayer(graphics);
+                    paintScene(graphics);
+                    paintSprites(graphics);
+                    resumeGame();
+                    redrawFlags &= 0;
+                }
+                paintMeter(graphics);
+                break;
+
+            case 9:
+                drawFlash(graphics);
+                break;
+
+            case 10:
+                drawTitle(graphics);
+                break;
+
+            case 11:
+                drawHud2(graphics);
+                paintIntro(graphics);
+                break;
+
+            case 110:
+                paintScene2(graphics);
+                drawActors(graphics);
+                if (activeStage == -1) {
+                    redrawFlags &= ~2;
+                    drawHud2(graphics);
+                }
+                break;
+
+            case 111:
+                paintFrame2(graphics);
+                resumeGame();
+                drawHud2(graphics);
+                break;
+
+            case 112:
+                paintGame2(graphics);
+                break;
+
+            default:
+                break;
+        }
+        if (cursorX > 0) {
+            drawMessageBox(graphics);
+        }
+        // Cleared last, so every step above sees the same request.
+        dirty = 0;
+    }
+
+    // Moves the 17x20 tile ring buffer to the given pixel position, redrawing only
+    // the exposed columns and rows, or everything when the jump is too large.
+    private static void scrollTo(int x, int y) {
+        // forceFullScroll, set by a full redraw, skips the incremental path. The horizontal pass
+        // runs before the vertical one, so a vertical redraw already uses the updated bufferTileX.
+        boolean rebuild = mapDirty;
+        if (!rebuild) {
+            int delta = x - (creditsSpeed << 4);
+            if (delta < 0) {
+                // Scrolling left rounds up to whole columns: delta -20 gives (20 + 15) >> 4 = 2
+                // columns.
+                int columns = -delta + 15 >> 4;
+                if (columns >= 17) {
+                    rebuild = true;
+                } else {
+                    // bufferTileX and bufferOffsetX must move before redrawTiles, which clips
+                    // against them and takes ring positions from them; bufferOffsetX stays within
+                    // 0..16.
+                    creditsSpeed -= columns;
+                    fontHeight -= columns;
+                    if (fontHeight < 0) {
+                        fontHeight += 17;
+                    }
+                    redrawTiles(creditsSpeed, creditsLines, columns, 20);
+                }
+            } else if (delta > 32) {
+                int columns = delta - 17 >> 4;
+                if (columns >= 17) {
+                    rebuild = true;
+                } else {
+                    creditsSpeed += columns;
+                    fontHeight += columns;
+                    if (fontHeight >= 17) {
+                        fontHeight -= 17;
+                    }
+                    redrawTiles(creditsSpeed + 17 - columns, creditsLines, columns, 20);
+                }
+            }
+        }
+        if (!rebuild) {
+            int delta = y - (creditsLines << 4);
+            if (delta < 0) {
+                int rows = -delta + 15 >> 4;
+                if (rows >= 20) {
+                    rebuild = true;
+                } else {
+                    creditsLines -= rows;
+                    fontSpacing -= rows;
+                    if (fontSpacing < 0) {
+                        fontSpacing += 20;
+                    }
+                    redrawTiles(creditsSpeed, creditsLines, 17, rows);
+                }
+            } else if (delta > 74) {
+                int rows = delta - 49 >> 4;
+                if (rows >= 20) {
+                    rebuild = true;
+                } else {
+                    creditsLines += rows;
+                    fontSpacing += rows;
+                    if (fontSpacing >= 20) {
+                        fontSpacing -= 20;
+                    }
+                    redrawTiles(creditsSpeed, creditsLines + 20 - rows, 17, rows);
+                }
+            }
+        }
+        // A jump of a whole buffer width or height redraws everything. The window never starts
+        // past the map's last 17 columns or 20 rows, and the tiles beyond that go into the ring
+        // offset.
+        if (rebuild) {
+            creditsSpeed = x >> 4;
+            creditsLines = y >> 4;
+            fontHeight = 0;
+            fontSpacing = 0;
+            if (creditsSpeed > mapWidth - 17) {
+                fontHeight = creditsSpeed - (mapWidth - 17);
+                creditsSpeed = mapWidth - 17;
+            }
+            if (creditsLines > mapHeight - 20) {
+                fontSpacing = creditsLines - (mapHeight - 20);
+                creditsLines = mapHeight - 20;
+            }
+            redrawTiles(creditsSpeed, creditsLines, 17, 20);
+        }
+        screenGraphics.setClip(0, 0, 272, 320);
+        mapDirty = false;
+        endingTimer = x;
+        creditsY = y;
+    }
+
+    private static void redrawTiles(int column, int row, int columns, int rows) {
+        // When the object list is not tied to camera cells, it is rebuilt for each redrawn area in
+        // 4-tile blocks, with the count rounded up: 6 columns give (6 + 3) / 4 = 2 blocks.
+        if (!isTransition) {
+            // Each listed entry's occupied flag is reset before the count is zeroed; zeroing the
+            // count first would leave those flags set.
+            for (int n = 0; n < cellCounts[2]; n++) {
+                occupied[leftMask[n]] = false;
+            }
+            cellCounts[2] = 0;
+            fillCellList(2, column / 4, row / 4, (columns + 4 - 1) / 4, (rows + 4 - 1) / 4);
+        }
+        int endColumn = column + columns;
+        int endRow = row + rows;
+        // Parts outside the current 17x20 window are dropped; if nothing remains, nothing is
+        // drawn.
+        if (column < creditsSpeed) {
+            column = creditsSpeed;
+        }
+        if (endColumn > creditsSpeed + 17) {
+            endColumn = creditsSpeed + 17;
+        }
+        if (row < creditsLines) {
+            row = creditsLines;
+        }
+        if (endRow > creditsLines + 20) {
+            endRow = creditsLines + 20;
+        }
+        if (column < endColumn && row < endRow) {
+            screenGraphics.setClip(0, 0, 272, 320);
+            Sprite.setGraphics(screenGraphics);
+            int rowStart = row * mapWidth;
+            // Ring position of the first tile: with bufferTileX 10, bufferOffsetX 5 and column 20,
+            // (20 + 5 - 10) % 17 = 15, so x = 240.
+            int startX = (column + (fontHeight - creditsSpeed)) % 17 << 4;
+            int startY = (row + (fontSpacing - creditsLines)) % 20 << 4;
+            // Single-column and single-row redraws get their own loops. All paths wrap positions
+            // with one subtraction at 272 or 320 instead of a modulo per tile.
+            if (columns == 1) {
+                int drawY = startY;
+                for (int tileY = row; tileY < endRow; tileY++) {
+                    if (drawY >= 320) {
+                        drawY -= 320;
+                    }
+                    drawTile(column + rowStart, startX, drawY);
+                    rowStart += mapWidth;
+                    drawY += 16;
+                }
+            } else if (rows == 1) {
+                int drawX = startX;
+                for (int tileX = column; tileX < endColumn; tileX++) {
+                    if (drawX >= 272) {
+                        drawX -= 272;
+                    }
+                    drawTile(tileX + rowStart, drawX, startY);
+                    drawX += 16;
+                }
+            } else {
+                int drawX = startX;
+                for (int tileX = column; tileX < endColumn; tileX++) {
+                    if (drawX >= 272) {
+                        drawX -= 272;
+                    }
+                    int index = rowStart;
+                    int drawY = startY;
+                    for (int tileY = row; tileY < endRow; tileY++) {
+                        if (drawY >= 320) {
+                            drawY -= 320;
+                        }
+                        drawTile(tileX + index, drawX, drawY);
+                        index += mapWidth;
+                        drawY += 16;
+                    }
+                    drawX += 16;
+                }
+            }
+            // Ring cell bounds of the redrawn area, with right and bottom exclusive; left >= right
+            // means the area wraps past the buffer's right edge.
+            int left = (column + fontHeight - creditsSpeed) % 17;
+            int right = (endColumn - 1 + fontHeight - creditsSpeed) % 17 + 1;
+            int top = (row + fontSpacing - creditsLines) % 20;
+            int bottom = (endRow - 1 + fontSpacing - creditsLines) % 20 + 1;
+            // the redrawn area may wrap around the ring buffer's edges
+            if (left < right) {
+                if (top < bottom) {
+                    drawTileRect(left, top, right - left, bottom - top);
+                } else {
+                    drawTileRect(left, top, right - left, 20 - top);
+                    drawTileRect(left, 0, right - left, bottom);
+                }
+            } else if (top < bottom) {
+                drawTileRect(left, top, 17 - left, bottom - top);
+                drawTileRect(0, top, right, bottom - top);
+            } else {
+                drawTileRect(left, top, 17 - left, 20 - top);
+                drawTileRect(left, 0, 17 - left, bottom);
+                drawTileRect(0, top, right, 20 - top);
+                drawTileRect(0, 0, right, bottom);
+            }
+        }
+    }
+
+    /**
+     * Draws every entry of cell list 2, clipped to one unwrapped rectangle of ring cells.
+     */
+    private static void drawTileRect(int left, int top, int width, int height) {
+        int columnShift = fontHeight - creditsSpeed;
+        // Cells left of bufferOffsetX hold columns that wrapped around the ring, so their shift is
+        // one buffer width (17 tiles) smaller; rows work the same way with 20.
+        if (left < fontHeight) {
+            columnShift -= 17;
+        }
+        int rowShift = fontSpacing - creditsLines;
+        if (top < fontSpacing) {
+            rowShift -= 20;
+        }
+        screenGraphics.setClip(left << 4, top << 4, width << 4, height << 4);
+        int baseX = ((columnShift << 4 << 8) - 0 >> 8) + 0;
+        // 6912 is 27 << 8, so the subtraction and the + 27 cancel and baseY is exactly rowShift *
+        // 16; baseX is likewise columnShift * 16.
+        int baseY = ((rowShift << 4 << 8) - 6912 >> 8) + 27;
+        int count = cellCounts[2];
+        for (int n = 0; n < count; n++) {
+            short entry = leftMask[n];
+            sprites[eventSheet[entry]].drawFrame(eventIndex[entry], baseX + eventX[entry], baseY + eventY[entry], 0);
+        }
+    }
+
+    private static void drawTile(int index, int x, int y) {
+        // Indices outside the map draw nothing and leave that buffer cell unchanged.
+        if (index >= 0 && index < mapSize) {
+            // Masked so that tile numbers read as 0..255 rather than as negative bytes.
+            int tile = tileIds2[index] & 0xff;
+            screenGraphics.setClip(x, y, 16, 16);
+            sprites[36].drawFrame(tile, x, y, 0);
+        }
+    }
+
+    private static void drawMapLayer(Graphics graphics) {
+        camera.x = camera.x * 1 / 1;
+        // worldX and worldY are 8-bit fixed point and grow more negative as the view moves right
+        // or down. Clearing the low byte keeps scrolling on whole pixels.
+        camera.x &= ~0xff;
+        camera.x = camera.x * 1 / 1;
+        camera.y = camera.y * 1 / 1;
+        camera.y &= ~0xff;
+        camera.y = camera.y * 1 / 1;
+        // The camera is held within [min, 0]; with mapWidth 30 and clipW 240, minX = -((480 - 240)
+        // << 8) = -61440.
+        int minX = -(mapWidth * 16 - clipW << 8);
+        int minY = -(mapHeight * 16 - clipH << 8);
+        if (camera.x > 0) {
+            camera.x = 0;
+        }
+        if (camera.x < minX) {
+            camera.x = minX;
+        }
+        if (camera.y > 0) {
+            camera.y = 0;
+        }
+        if (camera.y < minY) {
+            camera.y = minY;
+        }
+        int pixelX = -(camera.x >> 8);
+        int pixelY = -(camera.y >> 8);
+        // Cells are 64 pixels (4 tiles) wide. Lists 0 and 1, and list 2 when objectLayerByCell is
+        // set, are refilled for the 4x4 cells from here only when the camera enters a new cell.
+        int cellX = pixelX / 64;
+        int cellY = pixelY / 64;
+        if (cellX != lastCellX || cellY != keyRepeat) {
+            lastCellX = cellX;
+            keyRepeat = cellY;
+            fillCellList(0, cellX, cellY, 4, 4);
+            fillCellList(1, cellX, cellY, 4, 4);
+            if (isTransition) {
+                for (int n = 0; n < cellCounts[2]; n++) {
+                    occupied[leftMask[n]] = false;
+                }
+                cellCounts[2] = 0;
+                fillCellList(2, cellX, cellY, 4, 4);
+            }
+        }
+        for (int n = 0; n < actorCount; n++) {
+            actorList[n].update();
+        }
+        try {
+            scrollTo(pixelX, pixelY);
+            drawWrapped(graphics);
+        } catch (Exception e) {
+            // a failed map draw is skipped for this frame
+        }
+        // The screen clip is restored even when the map draw failed.
+        graphics.setClip(clipX2, clipY2, clipW, clipH);
+    }
+
+    // Copies the ring buffer to the screen, split where the buffer wraps.
+    private static void drawWrapped(Graphics graphics) {
+        int wrapX = fontHeight << 4;
+        int wrapY = fontSpacing << 4;
+        // sourceX is the image x under the view's left edge. It can exceed 272 only once, so one
+        // subtraction brings it back.
+        int sourceX = (fontHeight - creditsSpeed << 4) + endingTimer;
+        int sourceY = (fontSpacing - creditsLines << 4) + creditsY;
+        if (sourceX > 272) {
+            sourceX -= 272;
+        }
+        if (sourceY > 320) {
+            sourceY -= 320;
+        }
+        // One piece is enough when the view ends inside the 272-pixel image width, and likewise
+        // for height within 320. Otherwise the overflow comes from image x or y 0 and is drawn
+        // right after the first piece.
+        boolean singleColumn = sourceX < wrapX || sourceX <= 272 - clipW;
+        boolean singleRow = sourceY < wrapY || sourceY <= 320 - clipH;
+        if (singleColumn) {
+            if (singleRow) {
+                drawImageClipped(graphics, clipX2, clipY2, clipW, clipH, clipX2 - sourceX, clipY2 - sourceY);
+            } else {
+                int topHeight = 320 - sourceY;
+                drawImageClipped(graphics, clipX2, clipY2, clipW, topHeight, clipX2 - sourceX, clipY2 - sourceY);
+                drawImageClipped(graphics, clipX2, clipY2 + topHeight, clipW, clipH - topHeight, clipX2 - sourceX, clipY2 + topHeight);
+            }
+        } else if (singleRow) {
+            int leftWidth = 272 - sourceX;
+            drawImageClipped(graphics, clipX2, clipY2, leftWidth, clipH, clipX2 - sourceX, clipY2 - sourceY);
+            drawImageClipped(graphics, clipX2 + leftWidth, clipY2, clipW - leftWidth, clipH, clipX2 + leftWidth, clipY2 - sourceY);
+        } else {
+            int leftWidth = 272 - sourceX;
+            int topHeight = 320 - sourceY;
+            drawImageClipped(graphics, clipX2, clipY2, leftWidth, topHeight, clipX2 - sourceX, clipY2 - sourceY);
+            drawImageClipped(graphics, clipX2 + leftWidth, clipY2, clipW - leftWidth, topHeight, clipX2 + leftWidth, clipY2 - sourceY);
+            drawImageClipped(graphics, clipX2, clipY2 + topHeight, leftWidth, clipH - topHeight, clipX2 - sourceX, clipY2 + topHeight);
+            drawImageClipped(graphics, clipX2 + leftWidth, clipY2 + topHeight, clipW - leftWidth, clipH - topHeight, clipX2 + leftWidth, clipY2 + topHeight);
+        }
+    }
+
+    private static void drawImageClipped(Graphics graphics, int clipX, int clipY, int clipWidth, int clipHeight, int x, int y) {
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        graphics.drawImage(backBuffer, x, y, 0);
+    }
+
+    public static void drawActorById(int id) {
+        for (int n = 0; n < actorCount; n++) {
+            if (actorList[n].id == id) {
+                drawObject(actorList[n], 0, 0);
+                return;
+            }
+        }
+        for (int n = 0; n < effectCount; n++) {
+            if (bulletActors[n].id == id) {
+                drawObject(bulletActors[n], 0, 0);
+                return;
+            }
+        }
+    }
+
+    public static void drawObject(Actor sprite, int frame, int tileIndex) {
+        // tileIndex is a row-major map index: with mapWidth 40, index 85 is column 5, row 2, drawn
+        // at (80, 32).
+        int y = tileIndex / mapWidth << 4;
+        drawObjectTiles(sprite, frame, tileIndex % mapWidth << 4, y);
+    }
+
+    private static void drawObjectTiles(Actor sprite, int frame, int x, int y) {
+        // The visible tile range spans 15 tiles from the camera's top-left tile and is cut to the
+        // buffer window.
+        int left = -(camera.x >> 8 >> 4);
+        int top = -(camera.y >> 8 >> 4);
+        int right = left + 15;
+        int bottom = top + 15;
+        if (left < creditsSpeed) {
+            left = creditsSpeed;
+        }
+        if (right > creditsSpeed + 17) {
+            right = creditsSpeed + 17;
+        }
+        if (top < creditsLines) {
+            top = creditsLines;
+        }
+        if (bottom > creditsLines + 20) {
+            bottom = creditsLines + 20;
+        }
+        if (left < right && top < bottom) {
+            screenGraphics.setClip(0, 0, 272, 320);
+            int startColumn = (left + fontHeight - creditsSpeed) % 17;
+            int endColumn = (right - 1 + fontHeight - creditsSpeed) % 17 + 1;
+            int startRow = (top + fontSpacing - creditsLines) % 20;
+            int endRow = (bottom - 1 + fontSpacing - creditsLines) % 20 + 1;
+            if (startColumn < endColumn) {
+                if (startRow < endRow) {
+                    drawObjectRegion(sprite, frame, x, y, startColumn, startRow, endColumn - startColumn, endRow - startRow);
+                } else {
+                    drawObjectRegion(sprite, frame, x, y, startColumn, startRow, endColumn - startColumn, 320 - startRow);
+                    drawObjectRegion(sprite, frame, x, y, startColumn, 0, endColumn - startColumn, endRow);
+                }
+            } else if (startRow < endRow) {
+                drawObjectRegion(sprite, frame, x, y, startColumn, startRow, 272 - startColumn, endRow - startRow);
+                drawObjectRegion(sprite, frame, x, y, 0, startRow, endColumn, endRow - startRow);
+            } else {
+                drawObjectRegion(sprite, frame, x, y, startColumn, startRow, 272 - startColumn, 320 - startRow);
+                drawObjectRegion(sprite, frame, x, y, startColumn, 0, 272 - startColumn, endRow);
+                drawObjectRegion(sprite, frame, x, y, 0, startRow, endColumn, 320 - startRow);
+                drawObjectRegion(sprite, frame, x, y, 0, 0, endColumn, endRow);
+            }
+        }
+    }
+
+    private static void drawObjectRegion(Actor sprite, int frame, int x, int y, int left, int top, int width, int height) {
+        int columnShift = fontHeight - creditsSpeed;
+        if (left < fontHeight) {
+            columnShift -= 17;
+        }
+        int rowShift = fontSpacing - creditsLines;
+        if (top < fontSpacing) {
+            rowShift -= 20;
+        }
+        screenGraphics.setClip(left << 4, top << 4, width << 4, height << 4);
+        sprite.drawFrame(screenGraphics, frame, ((columnShift << 4 << 8) - 0 >> 8) + 0 + x, ((rowShift << 4 << 8) - 6912 >> 8) + 27 + y, 0);
+    }
+
+    private static void setTextBox(byte[] text, int time) {
+        introData = text;
+        introTimer = time;
+        // Sets the dirty bit with value 2, which mode 110 clears when it repaints through drawHud2
+        // while targetIndex is -1.
+        redrawFlags |= 2;
+    }
+
+    /**
+     * The box shows only while cursorX > 0, so a width of 0 hides it; icon -1 means no icon.
+     */
+    private static void showMessage(byte[] text, int width, int icon, boolean slideIn) {
+        dialogData = text;
+        cursorX = width;
+        cursorY = icon;
+        if (slideIn) {
+            gridRows = 10;
+            // Slide-in starts the text 10 * (width / 2) pixels to the right, and drawMessageBox
+            // removes 10 per frame: width 100 starts at 500 and settles after 50 frames.
+            gridCols = gridRows * (width / 2);
+        } else {
+            gridCols = 0;
+            gridRows = 0;
+        }
+    }
+
+    private static void loadMessage(int textId, int width, int icon, boolean slideIn) {
+        dialogData = getText(textId);
+        cursorX = width;
+        cursorY = icon;
+        if (slideIn) {
+            gridRows = 10;
+            gridCols = gridRows * (width / 2);
+        } else {
+            gridCols = 0;
+            gridRows = 0;
+        }
+        // Icon 64 prefixes text 47 and a newline and keeps the text as the hint. Icon 65 prefixes
+        // text 78 unless the message is text 78 itself, clears the hint and switches to track 10.
+        if (icon == 64) {
+            dialogData = concatStringSuffix(getText(47), "\n");
+            dialogData = concat(dialogData, getText(textId));
+            lastMenuItem = textId;
+            hintText = getText(textId);
+            redrawFlags |= 2;
+            if (difficulty == 5) {
+                forceMessage = true;
+            }
+        } else if (icon == 65) {
+            if (textId == 78) {
+                dialogData = getText(textId);
+            } else {
+                dialogData = concatStringSuffix(getText(78), "\n");
+                dialogData = concat(dialogData, getText(textId));
+            }
+            hintText = null;
+            lastMenuItem = -1;
+            stopPlayer();
+            playTrack(10);
+        }
+    }
+
+    private static void drawMessageBox(Graphics graphics) {
+        Sprite.setGraphics(graphics);
+        graphics.setColor(0);
+        smallFont.lineSpacing = 4;
+        // With an icon, the text wraps 16 pixels narrower and is centered 8 pixels further right
+        // to make room for it.
+        int wrapWidth = 232;
+        if (cursorY != -1) {
+            wrapWidth -= 16;
+        }
+        short[] lines = smallFont.wrapText(dialogData, wrapWidth);
+        int centerX = 120;
+        if (cursorY != -1) {
+            centerX += 8;
+        }
+        // lines[0] is the line count; 3 lines of height 12 with spacing 4 give 36 + 8 + 10 = 54
+        // pixels, centered in the clip area.
+        int boxHeight = lines[0] * Sprite.lineHeight() + (lines[0] - 1) * smallFont.lineSpacing + 10;
+        int boxY = clipY2 + (clipH - boxHeight) / 2;
+        graphics.fillRect(0, boxY, 240, boxHeight);
+        smallFont.setPalette(0);
+        smallFont.drawTextBlock(dialogData, lines, centerX + gridCols, boxY + boxHeight / 2 + 0, 0, -1, 3);
+        if (cursorY != -1) {
+            // line widths follow the line count, two entries per line
+            short widest = 0;
+            int line = 0;
+            int entry = 2;
+            while (line < lines[0]) {
+                if (lines[entry] > widest) {
+                    widest = lines[entry];
+                }
+                line++;
+                entry += 2;
+            }
+            int iconX = centerX - widest / 2 - 16 + gridCols;
+            if (iconX < 8) {
+                iconX = 10;
+            }
+            sprites[6].drawFrame(cursorY, iconX, boxY + boxHeight / 2, 0);
+        }
+        // The slide advances after drawing, so the first frame shows the full offset.
+        gridCols -= gridRows;
+        if (gridCols <= 0) {
+            gridCols = 0;
+            gridRows = 0;
+        }
+    }
+
+    /**
+     * Phase 0 lasts 4 calls. Phase 1 holds until inputDelay is 0 and a key in mask 0xc020 is down.
+     * Phase 2 opens the view 8 pixels per call and switches to pendingMode at 160, after 20 calls.
+     */
+    private static void updateFade() {
+        switch (fadeMode) {
+            case 0:
+                fadeTimer++;
+                if (fadeTimer >= 4) {
+                    fadeMode = 1;
+                    // drawTitle fades the text in with alpha timer * 16, going from 240 to 0 over
+                    // 15 calls.
+                    flashTimer = 15;
+                    return;
+                }
+                break;
+            case 1:
+                if (fadeOutWait > 0) {
+                    fadeOutWait--;
+                }
+                if (flashTimer > 0) {
+                    flashTimer--;
+                }
+                if (fadeOutWait == 0 && (keyState & 0xc020) != 0) {
+                    fadeMode = 2;
+                    fadeTimer = 0;
+                    return;
+                }
+                break;
+            case 2:
+                fadeTimer += 8;
+                // 160 is half the 320-pixel height; drawTitle's top and bottom bands are 160 -
+                // fadeProgress tall, so they vanish exactly here.
+                if (fadeTimer >= 160) {
+                    setMode(pendingAction);
+                    pendingAction = -1;
+                    // setMode runs before pendingMode is reset, and the dirty bits with values 2
+                    // and 4 make the new mode repaint.
+                    redrawFlags |= 6;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void updateFlash() {
+        // flashAlpha must stay within 0..255, because << 24 puts it in the alpha byte of
+        // drawFlash's black overlay; at 0, mode 0 resumes.
+        bannerAlpha -= 8;
+        if (bannerAlpha <= 0) {
+            bannerAlpha = 0;
+            setMode(0);
+        }
+    }
+
+    private static void drawFlash(Graphics graphics) {
+        DirectGraphics directGraphics;
+        drawMapLayer(graphics);
+        paintScene(graphics);
+        paintSprites(graphics);
+        resumeGame();
+        drawHud2(graphics);
+        directGraphics = DirectUtils.getDirectGraphics(graphics);
+        directGraphics.setARGBColor(bannerAlpha << 24);
+        graphics.fillRect(0, 0, 240, 320);
+    }
+
+    private static void drawTitle(Graphics graphics) {
+        byte[] text = getText(creditsTextId);
+        short[] lines = dialogPanel.wrapText(text, 236);
+        switch (fadeMode) {
+            case 0:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+                return;
+            case 1:
+                graphics.setClip(0, 0, 240, 320);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+                dialogPanel.setPalette(0);
+                dialogPanel.drawTextBlock(graphics, text, lines, 120, 160, 0, -1, 3);
+                fadeTimer = 0;
+                if (flashTimer > 0) {
+                    graphics.setClip(0, 0, 240, 320);
+                    DirectUtils.getDirectGraphics(graphics).setARGBColor(flashTimer * 16 << 24 | 0);
+                    graphics.fillRect(0, 0, 240, 320);
+                }
+                // The soft keys appear only once inputDelay has run out, the same condition
+                // updateFade waits for.
+                if (fadeOutWait <= 0) {
+                    paintSoftKeys(graphics, 37, 38);
+                    return;
+                }
+                break;
+            case 2: {
+                drawMapLayer(graphics);
+                drawTargetMarker(graphics, true);
+                paintScene(graphics);
+                paintSprites(graphics);
+                resumeGame();
+                drawTargetMarker(graphics, false);
+                drawHud2(graphics);
+                // fadeProgress 0 gives two 160-pixel bands that cover the screen; each step of 8
+                // uncovers 8 more pixels above and below the middle.
+                int band = 160 - fadeTimer;
+                graphics.setColor(0);
+                graphics.setClip(0, 0, 240, band);
+                graphics.fillRect(0, 0, 240, band);
+                graphics.setClip(0, 320 - band, 240, band);
+                graphics.fillRect(0, 320 - band, 240, band);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    private static void beginScene(int textId, boolean save) {
+        // The current state is pushed so that updateStageTimer can return to it; fullRedraw makes
+        // drawScene render the text on the next paint.
+        pushState();
+        buttonHeight = textId;
+        buttonPressed = save;
+        setState(24);
+        dirty = -1;
+    }
+
+    private static void drawScene(Graphics graphics) {
+        // The text is rendered into bufferImage once and then copied every frame. This overwrites
+        // the tile buffer, and the fullRedraw set when the scene ends makes paintCurrentMode force
+        // a full rebuild of it.
+        if (dirty != 0) {
+            dirty = 0;
+            screenGraphics.setClip(0, 0, 240, 320);
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 0, 240, 320);
+            short[] lines = dialogPanel.wrapText(getText(buttonHeight), 236);
+            dialogPanel.setPalette(0);
+            dialogPanel.lineSpacing = 1;
+            dialogPanel.drawTextBlock(screenGraphics, getText(buttonHeight), lines, 120, 160, 0, -1, 3);
+            if (stage >= 5) {
+                smallFont.setPalette(0);
+                smallFont.drawText(getText(41), 120, 261, 3);
+            }
+        }
+        graphics.drawImage(backBuffer, 0, 0, 0);
+    }
+
+    private static void updateStageTimer() {
+        // Cleared first, so the record is saved only once per scene.
+        if (stage == 1 && buttonPressed) {
+            buttonPressed = false;
+            saveOrLoadRecord(true);
+        }
+        if (stage < 5) {
+            return;
+        }
+        if (stage == 5) {
+            dirty = -1;
+        }
+        // Any key, or a stage past 60, ends the scene.
+        if (keyState != 0 || stage > 60) {
+            dirty = -1;
+            popState();
+        }
+    }
+
+    /**
+     * Checks if a target is within the line of fire of an actor.
+     *
+     * @param owner the actor firing
+     * @param target the target actor
+     * @param direction the fire direction (0=up,1=down,2=left,3=right)
+     * @param radius the hit radius
+     * @return true if the target is in the line of fire
+     */
+    public static boolean isInFireLine(Actor owner, Actor target, int direction, int radius) {
+        boolean isInFireLine = false;
+        // Positions are fixed point with 8 fractional bits, so 4096 is 16 pixels, and radius is
+        // shifted into the same units.
+        int xDist = Math.abs(owner.x - target.x);
+        int yDist = Math.abs(owner.y - target.y);
+        int radMax = radius << 8;
+
+        // A target within 16 pixels on both axes counts as hit in any direction, including
+        // direction values outside 0 to 3.
+        if (xDist < 4096 && yDist < 4096) {
+            isInFireLine = true;
+        } else {
+            switch (direction) {
+                case 0:
+                    // The target must lie ahead on the axis, nearer that axis than the other (a
+                    // 45-degree cone), and within radius pixels along it. For example, radius 100
+                    // allows up to 25600 units.
+                    if (target.y < owner.y
+                            && owner.y - target.y > xDist && yDist < radMax) {
+                        isInFireLine = true;
+                    }
+
+                    break;
+                case 1:
+                    if (target.y > owner.y
+                            && target.y - owner.y > xDist && yDist < radMax) {
+                        isInFireLine = true;
+                    }
+
+                    break;
+                case 2:
+                    if (target.x < owner.x
+                            && owner.x - target.x > yDist && xDist < radMax) {
+                        isInFireLine = true;
+                    }
+
+                    break;
+                case 3:
+                    if (target.x > owner.x
+                            && target.x - owner.x > yDist && xDist < radMax) {
+                        isInFireLine = true;
+                    }
+            }
+        }
+
+        return isInFireLine;
+    }
+
+    /**
+     * Returns whether an object can aim at the player.
+     *
+     * @param actor the object.
+     * @return whether the player is targetable.
+     */
+    private static boolean isThreatening(Actor actor) {
+        if (actor == null) {
+            return false;
+        }
+
+        // The shift applies after the subtraction, so the differences are in whole pixels and
+        // 14400 is 120 squared.
+        int xDiff = player.x - actor.x >> 8;
+        int yDiff = player.y - actor.y >> 8;
+
+        // farther than 120 pixels
+        if (xDiff * xDiff + yDiff * yDiff > 14400) {
+            return false;
+        }
+
+        if (actor.type == 6 && actor.params[0] != 15
+                && actor.params[0] != 13 && actor.hasFlag(1)) {
+            return true;
+        }
+
+        if (actor.type == 8 && actor.params[0] <= 3 && actor.hasFlag(1)
+                && tileTypeAt(actor.x, actor.y) != 6) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Returns whether the line between two objects is free of blocking tiles.
+     *
+     * @param a the first object.
+     * @param b the second object.
+     * @param stopOnWall whether tiles of type 4 block the line too.
+     * @return whether the second object can be targeted.
+     */
+    public static boolean hasClearPath(Actor a, Actor b, boolean stopOnWall) {
+        // Shifting by 8 and then by 4 turns fixed-point positions into 16-pixel tile coordinates.
+        int x = a.x >> 8 >> 4;
+        int y = a.y >> 8 >> 4;
+        int oX = b.x >> 8 >> 4;
+        int oY = b.y >> 8 >> 4;
+        int xDiff = Math.abs(x - oX);
+        int yDiff = Math.abs(y - oY);
+        // steps is the larger tile distance, so each sample moves at most one tile on either axis.
+        // Integer division can leave the last sample slightly short of b. Two objects in the same
+        // tile always see each other.
+        int steps = xDiff > yDiff ? xDiff : yDiff;
+
+        if (steps == 0) {
+            return true;
+        } else {
+            int xInc = (b.x - a.x) / steps;
+            int yInc = (b.y - a.y) / steps;
+            int screenX = a.x;
+            int screenY = a.y;
+
+            for (int i = 0; i <= steps; i++) {
+                int type = tileTypeAt(screenX, screenY);
+
+                if (stopOnWall && type == 4) {
+                    return false;
+                }
+
+                // Type 3 tiles always block, while type 4 tiles block only when stopOnWall is set.
+                if (type == 3) {
+                    return false;
+                }
+
+                screenX += xInc;
+                screenY += yInc;
+            }
+
+            return true;
+        }
+    }
+
+    /** Picks the nearest threatening actor in view of the player as the target. */
+    public static void selectNearestTarget() {
+        Actor.nearestTarget = null;
+
+        int nearestDist = 0;
+
+        for (int i = 0; i < actorCount; i++) {
+            Actor actor = null;
+
+            if ((actor = actorList[i]) != null && isThreatening(actor)) {
+                int xDist = player.x - actor.x;
+                int yDist = player.y - actor.y;
+
+                // isThreatening already limits the range to 120 pixels, so the squared fixed-point
+                // distance stays near 9.4e8 at most, within int range.
+                if (Math.abs(xDist) < 240 << 8 && Math.abs(yDist) < 246 << 8
+                        && hasClearPath(player, actor, false)) {
+                    int dist = xDist * xDist + yDist * yDist;
+
+                    if (Actor.nearestTarget == null) {
+                        Actor.nearestTarget = actor;
+                        nearestDist = dist;
+                    } else if (dist < nearestDist) {
+                        Actor.nearestTarget = actor;
+                        nearestDist = dist;
+                    }
+                }
+            }
+        }
+
+        int slot;
+
+        // targetIndex keeps its previous value when findSlotFor returns -1.
+        if ((slot = player.findSlotFor(Actor.nearestTarget)) != -1) {
+            Actor.targetIndex = slot;
+        }
+    }
+
+    /**
+     * Trims trailing bytes matching the first byte from a row.
+     *
+     * @param row one-based row of the tile map.
+     * @return the trimmed row.
+     */
+    private static byte[] readRow(int row) {
+      byte[] data = null;
+      int startIdx = row * mapWidth;
+      int terminator = tileIds2[0] & 255;
+
+      int endIdx;
+
+      // Scans back while bytes equal the first map byte, but never past the row's first cell. With
+      // mapWidth 5, a row 3,7,0,0,0 and first map byte 0 gives 3,7. Only a zero mapWidth gives
+      // null.
+      for (endIdx = startIdx + mapWidth - 1; endIdx > startIdx
+          && (tileIds2[endIdx] & 255) == terminator; endIdx--) {}
+
+      int rowWidth = endIdx - startIdx + 1;
+
+      if (rowWidth > 0) {
+        data = new byte[rowWidth];
+        System.arraycopy(tileIds2, startIdx, data, 0, rowWidth);
+      }
+
+      return data;
+    }
+
+    /** Builds the tile variants of a bank from map rows 1 to 14. */
+    private static void buildVariants(int bank) {
+      // Variant i comes from map row i + 1, so the map needs at least 15 rows.
+      for (int i = 0; i < 14; i++) {
+        frameTiles[bank][i] = readRow(i + 1);
+      }
+    }
+
+    /**
+     * Places a random tile of the given variant at a map position.
+     *
+     * @param index the map index of the tile.
+     * @param variant the variant to pick the tile from.
+     */
+    private static void placeTileVariant(int index, int variant) {
+      byte[] choices = frameTiles[currentBank][variant];
+      tileIds2[index] = choices[nextRandom(choices.length)];
+      // The cell's type comes from soundData indexed by the unsigned tile id, and only this one
+      // cell is marked for redraw.
+      setTileType(index, soundData[tileIds2[index] & 255]);
+      redrawTiles(index % mapWidth, index / mapWidth, 1, 1);
+    }
+
+    /**
+     * Refreshes a wall tile from its neighbouring wall tiles.
+     *
+     * @param index the map index of the tile.
+     */
+    private static void refreshWall(int index) {
+      if (index < 0 || index >= mapSize) {
+        return;
+      }
+
+      if (tileTypeOf(index) != 6) {
+        return;
+      }
+
+      int variant = 0;
+
+      // The neighbour mask uses 8 for above, 4 for left, 2 for right and 1 for below. For example,
+      // walls above and to the right give 10, so frameOffsets needs 16 entries, one per mask.
+      if (tileTypeOf(index - mapWidth) == 6) {
+        variant = 8;
+      }
+
+      if (tileTypeOf(index - 1) == 6) {
+        variant |= 4;
+      }
+
+      if (tileTypeOf(index + 1) == 6) {
+        variant |= 2;
+      }
+
+      if (tileTypeOf(index + mapWidth) == 6) {
+        variant |= 1;
+      }
+
+      // Only masks without a wall below reach these cases. The cell below then gets variant 9 with
+      // a wall only to the right, 11 with a wall only to the left, and 10 with walls on both sides
+      // or neither.
+      switch (variant) {
+        case 2:
+        case 10:
+          placeTileVariant(index + mapWidth, 9);
+          break;
+        case 4:
+        case 12:
+          placeTileVariant(index + mapWidth, 11);
+          break;
+        case 0:
+        case 6:
+        case 8:
+        case 14:
+          placeTileVariant(index + mapWidth, 10);
+          break;
+      }
+
+      int newVariant = frameOffsets[variant];
+
+      // The current tile is kept when it already belongs to the chosen variant, so an earlier
+      // random pick is not rolled again.
+      if (!hasVariant(index, newVariant)) {
+        placeTileVariant(index, newVariant);
+      }
+    }
+
+    /**
+     * Checks if a map position has a tile variant.
+     *
+     * @param index the map index of the tile.
+     * @param variant the variant.
+     * @return true if the tile contains the variant.
+     */
+    private static boolean hasVariant(int index, int variant) {
+      byte current = tileIds2[index];
+      byte[] choices = frameTiles[currentBank][variant];
+
+      for (int i = 0; i < choices.length; i++) {
+        if (current == choices[i]) {
+          return true;
+        }
+      }
+
+      return false;
+    }
+
+    /**
+     * Paints terrain to the tile map.
+     *
+     * @param index the map index of the tile.
+     * @param variant the variant to paint.
+     */
+    public static void placeTerrain(int index, int variant) {
+      if (index < 0 || index >= mapSize) {
+        return;
+      }
+
+      // Only cells of type 6 are painted, and a type 7 cell directly below takes the same variant.
+      if (tileTypeOf(index) != 6) {
+        return;
+      }
+
+      placeTileVariant(index, variant);
+
+      if (tileTypeOf(index + mapWidth) == 7) {
+        placeTileVariant(index + mapWidth, variant);
+      }
+
+      refreshWall(index - mapWidth);
+      refreshWall(index + mapWidth);
+      refreshWall(index - 1);
+      refreshWall(index + 1);
+      refreshWall(index - mapWidth - 1);
+      refreshWall(index - mapWidth + 1);
+      refreshWall(index + mapWidth - 1);
+      refreshWall(index + mapWidth + 1);
+      // Cells two rows away are refreshed too, because refreshWall also rewrites the cell below
+      // the wall it checks, so a wall two rows up can change the row just above index.
+      refreshWall(index - mapWidth - mapWidth);
+      refreshWall(index - mapWidth - mapWidth - 1);
+      refreshWall(index - mapWidth - mapWidth + 1);
+      refreshWall(index + mapWidth + mapWidth);
+      refreshWall(index + mapWidth + mapWidth - 1);
+      refreshWall(index + mapWidth + mapWidth + 1);
+    }
+
+    /**
+     * Loads the map data of the current level.
+     */
+    private static void loadLevel() {
+        // Each level has one entry in each of four groups of 18: tiles at 0, size at 18, object
+        // records at 36 and parseLevel data at 54. For example, difficulty 2 reads entries 20, 2,
+        // 38 and 56.
+        int levelEntry = difficulty + 18;
+        byte[] mapDim = readEntry(levelEntry);
+        mapWidth = mapDim[0] & 255;
+        mapHeight = mapDim[1] & 255;
+        // A 40 by 30 map gives mapSize 1200. dialogTextB is allocated at this length and tileIds2
+        // is indexed up to it.
+        mapSize = mapWidth * mapHeight;
+        System.gc();
+        tileIds2 = readEntry(difficulty + 0);
+        dialogTextB = new byte[mapSize];
+        dialogTextC = readEntry(difficulty + 36);
+        saveData = readEntry(difficulty + 54);
+    }
+
+    /**
+     * Initializes the game level.
+     */
+    private static void initLevel() {
+        keyCycleIndex = 0;
+        reverseKeyCycleIndex = 0;
+        mapDirty = true;
+        resetParticleData();
+        parseLevel(saveData);
+
+        // Runs after parseLevel, setting every cell's type from its tile id.
+        for (int i = 0; i < mapSize; i++) {
+            setTileType(i, soundData[tileIds2[i] & 255]);
+        }
+
+        initLevel2();
+        dispatchEvent(112, -1, -1);
+    }
+
+    /**
+     * Sets a cell's type in the upper four bits.
+     *
+     * @param index the map index of the cell.
+     * @param type the type of the cell.
+     */
+    public static void setTileType(int index, int type) {
+        // The low four bits are kept and type is cut to 0..15. For example, 0x2A with type 6
+        // becomes 0x6A.
+        dialogTextB[index] = (byte) ((dialogTextB[index] & 15) | ((type & 15) << 4));
+    }
+
+    /**
+     * Starts a room.
+     *
+     * @param newDifficulty the room ID to load.
+     * @param x the X position to place the player.
+     * @param y the Y position to place the player.
+     * @param dir the direction the player is facing.
+     */
+    public static void enterScene(int newDifficulty, int x, int y, int dir) {
+        // currentDir keeps the room being left, and stage 14 of loadScreen compares it with the
+        // new room.
+        currentDir = difficulty;
+        boolean isNew = false;
+
+        // bestIndex survives only when leaving room 5, so the title panel appears only right after
+        // new progress.
+        if (currentDir != 5) {
+            bestIndex = -1;
+        }
+
+        // Entering any room listed in frameSizes other than 5 refills energy. bestStage only
+        // grows, and bestIndex records which entry raised it.
+        for (int i = 0; i < frameSizes.length; i++) {
+            if (frameSizes[i] == newDifficulty && newDifficulty != 5) {
+                isNew = true;
+
+                if (bestStage < i + 1) {
+                    bestStage = i + 1;
+                    bestIndex = i;
+                }
+
+                break;
+            }
+        }
+
+        if (isNew) {
+            Actor.health = 100;
+            energy = Actor.health;
+        }
+
+        if (difficulty != newDifficulty) {
+            Actor.lockOn = false;
+        }
+
+        // Runs while difficulty still holds the room being left.
+        saveOrLoadRecord(true);
+
+        // 1000 never becomes difficulty. It clears the state stack and goes to state 100 instead
+        // of loading a room.
+        if (newDifficulty == 1000) {
+            difficultyByte = -1;
+            clearStateStack();
+            setState(100);
+            redrawFlags = -1;
+            dirty = -1;
+        } else {
+            difficulty = newDifficulty;
+            // Coordinates are snapped down to the 16-pixel grid and made fixed point. For example,
+            // x 37 becomes 32, stored as 8192.
+            savedX = x / 16 * 16 << 8;
+            savedY = y / 16 * 16 << 8;
+            entryDirection = dir;
+            loadTitleText();
+            setState(10);
+            resumePending = true;
+            flashOn = false;
+            needsReload = true;
+            redrawFlags = -1;
+        }
+    }
+
+    /**
+     * Reset the game to start.
+     */
+    private static void resetGame() {
+        resetLevel();
+        // A currentDir of -1 makes stage 14 treat the next load as a new region and a new room.
+        currentDir = -1;
+        difficulty = 0;
+        Actor.lockOn = false;
+        Actor.health = 100;
+        energy = Actor.health;
+        resumePending = true;
+        flashOn = false;
+        hintText = null;
+        lastMenuItem = -1;
+        resetPlayer();
+    }
+
+    /**
+     * Resets the level.
+     */
+    private static void resetPlayer() {
+        redrawFlags = -1;
+        dirty = -1;
+        mapDirty = true;
+        activeEntity = player;
+        cameraMode = 0;
+        inputX = 0;
+        inputY = 0;
+        cursorX = 0;
+        loadTitleText();
+        bestIndex = -1;
+        setState(10);
+        // Here needsReload is cleared, whereas enterScene sets it.
+        needsReload = false;
+    }
+
+    /**
+     * Switches to the given scene.
+     *
+     * @param scene the scene's ID to switch to.
+     */
+    private static void switchScene(int scene) {
+        blinkOn2 = false;
+        blinkPhase = false;
+
+        if (scene == 6 || scene == -1) {
+            blinkOn2 = true;
+        }
+
+        if (scene == -1 || scene == -1 || scene == 17) {
+            blinkPhase = true;
+        }
+
+        lastMenuItem = -1;
+
+        // Pops down to one state, then pushes one more before the reset.
+        while (lastHit >= 1) {
+            popState();
+        }
+
+        pushState();
+        resetLevel();
+        currentDir = -1;
+        difficulty = scene;
+        resumePending = true;
+        flashOn = false;
+        Actor.health = 100;
+        energy = Actor.health;
+        Actor.lockOn = false;
+        resetPlayer();
+        hintText = null;
+        lastMenuItem = -1;
+    }
+
+    /** Loads the title screen's text. */
+    private static void loadTitleText() {
+      // Picks one of 13 text pairs, where the even id from 96 is the main line and the next odd id
+      // is the press line. For example, sub 4 gives 104 and 105.
+      int sub = nextRandom(13);
+      blinkData = getText(96 + 2 * sub);
+      pressData = getText(96 + 2 * sub + 1);
+    }
+
+    /** Paints the game's title screen. */
+    private static void paintTitleScreen(Graphics g) {
+      forceMessage = false;
+      g.setColor(0);
+      g.setClip(0, 0, 240, 320);
+      g.fillRect(0, 0, 240, 320);
+
+      smallFont.setPalette(0);
+      smallFont.lineSpacing = 3;
+      short[] sizes;
+      int y = 106;
+
+      // The progress panel shows text 77 followed by text 70 + bestIndex, and moves the title text
+      // from y 106 down to 160.
+      if (bestIndex != -1) {
+        byte[] panel = concat(getText(77), getText(70 + bestIndex));
+        dialogPanel.setPalette(0);
+        dialogPanel.lineSpacing = 3;
+        short[] panelSizes = dialogPanel.wrapText(panel, 232);
+        dialogPanel.drawTextBlock(g, panel, panelSizes, 120, 10, 0, -1, 17);
+        y = 160;
+      }
+
+      sizes = smallFont.wrapText(blinkData, 232);
+      int lineH = sizes[0] * (Sprite.lineHeight() + smallFont.lineSpacing);
+      smallFont.drawTextBlock(g, blinkData, sizes, 120, y, 0, -1, 3);
+
+      if (pressData != null) {
+        short[] pressSizes = smallFont.wrapText(pressData, 232);
+        // Drawn at x 236 near the right edge of the 240-pixel screen, half the main text's height
+        // plus 16 below it.
+        smallFont.drawTextBlock(g, pressData, pressSizes, 236, y + lineH / 2 + 16, 0, -1, 24);
+      }
+
+      smallFont.setPalette(0);
+      smallFont.drawText(getText(42), 120, 288, 3);
+      drawProgressBar(g, 304, stage, 12);
+    }
+
+    /**
+     * Runs the current step of loading a scene.
+     */
+    private static void loadScreen() {
+        int dif;
+        int index;
+
+        switch (stage) {
+            case 0:
+                // The start time is kept for the minimum wait in stage 14.
+                seed2 = System.currentTimeMillis();
+                stopPlayer();
+
+                // keyHeld marks which of the 30 sprite slots this room needs. The fixed ones are
+                // set here, and stage 3 adds those asked for by the room's object records.
+                for (int i = 0; i < 30; i++) {
+                    keyHeld[i] = false;
+                }
+
+                hasBonusScript = false;
+                keyHeld[1] = true;
+                keyHeld[0] = true;
+                keyHeld[5] = true;
+                keyHeld[6] = true;
+
+                if (difficulty != 8 && difficulty != 9) {
+                    keyHeld[9] = true;
+                    keyHeld[10] = true;
+                }
+
+                keyHeld[3] = true;
+                keyHeld[4] = true;
+                keyHeld[25] = true;
+                keyHeld[12] = true;
+
+                if (difficulty == 5) {
+                    keyHeld[26] = true;
+                }
+
+                // currentBank still holds the bank in use here and changes only in stage 12, so
+                // this compares the new room's bank with the old one.
+                if (frameRegions[difficulty] != currentBank
+                        || sprites[36] == null) {
+                    loadArchive("/d10", true);
+                    sprites[36] = new Sprite();
+                    sprites[36].load(readEntry(frameRegions[difficulty] * 2), 0);
+                    soundData = readEntry(frameRegions[difficulty] * 2 + 1);
+                    clearArchive();
+                }
+
+                break;
+            case 1:
+                loadArchive("/d13", false);
+                break;
+            case 2:
+                loadLevel();
+                break;
+            case 3:
+                clearArchive();
+                dif = 0;
+                // Holds the 16-bit parameters of one record, so a record size above 18 would not
+                // fit its 14 slots.
+                final int[] buffer2 = new int[14];
+
+                // Each record: size, type, 6 skipped bytes, parameters, then a count of 6-byte entries.
+                while (dif < dialogTextC.length) {
+                    int size = dialogTextC[dif++] & 255;
+                    int type = (short) ((dialogTextC[dif++] & 255)
+                            + ((dialogTextC[dif++] & 255) << 8));
+                    dif += 6;
+
+                    for (int ii = 0; ii < size - 4; ii++) {
+                        buffer2[ii] = (short) ((dialogTextC[dif++] & 255)
+                                + ((dialogTextC[dif++] & 255) << 8));
+                    }
+
+                    // The trailing count is in 6-byte entries, so a count of 3 skips 18 bytes.
+                    int skip = (short) ((dialogTextC[dif++] & 255)
+                            + ((dialogTextC[dif++] & 255) << 8)) * 6;
+                    dif += skip;
+
+                    switch (type) {
+                        case 0:
+                            keyHeld[buffer2[1]] = true;
+                            break;
+                        case 1:
+                            keyHeld[buffer2[1]] = true;
+                            break;
+                        case 2:
+                            keyHeld[16] = true;
+                            break;
+                        case 3:
+                            keyHeld[15] = true;
+                            break;
+                        case 4:
+                            keyHeld[13] = true;
+                            keyHeld[14] = true;
+                            break;
+                        case 5:
+                            keyHeld[27] = true;
+                            break;
+                        case 7:
+                            keyHeld[24] = true;
+                            break;
+                        case 15:
+                            keyHeld[21] = true;
+                            break;
+                        case 22:
+                            keyHeld[7] = true;
+                            break;
+                        case 23:
+                            keyHeld[18] = true;
+                            break;
+                        case 24:
+                            keyHeld[22] = true;
+                            break;
+                        case 25:
+                            keyHeld[20] = true;
+                            break;
+                        case 27:
+                            keyHeld[19] = true;
+                            break;
+                        case 38:
+                            keyHeld[9] = true;
+                            break;
+                        case 39:
+                            keyHeld[2] = true;
+                            break;
+                        case 50:
+                            keyHeld[8] = true;
+                            hasBonusScript = true;
+                            break;
+                        case 51:
+                            keyHeld[12] = true;
+                            break;
+                        case 70:
+                            if (buffer2[4] != 0) {
+                                keyHeld[18] = true;
+                            }
+
+                            keyHeld[11] = true;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+
+                // Slots that nothing asked for are dropped. Slots 8 and 13 are dropped every time,
+                // so stages 5 and 7 load them fresh when they are marked.
+                for (int i = 0; i < 30; i++) {
+                    if (!keyHeld[i]) {
+                        sprites[i] = null;
+                    }
+                }
+
+                sprites[8] = null;
+                sprites[13] = null;
+                System.gc();
+                break;
+            case 4:
+                loadArchive("/d4", false);
+
+                // Only empty slots are loaded, so a sprite kept through stage 3 is reused without
+                // being read again.
+                for (index = 0; index < 7; index++) {
+                    if (keyHeld[1 + index] && sprites[1 + index] == null) {
+                        sprites[1 + index] = new Sprite();
+                        sprites[1 + index].load(readEntry(index), 0);
+                    }
+                }
+
+                clearArchive();
+                break;
+            // This archive stays open after the loop, because stage 6 reads entries 5 to 9 from it
+            // for slot 12 before clearing it.
+            case 5:
+                loadArchive("/d5", false);
+
+                for (int i = 0; i < 5; i++) {
+                    if (keyHeld[8 + i] && sprites[8 + i] == null) {
+                        sprites[8 + i] = new Sprite();
+                        sprites[8 + i].load(readEntry(i), 0);
+                    }
+                }
+
+                break;
+            case 6:
+                if (keyHeld[12]) {
+                    byte[][] buffer = new byte[5][];
+
+                    for (int i = 0; i < 5; i++) {
+                        buffer[i] = readEntry(5 + i);
+                    }
+
+                    if (isAllowedId(12)) {
+                        sprites[12].buildCache(0, 0, -1, -1);
+                    }
+
+                    sprites[12].setPart(0, (byte[]) null);
+
+                    for (int i = 0; i < 5; i++) {
+                        sprites[12].setPart(i + 1, buffer[i]);
+                    }
+
+                    if (isAllowedId(12)) {
+                        sprites[12].release();
+                    }
+                }
+
+                clearArchive();
+                break;
+            case 7:
+                loadArchive("/d6", false);
+
+                for (int i = 0; i < 5; i++) {
+                    if (keyHeld[13 + i] && sprites[13 + i] == null) {
+                        sprites[13 + i] = new Sprite();
+                        sprites[13 + i].load(readEntry(i), 0);
+                    }
+                }
+
+                clearArchive();
+                break;
+            case 8:
+                loadArchive("/d7", false);
+
+                for (int i = 0; i < 5; i++) {
+                    if (keyHeld[18 + i] && sprites[18 + i] == null) {
+                        sprites[18 + i] = new Sprite();
+                        sprites[18 + i].load(readEntry(i), 0);
+                    }
+                }
+
+                clearArchive();
+                break;
+            case 9:
+                loadArchive("/d8", false);
+                index = 0;
+                clearArchive();
+                break;
+            case 10:
+                loadArchive("/d9", false);
+
+                for (int i = 0; i < 7; i++) {
+                    if (keyHeld[23 + i] && sprites[23 + i] == null) {
+                        sprites[23 + i] = new Sprite();
+                        sprites[23 + i].load(readEntry(i), 0);
+                    }
+                }
+
+                clearArchive();
+                break;
+            case 11:
+                for (int i = 1; i < 30; i++) {
+                    if (sprites[i] != null && sprites[i].frames != null
+                            && isAllowedId(i)) {
+                        if (i == 8) {
+                            sprites[i].buildCache(0, 0, -1, -1);
+
+                            // With the bonus script, every entry of kinds 6 to 14 is zeroed while
+                            // palette 3 is set, and frame 1 is then painted after the palette is
+                            // set back to 0. The buffer exists only while this frame is built.
+                            if (hasBonusScript) {
+                                sprites[i].buffer = new byte[sprites[i].dataLength];
+                                Sprite.paletteIndex = 3;
+
+                                for (int j = 6; j <= 14; j++) {
+                                    int count = sprites[i].getFrameCount(j);
+
+                                    for (int k = 0; k < count; k++) {
+                                        sprites[i].drawAnimation(j, k, 0, 0, 0);
+                                    }
+                                }
+
+                                Sprite.paletteIndex = 0;
+                                sprites[i].buildCache(1, 0, -1, -1);
+                                sprites[i].buffer = null;
+                                System.gc();
+                            }
+                        } else if (i == 13) {
+                            sprites[i].buffer = new byte[sprites[i].dataLength];
+                            Sprite.paletteIndex = 3;
+
+                            // Room 0 uses slots 0 and 15, room 1 uses slots 1 and 15, and every
+                            // other room uses slots 2 to 12.
+                            if (difficulty == 0) {
+                                sprites[i].drawFrame(0, 0, 0, 0);
+                                sprites[i].drawFrame(15, 0, 0, 0);
+                            } else if (difficulty == 1) {
+                                sprites[i].drawFrame(1, 0, 0, 0);
+                                sprites[i].drawFrame(15, 0, 0, 0);
+                            } else {
+                                for (int j = 2; j <= 12; j++) {
+                                    sprites[i].drawFrame(j, 0, 0, 0);
+                                }
+                            }
+
+                            Sprite.paletteIndex = 0;
+                            sprites[i].buildCache(0, 0, -1, -1);
+                            sprites[i].buffer = null;
+                            System.gc();
+                        } else if (i == 3) {
+                            continue;
+                        } else {
+                            for (int j = 0; j < sprites[i].partCount; j++) {
+                                sprites[i].buildCache(j, 0, -1, -1);
+                            }
+                        }
+
+                        sprites[i].release();
+                    }
+                }
+
+                System.gc();
+                break;
+            case 12:
+                // currentBank is updated only here, after stage 0 has already compared against it.
+                if (frameRegions[difficulty] != currentBank) {
+                    if (isAllowedId(36)) {
+                        sprites[36].buildCache(0, 0, -1, -1);
+                        sprites[36].release();
+                    }
+
+                    currentBank = frameRegions[difficulty];
+                }
+
+                System.gc();
+                break;
+            case 13:
+                initLevel();
+                break;
+            case 14:
+                long elapsed = System.currentTimeMillis() - seed2;
+
+                // Holds the loading screen for at least 6 seconds while keyState is zero. elapsed
+                // must be positive, so a clock that moves backwards ends the wait. Stepping stage
+                // back makes this case run again if the caller advances stage after each call.
+                if (keyState == 0 && elapsed > 0 && elapsed < 6000) {
+                    stage--;
+                    break;
+                }
+
+                stopPlayer();
+
+                // Music restarts only when the bank region changes. A currentDir of -1, set by
+                // resetGame and switchScene, also counts as a change.
+                if (currentDir < 0 || frameRegions[currentDir] != frameRegions[difficulty]) {
+                    playTrack(7);
+                }
+
+                resetInput(4);
+                setState(4);
+                setMode(0);
+                updateObjects();
+
+                if (gameState == 110) {
+                    // update must raise bossPhase to 16, or this loop does not end.
+                    while (bossPhase < 16) {
+                        update();
+                    }
+                } else {
+                    updateScripts();
+                }
+
+                // currentDir still holds the previous room, so this runs once per entry into a
+                // different room, including after a reset to -1.
+                if (difficulty != currentDir) {
+                    if (difficulty == 0) {
+                        pendingAction = gameState;
+                        setMode(10);
+                        creditsTextId = 122;
+                        fadeOutWait = 40;
+                        fadeMode = 0;
+                        fadeTimer = 0;
+                    } else if (difficulty == 15) {
+                        bannerAlpha = 255;
+                        setMode(9);
+                    }
+
+                    currentDir = difficulty;
+                }
+
+                break;
+        }
+    }
+
+    private static void initLevel2()
+    {
+        resetInput(4);
+        clipY2     = 27;
+        clipH      = 246;
+        Actor.backgroundImage = null;
+        Actor.targetActor = null;
+        hudOffset  = 0;
+        sceneSorting  = false;
+        currentTarget  = -1;
+        iconCount   = 0;
+        enemyObjectCount = 0;
+        hudActorCount    = 0;
+        Actor.alertActive = false;
+        Actor.levelTimer  = 0;
+        buttonEntity = null;
+        
+        int[] vars     = new int[14];
+        int[] records  = new int[60];
+        int  offset  = 0;        
+        clearActors();
+        Actor.zoneCount = 0;
+        
+        // each record: field count, type, id, x, y, parameters, then path points (three values each)
+        while(offset < dialogTextC.length)
+        {
+            int namelen = dialogTextC[offset++] & 0xFF;
+            // Each field is a little-endian 16-bit value, sign-extended by the short cast, so
+            // bytes FF FF read as -1.
+            short type = (short)((dialogTextC[offset++] & 0xFF) + ((dialogTextC[offset++] & 0xFF) << 8));
+            short id = (short)((dialogTextC[offset++] & 0xFF) + ((dialogTextC[offset++] & 0xFF) << 8));
+            short x = (short)((dialogTextC[offset++] & 0xFF) + ((dialogTextC[offset++] & 0xFF) << 8));
+            short y = (short)((dialogTextC[offset++] & 0xFF) + ((dialogTextC[offset++] & 0xFF) << 8));            
+            int k = 0;
+            // The field count includes type, id, x and y, so namelen - 4 parameters follow. vars
+            // holds 14, so a record may carry at most 18 fields.
+            while (k < namelen - 4)
+            {
+                vars[k] = (short)((dialogTextC[offset++] & 0xFF) + ((dialogTextC[offset++] & 0xFF) << 8));
+                k++;
+            }
+            // Zero the rest so parameters from the previous record do not leak into this one.
+            while(k < 14)
+                vars[k++] = 0;            
+            short reclen = (short)((dialogTextC[offset++] & 0xFF) + ((dialogTextC[offset++] & 0xFF) << 8));
+
+            // reclen points of three values each. records holds 60 values, so at most 20 points
+            // fit. A negative reclen reads no points.
+            for (int j = 0; j < reclen * 3; j++)
+            {
+                records[j] = (short)((dialogTextC[offset++] & 0xFF) + ((dialogTextC[offset++] & 0xFF) << 8));
+            }           
+
+            // Types with no case are skipped. Their bytes are already consumed, so parsing stays
+            // aligned.
+            switch (type)
+            {      
+                case 0:
+                    if (vars[2] >= 0)
+                    {
+                        addEvent(vars[0], vars[1], vars[2], x, y);
+                    }
+                    break;
+                case 1:
+                    addSolid(x, y, id, vars);
+                    break;
+                case 2:
+                    addObject(new Actor((byte)50, vars, 16, x, y, id));
+                    break;
+                case 3:
+                    insertObject(new Actor((byte)51, vars, 15, x, y, id), (byte)2);
+                    break;
+                case 4:
+                    insertObject(new Actor((byte)52, vars, 13, x, y, id), (byte)7);
+                    break;
+                case 5:
+                    insertObject(new Actor((byte)55, vars, 27, x, y, id), (byte)2);
+                    break;                
+                case 7:
+                    addObject(new Actor((byte)4, vars, 24, x, y, id));
+                    break;                
+                case 9:
+                    addEffect(new Actor((byte)41, vars, -1, x, y, id));
+                    break;
+                case 10:
+                    addEffect(new Actor((byte)30, vars, -1, x, y, id));
+                    break;
+                case 11:
+                    addEffect(new Actor((byte)31, vars, -1, x, y, id));
+                    break;
+                case 12:
+                    addEffect(new Actor((byte)32, vars, -1, x, y, id));
+                    break;    
+                case 13:
+                    Actor actor = new Actor((byte)33, vars, 6, x, y, id);
+                    // The last type 13 or 14 record decides buttonEntity.
+                    buttonEntity = actor;
+                    addEffect(actor);
+                    break;
+                case 14:
+                    actor = new Actor((byte)34, vars, -1, x, y, id);
+                    buttonEntity = actor;
+                    addEffect(actor);
+                    break;
+                case 15:
+                    addEffect(new Actor((byte)35, vars, -1, x, y, id));
+                    break;
+                case 16:
+                    addEffect(new Actor((byte)36, vars, -1, x, y, id));
+                    break;
+                case 17:
+                    addEffect(new Actor((byte)37, vars, -1, x, y, id));
+                    break;                
+                case 18:
+                    addEffect(new Actor((byte)38, vars, -1, x, y, id));
+                    break;                
+                case 19:
+                    addEffect(new Actor((byte)39, vars, -1, x, y, id));
+                    break;                                    
+                case 20:
+                    // Positions are fixed point with 8 fractional bits, so an x of 100 becomes
+                    // 25600. The shared player actor is reused rather than created.
+                    player.x = x << 8;
+                    player.y = y << 8;
+                    player.subType  = 0;
+                    Actor.facing  = vars[0];
+                    player.setAction(0);
+                    player.id = id;
+                    addObject(player);
+                    player.syncPosition();
+                    centerCameraOn(player);
+                    break;                                    
+                case 21:
+                    actor = new Actor((byte)4, vars, 0, x, y, id);
+                    // subtype is set only for values up to 21. vars[1] of 10 puts the actor on
+                    // layer 2 instead of 6.
+                    if (vars[0] <= 21)
+                    {
+                        actor.subType = (byte)vars[0];
+                    }
+                    int d = 6;
+                    if (vars[1] == 10) d = 2;
+                    insertObject(actor, (byte)d);
+                    break;
+                case 22:
+                    actor = new Actor((byte)5, vars, 0, x, y, id);
+                    // A path is set only when points exist. Behaviour 5 needs more than one point,
+                    // while no points gives behaviour 0.
+                    if (reclen != 0)
+                    {
+                        actor.setPath(reclen, records);
+                        if (reclen > 1)
+                        {
+                            actor.setBehaviour(5);
+                        }
+                    }
+                    else
+                    {
+                        actor.setBehaviour(0);
+                    }
+                    addObject(actor);
+                    break;
+                case 23:
+                    actor = new Actor((byte)6, vars, 18, x, y, id);
+                    iconActors[iconCount++] = actor;
+                    addObject(actor);
+                    break;
+                case 24:
+                    addObject(new Actor((byte)7, vars, 22, x, y, id));
+                    break;
+                case 25:
+                    addObject(new Actor((byte)8, vars, 20, x, y, id));
+                    break;
+                case 26:
+                    actor = new Actor((byte)9, vars, 10, x, y, id);
+                    if (vars[0] == 0)
+                    {
+                        actor.setBehaviour(6);
+                        insertObject(actor, (byte)2);
+                    }
+                    else
+                    {
+                        addObject(actor);
+                    }
+                    break;
+                case 27:
+                    insertObject(new Actor((byte)10, vars, 19, x, y, id), (byte)2);
+                    break; 
+                case 28:
+                    addObject(new Actor((byte)11, vars, 6, x, y, id));
+                    break;                                   
+                case 38:
+                    addObject(new Actor((byte)89, vars, 9, x, y, id));
+                    break;
+                case 39:
+                    addObject(new Actor((byte)4, vars, 2, x, y, id));
+                    break;
+                case 45:
+                    addEffect(new Actor((byte)42, vars, -1, x, y, id));
+                    break;    
+                case 48:
+                    addEffect(new Actor((byte)44, vars, -1, x, y, id));
+                    break;  
+                case 49:
+                    addEffect(new Actor((byte)43, vars, -1, x, y, id));
+                    break;                    
+                case 50:
+                    addObject(new Actor((byte)70, vars, 8, x, y, id));
+                    break;               
+                case 51:
+                    actor = new Actor((byte)80, vars, 12, x, y, id);
+                    insertObject(actor, actor.layer);
+                  
+                    // The actor is inserted on the layer its constructor chose. vars[0] of 3 or 4
+                    // routes it to hudActors, and anything else to enemyObjects.
+                    if (vars[0] == 3 || vars[0] == 4)
+                    {
+                        hudActors[hudActorCount++] = actor;
+                    }
+                    else
+                    {
+                        enemyObjects[enemyObjectCount++] = actor;
+                    }                  
+                    break;
+                case 60:
+                    Actor.zoneIds[Actor.zoneCount] = id;
+                    Actor.zoneLeft[Actor.zoneCount] = x << 8;
+                    Actor.zoneTop[Actor.zoneCount] = y << 8;
+                    // Zone corners use the same fixed point. The right edge is x plus the width in
+                    // vars[0], so x 10 with width 5 gives 3840.
+                    Actor.zoneRight[Actor.zoneCount] = (x + vars[0]) << 8;
+                    Actor.zoneBottom[Actor.zoneCount] = (y + vars[1]) << 8;
+                    Actor.zoneCount++;
+                    break;
+                case 61:
+                    insertObject(new Actor((byte)21, vars, 6, x, y, id), (byte)7);
+                    break;    
+                case 70:
+                    insertObject(new Actor((byte)90, vars, 11, x, y, id), (byte)2);
+                    break;    
+                case 82:
+                    addObject(new Actor((byte)60, vars, -1, x, y, id));
+                    break;  
+            }
+        }
+        // Restores the snapshot written by saveState after the records are loaded, so saved actor
+        // data overrides the defaults. Clearing needsReload here stops the saved entry position
+        // below from overriding the restored state.
+        if (flashOn)
+        {            
+            applyActorData(frameBufA);
+            unpackState(frameBufB);
+            unpackLevel(frameBufC);
+            needsReload = false;
+        }
+
+        // postLoad runs only once every record and any restored state are in place.
+        for (int i = 0; i < 514; i++)
+        {
+            Actor obj;
+            if ((obj = allObjects[i]) != null)
+            {
+                obj.postLoad();
+                // A kind-80 actor with params[0] of 9 clears its tile after postLoad.
+                if (obj.type == 80 && obj.params[0] == 9)
+                {
+                    setTileType(tileIndexAt(obj.x, obj.y), 0);
+                }
+            }
+        }
+        // The cell grid is built after the object set is final. The frameBufD tile rules are
+        // applied after it.
+        buildCellGrid();
+
+        if (flashOn)
+        {
+            applyTileRules(frameBufD);
+        }        
+        flashOn = false;
+        player.refresh();
+        centerCameraOn(player);
+        setTarget(findActor(cycle), 0, 0);
+        if (blinkOn2)
+        {
+            activateSlot(2, false);
+            blinkOn2 = false;
+        }
+        if (blinkPhase)
+        {
+            activateSlot(1, false);
+            blinkPhase = false;
+        }
+        if (needsReload)
+        {
+            player.x = savedX;
+            player.y = savedY;
+            Actor.facing = entryDirection;
+            needsReload = false;
+            player.syncPosition();
+            centerCameraOn(player);
+        }
+        // The snapshot is taken last so it captures the fully loaded level, including the entry
+        // position.
+        if (resumePending)
+        {
+            saveState();
+            resumePending = false;
+        }
+        activeEntity = player;
+        cameraMode     = 0;
+        inputX     = 0;
+        inputY     = 0;
+    }
+
+    private static void saveState()
+    {
+        // Each buffer pairs with a restore call in initLevel2: A with applyActorData, B with
+        // unpackState, C with unpackLevel, and D with applyTileRules.
+        difficultyByte = (byte)difficulty;
+        frameBufA = serializeActors();
+        frameBufD   = buildMapBytes();
+        frameBufB = packState();
+        frameBufC = packLevel();
+    }
+
+    public static void beginStage(int targetStage)
+    {
+        // keyReleased holds the stage number, and paintIntro uses it as the text id for the
+        // banner.
+        keyReleased = targetStage;
+        setState(4);
+        pendingAction = -1;
+        setMode(11);
+        introTimer2 = 0;
+        // Setting dirty and redrawFlags to -1 forces a full repaint.
+        dirty = -1;
+        redrawFlags = -1;
+    }
+
+    private static void updateIntro()
+    {
+        introTimer2++;
+
+        if (introTimer2 == 5)
+        {
+            stopPlayer();
+            playTrack(8);
+        }
+
+        // A key is taken only after the sixth tick, so a key pressed during the first ticks does
+        // not skip at once. Setting flashOn makes the next initLevel2 restore from the saved
+        // buffers.
+        if (introTimer2 > 6 && keyState != 0)
+        {
+            flashOn = true;
+            resumePending = false;
+            loadTitleText();
+            bestIndex = -1;
+            setState(10);
+            redrawFlags = -1;
+            dirty = -1;
+        }
+    }
+
+    private static void paintIntro(Graphics graphics)
+    {
+        paused = false;
+        int w = 240;
+        int h = 320;
+        int blockH = 2;
+
+        graphics.setClip(0, 0, w, h);
+
+        // The blurred copy is built once per dirty cycle through screenGraphics. Later frames only
+        // blit backBuffer.
+        if (dirty != 0)
+        {
+            dirty = 0;
+            screenGraphics.setClip(0, 0, w, h);
+
+            int[] pixels = new int[w * blockH];
+            DirectGraphics srcGraphics = DirectUtils.getDirectGraphics(graphics);
+            DirectGraphics dstGraphics = DirectUtils.getDirectGraphics(screenGraphics);
+
+            // blur each pixel with its left neighbour and tint the result blue
+            for (int row = 0; row < h; row += blockH)
+            {
+                // Reads two rows at a time from the screen in 8888 ARGB format.
+                srcGraphics.getPixels(pixels, 0, w, 0, row, w, blockH, 8888);
+                int i = 0;
+
+                for (int py = 0; py < blockH; py++)
+                {
+                    for (int px = 0; px < w; px++)
+                    {
+                        int px1 = pixels[i];
+                        int r1 = (px1 & 0xFF0000) >> 16;
+                        int g1 = (px1 & 0xFF00) >> 8;
+                        int b1 = px1 & 0xFF;
+                        // At column 0 the left neighbour counts as black, so the left edge is
+                        // halved.
+                        int px2 = (px != 0) ? pixels[i - 1] : 0;            
+                        int r = (r1 + ((px2 & 0xFF0000) >> 16)) / 2;
+                        int g = (g1 + ((px2 & 0xFF00) >> 8)) / 2;
+                        int b = (b1 + (px2 & 0xFF)) / 2;
+
+                        // An averaged pixel of (150,100,100) gives m=116, s=116-155/4=78 and blue
+                        // 100+116=216, so the result is (78,78,216). Blue is capped at 255 and s
+                        // is floored at 0.
+                        int m = (r + g + b) / 3 & 0xFF;
+                        int s = m - (255 - b) / 4;
+
+                        if (s < 0)
+                            s = 0;
+
+                        int c2 = b + m;
+
+                        if (c2 > 255)
+                        {
+                            c2 = 255;
+                        }
+
+                        // Alpha is left zero, and drawPixels is called with transparency off.
+                        pixels[i] = (c2 | s << 8 | s << 16);
+                        i++;
+                    }
+                }
+                dstGraphics.drawPixels(pixels, false, 0, w, 0, row, w, blockH, 0, 8888);
+            }
+
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 135, 240, 50);
+            Sprite.setGraphics(screenGraphics);
+            dialogPanel.setPalette(0);
+            dialogPanel.drawText(getText(keyReleased), 93, 150, 3);
+        }
+
+        if (paused)
+        {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, 320);
+            dialogPanel.setPalette(0);
+            dialogPanel.drawText(getText(keyReleased), 120, 150, 3);
+        }
+        else
+        {
+            graphics.drawImage(backBuffer, 0, 0, 0);
+        }
+
+        Sprite.setGraphics(graphics);
+        // The prompt alternates style every 4 frames.
+        smallFont.setPalette((frameTick % 8 < 4) ? 0 : 1);
+        smallFont.drawText(getText(41), 105, 170, 3);
+    }
+
+    private static void paintTitle(Graphics graphics)
+    {
+        if (dirty != 0)
+        {
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 0, 240, 320);
+            byte[] text = getText(43);
+            short[] sizes = dialogPanel.wrapText(text, 240);
+            dialogPanel.setPalette(0);
+            dialogPanel.drawTextBlock(screenGraphics, text, sizes, 120, 160, 0, -1, 3);
+
+            // The prompt appears only from tick 30, when updateOutro sets dirty again.
+            if (introTimer2 >= 30)
+            {
+                smallFont.setPalette(0);
+                smallFont.drawText(getText(41), 105, 261, 3);
+            }
+        }
+        graphics.drawImage(backBuffer, 0, 0, 0);
+    }
+
+    private static void updateOutro()
+    {
+        introTimer2++;
+
+        if (introTimer2 == 30)
+        {
+            dirty = -1;
+        }
+
+        // Input is accepted from the same tick the prompt is drawn.
+        if (introTimer2 >= 30 && keyState != 0)
+        {
+            loadMenu(introScript, 1);
+            setState(2);
+        }
+    }
+
+    public static int findObjectIndex(int objId)
+    {
+        // The first match wins, and -1 is returned when no slot holds the id.
+        for (int i = 0; i < 514; i++)
+        {
+            if (allObjects[i] != null && allObjects[i].id == objId)
+                return i;
+        }
+        return -1;
+    }
+
+    public static void addObject(Actor actor)
+    {
+        insertObject(actor, (byte)6);
+    }
+
+    private static void insertObject(Actor actor, byte type)
+    {
+        actor.layer = type;
+
+        // While updateObjects walks actorList, new actors are queued and inserted after the walk,
+        // so the list is not shifted under the loop. The queue holds up to 112 actors and any
+        // beyond that are dropped.
+        if (sceneSorting)
+        {
+            if (bulletIndex == 112)
+            {
+                return;
+            }
+            deferredObjects[bulletIndex++] = actor;
+            return;
+        }
+
+        if (actorCount == 450)
+        {
+            return;
+        }
+
+        for (int i = 0; i < 514; i++)
+        {
+            if (allObjects[i] == null)
+            {
+                allObjects[i] = actor;
+                break;
+            }
+        }
+
+        int insertAt;
+        // Steps back past entries on a higher layer, so the new actor goes after others on its own
+        // layer. Layers [2,2,6,7] with a new 6 give index 3.
+        for (insertAt = actorCount; insertAt > 0 && actorList[insertAt - 1].layer > type; insertAt--) {}
+
+        for (int shift = actorCount; shift > insertAt; shift--)
+        {
+            actorList[shift] = actorList[shift - 1];
+        }
+
+        actorList[insertAt] = actor;
+        actorCount++;
+
+        // Insertion shifts indexes, so drawOrder is reset to identity.
+        for (int i = 0; i < actorCount; i++)
+        {
+            drawOrder[i] = i;
+        }
+
+        // Kinds 4 and 5 are also tracked in doorActors, which is capped at 64.
+        if (actor.type == 5 || actor.type == 4)
+        {
+            addProjectile(actor);
+        }
+    }
+
+    private static void addEffect(Actor actor)
+    {
+        // Effects are kept outside actorList and are not depth-sorted. Effects past 64 are
+        // dropped.
+        if (effectCount == 64)
+        {
+            return;
+        }
+
+        for (int i = 0; i < 514; i++)
+        {
+            if (allObjects[i] == null)
+            {
+                allObjects[i] = actor;
+                break;
+            }
+        }
+        bulletActors[effectCount] = actor;
+        effectCount++;
+    }
+
+    private static void addProjectile(Actor actor)
+    {
+        if (doorCount == 64)
+        {
+            return;
+        }
+        doorActors[doorCount] = actor;
+        doorCount++;
+    }
+
+    private static void updateObjects()
+    {
+        int removed = 0;
+        sceneSorting = true;
+
+        for (int i = 0; i < actorCount; i++)
+        {
+            Actor actor;
+            if ((actor = actorList[i]) != player && actor != null)
+            {
+                // Kind 0 marks an actor for removal. Its slot is nulled here and compacted after
+                // the loop. The player is skipped and moved separately afterwards.
+                if (actor.type == 0)
+                {
+                    for (int j = 0; j < 514; j++)
+                    {
+                        if (allObjects[j] == actor)
+                        {
+                            allObjects[j] = null;
+                            break;
+                        }
+                    }
+                    actorList[i] = null;
+                    removed++;
+                }
+                else
+                {
+                    actor.update();
+                }
+            }
+        }
+
+        for (int i = 0; i < wallCount; i++)
+        {
+            extraSprites[i].update();
+        }
+
+        // prevX and prevY keep the position from before this frame's move.
+        player.prevX = player.x;
+        player.prevY = player.y;
+        player.move();
+
+        if (iconCount > 1)
+        {
+            Actor.updateIcons();
+        }
+
+        if (removed > 0)
+        {
+            // Two-index compaction that keeps order: [A, null, null, B] becomes [A, B, null, null]
+            // and actorCount drops by 2.
+            int i = 0;
+
+            for (int j = 0; j < actorCount; j++)
+            {
+                if (actorList[j] == null)
+                {
+                    if (i <= j)
+                    {
+                        i = j + 1;
+                    }
+
+                    for (; i < actorCount && actorList[i] == null; i++) {}
+
+                    if (i == actorCount)
+                    {
+                        break;
+                    }
+
+                    actorList[j] = actorList[i];
+                    actorList[i] = null;
+                }
+            }
+            actorCount -= removed;
+
+            for (int j = 0; j < actorCount; j++)
+            {
+                drawOrder[j] = j;
+            }
+        }
+
+        for (int i = 0; i < effectCount; i++)
+        {
+            bulletActors[i].update();
+        }
+
+        for (int i = 0; i < hazardCount; ++i)
+        {
+            if (switchStates[i] == 2 && hazardList[i].type == 4)
+            {
+                // Subtraction binds tighter than >>, so the fixed-point difference is converted to
+                // pixels. 230400 is 480 squared, so the stage ends once the player is more than
+                // 480 pixels away.
+                int dx = player.x - hazardList[i].x >> 8;
+                int dy = player.y - hazardList[i].y >> 8;
+                int distSq = dx * dx + dy * dy;
+
+                if (distSq > 230400)
+                {
+                    beginStage(51);
+                    return;
+                }
+            }
+        }
+        sceneSorting = false;
+
+        // Queued actors go in on the layer set when they were queued.
+        for (int i = 0; i < bulletIndex; i++)
+        {
+            insertObject(deferredObjects[i], deferredObjects[i].layer);
+        }
+        bulletIndex = 0;
+    }
+    
+    private static void paintScene(Graphics graphics)
+    {
+        for (int i = 0; i < actorCount; i++)
+        {
+            drawOrder[i] = i;
+        }
+        for (int i = 0; i < actorCount; i++)
+        {
+            // Packs the draw key: layer from bit 28, pixel y in bits 18-27, pixel x in bits 8-17,
+            // low byte of id in bits 0-7. Layer 6 at y=100, x=50, id 3 gives 0x60000000 +
+            // 0x1900000 + 0x3200 + 3. Pixel coordinates above 1023 spill into the next field.
+            sortKeys[i] = (actorList[i].layer << 28) + (actorList[i].y >> 8 << 18) + (actorList[i].x >> 8 << 8) + (actorList[i].id & 0xFF);
+        }
+        sortByKey(0, actorCount - 1);
+
+        // Effects other than kind 30 are drawn beneath everything. Kind-30 effects are drawn last,
+        // on top.
+        for (int i = 0; i < effectCount; i++)
+        {
+            if (bulletActors[i].type != 30)
+            {
+                bulletActors[i].draw(graphics);
+            }
+        }
+
+        for (int i = 0; i < actorCount; i++)
+        {
+            // Shadows of visible kind-5 actors are drawn before any actor, so no actor is covered
+            // by one. Flag 0x40000 suppresses the shadow.
+            if (actorList[i] != null && actorList[i].type == 5 && actorList[i].isVisible(1) && (actorList[i].flags & 0x40000) == 0)
+            {
+                actorList[i].drawShadow(graphics);
+            }
+        }
+
+        for (int i = 0; i < wallCount; i++)
+        {
+            if (extraSprites[i].layer <= 2)
+            {
+                extraSprites[i].draw(graphics);
+            }
+        }
+
+        short[] overlay        = cellLists[0];
+        int overlayCount      = cellCounts[0];
+        int overlayIndex      = 0;
+
+        for (int i = 0; i < actorCount; i++)
+        {
+            int slot = drawOrder[i];
+            Actor actor = actorList[slot];
+
+            // Overlay events from cellLists[0] are interleaved with layer-6 actors by Y. Each
+            // event is drawn just before the first layer-6 actor whose y is not less than the
+            // event's. The list is walked once in order, so it has to be ascending by eventY.
+            for (; overlayIndex < overlayCount && eventY[overlay[overlayIndex]] << 8 <= actor.y && actor.layer == 6; overlayIndex++)
+            {
+                drawEvent(graphics, overlay[overlayIndex]);
+            }
+
+            if (actor.isVisible(1))
+            {
+                // An exception from one actor's draw is swallowed so the rest of the frame still
+                // paints.
+                try
+                {
+                    actor.draw(graphics);
+                }
+                catch (Exception e1) {}
+            }
+        }
+
+        for (; overlayIndex < overlayCount; overlayIndex++)
+        {
+            drawEvent(graphics, overlay[overlayIndex]);
+        }
+
+        int tailCount = cellCounts[1];
+
+        for (int i = 0; i < tailCount; i++)
+        {
+            drawEvent(graphics, overlayTiles[i]);
+        }
+
+        for (int i = 0; i < effectCount; i++)
+        {
+            if (bulletActors[i].type == 30)
+            {
+                bulletActors[i].draw(graphics);
+            }
+        }
+
+        if (Actor.targetActor != null)
+        {
+            int[] box = Actor.targetActor.getBounds();
+            // The camera and actor sum is shifted to pixels as a whole, then offset by the view's
+            // clip origin. The marker sits at the midpoint of box[1] and box[3].
+            int markerX = (camera.x + Actor.targetActor.x >> 8) + clipX2;
+            int markerY = (camera.y + (box[1] + box[3]) / 2 >> 8) + clipY2;
+            int markerColor = 0xFF0000;
+            if (Actor.targetActor.type == 6 || Actor.targetActor.type == 5)
+            {
+                int hp;
+                // params[1] of exactly 100 shows green, above 40 shows orange, and anything else
+                // stays red.
+                if ((hp = Actor.targetActor.params[1]) == 100)
+                {
+                    markerColor = 0xFF00;
+                }
+                else if (hp > 40)
+                {
+                    markerColor = 0xFF8000;
+                }
+            }
+            Actor.drawMarker(graphics, markerX, markerY, markerColor, Actor.targetMode == 6);
+        }
+    }
+
+    private static void drawActors(Graphics graphics) {
+        smallFont.lineSpacing = 2;
+        for (int index = 0; index < actorCount; index++) {
+            Actor ap;
+            if ((ap = actorList[index]) != null) {
+                if (ap.type == 4) {
+                    // Type 4 draws its overlay from params 6, 8 and 9 while params[7] is positive;
+                    // type 5 uses params 7, 9 and 10 while params[8] is positive.
+                    if (ap.params[7] > 0) {
+                        ap.drawOverlay(graphics, ap.params[6], ap.params[8], ap.params[9]);
+                    } else if (ap.params[10] == 1) {
+                        ap.drawIndicator(graphics, -1);
+                    }
+                }
+                if (ap.type == 5 && ap.params[8] > 0) {
+                    ap.drawOverlay(graphics, ap.params[7], ap.params[9], ap.params[10]);
+                }
+            }
+        }
+        if (Actor.overlayTimer > 0) {
+            player.drawOverlay(graphics, Actor.overlayAnim, Actor.overlayOffsetX, Actor.overlayOffsetY);
+        }
+    }
+
+    private static void clearActors() {
+        for (int index = 0; index < actorCount; index++) {
+            actorList[index] = null;
+        }
+        // drawOrder is reset to identity over all 450 slots, not only the used ones, so the next
+        // sort starts from a known order.
+        for (int index = 0; index < 450; index++) {
+            drawOrder[index] = index;
+        }
+        for (int index = 0; index < effectCount; index++) {
+            bulletActors[index] = null;
+        }
+        for (int index = 0; index < hazardCount; index++) {
+            hazardList[index] = null;
+        }
+        for (int index = 0; index < doorCount; index++) {
+            doorActors[index] = null;
+        }
+        // allObjects is cleared across all 514 slots regardless of any count.
+        for (int index = 0; index < 514; index++) {
+            allObjects[index] = null;
+        }
+        for (int index = 0; index < wallCount; index++) {
+            extraSprites[index] = null;
+        }
+        for (int index = 0; index < bulletIndex; index++) {
+            deferredObjects[index] = null;
+        }
+        // Counts are zeroed only after the slots above have been nulled, since those loops use the
+        // old counts as bounds.
+        bulletIndex = 0;
+        actorCount = 0;
+        effectCount = 0;
+        hazardCount = 0;
+        doorCount = 0;
+        eventCount = 0;
+        wallCount = 0;
+        for (int index = 0; index < 3; index++) {
+            cellCounts[index] = 0;
+        }
+        soundEnabled = false;
+    }
+
+    public static void setTarget(Actor ap, int x, int y) {
+        if (ap == null) {
+            return;
+        }
+        soundEnabled = true;
+        selectedSprite = ap;
+        // Types 30 to 38 are aimed at their centre. Bounds are 8.8 fixed point, so the width
+        // shifted right by 9 is half the width in pixels, e.g. 0x2000 (32 px) gives 16. The
+        // subtraction binds before the shift.
+        if (ap.type >= 30 && ap.type <= 38) {
+            int[] elements = selectedSprite.getBounds();
+            x += elements[2] - elements[0] >> 9;
+            y += elements[3] - elements[1] >> 9;
+        }
+        // Offsets are kept as shorts relative to the target, or to the map when there is no
+        // target.
+        mapSeed = (short) x;
+        mapVersion = (short) y;
+    }
+
+    /**
+     * Marks a fixed map point, with no actor to follow.
+     */
+    private static void clearTarget(int x, int y) {
+        soundEnabled = true;
+        selectedSprite = null;
+        mapSeed = (short) x;
+        mapVersion = (short) y;
+    }
+
+    private static void disableTarget() {
+        soundEnabled = false;
+    }
+
+    public static void onActorRemoved(Actor ap) {
+        // Hides the marker so a removed actor's position is not used again.
+        if (selectedSprite == ap) {
+            soundEnabled = false;
+        }
+    }
+
+    /**
+     * Called once with draw true for the in-view marker and once with draw false for the edge
+     * arrow. The view counts as inside when the point is at least 8 pixels from every edge.
+     */
+    private static void drawTargetMarker(Graphics graphics, boolean draw) {
+        if (!soundEnabled) {
+            return;
+        }
+        int x = (camera.x >> 8) + mapSeed;
+        int y = (camera.y >> 8) + mapVersion;
+        if (selectedSprite != null) {
+            x += selectedSprite.x >> 8;
+            y += selectedSprite.y >> 8;
+        }
+        if (x >= 8 && y >= 8 && x <= clipW - 1 - 8 && y <= clipH - 1 - 8) {
+            if (!draw) {
+                return;
+            }
+            int drawX = x + clipX2;
+            int drawY = y + clipY2;
+            // A type 33 target gets no in-view marker.
+            if (selectedSprite != null && selectedSprite.type == 33) {
+                return;
+            }
+            int frame = frameTick % sprites[6].getFrameCount(29);
+            sprites[6].drawAnimation(graphics, 29, frame, drawX, drawY, 0);
+            return;
+        }
+        if (draw) {
+            return;
+        }
+        // Later checks win: bottom beats right, right beats top, top beats left. Within 16 pixels
+        // of two edges, directions 4 to 7 select the diagonal arrows.
+        int direction = 0;
+        if (x < 8) {
+            x = 8;
+            direction = 2;
+        }
+        if (y < 8) {
+            y = 8;
+            direction = 0;
+        }
+        if (x > clipW - 1 - 8) {
+            x = clipW - 1 - 8;
+            direction = 3;
+        }
+        if (y > clipH - 1 - 8) {
+            y = clipH - 1 - 8;
+            direction = 1;
+        }
+        if (x < 16) {
+            if (y < 16) {
+                direction = 4;
+            } else if (y > clipH - 1 - 16) {
+                direction = 6;
+            }
+        } else if (x > clipW - 1 - 16) {
+            if (y < 16) {
+                direction = 5;
+            } else if (y > clipH - 1 - 16) {
+                direction = 7;
+            }
+        }
+        int drawX = x + clipX2;
+        int drawY = y + clipY2;
+        int frame = frameTick % sprites[6].getFrameCount(21 + direction);
+        sprites[6].drawAnimation(graphics, 21 + direction, frame, drawX, drawY, 0);
+    }
+
+    /**
+     * Same quicksort as sortCellEntries but over drawOrder, reordering actor indices by sortKeys
+     * and leaving the keys untouched.
+     */
+    private static void sortByKey(int startIndex, int endIndex) {
+        int leftIndex = startIndex;
+        int rightIndex = endIndex;
+        int pivot = sortKeys[drawOrder[(startIndex + endIndex) / 2]];
+        while (true) {
+            if (leftIndex < endIndex && sortKeys[drawOrder[leftIndex]] < pivot) {
+                leftIndex++;
+                continue;
+            }
+            while (rightIndex > startIndex && pivot < sortKeys[drawOrder[rightIndex]]) {
+                rightIndex--;
+            }
+            if (leftIndex <= rightIndex) {
+                int temp = drawOrder[leftIndex];
+                drawOrder[leftIndex] = drawOrder[rightIndex];
+                drawOrder[rightIndex] = temp;
+                leftIndex++;
+                rightIndex--;
+            }
+            if (leftIndex > rightIndex) {
+                if (startIndex < rightIndex) {
+                    sortByKey(startIndex, rightIndex);
+                }
+                if (leftIndex < endIndex) {
+                    sortByKey(leftIndex, endIndex);
+                    return;
+                }
+                return;
+            }
+        }
+    }
+
+    private static void addEvent(int flags, int sheet, int index, int x, int y) {
+        // Events beyond 368 are dropped silently.
+        if (eventCount == 368) {
+            return;
+        }
+        // A frame made of exactly two modules, both with flag 16 and the first id at 131 or above,
+        // is stored as the frame named by the second module's id.
+        if (flags == 0 && sprites[sheet].moduleCount(index) == 2) {
+            int hitSlot = sprites[sheet].moduleStart[index] + 0;
+            int firstHitFlags = sprites[sheet].moduleFlags[hitSlot] & 255;
+            int firstHitType = sprites[sheet].moduleIds[hitSlot] & 255;
+            int secondHitSlot = sprites[sheet].moduleStart[index] + 1;
+            int secondHitFlags = sprites[sheet].moduleFlags[secondHitSlot] & 255;
+            int secondHitType = sprites[sheet].moduleIds[secondHitSlot] & 255;
+            if ((firstHitFlags & 16) != 0 && (secondHitFlags & 16) != 0 && firstHitType >= 131) {
+                addEvent(0, sheet, secondHitType, x, y);
+                return;
+            }
+        }
+        eventSheet[eventCount] = (byte) sheet;
+        eventIndex[eventCount] = (byte) index;
+        eventX[eventCount] = (short) x;
+        eventY[eventCount] = (short) y;
+        eventFlags[eventCount] = (byte) flags;
+        eventCount++;
+    }
+
+    private static void addSolid(int x, int y, int attr, int[] regionData) {
+        // Both the shared event table (368) and the solid table (50) must have room, or nothing is
+        // added.
+        if (eventCount == 368 || wallCount == 50) {
+            return;
+        }
+        extraSprites[wallCount] = new Actor((byte) 1, new int[]{regionData[2]}, regionData[1], x, y, attr);
+        extraSprites[wallCount].flags |= 65536;
+        extraSprites[wallCount].setState(regionData[3]);
+        if (regionData[4] == 0) {
+            extraSprites[wallCount].flags |= 262144;
+        }
+        // Sheet -1 marks the entry as an index into extraSprites rather than a sprite frame.
+        eventSheet[eventCount] = -1;
+        eventIndex[eventCount] = (byte) wallCount;
+        eventX[eventCount] = (short) x;
+        eventY[eventCount] = (short) y;
+        // regionData[0] picks the draw layer and the event layer: kind 0 gives layer 6 and flags
+        // 0, kind 1 gives 7 and 1, kind 2 gives 2 and 0.
+        switch (regionData[0]) {
+            case 0:
+                extraSprites[wallCount].layer = 6;
+                eventFlags[eventCount] = 0;
+                break;
+            case 1:
+                extraSprites[wallCount].layer = 7;
+                eventFlags[eventCount] = 1;
+                break;
+            case 2:
+                extraSprites[wallCount].layer = 2;
+                eventFlags[eventCount] = 0;
+                break;
+        }
+        wallCount++;
+        eventCount++;
+    }
+
+    /**
+     * In-place quicksort of an inclusive index range. An empty range (end = start - 1) still reads
+     * one element for the pivot, so the index array must not be empty.
+     */
+    private static void sortCellEntries(int startIndex, int endIndex, short[] indexes, short[] yArray, short[] xArray) {
+        int leftIndex = startIndex;
+        int rightIndex = endIndex;
+        // The key puts y in the high 16 bits and x, read as unsigned, in the low 16, so entries
+        // sort by y and then x. For example y=2, x=5 gives 131077, while x=-1 becomes 65535 and
+        // sorts after every non-negative x on that row.
+        int pivot = (yArray[indexes[(startIndex + endIndex) / 2]] << 16) + (xArray[indexes[(startIndex + endIndex) / 2]] & '\uffff');
+        while (true) {
+            if (leftIndex < endIndex && (yArray[indexes[leftIndex]] << 16) + (xArray[indexes[leftIndex]] & '\uffff') < pivot) {
+                leftIndex++;
+                continue;
+            }
+            while (rightIndex > startIndex && pivot < (yArray[indexes[rightIndex]] << 16) + (xArray[indexes[rightIndex]] & '\uffff')) {
+                rightIndex--;
+            }
+            if (leftIndex <= rightIndex) {
+                short temp = indexes[leftIndex];
+                indexes[leftIndex] = indexes[rightIndex];
+                indexes[rightIndex] = temp;
+                leftIndex++;
+                rightIndex--;
+            }
+            if (leftIndex > rightIndex) {
+                if (startIndex < rightIndex) {
+                    sortCellEntries(startIndex, rightIndex, indexes, yArray, xArray);
+                }
+                if (leftIndex < endIndex) {
+                    sortCellEntries(leftIndex, endIndex, indexes, yArray, xArray);
+                    return;
+                }
+                return;
+            }
+        }
+    }
+
+    // Buckets every event into 64-pixel grid cells; each cell's entries are sorted by y, then x.
+    private static void buildCellGrid() {
+        lastCellX = -1;
+        keyRepeat = -1;
+        // Round up to whole 64-pixel cells at 16 pixels per tile; a map 100 tiles wide gives 1600
+        // pixels and 25 columns.
+        gridCols2 = (mapWidth * 16 + 64 - 1) / 64;
+        gridRows2 = (mapHeight * 16 + 64 - 1) / 64;
+        // One extra slot holds the end of the last cell, so every cell's range is cellStarts[c] to
+        // cellStarts[c+1].
+        cellStarts = new short[gridCols2 * gridRows2 + 1];
+        if (eventCount == 0) {
+            return;
+        }
+        int cellEntryIndex = 0;
+        short[] cellHeads = new short[gridCols2 * gridRows2];
+        int[] bounds = new int[4];
+        int linkCount = 0;
+        for (short flags = 0; flags < eventCount; flags = (short) (flags + 1)) {
+            if (eventSheet[flags] >= 0) {
+                sprites[eventSheet[flags]].getFrameBounds(bounds, eventIndex[flags], eventX[flags], eventY[flags], 0);
+            } else {
+                extraSprites[eventIndex[flags]].getBounds();
+            }
+            int startX = bounds[0] / 64;
+            int startY = bounds[1] / 64;
+            if (startX < 0) {
+                startX = 0;
+            }
+            if (startY < 0) {
+                startY = 0;
+            }
+            int endX = bounds[2] / 64;
+            int endY = bounds[3] / 64;
+            if (endX >= gridCols2) {
+                endX = gridCols2 - 1;
+            }
+            if (endY >= gridRows2) {
+                endY = gridRows2 - 1;
+            }
+            if (endX < startX) {
+                if (eventSheet[flags] >= 0) {
+                }
+            } else {
+                linkCount += (endX - startX + 1) * (endY - startY + 1);
+            }
+        }
+        // Each link takes two shorts, the event index and the next link, and position 0 is
+        // reserved as the end-of-list marker, which is why writing starts at 1.
+        short[] cellLinks = new short[linkCount * 2 + 100];
+        short linkWriter = 1;
+        long p = System.currentTimeMillis();
+        int entryTotal = 0;
+        for (short flags = 0; flags < eventCount; flags = (short) (flags + 1)) {
+            int startX;
+            int startY;
+            int endX;
+            int endY;
+            if (eventSheet[flags] >= 0) {
+                sprites[eventSheet[flags]].getFrameBounds(bounds, eventIndex[flags], eventX[flags], eventY[flags], 0);
+                startX = bounds[0] / 64;
+                startY = bounds[1] / 64;
+                endX = bounds[2] / 64;
+                endY = bounds[3] / 64;
+            } else {
+                int[] b2 = extraSprites[eventIndex[flags]].getBounds();
+                // Actor bounds are 8.8 fixed point, so they are shifted to pixels before being
+                // divided into cells.
+                startX = b2[0] >> 8;
+                startY = b2[1] >> 8;
+                endX = b2[2] >> 8;
+                endY = b2[3] >> 8;
+                startX /= 64;
+                startY /= 64;
+                endX /= 64;
+                endY /= 64;
+            }
+            if (startX < 0) {
+                startX = 0;
+            }
+            if (startY < 0) {
+                startY = 0;
+            }
+            if (endX >= gridCols2) {
+                endX = gridCols2 - 1;
+            }
+            if (endY >= gridRows2) {
+                endY = gridRows2 - 1;
+            }
+            if (endX < startX) {
+                if (eventSheet[flags] >= 0) {
+                }
+            } else {
+                for (int yIndex = startY; yIndex <= endY; yIndex++) {
+                    // Cell and link positions are held in shorts, so the grid and the link storage
+                    // must stay under 32768 entries.
+                    short cellIndex = (short) (startX + yIndex * gridCols2);
+                    for (int xIndex = startX; xIndex <= endX; xIndex++) {
+                        cellLinks[linkWriter] = flags;
+                        cellLinks[linkWriter + 1] = cellHeads[cellIndex];
+                        // New links are pushed at the head, which reverses order inside a cell;
+                        // the sort that follows restores y-then-x order.
+                        cellHeads[cellIndex] = linkWriter;
+                        linkWriter = (short) (linkWriter + 2);
+                        entryTotal++;
+                        cellIndex = (short) (cellIndex + 1);
+                    }
+                }
+            }
+        }
+        long p2 = System.currentTimeMillis();
+        long entryIndex = 0;
+
+        short entryCount = 0;
+        short cellIndex = 0;
+        cellEntries = new short[entryTotal];
+        for (int yIndex = 0; yIndex < gridRows2; yIndex++) {
+            for (int xIndex = 0; xIndex < gridCols2; xIndex++) {
+                cellStarts[cellIndex] = entryCount;
+                for (short link = cellHeads[cellIndex]; link != 0; link = cellLinks[link + 1]) {
+                    cellEntries[entryCount++] = cellLinks[link];
+                }
+                sortCellEntries(cellStarts[cellIndex], entryCount - 1, cellEntries, eventY, eventX);
+                cellIndex++;
+            }
+        }
+        long p3 = System.currentTimeMillis();
+        cellStarts[cellIndex] = entryCount;
+        for (int index2 = 0; index2 < 3; index2++) {
+            cellCounts[index2] = 0;
+        }
+        // 368 matches the eventCount cap in addEvent and addSolid.
+        for (int index2 = 0; index2 < 368; index2++) {
+            occupied[index2] = false;
+        }
+    }
+
+    /**
+     * flags selects one of the three layer lists in cellLists/cellCounts. countX and countY are
+     * inclusive, so countX=0 still scans one column.
+     */
+    private static void fillCellList(int flags, int startX, int startY, int countX, int countY) {
+        if (startX < 0) {
+            startX = 0;
+        }
+        if (startY < 0) {
+            startY = 0;
+        }
+        // Clamps the last column to gridCols2 - 1; with 25 columns, startX 20 and countX 10 it
+        // becomes 4, scanning columns 20 to 24.
+        if (startX + countX >= gridCols2) {
+            countX = gridCols2 - startX - 1;
+        }
+        if (startY + countY >= gridRows2) {
+            countY = gridRows2 - startY - 1;
+        }
+        short[] cells = cellLists[flags];
+        // Marks from this layer's previous list are cleared first; occupied keeps an event that
+        // spans several cells from being listed twice. An event has one flags value, so clearing
+        // one layer never unmarks another layer's events.
+        for (int index = 0; index < cellCounts[flags]; index++) {
+            occupied[cells[index]] = false;
+        }
+        int cellCount = 0;
+        for (int yIndex = 0; yIndex <= countY; yIndex++) {
+            int xIndex = startX + (startY + yIndex) * gridCols2;
+            for (int index = 0; index <= countX; index++) {
+                short start = cellStarts[xIndex];
+                short end = cellStarts[xIndex + 1];
+                for (int index2 = start; index2 < end; index2++) {
+                    short eventIndex = cellEntries[index2];
+                    if (eventFlags[eventIndex] == flags && !occupied[eventIndex]) {
+                        occupied[eventIndex] = true;
+                        cells[cellCount++] = eventIndex;
+                    }
+                }
+                xIndex++;
+            }
+        }
+        cellCounts[flags] = cellCount;
+        sortCellEntries(0, cellCounts[flags] - 1, cells, eventY, eventX);
+    }
+
+    private static void drawEvent(Graphics graphics, int index) {
+        int drawX = (camera.x >> 8) + eventX[index] + clipX2;
+        int drawY = (camera.y >> 8) + eventY[index] + clipY2;
+        if (eventSheet[index] >= 0) {
+            sprites[eventSheet[index]].drawFrame(graphics, eventIndex[index], drawX, drawY, 0);
+        } else {
+            Actor ap;
+            // Only solids on layers above 2 are drawn here, so kind 2 solids are skipped.
+            if ((ap = extraSprites[eventIndex[index]]).layer > 2) {
+                ap.draw(graphics);
+            }
+        }
+        // The prompt above sheet 8 frame 60 shows while the player is within 32 pixels
+        // horizontally and 24 vertically, switching frame every 4 ticks.
+        if (eventSheet[index] == 8 && eventIndex[index] == 60 && Math.abs(eventX[index] - (player.x >> 8)) < 32 && Math.abs(eventY[index] - (player.y >> 8)) < 24) {
+            int frame = frameTick / 4 % 2;
+            sprites[6].drawAnimation(graphics, 1, frame, drawX, drawY - 48, 0);
+        }
+    }
+
+    /**
+     * Little-endian: 0x1234 is stored as 0x34 then 0x12. Returns the offset just past the written
+     * bytes.
+     */
+    public static int writeShort(byte[] data, int offset, short value) {
+        data[offset++] = (byte) (value & 255);
+        data[offset++] = (byte) (value >>> 8 & 255);
+        return offset;
+    }
+
+    public static int writeInt(byte[] data, int offset, int value) {
+        data[offset++] = (byte) (value & 255);
+        data[offset++] = (byte) (value >>> 8 & 255);
+        data[offset++] = (byte) (value >>> 16 & 255);
+        data[offset++] = (byte) (value >>> 24 & 255);
+        return offset;
+    }
+
+    /**
+     * A null array is written as length 0 with no bytes.
+     */
+    private static int writeBytes(byte[] data, int offset, byte[] value) {
+        if (value == null) {
+            return writeShort(data, offset, (short) 0);
+        }
+        int length = value.length;
+        int current = writeShort(data, offset, (short) length);
+        System.arraycopy(value, 0, data, current, length);
+        return current + length;
+    }
+
+    /**
+     * Low byte first; the result is sign-extended, so 0xFF 0xFF reads back as -1.
+     */
+    public static short readShort(byte[] data, int offset) {
+        return (short) ((data[offset++] & 255) | ((data[offset] & 255) << 8));
+    }
+
+    public static int readInt(byte[] data, int offset) {
+        return (data[offset++] & 255) | ((data[offset++] & 255) << 8) | ((data[offset++] & 255) << 16) | ((data[offset] & 255) << 24);
+    }
+
+    private static byte[] readBytes(byte[] data, int offset) {
+        short length = readShort(data, offset);
+        offset += 2;
+        if (length == 0) {
+            return null;
+        }
+        byte[] value = new byte[length];
+        System.arraycopy(data, offset, value, 0, length);
+        return value;
+    }
+
+    /**
+     * Save layout: version byte 2, bestStage as one byte, 128 little-endian shorts from
+     * glyphWidths, difficultyByte, then only when difficultyByte is not -1 the four frame buffers,
+     * each as a 2-byte length followed by its bytes. Only the first record in the store is ever
+     * read or overwritten, and any exception is swallowed.
+     */
+    private static void saveOrLoadRecord(boolean save) {
+        RecordStore rs = null;
+        try {
+            rs = RecordStore.openRecordStore(lostText, true);
+            RecordEnumeration re = rs.enumerateRecords(null, null, false);
+            if (save) {
+                // The 256 covers the 128 two-byte shorts and the 1 covers difficultyByte; each
+                // buffer below adds 2 for its length prefix even when it is null.
+                int size = saveBaseSize + 256 + 1;
+                if (difficultyByte != -1) {
+                    size += 2;
+                    if (frameBufA != null) {
+                        size += frameBufA.length;
+                    }
+                    size += 2;
+                    if (frameBufB != null) {
+                        size += frameBufB.length;
+                    }
+                    size += 2;
+                    if (frameBufC != null) {
+                        size += frameBufC.length;
+                    }
+                    size += 2;
+                    if (frameBufD != null) {
+                        size += frameBufD.length;
+                    }
+                }
+                byte[] buf = new byte[size];
+                int off = 0 + 1;
+                buf[0] = 2;
+                int off2 = off + 1;
+                buf[off] = (byte) bestStage;
+                for (int i = 0; i < 128; i++) {
+                    off2 = writeShort(buf, off2, glyphWidths[i]);
+                }
+                int off3 = off2 + 1;
+                buf[off2] = difficultyByte;
+                if (difficultyByte != -1) {
+                    off3 = writeBytes(buf, off3, frameBufA);
+                    off3 = writeBytes(buf, off3, frameBufB);
+                    off3 = writeBytes(buf, off3, frameBufC);
+                    writeBytes(buf, off3, frameBufD);
+                }
+                if (re.hasNextElement()) {
+                    rs.setRecord(re.nextRecordId(), buf, 0, buf.length);
+                } else {
+                    rs.addRecord(buf, 0, buf.length);
+                }
+            } else {
+                // isTestBuild ends up true when there is no record or when parsing finishes; an
+                // exception partway through a record leaves it false.
+                isTestBuild = true;
+                if (re.hasNextElement()) {
+                    isTestBuild = false;
+                    byte[] buf2 = rs.getRecord(re.nextRecordId());
+                    int off4 = 0 + 1;
+                    int version = buf2[0];
+                    if (version == 2) {
+                        int off5 = off4 + 1;
+                        bestStage = buf2[off4];
+                        for (int i2 = 0; i2 < 128; i2++) {
+                            glyphWidths[i2] = readShort(buf2, off5);
+                            off5 += 2;
+                        }
+                        int off6 = off5 + 1;
+                        difficultyByte = buf2[off5];
+                        if (difficultyByte != -1) {
+                            // A buffer saved as null or as an empty array both come back as null,
+                            // so the offset only advances past the 2-byte length.
+                            frameBufA = readBytes(buf2, off6);
+                            int off7 = off6 + 2;
+                            if (frameBufA != null) {
+                                off7 += frameBufA.length;
+                            }
+                            frameBufB = readBytes(buf2, off7);
+                            int off8 = off7 + 2;
+                            if (frameBufB != null) {
+                                off8 += frameBufB.length;
+                            }
+                            frameBufC = readBytes(buf2, off8);
+                            int off9 = off8 + 2;
+                            if (frameBufC != null) {
+                                off9 += frameBufC.length;
+                            }
+                            frameBufD = readBytes(buf2, off9);
+                        }
+                    }
+                    isTestBuild = true;
+                }
+            }
+            re.destroy();
+        } catch (Exception e) {
+        }
+        try {
+            if (rs != null) {
+                rs.closeRecordStore();
+            }
+        } catch (Exception e2) {
+        }
+    }
+
+    private static void resetLevel() {
+        resetSlots();
+        currentGroup = 0;
+        loadTileFlags();
+        clearTables();
+    }
+
+    /**
+     * Two passes: the first only measures through a 256-byte scratch buffer, so one actor's state
+     * must fit in 256 bytes and writeState must return the same length both times. Actors are
+     * written before bullets, the same order applyActorData searches them in.
+     */
+    private static byte[] serializeActors() {
+        int totalSize = 0;
+        byte[] tmpBuf = new byte[256];
+        for (int i = 0; i < actorCount; i++) {
+            totalSize += actorList[i].writeState(tmpBuf, 0);
+        }
+        for (int i2 = 0; i2 < effectCount; i2++) {
+            totalSize += bulletActors[i2].writeState(tmpBuf, 0);
+        }
+        byte[] buf = new byte[totalSize];
+        int off = 0;
+        for (int i3 = 0; i3 < actorCount; i3++) {
+            off += actorList[i3].writeState(buf, off);
+        }
+        for (int i4 = 0; i4 < effectCount; i4++) {
+            off += bulletActors[i4].writeState(buf, off);
+        }
+        return buf;
+    }
+
+    /**
+     * Each entry is a 2-byte id, a 1-byte archetype and then the actor's own state bytes. Actor
+     * types are negated first to mark them unseen; matched actors are flipped back and any still
+     * negative become type 0 at the end, so this relies on live actor types being positive.
+     */
+    private static void applyActorData(byte[] data) {
+        if (data == null) {
+            return;
+        }
+        int offset = 0;
+        for (int i = 0; i < actorCount; i++) {
+            actorList[i].type = (byte) (-actorList[i].type);
+        }
+        while (offset < data.length) {
+            short identifier = readShort(data, offset);
+            int offset2 = offset + 2;
+            byte archetype = data[offset2];
+            offset = offset2
+            + 1;
+            boolean found = false;
+            for (int i2 = 0; i2 < actorCount; i2++) {
+                if (actorList[i2].id == identifier) {
+                    actorList[i2].type = (byte) (-actorList[i2].type);
+                    offset += actorList[i2].readState(data, offset);
+                    found = true;
+                    // Jumping the counter to actorCount ends the search at the first matching id.
+                    i2 = actorCount;
+                }
+            }
+            if (!found) {
+                for (int i3 = 0; i3 < effectCount; i3++) {
+                    if (bulletActors[i3].id == identifier) {
+                        offset += bulletActors[i3].readState(data, offset);
+                        found = true;
+                        i3 = effectCount;
+                    }
+                }
+            }
+            // An unknown id still needs its state bytes consumed to keep the offset aligned, so a
+            // throwaway Actor reads them and is then dropped.
+            if (!found) {
+                Actor sp = new Actor(archetype, new int[10], 6, 0, 0, -1);
+                offset += sp.readState(data, offset);
+            }
+        }
+        for (int i4 = 0; i4 < actorCount; i4++) {
+            if (actorList[i4].type < 0) {
+                actorList[i4].type = 0;
+            }
+        }
+    }
+
+    private static byte[] buildMapBytes() {
+        byte[] dat = new byte[mapSize];
+        // One byte per tile, so tile types above 255 are truncated.
+        for (int i = 0; i < mapSize; i++) {
+            dat[i] = (byte) tileTypeOf(i);
+        }
+        return dat;
+    }
+
+    private static void applyTileRules(byte[] data) {
+        for (int i = 0; i < data.length; i++) {
+            int tileType;
+            // Tiles of type 6 or 7 with data 0 or 7 get terrain 12 instead of the stored type.
+            if (((tileType = tileTypeOf(i)) == 6 || tileType == 7)
+                    && (data[i] == 0 || data[i] == 7)) {
+                placeTerrain(i, 12);
+            } else {
+                setTileType(i, data[i]);
+            }
+        }
+    }
+
+
+    private static byte[] packState() {
+        // One byte for selectedSlot and one per item count; values outside -128 to 127 do not
+        // survive the byte cast.
+        byte[] data = new byte[7];
+        int pos = 0;
+        data[pos++] = (byte) selectedSlot;
+        for (int i = 0; i < 6; i++) {
+            data[pos++] = (byte) itemCounts[i];
+        }
+        return data;
+    }
+
+    private static void unpackState(byte[] data) {
+        if (data == null) {
+            return;
+        }
+        int pos = 0;
+        selectedSlot = data[pos++];
+        for (int i = 0; i < 6; i++) {
+            itemCounts[i] = data[pos++];
+        }
+    }
+
+    // Serialises the level state; the tail holds one byte per tile flag (1 = cleared)
+    private static byte[] packLevel() {
+
+        int size = 0;
+        int i;
+        if (cycle >= 0) {
+            byte id = ids[cycle];
+            if (tileFlags[id] != null) {
+
+                for (i = 0; i < 25; i++) {
+                    if (tileFlags[id][i] != null) {
+                        size += tileFlags[id][i].length;
+                    }
+                }
+            }
+        }
+
+        int pos = 0;
+        // The header and 50 records fill 612 bytes, so the per-flag tail starts at offset 612;
+        // size adds one byte per flag of the current group.
+        byte[] data = new byte[627 + size];
+        pos = writeShort(data, pos, (short) lastMenuItem);
+        if (soundEnabled) {
+            data[pos++] = 1;
+        } else {
+            data[pos++] = 0;
+        }
+
+        if (selectedSprite == null) {
+            pos = writeShort(data, pos, (short) 0);
+        } else {
+            pos = writeShort(data, pos, selectedSprite.id);
+        }
+
+        pos = writeShort(data, pos, mapSeed);
+        pos = writeShort(data, pos, mapSeed);
+
+        data[pos++] = (byte) count;
+        data[pos++] = (byte) cycle;
+        data[pos++] = (byte) currentGroup;
+
+        // Each record is 12 bytes and must stay in the same field order as unpackLevel reads it.
+        for (i = 0; i < 50; i++) {
+            data[pos++] = ids[i];
+            data[pos++] = kindList[i];
+            data[pos++] = states[i];
+            data[pos++] = kinds[i];
+            pos = writeShort(data, pos, tileIds[i]);
+            data[pos++] = sources[i];
+            pos = writeShort(data, pos, cellQueue[i]);
+            data[pos++] = levels[i];
+            pos = writeShort(data, pos, extras[i]);
+        }
+
+        // Tail order is ids[cycle], groups 0 to 24, each flag in order; unpackLevel walks the same
+        // order.
+        if (cycle >= 0) {
+            byte id = ids[cycle];
+            if (tileFlags[id] != null) {
+
+                for (i = 0; i < 25; i++) {
+                    if (tileFlags[id][i] != null) {
+                        for (int j = 0; j < tileFlags[id][i].length;
+                                j++) {
+                            if (tileFlags[id][i][j] == -1) {
+                                data[pos] = 1;
+                            } else {
+                                data[pos] = 0;
+                            }
+                            pos++;
+                        }
+                    }
+                }
+            }
+        }
+
+        return data;
+    }
+
+    private static void unpackLevel(byte[] data) {
+
+        if (data == null) {
+            return;
+        }
+        int pos = 0;
+        lastMenuItem = readShort(data, pos);
+        pos += 2;
+        // The short was written from an int cast, so a stored -1 reads back as -1 and means no
+        // hint text.
+        if (lastMenuItem == -1) {
+            hintText = null;
+        } else {
+            loadMessage(lastMenuItem, -1, 64, false);
+        }
+        soundEnabled = data[pos++] == 1;
+
+        short selectedSpriteId = readShort(data, pos);
+        pos += 2;
+
+        mapSeed = readShort(data, pos);
+        pos += 2;
+
+        mapVersion = readShort(data, pos);
+        pos += 2;
+
+        int index;
+        if ((index = findObjectIndex(selectedSpriteId)) != -1) {
+            selectedSprite = allObjects[index];
+        } else {
+            selectedSprite = null;
+        }
+
+        // Bytes are read signed, so a cycle of -1 stored by packLevel reads back as -1 and skips
+        // the tail.
+        count = data[pos++];
+        cycle = data[pos++];
+        currentGroup = data[pos++];
+        int i;
+        for (i = 0; i < 50; i++) {
+            ids[i] = data[pos++];
+            kindList[i] = data[pos++];
+            states[i] = data[pos++];
+            kinds[i] = data[pos++];
+            tileIds[i] = readShort(data, pos);
+            pos += 2;
+            sources[i] = data[pos++];
+            cellQueue[i] = readShort(data, pos);
+            pos += 2;
+            levels[i] = data[pos++];
+            extras[i] = readShort(data, pos);
+            pos += 2;
+        }
+
+
+        if (cycle >= 0) {
+
+
+            // Flags are reloaded first so the saved cleared marks are applied over fresh data;
+            // loaded lengths must match those at save time or later offsets shift.
+            loadTileFlags();
+
+            byte id = ids[cycle];
+            if (tileFlags[id] != null) {
+                for (i = 0; i < 25; i++) {
+                    if (tileFlags[id][i] != null) {
+
+                        for (int j = 0; j < tileFlags[id][i].length; j++) {
+                            if (data[pos] == 1) {
+                                tileFlags[id][i][j] = (short) -1;
+                            }
+                            pos++;
+                        }
+                    }
+                }
+
+
+            }
+        }
+    }
+
+    private static void resetParticleData() {
+        particleState = 0;
+        ambientVolume = 0;
+        particleX = null;
+        particleY = null;
+        particleTextIds = null;
+        particleAge = null;
+    }
+
+    public static void spawnParticles() {
+        // Arrays hold 21 entries but the loop places only 20; entry 20 stays at 0 and is drawn
+        // with its own colour and font.
+        particleX = new int[21];
+        particleY = new int[21];
+        particleTextIds = new int[21];
+        particleAge = new int[21];
+
+
+        for (int i = 0, offset = 0; i < 20; i++) {
+            // The offset grows by 18 each step, so particle i gets an angle of 18*i to 18*i+17
+            // degrees and the 20 particles go once round the circle.
+            int index = nextRandom(18) + offset;
+            offset += 18;
+            // Coordinates are 8.8 fixed point; the random jitter adds -15 to 14 before the shift.
+            particleX[i] = loadingStage + ((cos(index) * 50) / 256 << 8)
+                    + ((nextRandom(30) - 15) << 8);
+            particleY[i] = loadingTotal + ((sin(index) * 50) / 256 << 8)
+                    + ((nextRandom(30) - 15) << 8);
+
+        }
+        // Swapping positions means the staggered start order no longer follows the angle order.
+        for (int i = 0; i < 15; i++) {
+            int first = nextRandom(20),
+                    second = nextRandom(20),
+                    tmpX,
+                    tmpY;
+            if (first != second) {
+                tmpX = particleX[first];
+                particleX[first] = particleX[second];
+                particleX[second] = tmpX;
+                tmpY = particleY[first];
+                particleY[first] = particleY[second];
+                particleY[second] = tmpY;
+            }
+        }
+        particleState = 1;
+    }
+
+    private static void drawParticles() {
+        if (particleState == 0) {
+            return;
+        }
+        int alpha, x, y;
+        String s;
+        byte[] text;
+        Font font;
+        boolean allDone = true;
+
+        backGraphics.setClip(clipX2, clipY2, clipW, clipH);
+
+        for (int i = 0; i < 21; i++) {
+            // A particle is visible while its age minus its index is 1 to 20; the index offset
+            // staggers each particle's start.
+            if ((particleAge[i] - i) <= 0 || (particleAge[i] - i) > 20) {
+                continue;
+            }
+            particleState = 2;
+            allDone = false;
+            // The addition happens before the shift, so position and camera are summed in 8.8
+            // fixed point and then converted to pixels.
+            x = (particleX[i] + camera.x >> 8) + clipX2;
+            y = (particleY[i] + camera.y >> 8) + clipY2;
+            if (i == 20) {
+                // Alpha climbs to 255 at step 10 and then mirrors back down, e.g. step 5 gives 127
+                // and step 15 gives 382, which becomes 130.
+                alpha = 255 * (particleAge[i] - i) / 10;
+                if (alpha > 255) {
+                    alpha = 512 - alpha;
+                }
+                DirectGraphics dg = DirectUtils.getDirectGraphics(backGraphics);
+                dg.setARGBColor(alpha << 24 | 0xffff);
+                font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+            } else {
+                alpha = 255 * (particleAge[i] - i) / 10;
+                if (alpha > 255) {
+                    alpha = 512 - alpha;
+                }
+                DirectGraphics dg = DirectUtils.getDirectGraphics(backGraphics);
+                dg.setARGBColor(alpha << 24 | 0xffffff);
+                font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            }
+            backGraphics.setFont(font);
+            s = decodeUtf8(text = getText(particleTextIds[i]));
+            backGraphics.drawString(s, x, y - (particleAge[i] - i), 0);
+        }
+        // The full 240x320 clip is restored so later drawing is not limited to the particle area.
+        backGraphics.setClip(0, 0, 240, 320);
+        if (gameState2 != 4) {
+            return;
+        }
+        ambientVolume++;
+        for (int i = 0; i < 21; i++) {
+            // Integer division runs left to right: with ambientVolume at 10, particle i ages when
+            // 10 > (i*20/10)*2, i.e. for i 0 to 2, so later particles start later.
+            if (ambientVolume > i * 20 / ambientVolume * 2) {
+                particleAge[i]++;
+            }
+        }
+        // particleState only becomes 2 once a particle has been drawn, so a fresh spawn with every
+        // age at 0 is not discarded before its first particle appears.
+        if (allDone && particleState == 2) {
+            ambientVolume = 0;
+            particleState = 0;
+            particleX = null;
+            particleY = null;
+            particleTextIds = null;
+            particleAge = null;
+        }
+    }
+
+    public static final int nextRandom(int bound) {
+        // bound must be nonzero or the modulo throws.
+        return Math.abs(random.nextInt()) % bound;
+    }
+
+    public static int sin(int angle) {
+        int index;
+        // Negative angles wrap into 0 to 359, e.g. -30 becomes 330.
+        if ((index = angle % 360) < 0) {
+            index += 360;
+        }
+
+        // The table must hold at least 181 entries, for 0 to 180.
+        if (index <= 180) {
+            return sinTable[index];
+        }
+        return sinTable[360 - index];
+    }
+
+    public static int cos(int angle) {
+        return sin(90 - angle);
+    }
+
+    // Integer square root, computed one bit at a time
+    public static long isqrt(long a) {
+        long R = 0;
+        // q starts at 2^15, so the result is below 65536; pos tracks log2 of q.
+        long q = 1 << 15;
+        long savedPos = 15, pos;
+        do {
+            pos = savedPos;
+            savedPos--;
+            long t = (R << 1) + q;
+            // t << pos equals (2R + q) * q, the growth from R^2 to (R + q)^2, e.g. isqrt(10) is 3.
+            if (a >= (t << (int) pos)) {
+                a -= t << (int) pos;
+                R += q;
+            }
+
+        } while ((q >>= 1) != 0);
+        return R;
+    }
+
+    private static void loadSounds() {
+        inputBuffer = new byte[18];
+        loadArchive("/snd", true);
+        soundStreams = new ByteArrayInputStream[18];
+        for (int i = 0, j; i < 18; i++) {
+            // Each sound's priority comes from its pair in cellSpec; ids not listed keep 0 and a
+            // later duplicate wins.
+            for (j = 0; j < cellSpec.length; j += 2) {
+                if (cellSpec[j] == i) {
+                    inputBuffer[i] = cellSpec[j + 1];
+                }
+            }
+
+            try {
+                byte[] data = readEntry(i);
+                soundStreams[i] = new ByteArrayInputStream(data);
+            } catch (final Exception ex) {
+
+            }
+            System.gc();
+        }
+        // Entries are released once wrapped in streams, so the archive is not kept twice.
+        clearArchive();
+    }
+
+    private static boolean isTrackPlaying(int trackId) {
+        if (musicPlayer != null && trackId == connectionState) {
+            try {
+                // Counts as playing for 22000 ms after lastSoundTime; stopPlayer sets it to -1 so
+                // this turns false at once.
+                if (System.currentTimeMillis() - lastSoundTime <= 22000
+                        && lastSoundTime != -1) {
+                    return true;
+                }
+            } catch (final Exception ex) {
+
+            }
+        }
+        return false;
+    }
+
+    private static boolean isPlayerStarted() {
+        if (musicPlayer != null) {
+            try {
+                // This compares references, so it is true only when musicFile holds the same
+                // interned literal.
+                if (musicFile == "started") {
+                    return true;
+                }
+            } catch (final Exception ex) {
+
+            }
+        }
+        return false;
+    }
+
+    private static int getCurrentTrack() {
+        if (isPlayerStarted()) {
+            return connectionState;
+        }
+        // -2 never equals the -1 no-track value or a valid track id.
+        return -2;
+    }
+
+    public static void playTrack(int trackId) {
+        requestTrack(trackId, 1);
+    }
+
+    private static void requestTrack(int trackId, int loops) {
+
+
+
+        // While blinkOn is set only tracks 6, 8, 9 and 10 pass, and only once 1500 ms have passed
+        // since idleTime.
+        if (blinkOn) {
+            if (trackId == 6 || trackId == 8 || trackId == 10 || trackId == 9) {
+                if (System.currentTimeMillis() - idleTime < 1500) {
+                    return;
+                }
+            } else {
+                return;
+            }
+        }
+
+        if (trackId == -1) {
+            return;
+        }
+        if (introDone && trackId >= 0 && soundStreams != null) {
+            if (isPlayerStarted()) {
+                if (trackId == connectionState) {
+                    return;
+                }
+                // A lower priority value keeps the current track playing
+                if (connectionState >= 0 && inputBuffer[connectionState] <= inputBuffer[trackId]) {
+                    return;
+                }
+            }
+            // Only the request is recorded here; exitRequested is set when the same track is asked
+            // for again while a player exists.
+            if (blinkOn || trackId != connectionState || musicPlayer == null) {
+                exitRequested = false;
+            } else {
+                exitRequested = true;
+            }
+            connectionCount = loops;
+            connectionState = trackId;
+            hasSaveGame = true;
+        }
+    }
+
+    public static void stopPlayer() {
+        // Cleared even when there is no player to stop, so isTrackPlaying reports false.
+        lastSoundTime = -1;
+        if (!idleRequested || musicPlayer == null) {
+            return;
+        }
+        try {
+            if (blinkOn) {
+                Thread.sleep(500);
+                Thread.yield();
+                // Each step rechecks musicPlayer because it can become null during the sleep and
+                // yields.
+                if (musicPlayer != null) {
+                    musicPlayer.stop();
+                }
+                Thread.yield();
+                if (musicPlayer != null) {
+                    musicPlayer.deallocate();
+                }
+                Thread.yield();
+                if (musicPlayer != null) {
+                    musicPlayer.close();
+                }
+                Thread.yield();
+            } else {
+                musicPlayer.close();
+            }
+            // If a call above throws, this line is skipped and musicPlayer stays set.
+            musicPlayer = null;
+        } catch (final Exception e) {
+
+        }
+    }
+
+
+    
+    public static void resetInput(int lockCount) {
+        keyLockCount = lockCount;
+        heldKeys = 0;
+        keyState = 0;
+        keysPrevious = 0;
+        lastMenu = 0;
+        lastCursor = 0;
+        keyHead = 0;
+        indexCount = 0;
+        holdTimer = -1;
+        isShowing = false;
+    }
+
+    public final void keyPressed(int keyCode) {
+        // Presses are dropped while locked, but releases are still recorded so keys do not stay
+        // held.
+        if (keyLockCount > 0) {
+            return;
+        }
+        final int mask = keyToMask(keyCode);
+        lastMenu |= mask;
+        // keyBuffer is a 32-entry ring; indexCount caps at 32, after which the oldest entries are
+        // overwritten.
+        keyBuffer[keyHead] = mask;
+        keyHead = keyHead + 1 & 31;
+        if (indexCount < 32) {
+            indexCount++;
+        }
+    }
+
+    public final void keyRepeated(int keyCode) {
+        if (keyLockCount > 0) {
+            return;
+        }
+        lastMenu |= keyToMask(keyCode);
+    }
+
+    public final void keyReleased(int keyCode) {
+        lastCursor |= keyToMask(keyCode);
+        keyRepeatCount = 0;
+    }
+
+    // Maps a key code to its bit in the key masks
+    private static int keyToMask(int keyCode) {
+        // Negative codes are folded to positive, so a code and its negation map to the same bit;
+        // unknown codes give 0.
+        if (keyCode < 0) {
+            keyCode = -keyCode;
+        }
+        switch (keyCode) {
+            // Codes 48 to 57 are the digit keys 0 to 9 and take bits 0 to 9.
+            case 48:
+                return 1;
+            case 49:
+                return 2;
+            case 50:
+                return 4;
+            case 51:
+                return 8;
+            case 52:
+                return 16;
+            case 53:
+                return 32;
+            case 54:
+                return 64;
+            case 55:
+                return 128;
+            case 56:
+                return 256;
+            case 57:
+                return 512;
+            case 1:
+                return 1024;
+            case 2:
+                return 2048;
+            case 5:
+                return 16384;
+            case 6:
+                return 65536;
+            case 255:
+                return 131072;
+            case 3:
+                return 4096;
+            case 4:
+                return 8192;
+            case 7:
+                return 32768;
+            case 10:
+                return 1048576;
+            case 11:
+                return 2097152;
+            case 35:
+                return 524288;
+            case 42:
+                return 262144;
+            case -8:
+                return 8388608;
+            case -11:
+                return 4194304;
+        }
+        return 0;
+    }
+
+    private static void updateInput() {
+        if (keyLockCount > 0) {
+            keyLockCount--;
+        }
+        // Releases are cleared before presses are added, so a press and release in the same frame
+        // still leaves the key held this frame.
+        heldKeys &= ~lastCursor;
+        heldKeys |= lastMenu;
+        // Keeping only releases that coincide with a press defers them: a key pressed and released
+        // within one frame counts as held for this frame and is dropped on the next update.
+        lastCursor &= lastMenu;
+        lastMenu = 0;
+        // keyState holds only keys that went down since the previous update, not keys still held.
+        keyState = heldKeys & ~keysPrevious;
+        keysPrevious = heldKeys;
+        if (heldKeys != 0) {
+            keyRepeatCount++;
+        }
+        // After a fresh press, holdTimer gives a window of five updates; pressing the same key set
+        // again inside it sets isShowing until the window runs out.
+        if (holdTimer >= 0) {
+            holdTimer--;
+            if (keyState == holdKey) {
+                isShowing = true;
+                return;
+            }
+        } else {
+            isShowing = false;
+            if (keyState != 0) {
+                holdTimer = 4;
+                holdKey = keyState;
+            }
+        }
+    }
+
+    private static void loadSegment(int index, byte[] data, byte[] indexData) {
+        segments[index] = data;
+        if (indexData != null) {
+
+            // Little-endian entry count followed by little-endian end offsets
+            int count = (indexData[0] & 0xff) | (indexData[1] & 0xff) << 8;
+            segmentIndex[index] = new short[count];
+            for (int i = 0; i < count; i++) {
+                segmentIndex[index][i] = (short) ((indexData[i * 2 + 2] & 0xff) + ((indexData[i * 2 + 3] & 0xff) << 8));
+            }
+            return;
+        }
+        buildSegmentIndex(index);
+    }
+
+    // Indexes the zero-terminated strings of a segment; bytes 1 and 2 escape the following byte
+    private static void buildSegmentIndex(int index) {
+        // Two passes: the first counts terminators to size the index, the second stores each end
+        // offset.
+        int length = segments[index].length, count = 0;
+        byte b;
+        for (int i = 0; i < length; i++) {
+            if ((b = segments[index][i]) == 1 || b == 2) {
+                i++;
+            } else if (b == 0) {
+                count++;
+            }
+        }
+
+        segmentIndex[index] = new short[count];
+
+        int j;
+        for (j = 0, count = 0; j < length; j++) {
+            if ((b = segments[index][j]) == 1 || b == 2) {
+                j++;
+            } else if (b == 0) {
+                // The stored end is one past the terminator, e.g. "Hi\0\0" gives ends 3 and 4.
+                segmentIndex[index][count++] = (short) (j + 1);
+            }
+        }
+    }
+
+    private static byte[] concat(byte[] a, byte[] b) {
+        // A null array counts as empty; the result is always a new array.
+        int lenA = a == null ? 0 : a.length;
+        int lenB = b == null ? 0 : b.length;
+        byte[] result = new byte[lenA + lenB];
+        if (a != null) {
+            System.arraycopy(a, 0, result, 0, lenA);
+        }
+        if (b != null) {
+            System.arraycopy(b, 0, result, lenA, lenB);
+        }
+        return result;
+    }
+
+    private static byte[] concatStringPrefix(String prefix, byte[] data) {
+        return concat(prefix.getBytes(), data);
+    }
+
+    private static byte[] concatStringSuffix(byte[] data, String suffix) {
+        return concat(data, suffix.getBytes());
+    }
+
+    private static byte[] utf8Slice(byte[] data, int from, int to) {
+        String str = "", s = null;
+
+        // from and to are inclusive character positions in the decoded text, e.g. "abc" with 0 and
+        // 1 gives "ab".
+        if (from < 0) {
+            from = 0;
+        }
+        if (to >= data.length) {
+            to = data.length - 1;
+        }
+
+        try {
+            str = new String(data, "utf-8");
+        } catch (Exception err) {
+            err.printStackTrace();
+        }
+
+        char[] chars = str.toCharArray();
+        String slice = new String(chars, from, to - from + 1);
+
+        try {
+            s = slice;
+            return s.getBytes("utf-8");
+        } catch (Exception err) {
+            err.printStackTrace();
+        }
+        return new byte[to - from + 1];
+    }
+
+    public static byte[] getText(int index) {
+        // An unloaded segment or index out of range yields a single space rather than null.
+        if (segments[0] == null || index < 0 || index >= segmentIndex[0].length) {
+            byte[] space = new byte[1];
+            space[0] = ' ';
+            return space;
+        }
+        // Start is the previous end; length excludes the terminator, so "Hi\0\0" gives "Hi" for
+        // index 0 and null for the empty index 1.
+        int start = index == 0 ? 0 : segmentIndex[0][index - 1] & 0xFFFF;
+        int length;
+        if ((length = (segmentIndex[0][index] & 0xFFFF) - start - 1) == 0) {
+            return null;
+        }
+        byte[] text = new byte[length];
+        System.arraycopy(segments[0], start, text, 0, length);
+        return text;
+    }
+
+    /**
+     * Null or undecodable input yields an empty string.
+     */
+    private static String decodeUtf8(byte[] data) {
+        String str = "";
+        try {
+            str = new String(data, "utf-8");
+        } catch (Exception err) {
+            err.printStackTrace();
+        }
+        return str;
+    }
+
+    // Archive layout: 16-bit entry count, 32-bit offsets, then the entry data
+    private static boolean loadArchive(String name, boolean loadEntries) {
+        clearArchive();
+        archiveName = name;
+        try {
+            System.gc();
+            InputStream stream = "a".getClass().getResourceAsStream(name);
+
+            System.gc();
+            // Count and offsets are little-endian; offsets count from the end of the header.
+            archiveCount = stream.read() & 0xff;
+            archiveCount += (stream.read() & 0xff) << 8;
+            archiveOffsets = new int[archiveCount];
+            for (int i = 0; i < archiveCount; i++) {
+                archiveOffsets[i] = stream.read() & 0xff;
+                archiveOffsets[i] += (stream.read() & 0xff) << 8;
+                archiveOffsets[i] += (stream.read() & 0xff) << 16;
+                archiveOffsets[i] += (stream.read() & 0xff) << 24;
+            }
+            if (loadEntries) {
+                archiveEntries = new byte[archiveCount][];
+                // The last offset only marks the end, so count-1 entries are read; zero-size
+                // entries stay null.
+                for (int i = 0, size; i < archiveCount - 1; i++) {
+                    if ((size = archiveOffsets[i + 1] - archiveOffsets[i]) > 0) {
+                        archiveEntries[i] = new byte[size];
+                        stream.read(archiveEntries[i]);
+                    }
+                }
+            }
+
+            stream.close();
+            System.gc();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static void clearArchive() {
+        archiveName = null;
+        archiveOffsets = null;
+        archiveEntries = null;
+        archiveCount = 0;
+        System.gc();
+    }
+
+    // Returns a cached entry, or reopens the archive and reads the entry after the header
+    private static byte[] readEntry(int index) {
+        // The last index has no end offset, so valid indexes run to archiveCount-2.
+        if (index < 0 || index >= archiveCount - 1) {
+            return null;
+        }
+        byte[] data = null;
+        int size;
+        if ((size = archiveOffsets[index + 1] - archiveOffsets[index]) == 0) {
+            return null;
+        }
+
+        if (archiveEntries != null) {
+            // The cached array itself is returned, not a copy.
+            data = archiveEntries[index];
+        } else {
+            try {
+                InputStream stream = null;
+                stream = "a".getClass().getResourceAsStream(archiveName);
+                // Skips the header, e.g. 3 offsets give 2 + 12 = 14 bytes, then the entry's
+                // offset.
+                stream.skip(2 + 4 * archiveCount + archiveOffsets[index]);
+                data = new byte[size];
+                stream.read(data);
+                stream.close();
+            } catch (Exception e) {
+
+            }
+            System.gc();
+        }
+        return data;
     }
 }

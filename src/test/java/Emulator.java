@@ -1,0 +1,165 @@
+// Test helper (not a test): runs game.jar in headless MicroEmulator in this JVM and reaches the emulator-loaded classes by reflection.
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import javax.microedition.lcdui.Display;
+import org.junit.Assert;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+final class Emulator {
+    private static ClassLoader midletLoader; // the emulator's MIDletClassLoader that loaded GameCanvas from the jar
+
+    /** Starts the emulator once per JVM (memory RMS, 240x320) and waits until GameCanvas is the current Displayable. */
+    static synchronized void start() {
+        if (midletLoader != null) return;
+        final String jar = System.getProperty("game.jar");
+        Assert.assertNotNull("system property game.jar is not set", jar);
+        System.setProperty("java.awt.headless", "true");
+        // Headless.main itself adds "--rms memory"; it runs startApp on the calling thread, so give it its own.
+        Thread t = new Thread(() -> Headless.main(new String[] {"--resizableDevice", "240", "320", jar}), "emulator-start");
+        t.setDaemon(true);
+        t.start();
+        waitFor("GameCanvas to become current", () -> current() != null && current().getClass().getName().equals("GameCanvas"), 60000);
+        midletLoader = current().getClass().getClassLoader();
+    }
+
+    static DisplayAccess display() {
+        MIDletAccess a = MIDletBridge.getMIDletAccess();
+        return a == null ? null : a.getDisplayAccess();
+    }
+
+    /** The current Displayable (an object of the emulator's class loader), or null. */
+    static Object current() {
+        DisplayAccess d = display();
+        return d == null ? null : d.getCurrent();
+    }
+
+    static Class<?> cls(String name) {
+        start();
+        try {
+            return Class.forName(name, true, midletLoader);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError("class not in game.jar: " + name, e);
+        }
+    }
+
+    private static Field field(String cls, String name) {
+        try {
+            Field f = cls(cls).getDeclaredField(name);
+            f.setAccessible(true);
+            return f;
+        } catch (NoSuchFieldException e) {
+            throw new AssertionError("no field " + cls + "." + name, e);
+        }
+    }
+
+    static Object getOf(String cls, String field) {
+        try {
+            return field(cls, field).get(null);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int getIntOf(String cls, String field) { return ((Number) getOf(cls, field)).intValue(); }
+
+    static void setOf(String cls, String field, Object value) {
+        Field f = field(cls, field);
+        try {
+            f.set(null, coerce(value, f.getType()));
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Calls a (possibly private) static method by name; the first overload whose parameter count and types fit the args wins. */
+    static Object callOf(String cls, String method, Object... args) {
+        for (Method m : cls(cls).getDeclaredMethods()) {
+            Class<?>[] p = m.getParameterTypes();
+            if (!m.getName().equals(method) || p.length != args.length) continue;
+            Object[] a = new Object[args.length];
+            for (int i = 0; i < a.length; i++) a[i] = coerce(args[i], p[i]);
+            m.setAccessible(true);
+            try {
+                return m.invoke(null, a);
+            } catch (IllegalArgumentException e) {
+                continue; // wrong overload
+            } catch (ReflectiveOperationException e) {
+                Throwable c = e.getCause() != null ? e.getCause() : e;
+                throw c instanceof RuntimeException ? (RuntimeException) c : new RuntimeException(c);
+            }
+        }
+        throw new AssertionError("no static method " + cls + "." + method + " taking " + args.length + " args");
+    }
+
+    static Object get(String field) { return getOf("GameCanvas", field); }
+    static int getInt(String field) { return getIntOf("GameCanvas", field); }
+    static void set(String field, Object value) { setOf("GameCanvas", field, value); }
+    static Object call(String method, Object... args) { return callOf("GameCanvas", method, args); }
+
+    /** Narrows a Number to the primitive type the field/parameter needs (reflection only widens). */
+    private static Object coerce(Object v, Class<?> t) {
+        if (!(v instanceof Number) || !t.isPrimitive()) return v;
+        Number n = (Number) v;
+        if (t == byte.class) return n.byteValue();
+        if (t == short.class) return n.shortValue();
+        if (t == char.class) return (char) n.intValue();
+        if (t == int.class) return n.intValue();
+        if (t == long.class) return n.longValue();
+        return t == float.class ? (Object) n.floatValue() : (Object) n.doubleValue();
+    }
+
+    /** MIDP key codes: '0'..'9', '*'=42, '#'=35, UP -1, DOWN -2, LEFT -3, RIGHT -4, FIRE -5, soft left -6, soft right -7. */
+    static void keyDown(int keyCode) { start(); display().keyPressed(keyCode); sync(); }
+    static void keyUp(int keyCode) { start(); display().keyReleased(keyCode); sync(); }
+    /** keyPressed then keyReleased through the emulator's event queue; returns once both were delivered to the canvas. */
+    static void press(int keyCode) { keyDown(keyCode); keyUp(keyCode); }
+
+    /** Waits until the event thread has handled everything queued before this call. */
+    static void sync() {
+        CountDownLatch done = new CountDownLatch(1);
+        Display d = display().getDisplay();
+        d.callSerially(done::countDown);
+        try {
+            Assert.assertTrue("event thread stuck", done.await(10, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Polls cond every 10 ms; fails with the description on timeout (exceptions from cond count as false). */
+    static void waitFor(String description, Callable<Boolean> cond, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        Throwable last = null;
+        while (true) {
+            try {
+                if (Boolean.TRUE.equals(cond.call())) return;
+            } catch (Throwable e) {
+                last = e;
+            }
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out after " + timeoutMs + " ms waiting for " + description, last);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Copy of the last frame the emulator painted (240x320). */
+    static BufferedImage screenshot() {
+        start();
+        java.awt.Image img = ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+        BufferedImage copy = new BufferedImage(img.getWidth(null), img.getHeight(null), BufferedImage.TYPE_INT_RGB);
+        copy.getGraphics().drawImage(img, 0, 0, null);
+        return copy;
+    }
+}
