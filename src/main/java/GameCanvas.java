@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
@@ -889,6 +890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateStage();
                     break;
             }
+            startRequestedTrack();
         } catch (Exception ignored) {
         }
     }
@@ -8843,8 +8845,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    // Serves the request that requestTrack recorded: the old player is closed as stopPlayer does,
+    // and the requested sound plays from the start of its stream. Requests wait, like stopPlayer,
+    // until idleRequested allows sound to stop and start.
+    private static void startRequestedTrack() {
+        if (!hasSaveGame || !idleRequested) {
+            return;
+        }
+        hasSaveGame = false;
+        stopPlayer();
+        try {
+            ByteArrayInputStream stream = soundStreams[connectionState];
+            stream.reset();
+            // A standard MIDI file starts with "MThd", an AMR file with "#!AMR"; other data is a
+            // tone sequence.
+            int first = stream.read();
+            stream.reset();
+            musicPlayer = Manager.createPlayer(stream, mimeTypes[first == 'M' ? 2 : first == '#' ? 1 : 0]);
+            musicPlayer.realize();
+            musicPlayer.prefetch();
+            musicPlayer.setLoopCount(connectionCount);
+            musicPlayer.start();
+            musicFile = "started";
+            lastSoundTime = System.currentTimeMillis();
+        } catch (final Exception e) {
+            // Without an audio device the player fails; the game goes on silent.
+        }
+    }
 
-    
     public static void resetInput(int lockCount) {
         keyLockCount = lockCount;
         heldKeys = 0;

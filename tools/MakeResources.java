@@ -1,0 +1,600 @@
+// MakeResources: writes every placeholder resource the game loads; run `java tools/MakeResources.java src/main/resources`.
+import java.awt.AlphaComposite;
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import javax.imageio.ImageIO;
+
+public class MakeResources {
+    static Path out;
+
+    // Font ink colours by palette: 0 normal (dark bars, dialogs, soft keys, menu items),
+    // 1 selected item / unrevealed talk text / blink phase, 2 greyed item / tuning text,
+    // 3 help and about pages on the light backdrop, "saved" blink in the top bar.
+    static final int[] INK = {0xFFFFFF, 0x000000, 0x808080, 0x3060E0};
+    static final int ROOM_W = 20, ROOM_H = 24;
+
+    public static void main(String[] args) throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        out = Paths.get(args.length > 0 ? args[0] : "src/main/resources");
+        Files.createDirectories(out);
+        png("mobile.png", 120, 60, 0xB0B0B0);
+        png("baibao.png", 120, 60, 0x909090);
+        png("g", 120, 80, 0x404080);
+        // /l #0 -> sprites[32] (splash, centred); /d12 three variant banks; /d1 fonts, font palettes, sines.
+        write("l", archive(pic(96, 48, -48, -24, 1, 1, 0x6080C0)));
+        write("d12", archive(bank(), size(1, 15), bank(), size(1, 15), bank(), size(1, 15)));
+        write("d1", archive(font(new Font(Font.SANS_SERIF, Font.BOLD, 12)),
+                font(new Font(Font.SANS_SERIF, Font.PLAIN, 11)), pal(INK), sines()));
+        // /d2 #0, #1 -> sprites[33] (title band, top at origin), sprites[34].
+        write("d2", archive(pic(200, 83, -100, 0, 1, 1, 0x804020), pic(120, 40, -60, 0, 1, 1, 0x305080)));
+        write("s", texts());
+        write("snd", sounds());
+        // /d3 #0 -> sprites[0], #1..#21 its palette blocks.
+        byte[][] d3 = new byte[22][];
+        d3[0] = pic(16, 24, -8, -24, 1, 1, 0x40A040);
+        for (int i = 1; i <= 21; i++) {
+            d3[i] = pal(Color.HSBtoRGB(i / 21f, 0.6f, 0.9f));
+        }
+        write("d3", archive(d3));
+        // /d4 #0..#6 -> sprites[1..7]: 1 HUD items, 3 portrait, 4 portrait (2 palettes), 6 icons.
+        write("d4", archive(hudItems(), other(2), pic(40, 40, 0, -40, 4, 1, 0xA08060),
+                pic(40, 40, 0, -40, 1, 1, 0x607090, 0x906070), twoModules(), icons(), other(7)));
+        // /d5 #0..#4 -> sprites[8..12], #5..#9 palette blocks of sprites[12].
+        byte[][] d5 = new byte[10][];
+        d5[0] = pic(16, 16, -8, -8, 1, 15, colour(8), 0xFFD040);
+        for (int i = 1; i < 4; i++) {
+            d5[i] = other(8 + i);
+        }
+        d5[4] = pic(16, 24, -8, -24, 1, 1, colour(12));
+        for (int i = 5; i < 10; i++) {
+            d5[i] = pal(Color.HSBtoRGB(i / 5f, 0.5f, 0.9f));
+        }
+        write("d5", archive(d5));
+        // /d6 -> sprites[13..17], /d7 -> [18..22], /d9 -> [23..29] (26: radio dial), /d8 unread.
+        write("d6", archive(pic(16, 16, -8, -8, 16, 1, colour(13)), other(14), other(15), other(16), other(17)));
+        write("d7", archive(other(18), other(19), other(20), other(21), other(22)));
+        write("d8", archive());
+        write("d9", archive(other(23), other(24), other(25), pic(40, 40, -20, -20, 1, 1, colour(26)),
+                other(27), other(28), other(29)));
+        // /d10 #2r tileset of bank r, #2r+1 its tile types; /d11 no talk tables; /d13 18 rooms.
+        write("d10", archive(tiles(0x3C5A3C, 0x466E46, 0x8C7850), types(),
+                tiles(0x3C465A, 0x465A6E, 0x787896), types()));
+        write("d11", archive());
+        write("d13", rooms());
+    }
+
+    // Little-endian byte writer.
+    static class Buf extends ByteArrayOutputStream {
+        Buf u8(int v) {
+            write(v);
+            return this;
+        }
+
+        Buf u16(int v) {
+            return u8(v).u8(v >> 8);
+        }
+
+        Buf u32(int v) {
+            return u16(v).u16(v >> 16);
+        }
+
+        Buf add(byte[] b) {
+            write(b, 0, b.length);
+            return this;
+        }
+    }
+
+    static void write(String name, byte[] data) throws Exception {
+        Files.write(out.resolve(name), data);
+        System.out.println("/" + name + " " + data.length + " bytes");
+    }
+
+    static void png(String name, int w, int h, int rgb) throws Exception {
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(rgb));
+        g.fillRect(0, 0, w, h);
+        g.dispose();
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", b);
+        write(name, b.toByteArray());
+    }
+
+    // Container: u16 N, N x u32 offsets from the end of the header (off[0] = 0, last = length).
+    static byte[] archive(byte[]... entries) {
+        Buf b = new Buf().u16(entries.length + 1).u32(0);
+        int off = 0;
+        for (byte[] e : entries) {
+            b.u32(off += e.length);
+        }
+        for (byte[] e : entries) {
+            b.add(e);
+        }
+        return b.toByteArray();
+    }
+
+    // Palette block: u8 P, u16 C, P x C colours; colour 0 is transparent, the rest opaque.
+    static byte[] pal(int... ink) {
+        Buf b = new Buf().u8(ink.length).u16(2);
+        for (int c : ink) {
+            b.u32(0).u32(0xFF000000 | c);
+        }
+        return b.toByteArray();
+    }
+
+    static int colour(int slot) {
+        return Color.HSBtoRGB(slot * 0.137f, 0.55f, 0.85f) & 0xFFFFFF;
+    }
+
+    // A sprite: modules (w, h, pixels), frames of one module each, anims of one aframe each.
+    static class Sheet {
+        Buf mods = new Buf();
+        int count;
+        List<int[]> frames = new ArrayList<>();
+        List<Integer> anims = new ArrayList<>();
+
+        int module(int w, int h, byte[] px) {
+            mods.u16(w).u16(h).add(px);
+            return count++;
+        }
+
+        int box(int w, int h, int ci) {
+            byte[] px = new byte[w * h];
+            Arrays.fill(px, (byte) ci);
+            return module(w, h, px);
+        }
+
+        void frame(int module, int dx, int dy) {
+            frames.add(new int[] {module, dx, dy});
+        }
+
+        byte[] bytes(byte[] palette, byte[] advances) {
+            Buf b = new Buf().u16(count).add(mods.toByteArray()).u16(frames.size());
+            frames.forEach(f -> b.u8(1));
+            frames.forEach(f -> b.u8(f[0]).u16(f[1]).u16(f[2]).u8(0));
+            b.u16(anims.size());
+            anims.forEach(a -> b.u8(1));
+            anims.forEach(a -> b.u8(a).u8(1).u16(0).u16(0).u8(0));
+            b.add(palette);
+            if (advances == null) {
+                return b.u8(0).toByteArray();
+            }
+            return b.u8(1).add(advances).toByteArray();
+        }
+    }
+
+    // One w x h rectangle, nFrames frames showing it at (dx, dy), nAnims anims of frame 0,
+    // one palette per given colour.
+    static byte[] pic(int w, int h, int dx, int dy, int nFrames, int nAnims, int... colours) {
+        Sheet s = new Sheet();
+        s.box(w, h, 1);
+        for (int i = 0; i < nFrames; i++) {
+            s.frame(0, dx, dy);
+        }
+        for (int i = 0; i < nAnims; i++) {
+            s.anims.add(0);
+        }
+        return s.bytes(pal(colours), null);
+    }
+
+    // Slots drawn only by Actor or level records: a 16x16 block centred on the origin.
+    static byte[] other(int slot) {
+        return pic(16, 16, -8, -8, 1, 1, colour(slot));
+    }
+
+    // sprites[1]: HUD item icons, cells 0..6 (cells 1 and 6 are the small next-item marks).
+    static byte[] hudItems() {
+        Sheet s = new Sheet();
+        s.box(16, 16, 1);
+        s.box(10, 10, 1);
+        for (int i = 0; i < 7; i++) {
+            s.frame(i == 1 || i == 6 ? 1 : 0, i == 1 || i == 6 ? -5 : -8, i == 1 || i == 6 ? -5 : -8);
+        }
+        s.anims.add(0);
+        return s.bytes(pal(colour(1)), null);
+    }
+
+    // sprites[5]: modules 0 and 1, three palettes.
+    static byte[] twoModules() {
+        Sheet s = new Sheet();
+        s.box(16, 16, 1);
+        s.box(8, 8, 1);
+        s.frame(0, -8, -8);
+        s.frame(1, -4, -4);
+        s.anims.add(0);
+        return s.bytes(pal(colour(5), 0xE0E0E0, 0xE04040), null);
+    }
+
+    // sprites[6]: 71 icons centred on the origin (60 and 61 are scroll arrows), 30 anims.
+    static byte[] icons() {
+        Sheet s = new Sheet();
+        s.box(14, 14, 1);
+        s.box(9, 5, 1);
+        for (int i = 0; i < 71; i++) {
+            if (i == 60 || i == 61) {
+                s.frame(1, -4, -2);
+            } else {
+                s.frame(0, -7, -7);
+            }
+        }
+        for (int i = 0; i < 30; i++) {
+            s.anims.add(0);
+        }
+        return s.bytes(pal(0xE0C040), null);
+    }
+
+    // Tileset: 256 frames (tile ids), 16x16 modules at 0,0: 0 floor, 1 wall, 2 second floor.
+    static byte[] tiles(int floor, int floor2, int wall) {
+        Sheet s = new Sheet();
+        s.box(16, 16, 1);
+        s.box(16, 16, 2);
+        s.box(16, 16, 3);
+        for (int t = 0; t < 256; t++) {
+            s.frame(t < 3 ? t : 0, 0, 0);
+        }
+        s.anims.add(0);
+        Buf p = new Buf().u8(1).u16(4).u32(0);
+        p.u32(0xFF000000 | floor).u32(0xFF000000 | wall).u32(0xFF000000 | floor2);
+        return s.bytes(p.toByteArray(), null);
+    }
+
+    // Tile-type table: tile 1 (wall) is type 3, which blocks the line of sight; the rest 0.
+    static byte[] types() {
+        byte[] t = new byte[256];
+        t[1] = 3;
+        return t;
+    }
+
+    static byte[] size(int w, int h) {
+        return new byte[] {(byte) w, (byte) h};
+    }
+
+    // /d12 variant bank: 1 x 15 map of tile 0, so every variant is {tile 0}.
+    static byte[] bank() {
+        return new byte[15];
+    }
+
+    // Font: module c = glyph of char c (32..126; 0..31 are 1x1 blanks), pixel 1 = ink.
+    // advances[c] = glyph width, advances[0] = line height shared by both fonts.
+    static final int BASE = 24;
+    static int inkTop = 99, inkBottom = -1;
+
+    static BufferedImage glyph(Font f, char c) {
+        BufferedImage img = new BufferedImage(40, 40, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = img.createGraphics();
+        g.setComposite(AlphaComposite.Clear);
+        g.fillRect(0, 0, 40, 40);
+        g.setComposite(AlphaComposite.SrcOver);
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+        g.setFont(f);
+        g.setColor(Color.WHITE);
+        g.drawString(String.valueOf(c), 0, BASE);
+        g.dispose();
+        return img;
+    }
+
+    static void measureInk(Font... fonts) {
+        for (Font f : fonts) {
+            for (char c = 33; c < 127; c++) {
+                BufferedImage img = glyph(f, c);
+                for (int y = 0; y < 40; y++) {
+                    for (int x = 0; x < 40; x++) {
+                        if ((img.getRGB(x, y) >>> 24) != 0) {
+                            inkTop = Math.min(inkTop, y);
+                            inkBottom = Math.max(inkBottom, y);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    static byte[] font(Font f) {
+        if (inkBottom < 0) {
+            measureInk(new Font(Font.SANS_SERIF, Font.BOLD, 12), new Font(Font.SANS_SERIF, Font.PLAIN, 11));
+        }
+        int h = inkBottom - inkTop + 1;
+        Graphics2D g = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics();
+        FontMetrics fm = g.getFontMetrics(f);
+        Sheet s = new Sheet();
+        byte[] adv = new byte[256];
+        adv[0] = (byte) h;
+        for (char c = 0; c < 127; c++) {
+            if (c < 32) {
+                s.module(1, 1, new byte[1]);
+                continue;
+            }
+            int w = fm.charWidth(c);
+            BufferedImage img = glyph(f, c);
+            byte[] px = new byte[w * h];
+            for (int y = 0; y < h; y++) {
+                for (int x = 0; x < w; x++) {
+                    px[y * w + x] = (byte) ((img.getRGB(x, y + inkTop) >>> 24) != 0 ? 1 : 0);
+                }
+            }
+            s.module(w, h, px);
+            adv[c] = (byte) w;
+        }
+        return s.bytes(new byte[] {0, 0, 0}, adv);
+    }
+
+    // 181 x s16: round(256 * sin(i degrees)).
+    static byte[] sines() {
+        Buf b = new Buf();
+        for (int i = 0; i <= 180; i++) {
+            b.u16((int) Math.round(256 * Math.sin(Math.toRadians(i))));
+        }
+        return b.toByteArray();
+    }
+
+    // 18 tiny format-0 MIDI files, a few notes each (tracks 6 and 7, the music, get eight).
+    static byte[] sounds() {
+        byte[][] e = new byte[18][];
+        int[] steps = {0, 4, 7, 12, 7, 4, 0, -5};
+        for (int i = 0; i < 18; i++) {
+            Buf t = new Buf().u8(0).u8(0xC0).u8(i * 7 % 80);
+            int n = i == 6 || i == 7 ? 8 : 3;
+            for (int k = 0; k < n; k++) {
+                int note = 52 + i % 12 + steps[k];
+                t.u8(0).u8(0x90).u8(note).u8(0x50).u8(0x30).u8(0x80).u8(note).u8(0);
+            }
+            t.u8(0).u8(0xFF).u8(0x2F).u8(0);
+            Buf f = new Buf().add("MThd".getBytes()).u8(0).u8(0).u8(0).u8(6);
+            f.u8(0).u8(0).u8(0).u8(1).u8(0).u8(0x60).add("MTrk".getBytes());
+            int len = t.size();
+            f.u8(len >>> 24).u8(len >> 16).u8(len >> 8).u8(len).add(t.toByteArray());
+            e[i] = f.toByteArray();
+        }
+        return archive(e);
+    }
+
+    // 18 rooms: #d tiles, #18+d size, #36+d object records (the player only), #54+d scripts.
+    static byte[] rooms() {
+        byte[][] e = new byte[72][];
+        for (int d = 0; d < 18; d++) {
+            byte[] map = new byte[ROOM_W * ROOM_H];
+            for (int y = 0; y < ROOM_H; y++) {
+                for (int x = 0; x < ROOM_W; x++) {
+                    boolean edge = x == 0 || y == 0 || x == ROOM_W - 1 || y == ROOM_H - 1;
+                    map[y * ROOM_W + x] = (byte) (edge ? 1 : (x + y) % 2 == 0 ? 0 : 2);
+                }
+            }
+            e[d] = map;
+            e[18 + d] = size(ROOM_W, ROOM_H);
+            // n = 5 fields: type 20 (player), id 1, x, y, facing 0; then 0 path points.
+            e[36 + d] = new Buf().u8(5).u16(20).u16(1).u16(ROOM_W * 8 + 8).u16(ROOM_H * 8 + 8)
+                    .u16(0).u16(0).toByteArray();
+            e[54 + d] = new byte[] {0};
+        }
+        return archive(e);
+    }
+
+    // Text ids with a known purpose; every other id up to 461 is "Text <id>".
+    static final String TEXTS = """
+            0 Main menu
+            1 New game
+            2 Continue
+            3 Options
+            4 About
+            5 Exit
+            6 Sound: on
+            7 Sound: off
+            8 Reset progress
+            9 Help
+            10 Reset all progress?
+            13 Progress has been reset.
+            14 Start a new game? The saved game will be lost.
+            17 Start this chapter? The saved game will be lost.
+            20 Resume
+            21 Exit the game?
+            24 Quit to the main menu?
+            27 Turn sound on?
+            30 Restart
+            31 Restart from the last checkpoint?
+            34 Back
+            35 Select
+            36 Main menu
+            37 Next
+            38 Item 4
+            41 Press a key
+            42 Loading...
+            43 The end. Thank you for playing.
+            44 Game saved
+            45 Test build with placeholder pictures and sounds.
+            46 Test build
+            47 New goal:
+            48 Item 1
+            49 Item 2
+            50 Item 3
+            51 Too far apart. Try again.
+            53 0: skip
+            57 Pieces found
+            58 Item 5
+            59 You found item 4.
+            60 You got item 1.
+            62 You got item 2.
+            67 Hidden
+            68 Pieces
+            69 Chapters
+            77 Unlocked:\s
+            78 Goal done:
+            90 Progress
+            91 (noise)
+            92 First message received.
+            93 Second message received clearly.
+            94 Third message received.
+            95 Signal found
+            96 Use 2, 4, 6 and 8 to move.
+            98 Press 5 to act or talk.
+            100 Press * to switch items.
+            102 The left soft key pauses the game.
+            104 Progress is saved when you enter a room.
+            106 The pause menu can restart from the checkpoint.
+            108 Chapters you reach can be played again.
+            110 Sound can be switched in Options.
+            112 Help explains the icons.
+            114 Press 0 to skip a scene you have seen.
+            116 The bar at the bottom left shows health.
+            118 The top bar shows the current goal.
+            120 Text pages go on with 5.
+            122 The story begins.
+            123 The last message is complete.
+            357 Keys
+            358 2, 4, 6, 8 or the arrow keys move.
+            359 5 or FIRE acts, talks or confirms.
+            360 * picks the next item.
+            361 The left soft key opens the pause menu.
+            362 Menus
+            363 2 and 8 choose an entry.
+            364 5 or the left soft key selects it.
+            365 The right soft key goes back.
+            366 Icons
+            367 These icons appear during play.
+            368 These icons appear during play too.
+            369 Watch for this icon.
+            370 And for this one.
+            371 Look out for this icon as well.
+            372 Some things can be used with 5.
+            373 Try things out when you are stuck.
+            374 Messages
+            375 This box tells you about an item.
+            376 This box also tells you about an item.
+            377 This box tells you other news.
+            378 Signs
+            379 Watch for this sign.
+            380 It shows something to do.
+            381 People
+            382 Talk to people with 5.
+            383 Marker
+            384 Look for this moving sign.
+            385 Tips
+            386 Health is shown at the bottom left.
+            387 The top bar shows the current goal.
+            388 Progress is saved when you enter a room.
+            389 The pause menu can restart from the checkpoint.
+            390 Reached chapters can be played again.
+            """;
+
+    // About pages (ids 392..461): pages separated by "*" lines; line 394 gets the version.
+    static final String ABOUT = """
+            About
+            A test build
+            Version\s
+            All pictures are plain blocks.
+            All sounds are a few notes.
+            All texts are plain labels.
+            *
+            Controls
+            2 4 6 8: move
+            5: act
+            *: next item
+            0: skip a seen scene
+            Left soft key: pause
+            Right soft key: back
+            4 and 6: turn pages
+            2 and 8: scroll text
+            *
+            Main menu
+            New game: start from the beginning
+            Continue: go on from the checkpoint
+            Chapters: play a reached chapter
+            Options: sound and reset
+            Help: the help pages
+            Exit: close the game
+            *
+            Pause menu
+            Resume: back to play
+            Restart: back to the checkpoint
+            Sound: on or off
+            Help: the help pages
+            Main menu: leave the game
+            Exit: close the game
+            *
+            Screens
+            The top bar shows the current goal.
+            The bottom bar shows health and items.
+            Messages appear in a box.
+            Talk text appears at the bottom.
+            Questions: left soft key yes, right soft key no.
+            A marker shows where the goal is.
+            *
+            Saving
+            Progress is saved when you change rooms.
+            A checkpoint is kept for Continue.
+            Reset progress clears all of it.
+            Sound is not saved; it is asked at start.
+            *
+            Tuning
+            4 and 6 move the needle.
+            Hold a key to move faster.
+            Stay on the signal to hear a message.
+            *
+            Items
+            * changes the selected item.
+            The count shows how many you carry.
+            New items appear at the bottom.
+            Pieces count up to three.
+            *
+            Chapters
+            Each chapter starts in its own room.
+            Reached chapters stay open.
+            Reset progress locks them again.
+            A new chapter is shown while loading.
+            *
+            Placeholder data
+            Pictures: one colour per sheet.
+            Fonts: drawn from a system font.
+            Rooms: a floor with walls.
+            Sounds: short note sequences.
+            Talk tables: empty for now.
+            """;
+
+    // /s: #0 blob of 0-terminated strings (ids 0..461), #1 index (u16 count, count x u16 end).
+    static byte[] texts() {
+        String[] t = new String[462];
+        for (int i = 0; i < t.length; i++) {
+            t[i] = "Text " + i;
+        }
+        for (String line : TEXTS.split("\n")) {
+            int sp = line.indexOf(' ');
+            t[Integer.parseInt(line.substring(0, sp))] = line.substring(sp + 1);
+        }
+        for (int i = 0; i < 7; i++) {
+            t[70 + i] = "Chapter " + (i + 1);
+        }
+        // Dialogs q (question), q+2 (right soft: back out), q+1 (left soft: go ahead).
+        for (int q : new int[] {10, 14, 17, 21, 24, 27, 31}) {
+            t[q + 1] = "Yes";
+            t[q + 2] = "No";
+        }
+        for (int k = 0; k < 13; k++) {
+            t[97 + 2 * k] = "Tip " + (k + 1) + " of 13";
+        }
+        String[] about = ABOUT.split("\n");
+        if (about.length != 70) {
+            throw new IllegalStateException("about has " + about.length + " lines, needs 70");
+        }
+        System.arraycopy(about, 0, t, 392, 70);
+        Buf blob = new Buf();
+        Buf index = new Buf().u16(t.length);
+        for (String s : t) {
+            if (s.isEmpty() || !s.matches("[\\x20-\\x7E]+")) {
+                throw new IllegalStateException("bad text: '" + s + "'");
+            }
+            blob.add(s.getBytes()).u8(0);
+            index.u16(blob.size());
+        }
+        return archive(blob.toByteArray(), index.toByteArray());
+    }
+}
