@@ -1,6 +1,7 @@
 // Test helper (not a test): runs game.jar in headless MicroEmulator in this JVM and reaches the emulator-loaded classes by reflection.
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
+import java.lang.invoke.WrongMethodTypeException;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -89,12 +90,15 @@ final class Emulator {
             for (int i = 0; i < a.length; i++) a[i] = coerce(args[i], p[i]);
             m.setAccessible(true);
             try {
-                return m.invoke(null, a);
-            } catch (IllegalArgumentException e) {
+                // A method handle, not Method.invoke: after 15 reflective calls the JDK makes an accessor
+                // class that the emulator's class loader cannot load.
+                return java.lang.invoke.MethodHandles.lookup().unreflect(m).invokeWithArguments(a);
+            } catch (ClassCastException | WrongMethodTypeException e) {
                 continue; // wrong overload
-            } catch (ReflectiveOperationException e) {
-                Throwable c = e.getCause() != null ? e.getCause() : e;
-                throw c instanceof RuntimeException ? (RuntimeException) c : new RuntimeException(c);
+            } catch (RuntimeException | Error e) {
+                throw e;
+            } catch (Throwable e) {
+                throw new RuntimeException(e);
             }
         }
         throw new AssertionError("no static method " + cls + "." + method + " taking " + args.length + " args");
@@ -133,6 +137,20 @@ final class Emulator {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
+    }
+
+    static void waitState(final int state) {
+        waitFor("game state " + state, () -> getInt("gameState2") == state, 60000);
+    }
+
+    /** Answers the sound question (left soft key: on) and presses a key at "press a key", as a player does. */
+    static void toMainMenu(boolean sound) {
+        start();
+        waitState(5);
+        press(sound ? -6 : -7);
+        waitFor("press a key", () -> getInt("menuFocus") == -2, 60000);
+        press('5');
+        waitState(2);
     }
 
     /** Polls cond every 10 ms; fails with the description on timeout (exceptions from cond count as false). */
