@@ -125,7 +125,17 @@ final class Emulator {
     static void keyDown(int keyCode) { start(); display().keyPressed(keyCode); sync(); }
     static void keyUp(int keyCode) { start(); display().keyReleased(keyCode); sync(); }
     /** keyPressed then keyReleased through the emulator's event queue; returns once both were delivered to the canvas. */
-    static void press(int keyCode) { keyDown(keyCode); keyUp(keyCode); }
+    static void press(int keyCode) {
+        // A key pressed while the game locks its keys (resetInput) is dropped, so wait that out first.
+        for (long end = System.currentTimeMillis() + 1000; getInt("keyLockCount") > 0 && System.currentTimeMillis() < end;)
+            Thread.yield();
+        int tick = getInt("frameTick");
+        keyDown(keyCode);
+        keyUp(keyCode);
+        // One key a frame, as a player types: wait (at most a second) until the game has read it.
+        for (long end = System.currentTimeMillis() + 1000; getInt("frameTick") < tick + 2 && System.currentTimeMillis() < end;)
+            Thread.yield();
+    }
 
     /** Waits until the event thread has handled everything queued before this call. */
     static void sync() {

@@ -1,0 +1,153 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// The main menu's jobs, each reached with keys from the main menu and left back on it.
+public class MenuJobsTest {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    @BeforeClass
+    public static void mainMenu() {
+        Emulator.toMainMenu(false);
+    }
+
+    static int item() {
+        return ((int[]) Emulator.get("currentMenu"))[Emulator.getInt("counter2")] & 0xffff;
+    }
+
+    // Moves the cursor with DOWN onto the item with this opcode and selects it, as a player does.
+    static void choose(final int opcode) {
+        Emulator.waitFor("menu idle", () -> Emulator.getInt("combo") == 0, 10000);
+        for (int i = 0; i < 20 && item() != opcode; i++)
+            Emulator.press(DOWN);
+        assertEquals("cursor on item", opcode, item());
+        Emulator.press(FIRE);
+    }
+
+    static void waitMenu(final Object menu) {
+        Emulator.waitFor("menu " + menu, () -> Emulator.get("currentMenu") == menu && Emulator.getInt("combo") == 0, 10000);
+    }
+
+    // Sets the progress a test starts from and reloads the main menu (through Options and Back) so
+    // that its items follow it.
+    static void progress(int chapters, int savedRoom) {
+        waitMenu(Emulator.get("introScript"));
+        Emulator.set("bestStage", chapters);
+        Emulator.set("difficultyByte", savedRoom);
+        choose(3);
+        waitMenu(Emulator.get("menuItemsC"));
+        Emulator.press(RIGHT_SOFT);
+        waitMenu(Emulator.get("introScript"));
+    }
+
+    static void typeKeys(int... keys) {
+        for (int k : keys)
+            Emulator.press(k);
+    }
+
+    @Test
+    public void menuKeysMoveWithWrapAndSkipHiddenAndGreyedItems() {
+        progress(1, -1);
+        // No save: Continue (2) is hidden and Chapters (69) greyed; Back left the cursor on Options.
+        assertEquals(3, item());
+        Emulator.press(UP);
+        assertEquals(1, item());
+        Emulator.press(UP);
+        assertEquals("wraps to the last item", 5, item());
+        Emulator.press(DOWN);
+        assertEquals(1, item());
+        Emulator.press(DOWN);
+        assertEquals(3, item());
+    }
+
+    @Test
+    public void helpPagesFlipWithWrapAndBackReturns() {
+        choose(9);
+        Emulator.waitState(23);
+        assertEquals(0, Emulator.getInt("dragDistance"));
+        int pages = Emulator.getInt("comboCount2");
+        assertEquals(9, pages);
+        Emulator.press(LEFT);
+        Emulator.waitFor("last page", () -> Emulator.getInt("bulletTotal") == 8, 5000);
+        Emulator.press(RIGHT);
+        Emulator.waitFor("wraps to the first page", () -> Emulator.getInt("bulletTotal") == 0, 5000);
+        Emulator.press(RIGHT_SOFT);
+        Emulator.waitState(2);
+    }
+
+    @Test
+    public void aboutPagesShowTheMidletVersion() {
+        choose(4);
+        Emulator.waitState(23);
+        assertEquals(1, Emulator.getInt("dragDistance"));
+        assertEquals("1.0.0", Emulator.get("versionText"));
+        assertTrue("about text splits into pages at '*'", Emulator.getInt("comboCount2") > 1);
+        Emulator.press(RIGHT_SOFT);
+        Emulator.waitState(2);
+    }
+
+    @Test
+    public void menuKeySequenceUnlocksChaptersAndChapterSelectStartsTheRoom() {
+        progress(1, -1);
+        // * 1 3 9 7 *
+        typeKeys('*', '1', '3', '9', '7', '*');
+        Emulator.waitFor("all chapters unlocked", () -> Emulator.getInt("bestStage") == 10, 5000);
+        choose(69);
+        waitMenu(Emulator.get("entryListMenu"));
+        int[] menu = (int[]) Emulator.get("currentMenu");
+        for (int i = 1; i <= 7; i++)
+            assertEquals("chapter shown", 0, menu[i] & 0x20000);
+        // The third chapter is room 4.
+        choose(72);
+        Emulator.waitState(10);
+        assertEquals(4, Emulator.getInt("difficulty"));
+        Emulator.waitState(4);
+        // Back to the main menu through the pause menu's "main menu" item and its yes.
+        Emulator.waitFor("idle in the room", () -> (Boolean) Emulator.call("isIdleState"), 20000);
+        Emulator.press(LEFT_SOFT);
+        Emulator.waitState(6);
+        choose(0);
+        Emulator.waitState(5);
+        Emulator.press(LEFT_SOFT);
+        Emulator.waitState(2);
+    }
+
+    @Test
+    public void lockedChaptersAreHidden() {
+        progress(2, -1);
+        choose(69);
+        waitMenu(Emulator.get("entryListMenu"));
+        int[] menu = (int[]) Emulator.get("currentMenu");
+        assertEquals(0, menu[2] & 0x20000);
+        assertTrue("chapter 3 hidden", (menu[3] & 0x20000) != 0);
+        Emulator.press(RIGHT_SOFT);
+        Emulator.waitState(2);
+    }
+
+    @Test
+    public void resetProgressAsksThenClearsChaptersAndSave() {
+        progress(5, 3);
+        choose(3);
+        waitMenu(Emulator.get("menuItemsC"));
+        choose(8);
+        Emulator.waitState(5);
+        // Right soft key: no, back to the options.
+        Emulator.press(RIGHT_SOFT);
+        waitMenu(Emulator.get("menuItemsC"));
+        assertEquals(5, Emulator.getInt("bestStage"));
+        choose(8);
+        Emulator.waitState(5);
+        Emulator.press(LEFT_SOFT);
+        Emulator.waitState(24);
+        assertEquals(1, Emulator.getInt("bestStage"));
+        assertEquals(-1, Emulator.getInt("difficultyByte"));
+        Emulator.waitFor("press a key", () -> Emulator.getInt("stage") > 5, 5000);
+        Emulator.press('5');
+        Emulator.waitState(2);
+        Emulator.press(RIGHT_SOFT);
+        waitMenu(Emulator.get("introScript"));
+        assertEquals("Continue hidden again", 0x20000, ((int[]) Emulator.get("currentMenu"))[2] & 0x20000);
+    }
+}
