@@ -163,6 +163,33 @@ final class Emulator {
         waitState(2);
     }
 
+    /** The opcode of the menu item under the cursor. */
+    static int item() {
+        return ((int[]) get("currentMenu"))[getInt("counter2")] & 0xffff;
+    }
+
+    // Moves the cursor with DOWN onto the item with this opcode and selects it, as a player does.
+    static void choose(final int opcode) {
+        waitFor("menu idle", () -> getInt("combo") == 0, 10000);
+        for (int i = 0; i < 20 && item() != opcode; i++)
+            press(-2);
+        Assert.assertEquals("cursor on item", opcode, item());
+        press(-5);
+    }
+
+    static void waitMenu(final Object menu) {
+        waitFor("menu " + menu, () -> get("currentMenu") == menu && getInt("combo") == 0, 10000);
+    }
+
+    /** Waits through the room loading screen, skipping its last seconds with a key, into the room. */
+    static void loadRoom() {
+        waitState(10);
+        waitFor("room loaded", () -> getInt("gameState2") == 4 || getInt("gameState2") == 10 && getInt("stage") == 14, 60000);
+        if (getInt("gameState2") == 10)
+            press('5');
+        waitState(4);
+    }
+
     /** Polls cond every 10 ms; fails with the description on timeout (exceptions from cond count as false). */
     static void waitFor(String description, Callable<Boolean> cond, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;

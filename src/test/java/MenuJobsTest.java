@@ -13,33 +13,16 @@ public class MenuJobsTest {
         Emulator.toMainMenu(false);
     }
 
-    static int item() {
-        return ((int[]) Emulator.get("currentMenu"))[Emulator.getInt("counter2")] & 0xffff;
-    }
-
-    // Moves the cursor with DOWN onto the item with this opcode and selects it, as a player does.
-    static void choose(final int opcode) {
-        Emulator.waitFor("menu idle", () -> Emulator.getInt("combo") == 0, 10000);
-        for (int i = 0; i < 20 && item() != opcode; i++)
-            Emulator.press(DOWN);
-        assertEquals("cursor on item", opcode, item());
-        Emulator.press(FIRE);
-    }
-
-    static void waitMenu(final Object menu) {
-        Emulator.waitFor("menu " + menu, () -> Emulator.get("currentMenu") == menu && Emulator.getInt("combo") == 0, 10000);
-    }
-
     // Sets the progress a test starts from and reloads the main menu (through Options and Back) so
     // that its items follow it.
     static void progress(int chapters, int savedRoom) {
-        waitMenu(Emulator.get("introScript"));
+        Emulator.waitMenu(Emulator.get("introScript"));
         Emulator.set("bestStage", chapters);
         Emulator.set("difficultyByte", savedRoom);
-        choose(3);
-        waitMenu(Emulator.get("menuItemsC"));
+        Emulator.choose(3);
+        Emulator.waitMenu(Emulator.get("menuItemsC"));
         Emulator.press(RIGHT_SOFT);
-        waitMenu(Emulator.get("introScript"));
+        Emulator.waitMenu(Emulator.get("introScript"));
     }
 
     static void typeKeys(int... keys) {
@@ -51,20 +34,20 @@ public class MenuJobsTest {
     public void menuKeysMoveWithWrapAndSkipHiddenAndGreyedItems() {
         progress(1, -1);
         // No save: Continue (2) is hidden and Chapters (69) greyed; Back left the cursor on Options.
-        assertEquals(3, item());
+        assertEquals(3, Emulator.item());
         Emulator.press(UP);
-        assertEquals(1, item());
+        assertEquals(1, Emulator.item());
         Emulator.press(UP);
-        assertEquals("wraps to the last item", 5, item());
+        assertEquals("wraps to the last item", 5, Emulator.item());
         Emulator.press(DOWN);
-        assertEquals(1, item());
+        assertEquals(1, Emulator.item());
         Emulator.press(DOWN);
-        assertEquals(3, item());
+        assertEquals(3, Emulator.item());
     }
 
     @Test
     public void helpPagesFlipWithWrapAndBackReturns() {
-        choose(9);
+        Emulator.choose(9);
         Emulator.waitState(23);
         assertEquals(0, Emulator.getInt("dragDistance"));
         int pages = Emulator.getInt("comboCount2");
@@ -79,7 +62,7 @@ public class MenuJobsTest {
 
     @Test
     public void aboutPagesShowTheMidletVersion() {
-        choose(4);
+        Emulator.choose(4);
         Emulator.waitState(23);
         assertEquals(1, Emulator.getInt("dragDistance"));
         assertEquals("1.0.0", Emulator.get("versionText"));
@@ -94,13 +77,13 @@ public class MenuJobsTest {
         // * 1 3 9 7 *
         typeKeys('*', '1', '3', '9', '7', '*');
         Emulator.waitFor("all chapters unlocked", () -> Emulator.getInt("bestStage") == 10, 5000);
-        choose(69);
-        waitMenu(Emulator.get("entryListMenu"));
+        Emulator.choose(69);
+        Emulator.waitMenu(Emulator.get("entryListMenu"));
         int[] menu = (int[]) Emulator.get("currentMenu");
         for (int i = 1; i <= 7; i++)
             assertEquals("chapter shown", 0, menu[i] & 0x20000);
         // The third chapter is room 4.
-        choose(72);
+        Emulator.choose(72);
         Emulator.waitState(10);
         assertEquals(4, Emulator.getInt("difficulty"));
         Emulator.waitState(4);
@@ -108,7 +91,7 @@ public class MenuJobsTest {
         Emulator.waitFor("idle in the room", () -> (Boolean) Emulator.call("isIdleState"), 20000);
         Emulator.press(LEFT_SOFT);
         Emulator.waitState(6);
-        choose(0);
+        Emulator.choose(0);
         Emulator.waitState(5);
         Emulator.press(LEFT_SOFT);
         Emulator.waitState(2);
@@ -117,8 +100,8 @@ public class MenuJobsTest {
     @Test
     public void lockedChaptersAreHidden() {
         progress(2, -1);
-        choose(69);
-        waitMenu(Emulator.get("entryListMenu"));
+        Emulator.choose(69);
+        Emulator.waitMenu(Emulator.get("entryListMenu"));
         int[] menu = (int[]) Emulator.get("currentMenu");
         assertEquals(0, menu[2] & 0x20000);
         assertTrue("chapter 3 hidden", (menu[3] & 0x20000) != 0);
@@ -129,15 +112,15 @@ public class MenuJobsTest {
     @Test
     public void resetProgressAsksThenClearsChaptersAndSave() {
         progress(5, 3);
-        choose(3);
-        waitMenu(Emulator.get("menuItemsC"));
-        choose(8);
+        Emulator.choose(3);
+        Emulator.waitMenu(Emulator.get("menuItemsC"));
+        Emulator.choose(8);
         Emulator.waitState(5);
         // Right soft key: no, back to the options.
         Emulator.press(RIGHT_SOFT);
-        waitMenu(Emulator.get("menuItemsC"));
+        Emulator.waitMenu(Emulator.get("menuItemsC"));
         assertEquals(5, Emulator.getInt("bestStage"));
-        choose(8);
+        Emulator.choose(8);
         Emulator.waitState(5);
         Emulator.press(LEFT_SOFT);
         Emulator.waitState(24);
@@ -147,7 +130,14 @@ public class MenuJobsTest {
         Emulator.press('5');
         Emulator.waitState(2);
         Emulator.press(RIGHT_SOFT);
-        waitMenu(Emulator.get("introScript"));
+        Emulator.waitMenu(Emulator.get("introScript"));
         assertEquals("Continue hidden again", 0x20000, ((int[]) Emulator.get("currentMenu"))[2] & 0x20000);
+    }
+
+    @Test
+    public void startKeySequenceIsCounted() {
+        Emulator.waitMenu(Emulator.get("introScript"));
+        typeKeys('*', '1', '9', '7', '3');
+        assertEquals(5, Emulator.getInt("counter"));
     }
 }
