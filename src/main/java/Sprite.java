@@ -13,10 +13,10 @@ import javax.microedition.lcdui.Image;
 public class Sprite {
 
     // Target of the draws that take no Graphics.
-    public static Graphics graphics;
+    private static Graphics graphics;
 
     // Last font loaded or used by a text method; lineHeight() reads it.
-    public static Sprite font;
+    private static Sprite font;
 
     // Result of the last measure().
     public static int textWidth;
@@ -26,9 +26,9 @@ public class Sprite {
 
     public byte[][] frames;
 
-    public short[] moduleWidth;
+    private short[] moduleWidth;
 
-    public short[] moduleHeight;
+    private short[] moduleHeight;
 
     public int dataLength;
 
@@ -39,9 +39,9 @@ public class Sprite {
 
     public byte[] moduleFlags;
 
-    public short[] moduleX;
+    private short[] moduleX;
 
-    public short[] moduleY;
+    private short[] moduleY;
 
     // Anim a owns aframes animStart[a] .. animStart[a + 1] - 1, five shorts each in animData:
     // frame, time, dx, dy, flags.
@@ -59,7 +59,7 @@ public class Sprite {
     // Font palette block, assigned by the caller; decoded by reset() or on first use.
     public byte[] palette;
 
-    public byte[] decodedPalette;
+    private byte[] decodedPalette;
 
     public byte[] advances;
 
@@ -78,12 +78,12 @@ public class Sprite {
         return font == null || font.advances == null ? 0 : font.advances[0] & 255;
     }
 
-    public static int u16(byte[] d, int i) {
+    private static int u16(byte[] d, int i) {
         return d[i] & 255 | (d[i + 1] & 255) << 8;
     }
 
     // Reads a palette block: P rows of C colours.
-    public static int[][] readPalettes(byte[] d, int off) {
+    private static int[][] readPalettes(byte[] d, int off) {
         int[][] rows = new int[d[off] & 255][u16(d, off + 1)];
         off += 3;
         for (int p = 0; p < rows.length; p++) {
@@ -154,7 +154,7 @@ public class Sprite {
     }
 
     // Puts palette rows 0..P-1 in place and drops every cached image.
-    public void install(int[][] rows) {
+    private void install(int[][] rows) {
         if (rows.length > levelsA.length) {
             levelsA = new int[rows.length][];
         }
@@ -196,7 +196,7 @@ public class Sprite {
 
     // Image of module m in palette p, built from the pixels on first use and cached. Without
     // pixels or colours, palette 0's image stands in.
-    public Image image(int p, int m) {
+    private Image image(int p, int m) {
         if (palette != decodedPalette) {
             reset();
         }
@@ -309,7 +309,7 @@ public class Sprite {
 
     // Visits every module of frame f with flips applied: grows b when given, marks buffer in
     // mark mode, otherwise draws.
-    public void walk(Graphics g, int[] b, int f, int x, int y, int flags) {
+    private void walk(Graphics g, int[] b, int f, int x, int y, int flags) {
         boolean mark = b == null && paletteIndex == 3;
         if (f < 0 || f >= moduleStart.length - 1 || b == null && !mark && g == null) {
             return;
@@ -352,7 +352,7 @@ public class Sprite {
         }
     }
 
-    public void drawModule(Graphics g, int m, int p, int x, int y, int transform) {
+    private void drawModule(Graphics g, int m, int p, int x, int y, int transform) {
         if (m >= dataLength) {
             return;
         }
@@ -379,7 +379,7 @@ public class Sprite {
 
     // Decodes the text unit at t[i]. Returns its byte count << 12 | value: a glyph 0..255,
     // 256 + X for the palette switch 1,X, or 512 for a line break. 2,X is glyph X.
-    public static int next(byte[] t, int i) {
+    private static int next(byte[] t, int i) {
         int b = t[i] & 255;
         if (b == 1 || b == 2) {
             // The argument is a raw byte, never UTF-8.
@@ -402,7 +402,7 @@ public class Sprite {
         return n << 12 | (c > 255 ? '?' : c);
     }
 
-    public int advance(int v) {
+    private int advance(int v) {
         return v > 255 || advances == null ? 0 : advances[v] & 255;
     }
 
