@@ -67,10 +67,10 @@ public class MakeResources {
         write("d8", archive());
         write("d9", archive(other(23), other(24), other(25), pic(40, 40, -20, -20, 1, 1, colour(26)),
                 other(27), other(28), other(29)));
-        // /d10 #2r tileset of bank r, #2r+1 its tile types; /d11 no talk tables; /d13 18 rooms.
+        // /d10 #2r tileset of bank r, #2r+1 its tile types; /d11 talk tables; /d13 18 rooms.
         write("d10", archive(tiles(0x3C5A3C, 0x466E46, 0x8C7850), types(),
                 tiles(0x3C465A, 0x465A6E, 0x787896), types()));
-        write("d11", archive());
+        write("d11", talk());
         write("d13", rooms());
     }
 
@@ -359,25 +359,232 @@ public class MakeResources {
         return archive(e);
     }
 
-    // 18 rooms: #d tiles, #18+d size, #36+d object records (the player only), #54+d scripts.
+    // 18 rooms: #d tiles, #18+d size, #36+d object records, #54+d scripts. Rooms 0, 8 and 5 hold
+    // the small world (see world()); every other room is an empty floor with the player.
     static byte[] rooms() {
         byte[][] e = new byte[72][];
         for (int d = 0; d < 18; d++) {
-            byte[] map = new byte[ROOM_W * ROOM_H];
+            Room r = world(d);
+            e[d] = r.map;
+            e[18 + d] = size(ROOM_W, ROOM_H);
+            e[36 + d] = r.records.toByteArray();
+            e[54 + d] = r.scripts();
+        }
+        return archive(e);
+    }
+
+    // Talk slots (person vars[2]) and scene ids used by the world.
+    static final int SLOT_GUIDE = 0, SLOT_WALKER = 1, SCENE_DOOR = 1, SCENE_RADIO = 2, SCENE_DONE = 3;
+
+    // The world. Positions are pixels (foot points); areas are x, y, w, h from their top-left.
+    // Room 0 (start): the guide to talk to (north-west) before a wall, an item (west), a
+    //   checkpoint and a threat (south), the door to room 8 (east). Talking to the guide starts
+    //   scene 1 (the camera looks at the door and the goal message shows).
+    // Room 8 (chapter 2): past the arrival a band whose scene 3 marks the goal done; a walker to
+    //   talk to; the door to room 5 (east).
+    // Room 5 (radio): a band across the room starts scene 2, whose event 150 opens the radio game;
+    //   past it, a band that leads to the ending (room 1000).
+    static Room world(int d) {
+        Room r = new Room();
+        switch (d) {
+            case 0:
+                r.player(1, 160, 192, 1);
+                r.wall(9, 6, 4); // a wall north of the start, behind the guide
+                // vars: subtype, layer, talk slot, 3 unused, bubble text, bubble ticks, bubble dx, dy, talk indicator.
+                r.record(21, 2, 136, 144, 0, 0, SLOT_GUIDE, 0, 0, 0, 128, 60, 0, -30, 1);
+                r.record(50, 3, 104, 192, 1, 6); // item: slot 1, sheet-8 anim 6
+                r.area(12, 4, 128, 208, 64, 16); // checkpoint, out of the threat's reach
+                r.record(25, 5, 160, 316, 0, 50, 0, 20); // threat: variant 0, hp 50, -, 20 damage a hit
+                r.exit(6, 256, 160, 48, 64, 8, 48, 192, 3);
+                // Scene 1: the camera pans to the door, the goal message shows, the camera holds.
+                r.scene(SCENE_DOOR, new Script(1, 1, 0)
+                        .key(0, op(11, s16(40), s16(60)))
+                        .key(24, op(11, s16(80), s16(60)), op(102, s16(129), u8(0)))
+                        .key(40, op(11, s16(80), s16(60))));
+                break;
+            case 8:
+                r.player(1, 48, 192, 3);
+                // Walker: vars as a person's; path of 2 points (x, y, wait ticks).
+                r.record(22, 2, 200, 120, 0, 0, SLOT_WALKER, 0, 0, 0, 0, 0, 0, 0, 0);
+                r.path(200, 120, 20, 200, 260, 20);
+                // A band across the room past the arrival: scene 3 says the goal is done.
+                r.area(10, 4, 64, 16, 16, 352, SCENE_DONE, 0, 0, 0);
+                r.scene(SCENE_DONE, new Script(0, 0, 0).key(0, op(102, s16(130), u8(1))));
+                r.exit(3, 96, 160, 32, 64, 5, 160, 96, 1);
+                break;
+            case 5:
+                r.player(1, 160, 96, 1);
+                // Scene trigger: vars w, h, scene, objective id, objective kind (0 none), target.
+                r.area(10, 2, 16, 112, 288, 16, SCENE_RADIO, 0, 0, 0);
+                r.exit(3, 16, 160, 288, 32, 1000, 0, 0, 1);
+                // Scene 2 runs beside play (only passive objects): event 150 starts the radio game.
+                r.scene(SCENE_RADIO, new Script(0, 0, 0).key(0, op(37, s16(150))));
+                break;
+            default:
+                r.player(1, ROOM_W * 8 + 8, ROOM_H * 8 + 8, 0);
+        }
+        return r;
+    }
+
+    static class Room {
+        byte[] map = new byte[ROOM_W * ROOM_H];
+        Buf records = new Buf();
+        List<Integer> sceneIds = new ArrayList<>();
+        List<Script[]> scenes = new ArrayList<>();
+        // Offset of the last record's point count, so path() can replace the 0 written there.
+        int pathAt = -1;
+
+        // Floor tile 0 inside a ring of wall tiles (1, type 3); areas get floor tile 2 as a mark.
+        Room() {
             for (int y = 0; y < ROOM_H; y++) {
                 for (int x = 0; x < ROOM_W; x++) {
                     boolean edge = x == 0 || y == 0 || x == ROOM_W - 1 || y == ROOM_H - 1;
-                    map[y * ROOM_W + x] = (byte) (edge ? 1 : (x + y) % 2 == 0 ? 0 : 2);
+                    map[y * ROOM_W + x] = (byte) (edge ? 1 : 0);
                 }
             }
-            e[d] = map;
-            e[18 + d] = size(ROOM_W, ROOM_H);
-            // n = 5 fields: type 20 (player), id 1, x, y, facing 0; then 0 path points.
-            e[36 + d] = new Buf().u8(5).u16(20).u16(1).u16(ROOM_W * 8 + 8).u16(ROOM_H * 8 + 8)
-                    .u16(0).u16(0).toByteArray();
-            e[54 + d] = new byte[] {0};
         }
-        return archive(e);
+
+        // u8 n, s16 type, id, x, y, (n - 4) s16 vars, s16 k = 0 path points.
+        void record(int type, int id, int x, int y, int... vars) {
+            records.u8(4 + vars.length).u16(type).u16(id).u16(x).u16(y);
+            for (int v : vars) {
+                records.u16(v);
+            }
+            pathAt = records.size();
+            records.u16(0);
+        }
+
+        // n wall tiles in a row from tile (tx, ty).
+        void wall(int tx, int ty, int n) {
+            for (int i = 0; i < n; i++) {
+                map[ty * ROOM_W + tx + i] = 1;
+            }
+        }
+
+        // Points of (x, y, wait) for the last record.
+        void path(int... pts) {
+            byte[] b = records.toByteArray();
+            records.reset();
+            records.write(b, 0, pathAt);
+            records.u16(pts.length / 3);
+            for (int v : pts) {
+                records.u16(v);
+            }
+        }
+
+        void player(int id, int x, int y, int facing) {
+            record(20, id, x, y, facing);
+        }
+
+        // Areas: record 10 (scene/objective), 11 (exit), 12 (checkpoint); vars w, h, then more.
+        void area(int type, int id, int x, int y, int w, int h, int... more) {
+            int[] vars = new int[2 + more.length];
+            vars[0] = w;
+            vars[1] = h;
+            System.arraycopy(more, 0, vars, 2, more.length);
+            record(type, id, x, y, vars);
+            for (int ty = y / 16; ty < (y + h + 15) / 16; ty++) {
+                for (int tx = x / 16; tx < (x + w + 15) / 16; tx++) {
+                    map[ty * ROOM_W + tx] = 2;
+                }
+            }
+        }
+
+        // Exit to room `to` (1000: the ending), arriving at (ax, ay) facing `facing`.
+        void exit(int id, int x, int y, int w, int h, int to, int ax, int ay, int facing) {
+            area(11, id, x, y, w, h, to, ax, ay, facing);
+        }
+
+        void scene(int id, Script... objects) {
+            sceneIds.add(id);
+            scenes.add(objects);
+        }
+
+        // s8 G, G x (s16 scene id, s8 object count), then the objects in scene order.
+        byte[] scripts() {
+            Buf b = new Buf().u8(scenes.size());
+            for (int i = 0; i < scenes.size(); i++) {
+                b.u16(sceneIds.get(i)).u8(scenes.get(i).length);
+            }
+            for (Script[] objects : scenes) {
+                for (Script o : objects) {
+                    b.add(o.bytes());
+                }
+            }
+            return b.toByteArray();
+        }
+    }
+
+    // One script object: u8 kind (0 passive, 1 camera, 2 bound actor, 3 new sprite), u8 flags
+    // (bit 0 interpolate), kinds 2 and 3 an s16 id, s16 K, K keyframes of s16 frame, u8 op count,
+    // ops. Frames must rise strictly and K must be at least 1.
+    static class Script {
+        int kind, flags, id;
+        List<byte[]> keys = new ArrayList<>();
+        int lastFrame = -1;
+
+        Script(int kind, int flags, int id) {
+            this.kind = kind;
+            this.flags = flags;
+            this.id = id;
+        }
+
+        Script key(int frame, byte[]... ops) {
+            if (frame <= lastFrame) {
+                throw new IllegalStateException("script frames must rise");
+            }
+            lastFrame = frame;
+            Buf b = new Buf().u16(frame).u8(ops.length);
+            for (byte[] o : ops) {
+                b.add(o);
+            }
+            keys.add(b.toByteArray());
+            return this;
+        }
+
+        byte[] bytes() {
+            if (keys.isEmpty()) {
+                throw new IllegalStateException("a script object needs a keyframe");
+            }
+            Buf b = new Buf().u8(kind).u8(flags);
+            if (kind == 2 || kind == 3) {
+                b.u16(id);
+            }
+            b.u16(keys.size());
+            keys.forEach(b::add);
+            return b.toByteArray();
+        }
+    }
+
+    static byte[] op(int code, byte[]... args) {
+        Buf b = new Buf().u8(code);
+        for (byte[] a : args) {
+            b.add(a);
+        }
+        return b.toByteArray();
+    }
+
+    static byte[] s16(int v) {
+        return new Buf().u16(v).toByteArray();
+    }
+
+    static byte[] u8(int v) {
+        return new byte[] {(byte) v};
+    }
+
+    // /d11 talk tables, one record per story group: u8 0, s16 kind 0, s16 group, then ops
+    // (u8 0, s16 op): 1 slot (s16) starts a list, 2 line (s16 flags: bit 0 once, bit 1 the
+    // player speaks; s16 text id), 3 scene after the talk (s16 flags, s16 scene id).
+    static byte[] talk() {
+        Buf g0 = new Buf().u8(0).u16(0).u16(0);
+        g0.u8(0).u16(1).u16(SLOT_GUIDE);
+        g0.u8(0).u16(2).u16(0).u16(124);
+        g0.u8(0).u16(2).u16(2).u16(125);
+        g0.u8(0).u16(2).u16(0).u16(126);
+        g0.u8(0).u16(3).u16(0).u16(SCENE_DOOR);
+        g0.u8(0).u16(1).u16(SLOT_WALKER);
+        g0.u8(0).u16(2).u16(0).u16(127);
+        return archive(g0.toByteArray());
     }
 
     // Text ids with a known purpose; every other id up to 461 is "Text <id>".
@@ -418,6 +625,7 @@ public class MakeResources {
             49 Item 2
             50 Item 3
             51 Too far apart. Try again.
+            52 You were hurt too badly.
             53 0: skip
             57 Pieces found
             58 Item 5
@@ -450,6 +658,13 @@ public class MakeResources {
             120 Text pages go on with 5.
             122 The story begins.
             123 The last message is complete.
+            124 Hello. The door out of this room is to the east.
+            125 What is to the south?
+            126 Something that bites. Take the item on the left before you go near it.
+            127 The door to the east leads to the radio room.
+            128 Over here!
+            129 Go through the door to the east.
+            130 You came through the door.
             357 Keys
             358 2, 4, 6, 8 or the arrow keys move.
             359 5 or FIRE acts, talks or confirms.
@@ -557,7 +772,7 @@ public class MakeResources {
             Fonts: drawn from a system font.
             Rooms: a floor with walls.
             Sounds: short note sequences.
-            Talk tables: empty for now.
+            Talk tables: a few plain lines.
             """;
 
     // /s: #0 blob of 0-terminated strings (ids 0..461), #1 index (u16 count, count x u16 end).

@@ -7,8 +7,9 @@ public class Actor {
     // Player speed: 2 px per tick in 8.8 fixed point.
     private static final int SPEED = 2 << 8;
 
-    // Shots reach 120 px, the distance selectNearestTarget looks for targets.
-    private static final int RANGE = 120;
+    // Shots reach 120 px, the distance selectNearestTarget looks for targets. That search takes
+    // 120 px itself, while isInFireLine wants less than its radius, so the fire line gets 121.
+    private static final int RANGE = 121;
 
     // Text shown on the failure banner when the player's health runs out.
     private static final int DEATH_TEXT = 52;
@@ -671,7 +672,8 @@ public class Actor {
         }
     }
 
-    // Types 6 and 8: notice the player, face and (type 6) chase it, and hit it when it is in line.
+    // Types 6 and 8: notice the player, face and (type 6) chase it, and hit it when it is in line
+    // (params[3] damage a hit, 10 if 0).
     private void threaten() {
         if (!hostile()) {
             return;
@@ -693,7 +695,7 @@ public class Actor {
         if (--wait <= 0) {
             wait = 20;
             if (GameCanvas.isInFireLine(this, player, d, 80) && GameCanvas.hasClearPath(this, player, true)) {
-                player.hurt(10);
+                player.hurt(params[3] > 0 ? params[3] : 10);
                 spawn(player.x, player.y);
             }
         }

@@ -133,7 +133,7 @@ final class Emulator {
         keyDown(keyCode);
         keyUp(keyCode);
         // One key a frame, as a player types: wait (at most a second) until the game has read it.
-        for (long end = System.currentTimeMillis() + 1000; getInt("frameTick") < tick + 2 && System.currentTimeMillis() < end;)
+        for (long end = System.currentTimeMillis() + 1000; getInt("frameTick") < tick + 3 && System.currentTimeMillis() < end;)
             Thread.yield();
     }
 
