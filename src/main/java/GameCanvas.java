@@ -8847,9 +8847,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Serves the request that requestTrack recorded: the old player is closed as stopPlayer does,
     // and the requested sound plays from the start of its stream. Requests wait, like stopPlayer,
-    // until idleRequested allows sound to stop and start.
+    // until idleRequested allows sound to stop and start, and none is served while sound is off.
     private static void startRequestedTrack() {
-        if (!hasSaveGame || !idleRequested) {
+        if (!hasSaveGame || !idleRequested || !introDone) {
             return;
         }
         hasSaveGame = false;
