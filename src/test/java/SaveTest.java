@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 public class SaveTest {
 
     static byte[] record() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("Lost", true);
+        RecordStore rs = RecordStore.openRecordStore((String) Emulator.get("lostText"), true);
         try {
             return rs.getNumRecords() == 0 ? null : rs.getRecord(rs.enumerateRecords(null, null, false).nextRecordId());
         } finally {
@@ -60,7 +60,7 @@ public class SaveTest {
     @Test
     public void cASaveThatCannotBeReadIsNotOverwritten() throws Exception {
         byte[] broken = {2, 3, 0, 0};
-        RecordStore rs = RecordStore.openRecordStore("Lost", true);
+        RecordStore rs = RecordStore.openRecordStore((String) Emulator.get("lostText"), true);
         rs.setRecord(rs.enumerateRecords(null, null, false).nextRecordId(), broken, 0, broken.length);
         rs.closeRecordStore();
         Emulator.call("saveOrLoadRecord", false);
