@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 // The MIDlet that the suite starts: it creates the one GameCanvas, which makes itself current
@@ -16,9 +17,16 @@ public final class GloftLOST extends MIDlet {
         return instance;
     }
 
+    // Started again after a pause, the game goes on as when its canvas is shown. A canvas that is
+    // still current gets no showNotify from the phone, and making it current again would hide it.
     public final void startApp() {
-        if (canvas == null)
+        if (canvas == null) {
             canvas = new GameCanvas();
+        } else if (Display.getDisplay(this).getCurrent() != canvas) {
+            canvas.refreshDisplay();
+        } else {
+            canvas.showNotify();
+        }
     }
 
     public final void pauseApp() {

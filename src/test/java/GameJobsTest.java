@@ -9,6 +9,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 // New game, the room loading screen and the pause menu, played with keys from the main menu.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -87,6 +89,20 @@ public class GameJobsTest {
         Thread.sleep(300);
         assertEquals("the loop is frozen", tick, Emulator.getInt("frameTick"));
         display.setCurrent(canvas);
+        Emulator.waitState(6);
+        Emulator.choose(20);
+        Emulator.waitState(4);
+    }
+
+    @Test
+    public void cPausedMidletStartedAgainOpensThePauseMenu() throws Exception {
+        waitPlay();
+        MIDletAccess midlet = MIDletBridge.getMIDletAccess();
+        midlet.pauseApp();
+        int tick = Emulator.getInt("frameTick");
+        Thread.sleep(300);
+        assertEquals("the loop is frozen", tick, Emulator.getInt("frameTick"));
+        midlet.startApp();
         Emulator.waitState(6);
         Emulator.choose(20);
         Emulator.waitState(4);
