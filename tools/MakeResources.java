@@ -42,7 +42,7 @@ public class MakeResources {
         write("snd", sounds());
         // /d3 #0 -> sprites[0], #1..#21 its palette blocks.
         byte[][] d3 = new byte[22][];
-        d3[0] = pic(16, 24, -8, -24, 1, 1, 0x40A040);
+        d3[0] = pic(16, 24, -8, -24, 1, 8, 0x40A040); // anims 0-3 stand, 4-7 walk (up, down, left, right)
         for (int i = 1; i <= 21; i++) {
             d3[i] = pal(Color.HSBtoRGB(i / 21f, 0.6f, 0.9f));
         }
@@ -378,8 +378,9 @@ public class MakeResources {
 
     // The world. Positions are pixels (foot points); areas are x, y, w, h from their top-left.
     // Room 0 (start): the guide to talk to (north-west) before a wall, an item (west), a
-    //   checkpoint and a threat (south), the door to room 8 (east). Talking to the guide starts
-    //   scene 1 (the camera looks at the door and the goal message shows).
+    //   checkpoint and a threat (south), the door to room 8 (east). A band before the guide
+    //   starts scene 1 (the guide walks, the camera looks at the door, the goal message shows)
+    //   and sets the goal: reach the door. Talking to the guide plays scene 1 again.
     // Room 8 (chapter 2): past the arrival a band whose scene 3 marks the goal done; a walker to
     //   talk to; the door to room 5 (east).
     // Room 5 (radio): a band across the room starts scene 2, whose event 150 opens the radio game;
@@ -394,13 +395,20 @@ public class MakeResources {
                 r.record(21, 2, 136, 144, 0, 0, SLOT_GUIDE, 0, 0, 0, 128, 60, 0, -30, 1);
                 r.record(50, 3, 104, 192, 1, 6); // item: slot 1, sheet-8 anim 6
                 r.area(12, 4, 128, 208, 64, 16); // checkpoint, out of the threat's reach
-                r.record(25, 5, 160, 316, 0, 50, 0, 20); // threat: variant 0, hp 50, -, 20 damage a hit
+                r.record(23, 5, 160, 316, 0, 100, 0, 20); // threat that follows: variant 0, hp 100, -, 20 damage a hit
                 r.exit(6, 256, 160, 48, 64, 8, 48, 192, 3);
-                // Scene 1: the camera pans to the door, the goal message shows, the camera holds.
+                // Scene 1 and objective 100 of kind 3 (reach area 6, the door).
+                r.area(10, 7, 112, 168, 64, 8, SCENE_DOOR, 100, 3, 6);
+                // Scene 1: the bars pulse red, the camera pans to the door while the guide walks
+                // east and back, the goal message shows; at the end the screen shakes and text floats.
                 r.scene(SCENE_DOOR, new Script(1, 1, 0)
-                        .key(0, op(11, s16(40), s16(60)))
+                        .key(0, op(11, s16(40), s16(60)), op(37, s16(110)))
                         .key(24, op(11, s16(80), s16(60)), op(102, s16(129), u8(0)))
-                        .key(40, op(11, s16(80), s16(60))));
+                        .key(40, op(11, s16(80), s16(60)), op(37, s16(112)), op(37, s16(-6)), op(37, s16(-8))),
+                        new Script(2, 1, 2)
+                        .key(0, op(21, s16(136), s16(144)))
+                        .key(16, op(21, s16(184), s16(144)))
+                        .key(32, op(21, s16(136), s16(144))));
                 break;
             case 8:
                 r.player(1, 48, 192, 3);

@@ -71,6 +71,11 @@ public class Actor {
     // A scene script holds the actor between events 22 and 23.
     private boolean bound;
 
+    // Position at the last applyMotion, its frameTick, and whether a script was moving the actor.
+    private int motionX, motionY, motionTick = -1;
+
+    private boolean scripted;
+
     // Type 5 movement mode (5 = walk the path) and its path: n points of (x px, y px, wait ticks).
     private int behaviour, pathCount, pathIndex;
 
@@ -149,12 +154,6 @@ public class Actor {
                     type = 0;
                 }
                 break;
-            case 4:
-                // People turn to the player passing by.
-                if (GameCanvas.isNearby(this, player, 40)) {
-                    face(GameCanvas.directionBetween(this, player), false);
-                }
-                break;
             case 5:
                 if (behaviour == 5) {
                     walkPath();
@@ -224,6 +223,9 @@ public class Actor {
         }
         step(dx, dy);
         face(d, x != prevX || y != prevY);
+        // Floating text (event -8) rises around the player.
+        GameCanvas.loadingStage = x;
+        GameCanvas.loadingTotal = y;
         GameCanvas.selectNearestTarget();
         targetActor = nearestTarget;
         // The alternate marker shows that a shot would hit.
@@ -239,7 +241,26 @@ public class Actor {
         animate();
     }
 
+    // Scripts move actors directly and clear needsSync; the move made since the last tick shows here: the actor
+    // faces the way it went and walks, and stands again once the script stops moving it. Once a tick.
     public void applyMotion() {
+        if (motionTick == GameCanvas.frameTick) {
+            return;
+        }
+        int dx = x - motionX, dy = y - motionY;
+        // The first call only takes the position.
+        boolean moved = !needsSync && motionTick >= 0 && (dx != 0 || dy != 0);
+        motionTick = GameCanvas.frameTick;
+        motionX = x;
+        motionY = y;
+        if (moved) {
+            scripted = true;
+            face(Math.abs(dx) >= Math.abs(dy) ? (dx < 0 ? 2 : 3) : (dy < 0 ? 0 : 1), true);
+        } else if (scripted) {
+            scripted = false;
+            face(dir, false);
+        }
+        needsSync = true;
     }
 
     // One alerted threat of the icon group alerts the others.
@@ -696,7 +717,6 @@ public class Actor {
             wait = 20;
             if (GameCanvas.isInFireLine(this, player, d, 80) && GameCanvas.hasClearPath(this, player, true)) {
                 player.hurt(params[3] > 0 ? params[3] : 10);
-                spawn(player.x, player.y);
             }
         }
     }

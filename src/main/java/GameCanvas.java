@@ -7209,6 +7209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The prompt appears only from tick 30, when updateOutro sets dirty again.
             if (introTimer2 >= 30)
             {
+                Sprite.setGraphics(screenGraphics);
                 smallFont.setPalette(0);
                 smallFont.drawText(getText(41), 105, 261, 3);
             }

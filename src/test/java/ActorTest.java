@@ -11,9 +11,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 // The in-game jobs, played by keys through the game's own loop in the world of tools/MakeResources.java:
-// room 0 (player at 160,192; guide id 2 at 136,144 before a wall; item id 3 at 104,192; checkpoint band
-// y 208..224; threat id 5 at 160,316; door east to room 8), room 8 (door east to room 5), room 5 (radio band,
-// then the way to the ending). The tests share one emulator; each starts a new game from the main menu,
+// room 0 (player at 160,192; guide id 2 at 136,144 before a wall; a band x 112..176 y 168..176 that starts
+// scene 1 and the goal; item id 3 at 104,192; checkpoint band y 208..224; threat id 5 at 160,316; door id 6
+// east to room 8), room 8 (door east to room 5), room 5 (radio band, then the way to the ending). The tests share one emulator; each starts a new game from the main menu,
 // which it reaches by keys from wherever the previous test left the game, so they run in any order.
 public class ActorTest {
     private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6;
@@ -43,6 +43,8 @@ public class ActorTest {
         newGame();
         press(FIRE);
         assertEquals("too far from the guide: no talk", 0, Emulator.getInt("gameState"));
+        walk(UP, () -> Emulator.getInt("gameState") == 110); // the band before the guide plays scene 1
+        waitMode(0);
         walk(UP, () -> py() < 168); // within 32 x 24 px of the guide
         press(FIRE);
         waitMode(112);
@@ -64,19 +66,32 @@ public class ActorTest {
     @Test
     public void theScenePansToTheDoorShowsTheGoalAndCanBeSkippedOnceSeen() {
         newGame();
-        walk(UP, () -> py() < 168);
-        talkToGuide();
+        walk(UP, () -> Emulator.getInt("gameState") == 110);
+        assertEquals("the goal marker is on the door", 6, idOf(Emulator.get("selectedSprite")));
+        assertEquals(true, Emulator.get("soundEnabled"));
+        waitFor("the bars pulse red", () -> Emulator.getInt("bgColor") > 0);
+        waitFor("the guide walks east", () -> field(actor(2), "x") >> 8 > 150 && field(actor(2), "action") == 7);
+        waitFor("and back", () -> field(actor(2), "action") == 6);
         waitFor("the camera pans to the door (view x 80)", () -> camera("x") == -80);
         waitFor("the goal message", () -> Emulator.getInt("cursorX") > 0);
         assertEquals("text 129 is the goal", 129, Emulator.getInt("lastMenuItem"));
         waitMode(0);
+        assertEquals("the guide stands where it began", 136, field(actor(2), "x") >> 8);
+        assertEquals("standing, facing left", 2, field(actor(2), "action"));
+        assertEquals("the pulse ends", 0, Emulator.getInt("bgColor"));
+        waitFor("the screen shakes", () -> Emulator.getInt("lastKey") > 0);
+        waitFor("the floating text shows", () -> Emulator.getInt("particleState") == 2);
+        waitFor("the shake ends", () -> Emulator.getInt("lastKey") == 0);
         assertEquals("the view is back on the player", 120, px() + camera("x"), 8);
+        walk(UP, () -> py() < 168);
         talkToGuide(); // seen: '0' skips
         assertEquals(true, Emulator.get("invincible"));
         int tick = Emulator.getInt("frameTick");
         press('0');
         waitMode(0);
         assertTrue("skipped at once", Emulator.getInt("frameTick") - tick < 10);
+        walk(RIGHT, () -> Emulator.getInt("gameState2") == 10);
+        assertEquals("the goal is done on reaching the door", false, Emulator.get("soundEnabled"));
     }
 
     @Test
@@ -97,20 +112,24 @@ public class ActorTest {
         assertEquals("targeted within 120 px", 5, idOf(Emulator.getOf("Actor", "targetActor")));
         assertEquals("facing it: in the fire line", 6, Emulator.getIntOf("Actor", "targetMode"));
         press(FIRE);
-        assertEquals("no item: no shot", 50, hp(actor(5)));
+        assertEquals("no item: no shot", 100, hp(actor(5)));
         walk(UP, () -> py() <= 192);
         walk(LEFT, () -> itemCount(1) > 0);
         walk(RIGHT, () -> px() >= 160);
         walk(DOWN, () -> Emulator.getIntOf("Actor", "targetMode") == 6);
+        hold(DOWN, 2); // well in range: 116 px
         hold(LEFT, 1);
         assertEquals("facing away: out of the fire line", 0, Emulator.getIntOf("Actor", "targetMode"));
         press(FIRE);
-        assertEquals("a shot facing away misses", 50, hp(actor(5)));
+        assertEquals("a shot facing away misses", 100, hp(actor(5)));
+        assertTrue("the marker is green at full health", shows(0x00FF00));
         hold(DOWN, 1);
         press(FIRE);
-        assertEquals("hit", 25, hp(actor(5)));
-        press(FIRE);
-        waitFor("the threat is gone", () -> actor(5) == null && Emulator.getOf("Actor", "targetActor") == null);
+        assertEquals("hit", 75, hp(actor(5)));
+        ticks(2);
+        assertTrue("the marker turns orange", shows(0xFF8000));
+        while (actor(5) != null) press(FIRE);
+        assertNull("the threat is gone", Emulator.getOf("Actor", "targetActor"));
     }
 
     @Test
@@ -124,6 +143,22 @@ public class ActorTest {
         assertEquals("facing right", 3, Emulator.getIntOf("Actor", "facing"));
         assertTrue("chapter 2 unlocked", Emulator.getInt("bestStage") >= 2);
         assertEquals("room entry is the checkpoint", 8, Emulator.getInt("difficultyByte"));
+    }
+
+    @Test
+    public void continueLoadsTheCheckpointRoomWithWhatWasSavedThere() {
+        newGame();
+        walk(RIGHT, () -> Emulator.getInt("gameState2") == 10);
+        arrive();
+        hold(RIGHT, 10);
+        mainMenu();
+        assertEquals("Continue is shown", 0, ((int[]) Emulator.get("currentMenu"))[2] & 0x20000);
+        assertEquals("with the cursor on it", 2, Emulator.getInt("counter2"));
+        press(FIRE);
+        arrive();
+        assertEquals(8, Emulator.getInt("difficulty"));
+        assertEquals("the player where room 8 was entered", 48, px());
+        assertEquals(192, py());
     }
 
     @Test
@@ -167,6 +202,8 @@ public class ActorTest {
         walk(DOWN, () -> Emulator.getInt("gameState2") == 100);
         assertEquals("the ending clears the checkpoint", -1, Emulator.getInt("difficultyByte"));
         waitFor("the ending takes keys", () -> Emulator.getInt("introTimer2") >= 30);
+        ticks(2);
+        assertTrue("with its prompt", shows(0xFFFFFF, 240));
         press('5');
         Emulator.waitState(2);
     }
@@ -207,8 +244,21 @@ public class ActorTest {
 
     // ---- game flow
 
-    // From wherever the game is, by keys: the pause menu's "Main menu" and its dialog, or a key on screens that wait for one.
     private static void newGame() {
+        mainMenu();
+        while (Emulator.getInt("counter2") != 1) press(UP); // Continue is preselected while there is a checkpoint
+        press(FIRE);
+        waitFor("new game or its question", () -> Emulator.getInt("gameState2") == 10 || Emulator.getInt("gameState2") == 5);
+        if (Emulator.getInt("gameState2") == 5) press(SOFT_LEFT);
+        arrive();
+        assertEquals(0, Emulator.getInt("difficulty"));
+        closeTitleCard(); // room 0's title card, text 122
+        assertEquals(160, px());
+        assertEquals(192, py());
+    }
+
+    // From wherever the game is, by keys: the pause menu's "Main menu" and its dialog, or a key on screens that wait for one.
+    private static void mainMenu() {
         long end = System.currentTimeMillis() + LONG;
         while (Emulator.getInt("gameState2") != 2 || Emulator.get("currentMenu") != Emulator.get("introScript")) {
             assertTrue("back to the main menu", System.currentTimeMillis() < end);
@@ -227,15 +277,6 @@ public class ActorTest {
                 press('5');
             }
         }
-        while (Emulator.getInt("counter2") != 1) press(UP); // Continue is preselected while there is a checkpoint
-        press(FIRE);
-        waitFor("new game or its question", () -> Emulator.getInt("gameState2") == 10 || Emulator.getInt("gameState2") == 5);
-        if (Emulator.getInt("gameState2") == 5) press(SOFT_LEFT);
-        arrive();
-        assertEquals(0, Emulator.getInt("difficulty"));
-        closeTitleCard(); // room 0's title card, text 122
-        assertEquals(160, px());
-        assertEquals(192, py());
     }
 
     // Skips the loading screen with a key and waits for play with the keys unlocked.
@@ -309,6 +350,21 @@ public class ActorTest {
             if (list[i] != null && idOf(list[i]) == id && field(list[i], "type") != 0) return list[i];
         }
         return null;
+    }
+
+    private static boolean shows(int rgb) {
+        return shows(rgb, 0);
+    }
+
+    // Whether a pixel of this colour is on screen below y0.
+    private static boolean shows(int rgb, int y0) {
+        java.awt.image.BufferedImage shot = Emulator.screenshot();
+        for (int y = y0; y < shot.getHeight(); y++) {
+            for (int x = 0; x < shot.getWidth(); x++) {
+                if ((shot.getRGB(x, y) & 0xFFFFFF) == rgb) return true;
+            }
+        }
+        return false;
     }
 
     private static int field(Object o, String name) { return ((Number) get(o, name)).intValue(); }

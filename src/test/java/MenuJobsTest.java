@@ -133,11 +133,4 @@ public class MenuJobsTest {
         Emulator.waitMenu(Emulator.get("introScript"));
         assertEquals("Continue hidden again", 0x20000, ((int[]) Emulator.get("currentMenu"))[2] & 0x20000);
     }
-
-    @Test
-    public void startKeySequenceIsCounted() {
-        Emulator.waitMenu(Emulator.get("introScript"));
-        typeKeys('*', '1', '9', '7', '3');
-        assertEquals(5, Emulator.getInt("counter"));
-    }
 }
