@@ -13,8 +13,9 @@ import org.junit.Test;
 // The in-game jobs, played by keys through the game's own loop in the world of tools/MakeResources.java:
 // room 0 (player at 160,192; guide id 2 at 136,144 before a wall; a band x 112..176 y 168..176 that starts
 // scene 1 and the goal; item id 3 at 104,192; checkpoint band y 208..224; threat id 5 at 160,316; door id 6
-// east to room 8), room 8 (door east to room 5), room 5 (radio band, then the way to the ending). The tests share one emulator; each starts a new game from the main menu,
-// which it reaches by keys from wherever the previous test left the game, so they run in any order.
+// east to room 8), room 8 (door east to room 5), room 5 (radio band, then the way to the ending). The tests
+// share one emulator; each starts a new game from the main menu, which it reaches by keys from wherever the
+// previous test left the game, so they run in any order.
 public class ActorTest {
     private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6;
     private static final long LONG = 60000;
@@ -122,12 +123,12 @@ public class ActorTest {
         assertEquals("facing away: out of the fire line", 0, Emulator.getIntOf("Actor", "targetMode"));
         press(FIRE);
         assertEquals("a shot facing away misses", 100, hp(actor(5)));
-        assertTrue("the marker is green at full health", shows(0x00FF00));
+        assertTrue("the marker is green at full health", shows(0x00FF00, 0));
         hold(DOWN, 1);
         press(FIRE);
         assertEquals("hit", 75, hp(actor(5)));
         ticks(2);
-        assertTrue("the marker turns orange", shows(0xFF8000));
+        assertTrue("the marker turns orange", shows(0xFF8000, 0));
         while (actor(5) != null) press(FIRE);
         assertNull("the threat is gone", Emulator.getOf("Actor", "targetActor"));
     }
@@ -350,10 +351,6 @@ public class ActorTest {
             if (list[i] != null && idOf(list[i]) == id && field(list[i], "type") != 0) return list[i];
         }
         return null;
-    }
-
-    private static boolean shows(int rgb) {
-        return shows(rgb, 0);
     }
 
     // Whether a pixel of this colour is on screen below y0.
