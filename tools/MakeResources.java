@@ -359,7 +359,7 @@ public class MakeResources {
         return archive(e);
     }
 
-    // 18 rooms: #d tiles, #18+d size, #36+d object records, #54+d scripts. Rooms 0, 8 and 5 hold
+    // 18 rooms: #d tiles, #18+d size, #36+d object records, #54+d scripts. Rooms 0, 8, 5 and 10 hold
     // the small world (see world()); every other room is an empty floor with the player.
     static byte[] rooms() {
         byte[][] e = new byte[72][];
@@ -374,15 +374,18 @@ public class MakeResources {
     }
 
     // Talk slots (person vars[2]) and scene ids used by the world.
-    static final int SLOT_GUIDE = 0, SLOT_WALKER = 1, SCENE_DOOR = 1, SCENE_RADIO = 2, SCENE_DONE = 3;
+    static final int SLOT_GUIDE = 0, SLOT_WALKER = 1, SCENE_DOOR = 1, SCENE_RADIO = 2, SCENE_DONE = 3, SCENE_PIECES = 4;
 
     // The world. Positions are pixels (foot points); areas are x, y, w, h from their top-left.
     // Room 0 (start): the guide to talk to (north-west) before a wall, an item (west), a
-    //   checkpoint and a threat (south), the door to room 8 (east). A band before the guide
+    //   checkpoint and a threat (south), the door to room 8 (east). Along the west wall, north
+    //   of the item: item 2, two of item 3 and item 4. A band before the guide
     //   starts scene 1 (the guide walks, the camera looks at the door, the goal message shows)
     //   and sets the goal: reach the door. Talking to the guide plays scene 1 again.
     // Room 8 (chapter 2): past the arrival a band whose scene 3 marks the goal done; a walker to
-    //   talk to; the door to room 5 (east).
+    //   talk to; the door to room 5 (east); the door to room 10 (north-west).
+    // Room 10 (pieces): three pieces north of the arrival, the door back to room 8 (south). The
+    //   third piece plays the room's first scene (startScene(0)).
     // Room 5 (radio): a band across the room starts scene 2, whose event 150 opens the radio game;
     //   past it, a band that leads to the ending (room 1000).
     static Room world(int d) {
@@ -394,6 +397,10 @@ public class MakeResources {
                 // vars: subtype, layer, talk slot, 3 unused, bubble text, bubble ticks, bubble dx, dy, talk indicator.
                 r.record(21, 2, 136, 144, 0, 0, SLOT_GUIDE, 0, 0, 0, 128, 60, 0, -30, 1);
                 r.record(50, 3, 104, 192, 1, 6); // item: slot 1, sheet-8 anim 6
+                r.record(50, 8, 40, 160, 2, 6);
+                r.record(50, 9, 40, 128, 3, 6);
+                r.record(50, 10, 40, 96, 3, 6);
+                r.record(50, 11, 40, 64, 4, 6);
                 r.area(12, 4, 128, 208, 64, 16); // checkpoint, out of the threat's reach
                 r.record(23, 5, 160, 316, 0, 100, 0, 20); // threat that follows: variant 0, hp 100, -, 20 damage a hit
                 r.exit(6, 256, 160, 48, 64, 8, 48, 192, 3);
@@ -419,6 +426,18 @@ public class MakeResources {
                 r.area(10, 4, 64, 16, 16, 352, SCENE_DONE, 0, 0, 0);
                 r.scene(SCENE_DONE, new Script(0, 0, 0).key(0, op(102, s16(130), u8(1))));
                 r.exit(3, 96, 160, 32, 64, 5, 160, 96, 1);
+                r.exit(5, 32, 16, 32, 32, 10, 160, 320, 0);
+                break;
+            case 10:
+                r.player(1, 160, 320, 0);
+                for (int i = 0; i < 3; i++) {
+                    r.record(50, 2 + i, 160, 288 - 48 * i, 5, 6); // piece: slot 5
+                }
+                r.exit(5, 144, 336, 32, 16, 8, 48, 80, 1);
+                // Scene 0: the camera looks at the room's middle for a moment.
+                r.scene(SCENE_PIECES, new Script(1, 0, 0)
+                        .key(0, op(12, s16(160), s16(192)))
+                        .key(30, op(12, s16(160), s16(192))));
                 break;
             case 5:
                 r.player(1, 160, 96, 1);

@@ -12,10 +12,11 @@ import org.junit.Test;
 
 // The in-game jobs, played by keys through the game's own loop in the world of tools/MakeResources.java:
 // room 0 (player at 160,192; guide id 2 at 136,144 before a wall; a band x 112..176 y 168..176 that starts
-// scene 1 and the goal; item id 3 at 104,192; checkpoint band y 208..224; threat id 5 at 160,316; door id 6
-// east to room 8), room 8 (door east to room 5), room 5 (radio band, then the way to the ending). The tests
-// share one emulator; each starts a new game from the main menu, which it reaches by keys from wherever the
-// previous test left the game, so they run in any order.
+// scene 1 and the goal; item id 3 at 104,192; items 2, 3, 3, 4 at x 40, y 160..64; checkpoint band y 208..224;
+// threat id 5 at 160,316; door id 6 east to room 8), room 8 (doors east to room 5, north-west to room 10 and its
+// three pieces), room 5 (radio band, then the way to the ending). The tests share one emulator; each starts a
+// new game from the main menu, which it reaches by keys from wherever the previous test left the game, so they
+// run in any order.
 public class ActorTest {
     private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6;
     private static final long LONG = 60000;
@@ -123,14 +124,57 @@ public class ActorTest {
         assertEquals("facing away: out of the fire line", 0, Emulator.getIntOf("Actor", "targetMode"));
         press(FIRE);
         assertEquals("a shot facing away misses", 100, hp(actor(5)));
-        assertTrue("the marker is green at full health", shows(0x00FF00, 0));
+        assertTrue("the marker is green at full health", shows(0x00FF00, 0, 0, 240, 320));
         hold(DOWN, 1);
         press(FIRE);
         assertEquals("hit", 75, hp(actor(5)));
         ticks(2);
-        assertTrue("the marker turns orange", shows(0xFF8000, 0));
+        assertTrue("the marker turns orange", shows(0xFF8000, 0, 0, 240, 320));
         while (actor(5) != null) press(FIRE);
         assertNull("the threat is gone", Emulator.getOf("Actor", "targetActor"));
+    }
+
+    @Test
+    public void starSwitchesTheItemsSlot3StacksAndTheThirdPieceStartsRoom10sScene() {
+        newGame();
+        walk(LEFT, () -> px() <= 40); // past item 1 to the west wall
+        walk(UP, () -> itemCount(2) > 0);
+        assertEquals("item 2's pick-up message", new String(text(62)), new String((byte[]) Emulator.get("dialogData")));
+        walk(UP, () -> itemCount(4) > 0);
+        assertEquals("items 1, 2, 3 twice, 4", Arrays.asList(1, 1, 2, 1), Arrays.asList(itemCount(1), itemCount(2), itemCount(3), itemCount(4)));
+        assertTrue("item 4's message (text 59)", new String((byte[]) Emulator.get("dialogData")).endsWith(new String(text(59))));
+        assertEquals("slot 3 is selected, slot 4 is not", 3, Emulator.getInt("selectedSlot"));
+        waitFor("the message closes", () -> Emulator.getInt("cursorX") <= 0);
+        ticks(2);
+        assertTrue("x2 over the item", shows(0xFFFFFF, 190, 278, 216, 296));
+        walk(DOWN, () -> py() >= 192);
+        walk(RIGHT, () -> px() >= 160);
+        walk(DOWN, () -> Emulator.getOf("Actor", "targetActor") != null);
+        press(FIRE);
+        assertEquals("a shot spends one of item 3", 1, itemCount(3));
+        ticks(2);
+        assertTrue("no count for one", !shows(0xFFFFFF, 190, 278, 216, 296));
+        walk(RIGHT, () -> Emulator.getInt("gameState2") == 10);
+        arrive();
+        walk(UP, () -> Emulator.getInt("gameState2") == 10); // room 8's door to room 10
+        arrive();
+        assertEquals(10, Emulator.getInt("difficulty"));
+        walk(UP, () -> itemCount(5) > 0);
+        assertEquals(new String(text(57)) + " 1/3", new String((byte[]) Emulator.get("dialogData")));
+        waitFor("the message closes", () -> Emulator.getInt("cursorX") <= 0);
+        List<Integer> picked = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            press('*');
+            picked.add(Emulator.getInt("selectedSlot"));
+        }
+        assertEquals("'*' cycles 1, 2, 3 and passes slots 4 and 5", Arrays.asList(1, 2, 3, 1), picked);
+        walk(UP, () -> itemCount(5) == 3);
+        assertEquals(new String(text(57)) + " 3/3", new String((byte[]) Emulator.get("dialogData")));
+        assertEquals("the third piece starts scene 0", 110, Emulator.getInt("gameState"));
+        waitMode(0);
+        walk(DOWN, () -> Emulator.getInt("gameState2") == 10);
+        arrive();
+        assertEquals("the door back", 8, Emulator.getInt("difficulty"));
     }
 
     @Test
@@ -204,7 +248,7 @@ public class ActorTest {
         assertEquals("the ending clears the checkpoint", -1, Emulator.getInt("difficultyByte"));
         waitFor("the ending takes keys", () -> Emulator.getInt("introTimer2") >= 30);
         ticks(2);
-        assertTrue("with its prompt", shows(0xFFFFFF, 240));
+        assertTrue("with its prompt", shows(0xFFFFFF, 0, 240, 240, 320));
         press('5');
         Emulator.waitState(2);
     }
@@ -353,11 +397,11 @@ public class ActorTest {
         return null;
     }
 
-    // Whether a pixel of this colour is on screen below y0.
-    private static boolean shows(int rgb, int y0) {
+    // Whether a pixel of this colour is on screen in the box x0..x1, y0..y1.
+    private static boolean shows(int rgb, int x0, int y0, int x1, int y1) {
         java.awt.image.BufferedImage shot = Emulator.screenshot();
-        for (int y = y0; y < shot.getHeight(); y++) {
-            for (int x = 0; x < shot.getWidth(); x++) {
+        for (int y = y0; y < y1; y++) {
+            for (int x = x0; x < x1; x++) {
                 if ((shot.getRGB(x, y) & 0xFFFFFF) == rgb) return true;
             }
         }
