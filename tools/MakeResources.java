@@ -397,10 +397,10 @@ public class MakeResources {
                 // vars: subtype, layer, talk slot, 3 unused, bubble text, bubble ticks, bubble dx, dy, talk indicator.
                 r.record(21, 2, 136, 144, 0, 0, SLOT_GUIDE, 0, 0, 0, 128, 60, 0, -30, 1);
                 r.record(50, 3, 104, 192, 1, 6); // item: slot 1, sheet-8 anim 6
-                r.record(50, 8, 40, 160, 2, 6);
-                r.record(50, 9, 40, 128, 3, 6);
-                r.record(50, 10, 40, 96, 3, 6);
-                r.record(50, 11, 40, 64, 4, 6);
+                r.record(50, 8, 32, 160, 2, 6);
+                r.record(50, 9, 32, 128, 3, 6);
+                r.record(50, 10, 32, 96, 3, 6);
+                r.record(50, 11, 32, 64, 4, 6);
                 r.area(12, 4, 128, 208, 64, 16); // checkpoint, out of the threat's reach
                 r.record(23, 5, 160, 316, 0, 100, 0, 20); // threat that follows: variant 0, hp 100, -, 20 damage a hit
                 r.exit(6, 256, 160, 48, 64, 8, 48, 192, 3);
