@@ -9,7 +9,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
-import java.io.InputStream;
+import java.io.DataInputStream;
 import javax.microedition.lcdui.Font;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
@@ -1042,7 +1042,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         cellSize = 0;
         // An item flagged 0x20000 is hidden: it is not counted in rowCount or drawn. One flagged
         // 0x80000 is counted but neither measured nor added to cellSize.
-        for (int index = 1; index <= currentMenu.length - 3; index++)
+        for (int index = 1; index <= currentMenu.length - 3; index++) {
+            // Hidden and unmeasured items carry the running total on.
+            menuOffsets[index] = menuOffsets[index - 1];
             if ((currentMenu[index] & 0x20000) == 0) {
                 rowCount++;
                 int item;
@@ -1056,6 +1058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     currentMode = menuOffsets[index];
                 }
             }
+        }
 
         if (cellSize > 0)
             while ((currentMenu[counter2] & 0xa0000) != 0) {
@@ -4059,8 +4062,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static int tileTypeAt(int x, int y) {
-        int tx = (x >> 8) / 16;
-        int ty = (y >> 8) / 16;
+        // Shifts round down, so a point left of or above the map gives a negative tile.
+        int tx = (x >> 8) >> 4;
+        int ty = (y >> 8) >> 4;
         if (tx >= 0 && tx < mapWidth) {
             if (ty >= 0 && ty < mapHeight) {
                 // The tile type is the high nibble of the map byte; masking with 0xFF first keeps
@@ -7908,7 +7912,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (eventSheet[flags] >= 0) {
                 sprites[eventSheet[flags]].getFrameBounds(bounds, eventIndex[flags], eventX[flags], eventY[flags], 0);
             } else {
-                extraSprites[eventIndex[flags]].getBounds();
+                // Actor bounds are 8.8 fixed point, so they are shifted to pixels, as in the
+                // second pass.
+                int[] b2 = extraSprites[eventIndex[flags]].getBounds();
+                for (int i = 0; i < 4; i++) {
+                    bounds[i] = b2[i] >> 8;
+                }
             }
             int startX = bounds[0] / 64;
             int startY = bounds[1] / 64;
@@ -8414,7 +8423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         pos = writeShort(data, pos, mapSeed);
-        pos = writeShort(data, pos, mapSeed);
+        pos = writeShort(data, pos, mapVersion);
 
         data[pos++] = (byte) count;
         data[pos++] = (byte) cycle;
@@ -8918,9 +8927,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Maps a key code to its bit in the key masks
     private static int keyToMask(int keyCode) {
-        // Negative codes are folded to positive, so a code and its negation map to the same bit;
-        // unknown codes give 0.
-        if (keyCode < 0) {
+        // Negative codes other than -8 and -11 are folded to positive, so a code and its negation
+        // map to the same bit; unknown codes give 0.
+        if (keyCode < 0 && keyCode != -8 && keyCode != -11) {
             keyCode = -keyCode;
         }
         switch (keyCode) {
@@ -9084,9 +9093,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (from < 0) {
             from = 0;
         }
-        if (to >= data.length) {
-            to = data.length - 1;
-        }
 
         try {
             str = new String(data, "utf-8");
@@ -9095,6 +9101,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         char[] chars = str.toCharArray();
+        if (to >= chars.length) {
+            to = chars.length - 1;
+        }
         String slice = new String(chars, from, to - from + 1);
 
         try {
@@ -9144,7 +9153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         archiveName = name;
         try {
             System.gc();
-            InputStream stream = "a".getClass().getResourceAsStream(name);
+            DataInputStream stream = new DataInputStream("a".getClass().getResourceAsStream(name));
 
             System.gc();
             // Count and offsets are little-endian; offsets count from the end of the header.
@@ -9164,7 +9173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0, size; i < archiveCount - 1; i++) {
                     if ((size = archiveOffsets[i + 1] - archiveOffsets[i]) > 0) {
                         archiveEntries[i] = new byte[size];
-                        stream.read(archiveEntries[i]);
+                        stream.readFully(archiveEntries[i]);
                     }
                 }
             }
@@ -9202,13 +9211,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             data = archiveEntries[index];
         } else {
             try {
-                InputStream stream = null;
-                stream = "a".getClass().getResourceAsStream(archiveName);
+                DataInputStream stream = null;
+                stream = new DataInputStream("a".getClass().getResourceAsStream(archiveName));
                 // Skips the header, e.g. 3 offsets give 2 + 12 = 14 bytes, then the entry's
                 // offset.
                 stream.skip(2 + 4 * archiveCount + archiveOffsets[index]);
                 data = new byte[size];
-                stream.read(data);
+                stream.readFully(data);
                 stream.close();
             } catch (Exception e) {
 

@@ -55,6 +55,21 @@ public class GameJobsTest {
     }
 
     @Test
+    public void aSolidsAreLinkedInEveryCellTheyCover() {
+        waitPlay();
+        // Each solid shows the 200x83 title band (sprites[33]) from the room's top-left corner: 4 x 2 cells.
+        synchronized (Emulator.cls("GameCanvas")) {
+            Emulator.set("eventCount", 0);
+            Emulator.set("wallCount", 0);
+            for (int i = 0; i < 8; i++)
+                Emulator.call("addSolid", 100, 0, 100 + i, new int[] {0, 33, 0, 0, 0});
+            Emulator.call("buildCellGrid");
+        }
+        short[] starts = (short[]) Emulator.get("cellStarts");
+        assertEquals(8 * 8, starts[starts.length - 1]);
+    }
+
+    @Test
     public void bPauseMenuResumesAndOpensHelp() {
         pauseMenu();
         Emulator.choose(9);

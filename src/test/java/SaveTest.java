@@ -68,4 +68,14 @@ public class SaveTest {
         Emulator.call("resumeGame2");
         assertArrayEquals(broken, record());
     }
+
+    @Test
+    public void dAMapPointTargetKeepsBothOffsetsThroughTheCheckpoint() {
+        Emulator.call("clearTarget", 40, 90); // as script op 30 sets it
+        Emulator.call("saveState");
+        Emulator.call("clearTarget", 0, 0);
+        Emulator.call("unpackLevel", Emulator.get("frameBufC"));
+        assertEquals(40, Emulator.getInt("mapSeed"));
+        assertEquals(90, Emulator.getInt("mapVersion"));
+    }
 }
