@@ -165,7 +165,7 @@ public class Actor {
                 break;
             case 70:
                 // Items: stepping on one gains slot params[0] (0 to 5).
-                if (GameCanvas.gameState == 0 && GameCanvas.isInRange(this, player, 12)) {
+                if (GameCanvas.playMode == 0 && GameCanvas.isInRange(this, player, 12)) {
                     if (params[0] >= 0 && params[0] < 6) {
                         GameCanvas.activateSlot(params[0], true);
                     }
@@ -184,7 +184,7 @@ public class Actor {
             case 31:
             case 32:
                 // Areas act when the player steps in, not while it stays inside.
-                if (GameCanvas.gameState == 0 && contains(player.x, player.y) && !contains(player.prevX, player.prevY)) {
+                if (GameCanvas.playMode == 0 && contains(player.x, player.y) && !contains(player.prevX, player.prevY)) {
                     enter();
                 }
                 break;
@@ -200,7 +200,7 @@ public class Actor {
             overlayTimer--;
         }
         weakened = health < 30;
-        if (bound || GameCanvas.gameState != 0) {
+        if (bound || GameCanvas.playMode != 0) {
             targetActor = null;
             animate();
             return;
@@ -588,11 +588,11 @@ public class Actor {
     }
 
     private static int screenX(int wx) {
-        return (camera.x + wx >> 8) + GameCanvas.clipX2;
+        return (camera.x + wx >> 8) + GameCanvas.viewX;
     }
 
     private static int screenY(int wy) {
-        return (camera.y + wy >> 8) + GameCanvas.clipY2;
+        return (camera.y + wy >> 8) + GameCanvas.viewY;
     }
 
     // Frame on screen: the aframe's frame, else the frame named by action (params[0] for sprites).

@@ -37,7 +37,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static Sprite smallFont;
 
-    public static int counter;
+    public static int codeStep;
 
     public static boolean canResume = false;
 
@@ -49,23 +49,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static String loadingText;
 
-    public static boolean blinkOn = false;
+    public static boolean isNokia5300 = false;
 
-    public static boolean inputLocked2 = false;
+    public static boolean suspended = false;
 
     public static int currentLevel = -1;
 
-    public static boolean paused = false;
+    public static boolean justShown = false;
 
     public static boolean running = true;
 
-    public static boolean paused2 = false;
+    public static boolean forceRedraw = false;
 
-    public static long seed = 0L;
+    public static long showTick = 0L;
 
     public static boolean active = false;
 
-    public static boolean inputLocked3 = false;
+    public static boolean frameReady = false;
 
     public static Image backBuffer;
 
@@ -77,7 +77,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int stage;
 
-    public static int gameState2;
+    public static int screenState;
 
     public static int[] introScript = {38,1,131074,69,3,9,4,5,38,35};
 
@@ -89,7 +89,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int[] currentMenu;
 
-    public static int counter2;
+    public static int menuCursor;
 
     public static byte[] menuOffsets = new byte[40];
 
@@ -103,7 +103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int cellSize;
 
-    public static int combo = 0;
+    public static int selectDelay = 0;
 
     public static int[] stateStack = new int[8];
 
@@ -139,7 +139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int menuFocus = -1;
 
-    public static int mapWidth2;
+    public static int loadIndex;
 
     public static final int[] palette = {12874550,14059314,14917950,15184732,15385736,15850940,16777215,16777215};
 
@@ -161,7 +161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static byte[] kinds = new byte[50];
 
-    public static short[] tileIds = new short[50];
+    public static short[] entryTiles = new short[50];
 
     public static byte[] sources = new byte[50];
 
@@ -235,9 +235,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int[] projectileDirs;
 
-    public static Actor[] actors;
+    public static Actor[] objectActors;
 
-    public static Actor[] actors2;
+    public static Actor[] objectSprites;
 
     public static int activeCount;
 
@@ -279,9 +279,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static byte[] levelData;
 
-    public static int[] messageIds = {92,93,94};
+    public static int[] sliderTextIds = {92,93,94};
 
-    public static int comboCount;
+    public static int sliderTextIndex;
 
     public static int actionCooldown;
 
@@ -289,7 +289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int bulletTotal;
 
-    public static int comboCount2;
+    public static int pageCount;
 
     public static int dragDistance;
 
@@ -297,7 +297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean musicOn;
 
-    public static int cursorY2;
+    public static int helpAnimY;
 
     public static Actor activeEntity;
 
@@ -325,11 +325,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean isTransition = false;
 
-    public static int gameState;
+    public static int playMode;
 
     public static int pendingAction = -1;
 
-    public static int introTimer2;
+    public static int modeTimer;
 
     public static int bestStage = 1;
 
@@ -357,11 +357,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int cursorX;
 
-    public static int cursorY;
+    public static int messageIcon;
 
-    public static int gridCols;
+    public static int slideX;
 
-    public static int gridRows;
+    public static int slideStep;
 
     public static int creditsTextId;
 
@@ -375,19 +375,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int currentGroup;
 
-    public static final int[] keyMaskCycle = {262144,128,512,8,2,262144};
+    public static final int[] cheatModeKeys = {262144,128,512,8,2,262144};
 
-    public static int keyCycleIndex = 0;
+    public static int cheatModeIndex = 0;
 
-    public static int reverseKeyCycleIndex = 0;
+    public static int cheatModeTimer = 0;
 
-    public static final int[] reverseKeyMaskCycle = {262144,2,8,512,128,262144};
+    public static final int[] cheatKeys = {262144,2,8,512,128,262144};
 
-    public static int clipX = 0;
+    public static int cheatIndex = 0;
 
-    public static int clipY = 0;
+    public static int cheatTimer = 0;
 
-    public static int[] messageIds2 = new int[20];
+    public static int[] messageQueue = new int[20];
 
     public static int[] messageCounts = new int[20];
 
@@ -409,7 +409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static byte[] introData;
 
-    public static int introTimer;
+    public static int textBoxTimer;
 
     public static int endingTimer = 0;
 
@@ -427,13 +427,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static byte lastKey = 0;
 
-    public static int clipX2 = 0;
+    public static int viewX = 0;
 
-    public static int clipY2 = 27;
+    public static int viewY = 27;
 
-    public static int clipW = 240;
+    public static int viewW = 240;
 
-    public static int clipH = 246;
+    public static int viewH = 246;
 
     public static int bannerAlpha;
 
@@ -453,7 +453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int currentBank = -1;
 
-    public static byte[] tileIds2;
+    public static byte[] mapTiles;
 
     public static byte[] dialogTextB;
 
@@ -477,9 +477,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean resumePending = false;
 
-    public static boolean blinkOn2 = false;
+    public static boolean grantSlot2 = false;
 
-    public static boolean blinkPhase = false;
+    public static boolean grantSlot1 = false;
 
     public static int blinkTimer = 0;
 
@@ -487,7 +487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static byte[] pressData;
 
-    public static long seed2;
+    public static long loadStartTime;
 
     public static int bestIndex;
 
@@ -583,9 +583,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int keyRepeat;
 
-    public static int gridCols2;
+    public static int cellCols;
 
-    public static int gridRows2;
+    public static int cellRows;
 
     public static int saveBaseSize = 3;
 
@@ -647,7 +647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static long idleTime = 0L;
 
-    public static boolean inputLocked = false;
+    public static boolean keepIdle = false;
 
     public static boolean exitRequested = false;
 
@@ -703,35 +703,35 @@ public final class GameCanvas extends Canvas implements Runnable {
     public GameCanvas() {
         try {
             loadingText = System.getProperty("microedition.platform");
-            // getProperty may return null. The resulting exception is caught and leaves blinkOn
+            // getProperty may return null. The resulting exception is caught and leaves isNokia5300
             // false.
             if (loadingText.indexOf("Nokia5300/") != -1)
-                blinkOn = true;
+                isNokia5300 = true;
 
         } catch (Exception ignored) {
-            blinkOn = false;
+            isNokia5300 = false;
         }
         setFullScreenMode(true);
         Display.getDisplay(GloftLOST.getInstance()).setCurrent(this);
         (new Thread(this)).start();
     }
     public final void showNotify() {
-        if (!inputLocked) {
+        if (!keepIdle) {
             idleRequested = false;
             idleStartTick = frameTick;
         }
-        paused2 = true;
-        // seed records the tick of showNotify; updateGame forces full redraws (redrawFlags = -1)
+        forceRedraw = true;
+        // showTick records the tick of showNotify; updateGame forces full redraws (redrawFlags = -1)
         // for the next 40 ticks.
-        seed = frameTick;
-        paused = true;
+        showTick = frameTick;
+        justShown = true;
         Thread.yield();
-        inputLocked2 = false;
+        suspended = false;
         redrawFlags = -1;
         resetInput(5);
         if (canResume)
-            if (getState() == 2 && combo == 0 || getState() == 1 && menuFocus == -2) {
-                // In state 2 with combo 0, or state 1 with menuFocus -2, this stops playback.
+            if (getState() == 2 && selectDelay == 0 || getState() == 1 && menuFocus == -2) {
+                // In state 2 with selectDelay 0, or state 1 with menuFocus -2, this stops playback.
                 // updateGame then calls playTrack(6) on each tick while idleRequested is set,
                 // until a player is started.
                 running = false;
@@ -746,14 +746,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         Display.getDisplay(GloftLOST.getInstance()).setCurrent(this);
     }
     public static void pauseGame() {
-        inputLocked2 = true;
+        suspended = true;
         redrawFlags = -1;
         // Captured only once, while canResume is false, so a later pause cannot clear it.
         if (!canResume)
             canResume = isTrackPlaying(6);
         stopPlayer();
         resetInput(3);
-        combo = 0;
+        selectDelay = 0;
         switch (getState()) {
             case 2:
             default:
@@ -777,22 +777,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (setState(0); !active;) {
             long frameStart = System.currentTimeMillis();
             Thread.yield();
-            // While pauseGame has set inputLocked2, the loop only yields and skips updating and
+            // While pauseGame has set suspended, the loop only yields and skips updating and
             // painting until showNotify clears it.
-            if (inputLocked2)
+            if (suspended)
                 continue;
             updateInput();
-            // inputLocked3 is true only between a finished update and the paint that follows it,
+            // frameReady is true only between a finished update and the paint that follows it,
             // so paint never draws a half-updated frame.
-            inputLocked3 = false;
+            frameReady = false;
             updateGame();
-            inputLocked3 = true;
+            frameReady = true;
             repaint();
             serviceRepaints();
             boolean throttle = true;
             // These states run unthrottled: 21, 10, state 0 except on its stage 1, and state 1
             // unless menuFocus is -2.
-            if (gameState2 == 21 || gameState2 == 10 || gameState2 == 0 && stage != 1 || gameState2 == 1 && menuFocus != -2)
+            if (screenState == 21 || screenState == 10 || screenState == 0 && stage != 1 || screenState == 1 && menuFocus != -2)
                 throttle = false;
             if (throttle)
                 try {
@@ -805,17 +805,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } catch (Exception ignored) {
                 }
             // Advance through a fixed five-step key sequence packed into the long constant.
-            if (counter < 5 && keyState != 0)
-                if ((keyState & 1 << (int)(77326780163L >> (5 - counter - 1 << 3) & 0xffL)) != 0) {
-                    // counter walks the sequence from the high byte down. (5 - counter - 1) << 3
-                    // shifts by 32 when counter is 0 and by 0 when counter is 4, and the low byte
+            if (codeStep < 5 && keyState != 0)
+                if ((keyState & 1 << (int)(77326780163L >> (5 - codeStep - 1 << 3) & 0xffL)) != 0) {
+                    // codeStep walks the sequence from the high byte down. (5 - codeStep - 1) << 3
+                    // shifts by 32 when codeStep is 0 and by 0 when codeStep is 4, and the low byte
                     // of the result is the bit number tested in keyState.
-                    counter++;
+                    codeStep++;
                     continue;
                 } else {
-                    // Any pressed key outside the expected one restarts the sequence; once counter
+                    // Any pressed key outside the expected one restarts the sequence; once codeStep
                     // reaches 5 the check stops running.
-                    counter = 0;
+                    codeStep = 0;
                 }
         }
 
@@ -826,17 +826,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             frameTick++;
             stage++;
-            if (paused2) {
+            if (forceRedraw) {
                 redrawFlags = -1;
-                if (frameTick > seed + 40L)
-                    paused2 = false;
+                if (frameTick > showTick + 40L)
+                    forceRedraw = false;
             }
             // After 20 ticks, idleStartTick is set to 0, so this stays true on every later tick
-            // until showNotify resets it while inputLocked is false.
+            // until showNotify resets it while keepIdle is false.
             if (allowIdle && (frameTick - idleStartTick) > 20) {
                 idleStartTick = 0;
                 idleRequested = true;
-                inputLocked = false;
+                keepIdle = false;
             }
             if (!running && idleRequested)
                 if (isPlayerStarted()) {
@@ -845,7 +845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     playTrack(6);
                 }
-            switch (gameState2) {
+            switch (screenState) {
                 case 0:
                     loadStage();
                     break;
@@ -895,14 +895,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     public final synchronized void paint(Graphics g) {
-        // System-initiated repaints outside the run loop find inputLocked3 false and draw nothing;
+        // System-initiated repaints outside the run loop find frameReady false and draw nothing;
         // clearing it makes each update paint at most once.
-        if (!inputLocked3)
+        if (!frameReady)
             return;
-        inputLocked3 = false;
+        frameReady = false;
         backGraphics = g;
         try {
-            switch (gameState2) {
+            switch (screenState) {
                 case 0:
                     paintSplash(g);
                     break;
@@ -950,27 +950,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         backGraphics = null;
     }
     private static void setState(int state) {
-        gameState2 = state;
+        screenState = state;
         // -1 rather than 0, because updateGame increments stage before dispatching, so the first
         // tick of a new state sees stage 0.
         stage = -1;
     }
     private static int getState() {
-        return gameState2;
+        return screenState;
     }
     private static void pushState() {
         // The stack holds 8 entries; a ninth nested push without a pop goes past the arrays and
         // throws.
-        stateStack[++lastHit] = gameState2;
+        stateStack[++lastHit] = screenState;
         bufferSlots[lastHit] = currentMenu;
-        cursorStack[lastHit] = counter2;
-        counter2 = 1;
+        cursorStack[lastHit] = menuCursor;
+        menuCursor = 1;
         stage = 0;
     }
     private static void popState() {
         // Requires a prior pushState; with lastHit at -1 this throws. Restores the menu array and
         // its cursor along with the state.
-        gameState2 = stateStack[lastHit];
+        screenState = stateStack[lastHit];
         loadMenu(bufferSlots[lastHit], cursorStack[lastHit]);
         lastHit--;
         stage = 0;
@@ -994,8 +994,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
     private static void loadMenu(int items[], int slot) {
-        clipX = 0;
-        clipY = 0;
+        cheatIndex = 0;
+        cheatTimer = 0;
         hasStateFourOnStack = false;
         for (int i = 0; i <= lastHit; i++)
             if (stateStack[i] == 4) {
@@ -1037,7 +1037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentMode = 0;
         int lineBuffer[] = new int[40];
         currentMenu = items;
-        counter2 = slot;
+        menuCursor = slot;
         rowCount = 0;
         cellSize = 0;
         // An item flagged 0x20000 is hidden: it is not counted in rowCount or drawn. One flagged
@@ -1061,10 +1061,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (cellSize > 0)
-            while ((currentMenu[counter2] & 0xa0000) != 0) {
-                counter2++;
-                if (counter2 > currentMenu.length - 3)
-                    counter2 = 1;
+            while ((currentMenu[menuCursor] & 0xa0000) != 0) {
+                menuCursor++;
+                if (menuCursor > currentMenu.length - 3)
+                    menuCursor = 1;
             }
         // At most 11 rows are shown at once; longer menus scroll in paintMenuItems.
         columnCount = 11;
@@ -1088,7 +1088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int leftId = leftLabel;
         // 38 leaves a soft-key slot empty.
         if (leftId != 38) {
-            if (gameState2 == 2) {
+            if (screenState == 2) {
             }
             smallFont.setPalette(0);
             // Anchor 36 is BOTTOM | LEFT and 40 is BOTTOM | RIGHT, so the labels hug the two
@@ -1112,7 +1112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // instead.
         int top = 218 - listHeight / 2 - 16;
         if (hasStateFourOnStack)
-            top = clipY2 + clipH / 2 - listHeight / 2 - 16;
+            top = viewY + viewH / 2 - listHeight / 2 - 16;
         int first = 1;
         int last = currentMenu.length - 3;
         // While scrolling, arrow sprites mark both ends, and the window starts at lastState and
@@ -1166,18 +1166,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// screen.
 		int top = 218 - height / 2 - 16;
 		if (hasStateFourOnStack) {
-			top = clipY2 + clipH / 2 - height / 2 - 16;
+			top = viewY + viewH / 2 - height / 2 - 16;
 		}
-		int item = currentMenu[counter2];
-		int visibleIndex = counter2;
+		int item = currentMenu[menuCursor];
+		int visibleIndex = menuCursor;
 		// Items with the 0x20000 bit take no row, so they are taken off the visible position.
-		for (int idx = lastState; idx < counter2; idx++) {
+		for (int idx = lastState; idx < menuCursor; idx++) {
 			if ((currentMenu[idx] & 0x20000) != 0) {
 				visibleIndex--;
 			}
 		}
 		// Rows count from 1 at the first visible item, lastState. With lastState = 1 and no hidden
-		// items, counter2 = 3 gives row 3. menuOffsets[row - 1] needs row >= 1.
+		// items, menuCursor = 3 gives row 3. menuOffsets[row - 1] needs row >= 1.
 		int row = visibleIndex - (lastState - 1);
 		// menuOffsets holds running line totals, so the difference is this item's extra wrapped
 		// lines.
@@ -1194,7 +1194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		dialogPanel.measure(text);
 		int palette;
 		// While the select countdown runs, the item shows palette 2, the same as 0x10000 items.
-		if (combo > 0) {
+		if (selectDelay > 0) {
 			palette = 2;
 		} else if ((item & 0x10000) != 0) {
 			palette = 2;
@@ -1222,7 +1222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// blanked to 38.
 		frameIndex = currentMenu[currentMenu.length - 2];
 		levelCount = currentMenu[currentMenu.length - 1];
-		if ((currentMenu[counter2] & 0x10000) != 0) {
+		if ((currentMenu[menuCursor] & 0x10000) != 0) {
 			if (frameIndex == 35) {
 				frameIndex = 38;
 			}
@@ -1241,7 +1241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (rowCount > columnCount) {
 			int above = 0;
 			int idx;
-			for (idx = counter2 - 1; idx > 0 && above < half; idx--) {
+			for (idx = menuCursor - 1; idx > 0 && above < half; idx--) {
 				if ((currentMenu[idx] & 0x20000) == 0) {
 					above++;
 				}
@@ -1250,7 +1250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int below = 0;
 			// For an odd window the scan starts after the current item; for an even one the
 			// current item counts as one below.
-			for (int next = counter2 + columnCount % 2; next <= currentMenu.length - 3 && below < half; next++) {
+			for (int next = menuCursor + columnCount % 2; next <= currentMenu.length - 3 && below < half; next++) {
 				if ((currentMenu[next] & 0x20000) == 0) {
 					below++;
 				}
@@ -1270,33 +1270,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void handleMenuKeys() {
 		// Entering the full key sequence unlocks every level.
-		if ((keyState & reverseKeyMaskCycle[clipX]) != 0) {
-			clipX++;
-			if (clipX == reverseKeyMaskCycle.length) {
-				clipY = 10;
+		if ((keyState & cheatKeys[cheatIndex]) != 0) {
+			cheatIndex++;
+			if (cheatIndex == cheatKeys.length) {
+				cheatTimer = 10;
 				// cheatIndex goes back to 0 before cheatKeys is read again, so the index never
 				// runs past the end.
-				clipX = 0;
+				cheatIndex = 0;
 				bestStage = 10;
-				loadMenu(currentMenu, counter2);
+				loadMenu(currentMenu, menuCursor);
 				redrawFlags = -1;
 				dirty = -1;
 			}
-			clipY = 10;
+			cheatTimer = 10;
 			return;
 		}
 		// Ten frames without the next key in the sequence restart it.
-		clipY--;
-		if (clipY <= 0) {
-			clipY = 10;
-			clipX = 0;
+		cheatTimer--;
+		if (cheatTimer <= 0) {
+			cheatTimer = 10;
+			cheatIndex = 0;
 		}
 		// While the select countdown runs, all other input is ignored. When it reaches 0, the
 		// highlighted item fires.
-		if (combo > 0) {
-			combo--;
-			if (combo == 0) {
-				selectMenuItem(currentMenu[counter2]);
+		if (selectDelay > 0) {
+			selectDelay--;
+			if (selectDelay == 0) {
+				selectMenuItem(currentMenu[menuCursor]);
 			}
 			return;
 		}
@@ -1305,19 +1305,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// at least one item in that range must have neither bit.
 			if ((keyState & 0x404) != 0) {
 				do {
-					counter2--;
-					if (counter2 <= 0) {
-						counter2 = currentMenu.length - 3;
+					menuCursor--;
+					if (menuCursor <= 0) {
+						menuCursor = currentMenu.length - 3;
 					}
-				} while ((currentMenu[counter2] & 0xa0000) != 0);
+				} while ((currentMenu[menuCursor] & 0xa0000) != 0);
 				updateScroll();
 			} else if ((keyState & 0x900) != 0) {
 				do {
-					counter2++;
-					if (counter2 > currentMenu.length - 3) {
-						counter2 = 1;
+					menuCursor++;
+					if (menuCursor > currentMenu.length - 3) {
+						menuCursor = 1;
 					}
-				} while ((currentMenu[counter2] & 0xa0000) != 0);
+				} while ((currentMenu[menuCursor] & 0xa0000) != 0);
 				updateScroll();
 			}
 		}
@@ -1332,9 +1332,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				selectMenuItem(levelCount);
 				return;
 			}
-		} else if ((keyState & 0x4020) != 0 && (currentMenu[counter2] & 0x10000) == 0 && cellSize > 0) {
+		} else if ((keyState & 0x4020) != 0 && (currentMenu[menuCursor] & 0x10000) == 0 && cellSize > 0) {
 			// Select waits 3 frames before the item fires, and never fires on 0x10000 items.
-			combo = 3;
+			selectDelay = 3;
 		}
 	}
 
@@ -1495,7 +1495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// On a menu with a cursor, 35 fires the highlighted item after the select
 				// countdown.
 				if (cellSize > 0) {
-					combo = 3;
+					selectDelay = 3;
 					return;
 				}
 				break;
@@ -1552,19 +1552,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				resumeGame();
 				drawActors(graphics);
 				redrawFlags &= ~0x40;
-				if (gameState == 2) {
+				if (playMode == 2) {
 					paintMeter(graphics);
 				}
 			}
 			graphics.setClip(0, 0, 240, 320);
 			graphics.setColor(bgColor);
-			if (gameState == 2) {
+			if (playMode == 2) {
 				graphics.fillRect(0, 0, 240, 40);
 			} else {
 				graphics.fillRect(0, 0, 240, 27);
 			}
 			graphics.fillRect(0, 273, 240, 47);
-			int boxTop = clipY2 + (clipH - 126) / 2;
+			int boxTop = viewY + (viewH - 126) / 2;
 			graphics.setColor(2117792);
 			graphics.fillRect(52, boxTop, 136, 126);
 			graphics.setColor(16777215);
@@ -1689,7 +1689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					mapSize = mapWidth * mapHeight;
 					// Collects the previous part's tiles before the next array is read.
 					System.gc();
-					tileIds2 = readEntry(2 * part);
+					mapTiles = readEntry(2 * part);
 					buildVariants(part);
 				}
 				clearArchive();
@@ -1899,20 +1899,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				clearArchive();
 				// Left open for stage 7, which reads entries 0..5 into sprites 1..6.
 				loadArchive("/d4", true);
-				mapWidth2 = 1;
+				loadIndex = 1;
 				return;
 			}
 			case 7:
 				// One sprite per frame; the stage repeats until all are loaded.
-				if (mapWidth2 < 7) {
-					sprites[mapWidth2] = new Sprite();
-					sprites[mapWidth2].load(readEntry(mapWidth2 - 1), 0);
-					mapWidth2++;
+				if (loadIndex < 7) {
+					sprites[loadIndex] = new Sprite();
+					sprites[loadIndex].load(readEntry(loadIndex - 1), 0);
+					loadIndex++;
 					stage--;
 					return;
 				}
 				clearArchive();
-				mapWidth2 = 1;
+				loadIndex = 1;
 				return;
 			case 8:
 				// A single-part sprite 3 gets a second level mixed from its first.
@@ -1921,15 +1921,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					sprites[3].levelsA[1] = Sprite.mix(4, sprites[3].levelsA[0]);
 					sprites[3].levelsB[1] = Sprite.mix(4, sprites[3].levelsB[0]);
 				}
-				if (mapWidth2 < 8) {
+				if (loadIndex < 8) {
 					Sprite sprite;
 					// Stage 7 fills only up to index 6, so slot 7 may be null and is skipped.
-					if ((sprite = sprites[mapWidth2]) != null && isAllowedId(mapWidth2)) {
-						if (mapWidth2 == 5) {
+					if ((sprite = sprites[loadIndex]) != null && isAllowedId(loadIndex)) {
+						if (loadIndex == 5) {
 							sprite.buildCache(0, 0, -1, -1);
 							sprite.buildCache(1, 1, 1, -1);
 							sprite.buildCache(2, 0, 0, -1);
-						} else if (mapWidth2 != 3) {
+						} else if (loadIndex != 3) {
 							for (int part = 0; part < sprite.partCount; part++) {
 								sprite.buildCache(part, 0, -1, -1);
 							}
@@ -1939,7 +1939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						sprite.release();
 					}
-					mapWidth2++;
+					loadIndex++;
 					stage--;
 					return;
 				}
@@ -2219,7 +2219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             ids[i] = 0;
             states[i] = 0;
             kinds[i] = 0;
-            tileIds[i] = 0;
+            entryTiles[i] = 0;
             sources[i] = 0;
             cellQueue[i] = 0;
             levels[i] = 0;
@@ -2270,7 +2270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         ids[count] = id;
         states[count] = 1;
         kinds[count] = kind;
-        tileIds[count] = tile;
+        entryTiles[count] = tile;
         sources[count] = source;
         cellQueue[count] = cell;
         levels[count] = level;
@@ -2431,7 +2431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updatePageTurn() {
-        introTimer2++;
+        modeTimer++;
         if (bonus < levelBlobs.length) {
             // A key in this mask while text is still revealing skips to the end. Every line counts
             // as revealed, and each pending code 1 argument gets the same rewrite to 3.
@@ -2573,11 +2573,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(bgColor);
             graphics.setClip(0, 0, 240, 320);
             // The panel background covers at least the bottom 63 rows from y 257. A lower scene
-            // clip makes it start at clipY2 + clipH instead.
-            if (63 > 320 - clipY2 - clipH) {
+            // clip makes it start at viewY + viewH instead.
+            if (63 > 320 - viewY - viewH) {
                 graphics.fillRect(0, 257, 240, 63);
             } else {
-                graphics.fillRect(0, clipY2 + clipH, 240, 320 - clipY2 - clipH);
+                graphics.fillRect(0, viewY + viewH, 240, 320 - viewY - viewH);
             }
             if (bonus >= levelBlobs.length) {
                 paintSoftKeys(graphics, 37, 38);
@@ -2692,7 +2692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             updatePageTurn();
             // When the current event's text leaves mode 112, move to the next queued event and
             // reopen mode 112.
-            if (gameState != 112) {
+            if (playMode != 112) {
                 activeStage = -1;
                 hudSlot++;
                 setMode(112);
@@ -2753,8 +2753,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		projectileXs = new int[fadeState];
 		paletteTable = new int[fadeState];
 		projectileDirs = new int[fadeState];
-		actors = new Actor[fadeState];
-		actors2 = new Actor[fadeState];
+		objectActors = new Actor[fadeState];
+		objectSprites = new Actor[fadeState];
 		// The whole array is kept, and all later script reads index into it using the offsets
 		// stored in enemyFrames.
 		enemyStates = data;
@@ -2836,7 +2836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Every match is bound in turn, so the last matching actor wins. A matching
 					// entry in extraSprites overrides all of them.
 					if (actorList[i] != null && actorList[i].id == actorId) {
-						actors[index] = actorList[i];
+						objectActors[index] = actorList[i];
 						if (actorList[i].type != 50) {
 							actorList[i].handleEvent(22, -1, -1);
 						}
@@ -2852,7 +2852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				for (int i = 0; i < wallCount; i++) {
 					if (extraSprites[i] != null && extraSprites[i].id == actorId) {
-						actors[index] = extraSprites[i];
+						objectActors[index] = extraSprites[i];
 						extraSprites[i].handleEvent(22, -1, -1);
 					}
 				}
@@ -2863,8 +2863,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				pos += 2;
 				// Each activation creates a new actor from the sprite id, replacing any earlier
 				// one in this slot.
-				actors2[index] = new Actor((byte) 1, new int[]{0}, (byte) spriteId, 0, 0, -1);
-				actors2[index].flags |= 0x10000;
+				objectSprites[index] = new Actor((byte) 1, new int[]{0}, (byte) spriteId, 0, 0, -1);
+				objectSprites[index].flags |= 0x10000;
 				break;
 			}
 			default:
@@ -2884,7 +2884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void releaseObject(int index) {
 		visited[index] = false;
 		Actor actor;
-		if ((actor = actors[index]) != null) {
+		if ((actor = objectActors[index]) != null) {
 			actor.handleEvent(23, -1, -1);
 			if (actor.type == 80) {
 				if (actor.subType == 1) {
@@ -2909,14 +2909,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		// Both slots are cleared for every kind, so the actor created for kind 3 is dropped here.
-		actors[index] = null;
-		actors2[index] = null;
+		objectActors[index] = null;
+		objectSprites[index] = null;
 	}
 
 	public static void resetScripts() {
 		// The running scene is left first, so the player and the scene's actors get their end
 		// event before every object is released.
-		if (gameState == 110) {
+		if (playMode == 110) {
 			exitLevel();
 		}
 		for (int i = 0; i < fadeState; i++) {
@@ -2984,8 +2984,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		hudOffset = 0;
 		bossPhase = 0;
-		clipY2 = 27;
-		clipH = 246;
+		viewY = 27;
+		viewH = 246;
 		currentTarget = -1;
 		// The previous activeEntity is kept in boss before it is cleared.
 		bossActor = activeEntity;
@@ -3073,13 +3073,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static boolean updateScript(int index) {
-		if (actors[index] != null) {
-			actors[index].tick();
-			actors[index].applyMotion();
+		if (objectActors[index] != null) {
+			objectActors[index].tick();
+			objectActors[index].applyMotion();
 		}
-		if (actors2[index] != null) {
-			actors2[index].tick();
-			actors2[index].applyMotion();
+		if (objectSprites[index] != null) {
+			objectSprites[index].tick();
+			objectSprites[index].applyMotion();
 		}
 		if (itemYs[index] == -1) {
 			return true;
@@ -3098,13 +3098,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						camera.y += projectileDirs[index];
 						break;
 					case 2:
-						actors[index].x += paletteTable[index];
-						actors[index].y += projectileDirs[index];
-						actors[index].needsSync = false;
+						objectActors[index].x += paletteTable[index];
+						objectActors[index].y += projectileDirs[index];
+						objectActors[index].needsSync = false;
 						break;
 					case 3:
-						actors2[index].x += paletteTable[index];
-						actors2[index].y += projectileDirs[index];
+						objectSprites[index].x += paletteTable[index];
+						objectSprites[index].y += projectileDirs[index];
 						break;
 				}
 			}
@@ -3118,7 +3118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 11: {
 					short argA = readShort(enemyStates, pos); pos += 2;
 					short argB = readShort(enemyStates, pos); pos += 2;
-					if (gameState == 110) {
+					if (playMode == 110) {
 						camera.x = -(argA << 8);
 						camera.y = -(argB << 8);
 						focusActor = null;
@@ -3128,11 +3128,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 12: {
 					short argA = readShort(enemyStates, pos); pos += 2;
 					short argB = readShort(enemyStates, pos); pos += 2;
-					if (gameState == 110) {
-						// Centres the view on the point. With clipH 246 and argB 300, w is 177 and
+					if (playMode == 110) {
+						// Centres the view on the point. With viewH 246 and argB 300, w is 177 and
 						// camera.y becomes -(177 << 8) = -45312.
-						int v = argA - clipW / 2;
-						int w = argB - clipH / 2;
+						int v = argA - viewW / 2;
+						int w = argB - viewH / 2;
 						camera.x = -(v << 8);
 						camera.y = -(w << 8);
 						focusActor = null;
@@ -3171,33 +3171,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// When 0x800000 is in the value, only 0x40000 is set and the other bits are
 					// ignored. Type 89 actors are refreshed afterwards.
 					if ((0x800000 & value) != 0) {
-						actors[index].flags |= 0x40000;
-						if (actors[index].type == 89) {
-							actors[index].refresh();
+						objectActors[index].flags |= 0x40000;
+						if (objectActors[index].type == 89) {
+							objectActors[index].refresh();
 						}
 					} else {
-						actors[index].flags |= value;
+						objectActors[index].flags |= value;
 					}
 					break;
 				}
 				case 24: {
 					int value = readInt(enemyStates, pos); pos += 4;
 					if ((0x800000 & value) != 0) {
-						actors[index].flags &= ~0x40000;
-						if (actors[index].type == 89) {
-							actors[index].refresh();
+						objectActors[index].flags &= ~0x40000;
+						if (objectActors[index].type == 89) {
+							objectActors[index].refresh();
 						}
 					} else {
-						actors[index].flags &= ~value;
+						objectActors[index].flags &= ~value;
 					}
 					break;
 				}
 				case 21: {
 					short argA = readShort(enemyStates, pos); pos += 2;
 					short argB = readShort(enemyStates, pos); pos += 2;
-					actors[index].x = argA << 8;
-					actors[index].y = argB << 8;
-					actors[index].needsSync = false;
+					objectActors[index].x = argA << 8;
+					objectActors[index].y = argB << 8;
+					objectActors[index].needsSync = false;
 					break;
 				}
 				case 37: {
@@ -3243,35 +3243,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 41: {
 					short argA = readShort(enemyStates, pos); pos += 2;
 					short argB = readShort(enemyStates, pos); pos += 2;
-					actors2[index].x = argA << 8;
-					actors2[index].y = argB << 8;
+					objectSprites[index].x = argA << 8;
+					objectSprites[index].y = argB << 8;
 					break;
 				}
 				case 22: {
 					int v = enemyStates[pos++] & 0xFF;
-					actors[index].setFrame(v);
+					objectActors[index].setFrame(v);
 					break;
 				}
 				case 42: {
 					int v = enemyStates[pos++] & 0xFF;
-					actors2[index].setFrame(v);
+					objectSprites[index].setFrame(v);
 					break;
 				}
 				case 43: {
 					int value = readInt(enemyStates, pos); pos += 4;
 					if ((0x800000 & value) != 0) {
-						actors2[index].flags |= 0x40000;
+						objectSprites[index].flags |= 0x40000;
 					} else {
-						actors2[index].flags |= value;
+						objectSprites[index].flags |= value;
 					}
 					break;
 				}
 				case 44: {
 					int value = readInt(enemyStates, pos); pos += 4;
 					if ((0x800000 & value) != 0) {
-						actors2[index].flags &= ~0x40000;
+						objectSprites[index].flags &= ~0x40000;
 					} else {
-						actors2[index].flags &= ~value;
+						objectSprites[index].flags &= ~value;
 					}
 					break;
 				}
@@ -3310,16 +3310,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (enemyStates[pos + 3] == 21) {
 					int px = readShort(enemyStates, pos + 4) << 8;
 					int py = readShort(enemyStates, pos + 6) << 8;
-					paletteTable[index] = (px - actors[index].x) / ((int)nextFrame - speed);
-					projectileDirs[index] = (py - actors[index].y) / ((int)nextFrame - speed);
+					paletteTable[index] = (px - objectActors[index].x) / ((int)nextFrame - speed);
+					projectileDirs[index] = (py - objectActors[index].y) / ((int)nextFrame - speed);
 				}
 				break;
 			case 3:
 				if (enemyStates[pos + 3] == 41) {
 					int px = readShort(enemyStates, pos + 4) << 8;
 					int py = readShort(enemyStates, pos + 6) << 8;
-					paletteTable[index] = (px - actors2[index].x) / ((int)nextFrame - speed);
-					projectileDirs[index] = (py - actors2[index].y) / ((int)nextFrame - speed);
+					paletteTable[index] = (px - objectSprites[index].x) / ((int)nextFrame - speed);
+					projectileDirs[index] = (py - objectSprites[index].y) / ((int)nextFrame - speed);
 				}
 				break;
 			case 1:
@@ -3332,8 +3332,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					paletteTable[index] = (-px - camera.x) / ((int)nextFrame - speed);
 					projectileDirs[index] = (-py - camera.y) / ((int)nextFrame - speed);
 				} else if (enemyStates[pos + 3] == 12) {
-					int px = readShort(enemyStates, pos + 4) - clipW / 2 << 8;
-					int py = readShort(enemyStates, pos + 6) - clipH / 2 << 8;
+					int px = readShort(enemyStates, pos + 4) - viewW / 2 << 8;
+					int py = readShort(enemyStates, pos + 6) - viewH / 2 << 8;
 					paletteTable[index] = (-px - camera.x) / ((int)nextFrame - speed);
 					projectileDirs[index] = (-py - camera.y) / ((int)nextFrame - speed);
 				}
@@ -3382,7 +3382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < fadeState; i++) {
 			Actor a;
 			// Kind 15 sprites are drawn only on difficulty 1.
-			if ((a = actors2[i]) != null && (a.category != 15 || difficulty == 1)) {
+			if ((a = objectSprites[i]) != null && (a.category != 15 || difficulty == 1)) {
 				a.draw(graphics);
 			}
 		}
@@ -3403,17 +3403,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // Each step narrows the band by 2 pixels on both edges: at bossPhase 16 the top is 43 and
-        // the bottom edge (clipY2 + clipH) moves from 273 to 257. The camera moves 512, which is 2
+        // the bottom edge (viewY + viewH) moves from 273 to 257. The camera moves 512, which is 2
         // pixels, per step.
         if (bossPhase < 16) {
             bossPhase += 2;
             // Eight steps of 12 reach 96, the value used when the animation is cut short below.
             hudOffset += 12;
-            clipY2 = 27 + bossPhase;
-            if (clipY2 < 27) {
-                clipY2 = 27;
+            viewY = 27 + bossPhase;
+            if (viewY < 27) {
+                viewY = 27;
             }
-            clipH = 246 - 2 * bossPhase;
+            viewH = 246 - 2 * bossPhase;
             camera.y -= 512;
         }
         if (activeStage != -1 && 16 != bossPhase) {
@@ -3422,8 +3422,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int v1 = 16 - bossPhase;
             bossPhase = 16;
             hudOffset = 96;
-            clipY2 = 27 + bossPhase;
-            clipH = 246 - 2 * bossPhase;
+            viewY = 27 + bossPhase;
+            viewH = 246 - 2 * bossPhase;
             camera.y -= v1 << 8;
             redrawFlags |= 1;
         }
@@ -3434,7 +3434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setupTarget();
             }
             updatePageTurn();
-            if (gameState != 110) {
+            if (playMode != 110) {
                 activeStage = -1;
                 ++hudSlot;
                 setMode(110);
@@ -3456,7 +3456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Actors are split at layer 6: lower layers are painted before the scene and the
             // target mark, layer 6 and up after them. Category 15 is shown only when difficulty is
             // 1.
-            if ((v5 = actors2[v3]) != null && (v5.category != 15 || difficulty == 1) && v5.layer < 6) {
+            if ((v5 = objectSprites[v3]) != null && (v5.category != 15 || difficulty == 1) && v5.layer < 6) {
                 v5.draw(graphics);
             }
         }
@@ -3470,7 +3470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int v3 = 0; v3 < fadeState; ++v3) {
             Actor v5;
-            if ((v5 = actors2[v3]) != null && (v5.category != 15 || difficulty == 1) && v5.layer >= 6) {
+            if ((v5 = objectSprites[v3]) != null && (v5.category != 15 || difficulty == 1) && v5.layer >= 6) {
                 v5.draw(graphics);
             }
         }
@@ -3490,25 +3490,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             redrawFlags &= ~1;
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(bgColor);
-            graphics.fillRect(0, 0, 240, clipY2);
-            graphics.setClip(0, clipY2, 240, clipH);
+            graphics.fillRect(0, 0, 240, viewY);
+            graphics.setClip(0, viewY, 240, viewH);
             paintFrame(graphics);
         } else {
             drawMapLayer(graphics);
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(bgColor);
-            graphics.fillRect(0, 0, 240, clipY2);
+            graphics.fillRect(0, 0, 240, viewY);
             // Both bands outside the clip area are filled because drawMapLayer may have painted
             // there.
-            graphics.fillRect(0, clipY2 + clipH, 240, 320 - clipY2 - clipH);
-            graphics.setClip(0, clipY2, 240, clipH);
+            graphics.fillRect(0, viewY + viewH, 240, 320 - viewY - viewH);
+            graphics.setClip(0, viewY, 240, viewH);
             drawActors(graphics, false);
             graphics.setClip(0, 0, 240, 320);
         }
         if (invincible && cursorX <= 0) {
             graphics.setClip(0, 0, 240, 320);
             smallFont.setPalette(0);
-            smallFont.drawText(graphics, getText(53), 96, clipY2 - 26, 17);
+            smallFont.drawText(graphics, getText(53), 96, viewY - 26, 17);
         }
     }
 
@@ -3733,8 +3733,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateObjects();
         bossPhase = 0;
         hudOffset = 0;
-        clipY2 = 27;
-        clipH = 246;
+        viewY = 27;
+        viewH = 246;
         // The 4096 (16 pixels) matches the total camera shift made by the band animation in
         // update.
         camera.y -= 4096;
@@ -3748,9 +3748,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawMapLayer(graphics);
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(bgColor);
-        graphics.fillRect(0, 0, 240, clipY2);
-        graphics.fillRect(0, clipY2 + clipH, 240, 320 - clipY2 - clipH);
-        graphics.setClip(0, clipY2, 240, clipH);
+        graphics.fillRect(0, 0, 240, viewY);
+        graphics.fillRect(0, viewY + viewH, 240, 320 - viewY - viewH);
+        graphics.setClip(0, viewY, 240, viewH);
         paintScene(graphics);
         resumeGame();
     }
@@ -3818,15 +3818,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void initRound() {
         actionCooldown = 50;
         player.reset();
-        introTimer2 = 0;
+        modeTimer = 0;
         setMode(2);
         cameraY = 10;
         // The target is 120 to 179 if nextRandom(n) returns 0 to n - 1; the pointer starts at 10.
         playerX = 120 + nextRandom(60);
         playerY = 0;
         pauseCount = 0;
-        comboCount = 0;
-        comboCount2 = 0;
+        sliderTextIndex = 0;
+        pageCount = 0;
         levelData = null;
     }
 
@@ -3837,13 +3837,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The pointer must sit on the target with zero speed for more than 20 frames to advance
         // one message.
         if (cameraY == playerX && playerY == 0) {
-            ++introTimer2;
-            if (introTimer2 > 20) {
-                ++comboCount;
+            ++modeTimer;
+            if (modeTimer > 20) {
+                ++sliderTextIndex;
                 // After the last message the index stays on it, and the end sequence starts, as in
                 // dispatchEvent event 160.
-                if (comboCount >= messageIds.length) {
-                    comboCount = messageIds.length - 1;
+                if (sliderTextIndex >= sliderTextIds.length) {
+                    sliderTextIndex = sliderTextIds.length - 1;
                     setMode(10);
                     creditsTextId = 123;
                     fadeOutWait = 40;
@@ -3861,7 +3861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                introTimer2 = 0;
+                modeTimer = 0;
             }
             return;
         }
@@ -3923,10 +3923,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 40);
-        graphics.fillRect(0, clipY2 + clipH, 240, 320 - clipY2 - clipH);
+        graphics.fillRect(0, viewY + viewH, 240, 320 - viewY - viewH);
         graphics.fillRect(0, 140, 240, 40);
         if (actionCooldown > 0) {
-            int y = (320 + clipY2 + clipH) / 2;
+            int y = (320 + viewY + viewH) / 2;
             int size1 = sprites[6].getFrameCount(15);
             sprites[6].drawAnimation(graphics, 15, actionCooldown % size1, 88, y, 0);
             int size2 = sprites[6].getFrameCount(16);
@@ -3984,7 +3984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 smallFont.drawText(graphics, getText(95), 105, 290, 3);
                 actionCooldown = 0;
             }
-            byte[] text = getText(messageIds[comboCount]);
+            byte[] text = getText(sliderTextIds[sliderTextIndex]);
             short[] lines = smallFont.wrapText(text, 232);
             smallFont.setPalette(2);
             smallFont.drawTextBlock(text, lines, 120, 20, 0, -1, 3);
@@ -4148,15 +4148,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         dirty = -1;
         setState(23);
         bulletTotal = 0;
-        comboCount2 = total;
+        pageCount = total;
         dragDistance = mode;
         if (mode == 1) {
-            comboCount2 = 1;
+            pageCount = 1;
             // Mode 1 counts one entry plus every text among 392 to 461 that is a single '*' byte.
             for (int v4 = 0; v4 < 70; ++v4) {
                 byte[] bytes;
                 if ((bytes = getText(392 + v4)) != null && bytes.length == 1 && bytes[0] == 42) {
-                    ++comboCount2;
+                    ++pageCount;
                 }
             }
         }
@@ -4186,16 +4186,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             redrawFlags = -1;
             dirty = -1;
             --bulletTotal;
-            // The selection wraps within 0 to comboCount2 - 1 in both directions.
+            // The selection wraps within 0 to pageCount - 1 in both directions.
             if (bulletTotal < 0) {
-                bulletTotal = comboCount2 - 1;
+                bulletTotal = pageCount - 1;
             }
         }
         if ((keyState & 0x2040) != 0) {
             redrawFlags = -1;
             dirty = -1;
             ++bulletTotal;
-            if (bulletTotal >= comboCount2) {
+            if (bulletTotal >= pageCount) {
                 bulletTotal = 0;
             }
         }
@@ -4281,11 +4281,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             redrawFlags = 0;
             // Anchor 20 is TOP|LEFT in Graphics, so the buffer covers the screen from the origin.
             g.drawImage(backBuffer, 0, 0, 20);
-            // cursorY2 is only assigned in layoutOptions case 7, so the animation reuses the y of
+            // helpAnimY is only assigned in layoutOptions case 7, so the animation reuses the y of
             // the last layout pass. It is drawn straight onto g over the copied back buffer.
             if (dragDistance == 0 && sfxIds[bulletTotal] == 383) {
                 int frames = sprites[6].getFrameCount(18);
-                sprites[6].drawAnimation(g, 18, frameTick % frames, 120, cursorY2, 0);
+                sprites[6].drawAnimation(g, 18, frameTick % frames, 120, helpAnimY, 0);
             }
         }
     }
@@ -4416,10 +4416,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 7:
                 startY += 22;
-                // These run on the measuring pass as well. The drawing pass runs last, so cursorY2
+                // These run on the measuring pass as well. The drawing pass runs last, so helpAnimY
                 // ends up holding the drawn position that drawFrame uses for the animation.
                 sprites[12].animFrame = 0;
-                cursorY2 = startY;
+                helpAnimY = startY;
                 startY += 11;
                 startY += measureTextWidth(384, startY);
                 break;
@@ -4577,7 +4577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateCamera() {
-        if (gameState == 110 || gameState == 111) {
+        if (playMode == 110 || playMode == 111) {
             return;
         }
         if (cameraMode == 0) {
@@ -4612,11 +4612,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // Shifts bind looser than subtraction, so this is -((mapWidth * 16 - clipW) << 8). With
-        // mapWidth 20 and clipW 240 that is -(80 << 8) = -20480. The minimum check runs last, so
+        // Shifts bind looser than subtraction, so this is -((mapWidth * 16 - viewW) << 8). With
+        // mapWidth 20 and viewW 240 that is -(80 << 8) = -20480. The minimum check runs last, so
         // on a map narrower than the view minX is positive and wins over the zero limit.
-        int minX = -(mapWidth * 16 - clipW << 8);
-        int minY = -(mapHeight * 16 - clipH << 8);
+        int minX = -(mapWidth * 16 - viewW << 8);
+        int minY = -(mapHeight * 16 - viewH << 8);
         if (camera.x > 0) {
             camera.x = 0;
         }
@@ -4637,7 +4637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setMode(int mode) {
-        gameState = mode;
+        playMode = mode;
     }
 
     private static void setPendingMode(int mode) {
@@ -4645,14 +4645,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean isIdleState() {
-        // True only with gameState2 4, no forced message, and either state 2 or state 0 outside
+        // True only with screenState 4, no forced message, and either state 2 or state 0 outside
         // the cursorX countdown. drawHud2 shows the corner marker in exactly these cases.
-        if (gameState2 == 4 && !forceMessage) {
-            if (gameState != 1 && gameState != 112 && gameState != 110 && gameState != 10 && gameState != 9 && gameState != 111 && gameState != 11) {
-                if (gameState == 2) {
+        if (screenState == 4 && !forceMessage) {
+            if (playMode != 1 && playMode != 112 && playMode != 110 && playMode != 10 && playMode != 9 && playMode != 111 && playMode != 11) {
+                if (playMode == 2) {
                     return true;
                 }
-                if (gameState == 0 && cursorX <= 0) {
+                if (playMode == 0 && cursorX <= 0) {
                     return true;
                 }
             }
@@ -4674,19 +4674,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // a complete key sequence toggles the actor flag
-    private static void updateButtons() {
-        if ((keyState & keyMaskCycle[keyCycleIndex]) != 0) {
-            keyCycleIndex += 1;
-            if (keyCycleIndex == keyMaskCycle.length) {
+    private static void updateCheatMode() {
+        if ((keyState & cheatModeKeys[cheatModeIndex]) != 0) {
+            cheatModeIndex += 1;
+            if (cheatModeIndex == cheatModeKeys.length) {
                 Actor.cheatMode = !Actor.cheatMode;
-                keyCycleIndex = 0;
+                cheatModeIndex = 0;
             }
-            reverseKeyCycleIndex = 10;
+            cheatModeTimer = 10;
         } else {
-            reverseKeyCycleIndex -= 1;
-            if (reverseKeyCycleIndex <= 0) {
-                reverseKeyCycleIndex = 10;
-                keyCycleIndex = 0;
+            cheatModeTimer -= 1;
+            if (cheatModeTimer <= 0) {
+                cheatModeTimer = 10;
+                cheatModeIndex = 0;
             }
         }
     }
@@ -4699,9 +4699,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 0. If it succeeds, the rest of the frame is skipped. currentLevel stops at -1, so the
         // countdown fires at most once per arming.
         if ((keyState & 65536) == 0 && currentLevel != 0 || !tryReset()) {
-            if (introTimer > 0) {
-                introTimer -= 1;
-                if (introTimer == 0) {
+            if (textBoxTimer > 0) {
+                textBoxTimer -= 1;
+                if (textBoxTimer == 0) {
                     introData = null;
                 }
             }
@@ -4749,7 +4749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             }
-            switch (gameState) {
+            switch (playMode) {
                 case 0:
                     if (Actor.mode != 5 && Actor.mode != 6 && (keyState & 262144) != 0) {
                         selectedSlot = nextActiveSlot();
@@ -4761,18 +4761,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (pendingAction == 2) {
                             initRound();
                         } else {
-                            gameState = pendingAction;
+                            playMode = pendingAction;
                         }
                         pendingAction = 0;
                     }
-                    updateButtons();
+                    updateCheatMode();
                     break;
                 case 1:
                     updatePageTurn();
                     break;
                 case 2:
                     updateSlider();
-                    updateButtons();
+                    updateCheatMode();
                     break;
                 case 9:
                     updateFlash();
@@ -4801,17 +4801,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void recordMessage(int id) {
         for (int i = 0; i < messageCount; i++) {
-            if (messageIds2[i] == id) {
+            if (messageQueue[i] == id) {
                 messageCounts[i] += 1;
                 return;
             }
         }
         // One slot is always left unused. When the table is full, new ids are dropped but ids
         // already queued still have their counts raised.
-        if (messageCount == messageIds2.length - 1) {
+        if (messageCount == messageQueue.length - 1) {
             return;
         }
-        messageIds2[messageCount] = id;
+        messageQueue[messageCount] = id;
         messageCounts[messageCount] = 1;
         messageCount++;
     }
@@ -4830,17 +4830,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (Actor.mode == 123 || Actor.mode == 101) {
                 hideHud = true;
             }
-            if (gameState != 110) {
+            if (playMode != 110) {
                 g.setColor(bgColor);
                 g.fillRect(0, 0, 240, 27);
             }
             if (introData != null) {
-                if (introTimer % 4 < 2) {
+                if (textBoxTimer % 4 < 2) {
                     smallFont.setPalette(3);
                     smallFont.drawText(introData, 3, 5, 20);
                 }
             } else {
-                if (hintText != null && lastMenuItem != 88 && !hideHud && gameState == 0 && cursorX <= 0) {
+                if (hintText != null && lastMenuItem != 88 && !hideHud && playMode == 0 && cursorX <= 0) {
                     smallFont.setPalette(0);
                     smallFont.drawText(hintText, 3, 12, 6);
                 }
@@ -4851,7 +4851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 text = getText(67);
                 smallFont.setPalette(0);
                 smallFont.measure(text);
-                smallFont.drawText(text, 105, clipY2 / 2, 3);
+                smallFont.drawText(text, 105, viewY / 2, 3);
             }
             if (difficulty == 10) {
                 text = concatStringSuffix(getText(68), " " + itemCounts[5] + "/" + 3);
@@ -4879,7 +4879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[6].drawFrame(12, 229, 14, 0);
         }
         if ((redrawFlags & 4) != 0) {
-            if (gameState != 110) {
+            if (playMode != 110) {
                 g.setColor(bgColor);
                 g.fillRect(0, 273, 240, 47);
             }
@@ -4955,9 +4955,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // one place.
         if (messageTime == 0 && messageCount > 0) {
             if (messageCounts[0] == 1) {
-                currentMessage = concatStringPrefix("+ ", getText(messageIds2[0]));
+                currentMessage = concatStringPrefix("+ ", getText(messageQueue[0]));
             } else {
-                currentMessage = concatStringPrefix("+ " + messageCounts[0] + "x", getText(messageIds2[0]));
+                currentMessage = concatStringPrefix("+ " + messageCounts[0] + "x", getText(messageQueue[0]));
             }
             // The message holds for 20 frames, then slides down over 10 more. The cleared strip
             // shrinks with it, and the text is no longer drawn once messageTime reaches 0.
@@ -4965,7 +4965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             messageTime = 10;
             messageCount--;
             for (int i = 0; i < messageCount; i++) {
-                messageIds2[i] = messageIds2[i + 1];
+                messageQueue[i] = messageQueue[i + 1];
                 messageCounts[i] = messageCounts[i + 1];
             }
         }
@@ -4998,7 +4998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (dirty != 0) {
             mapDirty = true;
         }
-        switch (gameState) {
+        switch (playMode) {
             case 0:
                 drawMapLayer(graphics);
                 drawTargetMarker(graphics, true);
@@ -5292,7 +5292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Indices outside the map draw nothing and leave that buffer cell unchanged.
         if (index >= 0 && index < mapSize) {
             // Masked so that tile numbers read as 0..255 rather than as negative bytes.
-            int tile = tileIds2[index] & 0xff;
+            int tile = mapTiles[index] & 0xff;
             screenGraphics.setClip(x, y, 16, 16);
             sprites[36].drawFrame(tile, x, y, 0);
         }
@@ -5307,10 +5307,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         camera.y = camera.y * 1 / 1;
         camera.y &= ~0xff;
         camera.y = camera.y * 1 / 1;
-        // The camera is held within [min, 0]; with mapWidth 30 and clipW 240, minX = -((480 - 240)
+        // The camera is held within [min, 0]; with mapWidth 30 and viewW 240, minX = -((480 - 240)
         // << 8) = -61440.
-        int minX = -(mapWidth * 16 - clipW << 8);
-        int minY = -(mapHeight * 16 - clipH << 8);
+        int minX = -(mapWidth * 16 - viewW << 8);
+        int minY = -(mapHeight * 16 - viewH << 8);
         if (camera.x > 0) {
             camera.x = 0;
         }
@@ -5352,7 +5352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // a failed map draw is skipped for this frame
         }
         // The screen clip is restored even when the map draw failed.
-        graphics.setClip(clipX2, clipY2, clipW, clipH);
+        graphics.setClip(viewX, viewY, viewW, viewH);
     }
 
     // Copies the ring buffer to the screen, split where the buffer wraps.
@@ -5372,27 +5372,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         // One piece is enough when the view ends inside the 272-pixel image width, and likewise
         // for height within 320. Otherwise the overflow comes from image x or y 0 and is drawn
         // right after the first piece.
-        boolean singleColumn = sourceX < wrapX || sourceX <= 272 - clipW;
-        boolean singleRow = sourceY < wrapY || sourceY <= 320 - clipH;
+        boolean singleColumn = sourceX < wrapX || sourceX <= 272 - viewW;
+        boolean singleRow = sourceY < wrapY || sourceY <= 320 - viewH;
         if (singleColumn) {
             if (singleRow) {
-                drawImageClipped(graphics, clipX2, clipY2, clipW, clipH, clipX2 - sourceX, clipY2 - sourceY);
+                drawImageClipped(graphics, viewX, viewY, viewW, viewH, viewX - sourceX, viewY - sourceY);
             } else {
                 int topHeight = 320 - sourceY;
-                drawImageClipped(graphics, clipX2, clipY2, clipW, topHeight, clipX2 - sourceX, clipY2 - sourceY);
-                drawImageClipped(graphics, clipX2, clipY2 + topHeight, clipW, clipH - topHeight, clipX2 - sourceX, clipY2 + topHeight);
+                drawImageClipped(graphics, viewX, viewY, viewW, topHeight, viewX - sourceX, viewY - sourceY);
+                drawImageClipped(graphics, viewX, viewY + topHeight, viewW, viewH - topHeight, viewX - sourceX, viewY + topHeight);
             }
         } else if (singleRow) {
             int leftWidth = 272 - sourceX;
-            drawImageClipped(graphics, clipX2, clipY2, leftWidth, clipH, clipX2 - sourceX, clipY2 - sourceY);
-            drawImageClipped(graphics, clipX2 + leftWidth, clipY2, clipW - leftWidth, clipH, clipX2 + leftWidth, clipY2 - sourceY);
+            drawImageClipped(graphics, viewX, viewY, leftWidth, viewH, viewX - sourceX, viewY - sourceY);
+            drawImageClipped(graphics, viewX + leftWidth, viewY, viewW - leftWidth, viewH, viewX + leftWidth, viewY - sourceY);
         } else {
             int leftWidth = 272 - sourceX;
             int topHeight = 320 - sourceY;
-            drawImageClipped(graphics, clipX2, clipY2, leftWidth, topHeight, clipX2 - sourceX, clipY2 - sourceY);
-            drawImageClipped(graphics, clipX2 + leftWidth, clipY2, clipW - leftWidth, topHeight, clipX2 + leftWidth, clipY2 - sourceY);
-            drawImageClipped(graphics, clipX2, clipY2 + topHeight, leftWidth, clipH - topHeight, clipX2 - sourceX, clipY2 + topHeight);
-            drawImageClipped(graphics, clipX2 + leftWidth, clipY2 + topHeight, clipW - leftWidth, clipH - topHeight, clipX2 + leftWidth, clipY2 + topHeight);
+            drawImageClipped(graphics, viewX, viewY, leftWidth, topHeight, viewX - sourceX, viewY - sourceY);
+            drawImageClipped(graphics, viewX + leftWidth, viewY, viewW - leftWidth, topHeight, viewX + leftWidth, viewY - sourceY);
+            drawImageClipped(graphics, viewX, viewY + topHeight, leftWidth, viewH - topHeight, viewX - sourceX, viewY + topHeight);
+            drawImageClipped(graphics, viewX + leftWidth, viewY + topHeight, viewW - leftWidth, viewH - topHeight, viewX + leftWidth, viewY + topHeight);
         }
     }
 
@@ -5482,7 +5482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void setTextBox(byte[] text, int time) {
         introData = text;
-        introTimer = time;
+        textBoxTimer = time;
         // Sets the dirty bit with value 2, which mode 110 clears when it repaints through drawHud2
         // while targetIndex is -1.
         redrawFlags |= 2;
@@ -5494,28 +5494,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void showMessage(byte[] text, int width, int icon, boolean slideIn) {
         dialogData = text;
         cursorX = width;
-        cursorY = icon;
+        messageIcon = icon;
         if (slideIn) {
-            gridRows = 10;
+            slideStep = 10;
             // Slide-in starts the text 10 * (width / 2) pixels to the right, and drawMessageBox
             // removes 10 per frame: width 100 starts at 500 and settles after 50 frames.
-            gridCols = gridRows * (width / 2);
+            slideX = slideStep * (width / 2);
         } else {
-            gridCols = 0;
-            gridRows = 0;
+            slideX = 0;
+            slideStep = 0;
         }
     }
 
     private static void loadMessage(int textId, int width, int icon, boolean slideIn) {
         dialogData = getText(textId);
         cursorX = width;
-        cursorY = icon;
+        messageIcon = icon;
         if (slideIn) {
-            gridRows = 10;
-            gridCols = gridRows * (width / 2);
+            slideStep = 10;
+            slideX = slideStep * (width / 2);
         } else {
-            gridCols = 0;
-            gridRows = 0;
+            slideX = 0;
+            slideStep = 0;
         }
         // Icon 64 prefixes text 47 and a newline and keeps the text as the hint. Icon 65 prefixes
         // text 78 unless the message is text 78 itself, clears the hint and switches to track 10.
@@ -5549,22 +5549,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         // With an icon, the text wraps 16 pixels narrower and is centered 8 pixels further right
         // to make room for it.
         int wrapWidth = 232;
-        if (cursorY != -1) {
+        if (messageIcon != -1) {
             wrapWidth -= 16;
         }
         short[] lines = smallFont.wrapText(dialogData, wrapWidth);
         int centerX = 120;
-        if (cursorY != -1) {
+        if (messageIcon != -1) {
             centerX += 8;
         }
         // lines[0] is the line count; 3 lines of height 12 with spacing 4 give 36 + 8 + 10 = 54
         // pixels, centered in the clip area.
         int boxHeight = lines[0] * Sprite.lineHeight() + (lines[0] - 1) * smallFont.lineSpacing + 10;
-        int boxY = clipY2 + (clipH - boxHeight) / 2;
+        int boxY = viewY + (viewH - boxHeight) / 2;
         graphics.fillRect(0, boxY, 240, boxHeight);
         smallFont.setPalette(0);
-        smallFont.drawTextBlock(dialogData, lines, centerX + gridCols, boxY + boxHeight / 2 + 0, 0, -1, 3);
-        if (cursorY != -1) {
+        smallFont.drawTextBlock(dialogData, lines, centerX + slideX, boxY + boxHeight / 2 + 0, 0, -1, 3);
+        if (messageIcon != -1) {
             // line widths follow the line count, two entries per line
             short widest = 0;
             int line = 0;
@@ -5576,17 +5576,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 line++;
                 entry += 2;
             }
-            int iconX = centerX - widest / 2 - 16 + gridCols;
+            int iconX = centerX - widest / 2 - 16 + slideX;
             if (iconX < 8) {
                 iconX = 10;
             }
-            sprites[6].drawFrame(cursorY, iconX, boxY + boxHeight / 2, 0);
+            sprites[6].drawFrame(messageIcon, iconX, boxY + boxHeight / 2, 0);
         }
         // The slide advances after drawing, so the first frame shows the full offset.
-        gridCols -= gridRows;
-        if (gridCols <= 0) {
-            gridCols = 0;
-            gridRows = 0;
+        slideX -= slideStep;
+        if (slideX <= 0) {
+            slideX = 0;
+            slideStep = 0;
         }
     }
 
@@ -5946,7 +5946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] readRow(int row) {
       byte[] data = null;
       int startIdx = row * mapWidth;
-      int terminator = tileIds2[0] & 255;
+      int terminator = mapTiles[0] & 255;
 
       int endIdx;
 
@@ -5954,13 +5954,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       // mapWidth 5, a row 3,7,0,0,0 and first map byte 0 gives 3,7. Only a zero mapWidth gives
       // null.
       for (endIdx = startIdx + mapWidth - 1; endIdx > startIdx
-          && (tileIds2[endIdx] & 255) == terminator; endIdx--) {}
+          && (mapTiles[endIdx] & 255) == terminator; endIdx--) {}
 
       int rowWidth = endIdx - startIdx + 1;
 
       if (rowWidth > 0) {
         data = new byte[rowWidth];
-        System.arraycopy(tileIds2, startIdx, data, 0, rowWidth);
+        System.arraycopy(mapTiles, startIdx, data, 0, rowWidth);
       }
 
       return data;
@@ -5982,10 +5982,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void placeTileVariant(int index, int variant) {
       byte[] choices = frameTiles[currentBank][variant];
-      tileIds2[index] = choices[nextRandom(choices.length)];
+      mapTiles[index] = choices[nextRandom(choices.length)];
       // The cell's type comes from soundData indexed by the unsigned tile id, and only this one
       // cell is marked for redraw.
-      setTileType(index, soundData[tileIds2[index] & 255]);
+      setTileType(index, soundData[mapTiles[index] & 255]);
       redrawTiles(index % mapWidth, index / mapWidth, 1, 1);
     }
 
@@ -6060,7 +6060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @return true if the tile contains the variant.
      */
     private static boolean hasVariant(int index, int variant) {
-      byte current = tileIds2[index];
+      byte current = mapTiles[index];
       byte[] choices = frameTiles[currentBank][variant];
 
       for (int i = 0; i < choices.length; i++) {
@@ -6123,11 +6123,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] mapDim = readEntry(levelEntry);
         mapWidth = mapDim[0] & 255;
         mapHeight = mapDim[1] & 255;
-        // A 40 by 30 map gives mapSize 1200. dialogTextB is allocated at this length and tileIds2
+        // A 40 by 30 map gives mapSize 1200. dialogTextB is allocated at this length and mapTiles
         // is indexed up to it.
         mapSize = mapWidth * mapHeight;
         System.gc();
-        tileIds2 = readEntry(difficulty + 0);
+        mapTiles = readEntry(difficulty + 0);
         dialogTextB = new byte[mapSize];
         dialogTextC = readEntry(difficulty + 36);
         saveData = readEntry(difficulty + 54);
@@ -6137,15 +6137,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Initializes the game level.
      */
     private static void initLevel() {
-        keyCycleIndex = 0;
-        reverseKeyCycleIndex = 0;
+        cheatModeIndex = 0;
+        cheatModeTimer = 0;
         mapDirty = true;
         resetParticleData();
         parseLevel(saveData);
 
         // Runs after parseLevel, setting every cell's type from its tile id.
         for (int i = 0; i < mapSize; i++) {
-            setTileType(i, soundData[tileIds2[i] & 255]);
+            setTileType(i, soundData[mapTiles[i] & 255]);
         }
 
         initLevel2();
@@ -6278,15 +6278,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param scene the scene's ID to switch to.
      */
     private static void switchScene(int scene) {
-        blinkOn2 = false;
-        blinkPhase = false;
+        grantSlot2 = false;
+        grantSlot1 = false;
 
         if (scene == 6 || scene == -1) {
-            blinkOn2 = true;
+            grantSlot2 = true;
         }
 
         if (scene == -1 || scene == -1 || scene == 17) {
-            blinkPhase = true;
+            grantSlot1 = true;
         }
 
         lastMenuItem = -1;
@@ -6368,7 +6368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (stage) {
             case 0:
                 // The start time is kept for the minimum wait in stage 14.
-                seed2 = System.currentTimeMillis();
+                loadStartTime = System.currentTimeMillis();
                 stopPlayer();
 
                 // keyHeld marks which of the 30 sprite slots this room needs. The fixed ones are
@@ -6690,7 +6690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 initLevel();
                 break;
             case 14:
-                long elapsed = System.currentTimeMillis() - seed2;
+                long elapsed = System.currentTimeMillis() - loadStartTime;
 
                 // Holds the loading screen for at least 6 seconds while keyState is zero. elapsed
                 // must be positive, so a clock that moves backwards ends the wait. Stepping stage
@@ -6713,7 +6713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setMode(0);
                 updateObjects();
 
-                if (gameState == 110) {
+                if (playMode == 110) {
                     // update must raise bossPhase to 16, or this loop does not end.
                     while (bossPhase < 16) {
                         update();
@@ -6726,7 +6726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // different room, including after a reset to -1.
                 if (difficulty != currentDir) {
                     if (difficulty == 0) {
-                        pendingAction = gameState;
+                        pendingAction = playMode;
                         setMode(10);
                         creditsTextId = 122;
                         fadeOutWait = 40;
@@ -6747,8 +6747,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void initLevel2()
     {
         resetInput(4);
-        clipY2     = 27;
-        clipH      = 246;
+        viewY     = 27;
+        viewH      = 246;
         Actor.backgroundImage = null;
         Actor.targetActor = null;
         hudOffset  = 0;
@@ -7026,15 +7026,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         player.refresh();
         centerCameraOn(player);
         setTarget(findActor(cycle), 0, 0);
-        if (blinkOn2)
+        if (grantSlot2)
         {
             activateSlot(2, false);
-            blinkOn2 = false;
+            grantSlot2 = false;
         }
-        if (blinkPhase)
+        if (grantSlot1)
         {
             activateSlot(1, false);
-            blinkPhase = false;
+            grantSlot1 = false;
         }
         if (needsReload)
         {
@@ -7077,7 +7077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setState(4);
         pendingAction = -1;
         setMode(11);
-        introTimer2 = 0;
+        modeTimer = 0;
         // Setting dirty and redrawFlags to -1 forces a full repaint.
         dirty = -1;
         redrawFlags = -1;
@@ -7085,9 +7085,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateIntro()
     {
-        introTimer2++;
+        modeTimer++;
 
-        if (introTimer2 == 5)
+        if (modeTimer == 5)
         {
             stopPlayer();
             playTrack(8);
@@ -7096,7 +7096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A key is taken only after the sixth tick, so a key pressed during the first ticks does
         // not skip at once. Setting flashOn makes the next initLevel2 restore from the saved
         // buffers.
-        if (introTimer2 > 6 && keyState != 0)
+        if (modeTimer > 6 && keyState != 0)
         {
             flashOn = true;
             resumePending = false;
@@ -7110,7 +7110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void paintIntro(Graphics graphics)
     {
-        paused = false;
+        justShown = false;
         int w = 240;
         int h = 320;
         int blockH = 2;
@@ -7181,7 +7181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dialogPanel.drawText(getText(keyReleased), 93, 150, 3);
         }
 
-        if (paused)
+        if (justShown)
         {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
@@ -7211,7 +7211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dialogPanel.drawTextBlock(screenGraphics, text, sizes, 120, 160, 0, -1, 3);
 
             // The prompt appears only from tick 30, when updateOutro sets dirty again.
-            if (introTimer2 >= 30)
+            if (modeTimer >= 30)
             {
                 Sprite.setGraphics(screenGraphics);
                 smallFont.setPalette(0);
@@ -7223,15 +7223,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateOutro()
     {
-        introTimer2++;
+        modeTimer++;
 
-        if (introTimer2 == 30)
+        if (modeTimer == 30)
         {
             dirty = -1;
         }
 
         // Input is accepted from the same tick the prompt is drawn.
-        if (introTimer2 >= 30 && keyState != 0)
+        if (modeTimer >= 30 && keyState != 0)
         {
             loadMenu(introScript, 1);
             setState(2);
@@ -7553,8 +7553,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int[] box = Actor.targetActor.getBounds();
             // The camera and actor sum is shifted to pixels as a whole, then offset by the view's
             // clip origin. The marker sits at the midpoint of box[1] and box[3].
-            int markerX = (camera.x + Actor.targetActor.x >> 8) + clipX2;
-            int markerY = (camera.y + (box[1] + box[3]) / 2 >> 8) + clipY2;
+            int markerX = (camera.x + Actor.targetActor.x >> 8) + viewX;
+            int markerY = (camera.y + (box[1] + box[3]) / 2 >> 8) + viewY;
             int markerColor = 0xFF0000;
             if (Actor.targetActor.type == 6 || Actor.targetActor.type == 5)
             {
@@ -7696,12 +7696,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             x += selectedSprite.x >> 8;
             y += selectedSprite.y >> 8;
         }
-        if (x >= 8 && y >= 8 && x <= clipW - 1 - 8 && y <= clipH - 1 - 8) {
+        if (x >= 8 && y >= 8 && x <= viewW - 1 - 8 && y <= viewH - 1 - 8) {
             if (!draw) {
                 return;
             }
-            int drawX = x + clipX2;
-            int drawY = y + clipY2;
+            int drawX = x + viewX;
+            int drawY = y + viewY;
             // A type 33 target gets no in-view marker.
             if (selectedSprite != null && selectedSprite.type == 33) {
                 return;
@@ -7724,29 +7724,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             y = 8;
             direction = 0;
         }
-        if (x > clipW - 1 - 8) {
-            x = clipW - 1 - 8;
+        if (x > viewW - 1 - 8) {
+            x = viewW - 1 - 8;
             direction = 3;
         }
-        if (y > clipH - 1 - 8) {
-            y = clipH - 1 - 8;
+        if (y > viewH - 1 - 8) {
+            y = viewH - 1 - 8;
             direction = 1;
         }
         if (x < 16) {
             if (y < 16) {
                 direction = 4;
-            } else if (y > clipH - 1 - 16) {
+            } else if (y > viewH - 1 - 16) {
                 direction = 6;
             }
-        } else if (x > clipW - 1 - 16) {
+        } else if (x > viewW - 1 - 16) {
             if (y < 16) {
                 direction = 5;
-            } else if (y > clipH - 1 - 16) {
+            } else if (y > viewH - 1 - 16) {
                 direction = 7;
             }
         }
-        int drawX = x + clipX2;
-        int drawY = y + clipY2;
+        int drawX = x + viewX;
+        int drawY = y + viewY;
         int frame = frameTick % sprites[6].getFrameCount(21 + direction);
         sprites[6].drawAnimation(graphics, 21 + direction, frame, drawX, drawY, 0);
     }
@@ -7896,16 +7896,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         keyRepeat = -1;
         // Round up to whole 64-pixel cells at 16 pixels per tile; a map 100 tiles wide gives 1600
         // pixels and 25 columns.
-        gridCols2 = (mapWidth * 16 + 64 - 1) / 64;
-        gridRows2 = (mapHeight * 16 + 64 - 1) / 64;
+        cellCols = (mapWidth * 16 + 64 - 1) / 64;
+        cellRows = (mapHeight * 16 + 64 - 1) / 64;
         // One extra slot holds the end of the last cell, so every cell's range is cellStarts[c] to
         // cellStarts[c+1].
-        cellStarts = new short[gridCols2 * gridRows2 + 1];
+        cellStarts = new short[cellCols * cellRows + 1];
         if (eventCount == 0) {
             return;
         }
         int cellEntryIndex = 0;
-        short[] cellHeads = new short[gridCols2 * gridRows2];
+        short[] cellHeads = new short[cellCols * cellRows];
         int[] bounds = new int[4];
         int linkCount = 0;
         for (short flags = 0; flags < eventCount; flags = (short) (flags + 1)) {
@@ -7929,11 +7929,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             int endX = bounds[2] / 64;
             int endY = bounds[3] / 64;
-            if (endX >= gridCols2) {
-                endX = gridCols2 - 1;
+            if (endX >= cellCols) {
+                endX = cellCols - 1;
             }
-            if (endY >= gridRows2) {
-                endY = gridRows2 - 1;
+            if (endY >= cellRows) {
+                endY = cellRows - 1;
             }
             if (endX < startX) {
                 if (eventSheet[flags] >= 0) {
@@ -7978,11 +7978,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (startY < 0) {
                 startY = 0;
             }
-            if (endX >= gridCols2) {
-                endX = gridCols2 - 1;
+            if (endX >= cellCols) {
+                endX = cellCols - 1;
             }
-            if (endY >= gridRows2) {
-                endY = gridRows2 - 1;
+            if (endY >= cellRows) {
+                endY = cellRows - 1;
             }
             if (endX < startX) {
                 if (eventSheet[flags] >= 0) {
@@ -7991,7 +7991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int yIndex = startY; yIndex <= endY; yIndex++) {
                     // Cell and link positions are held in shorts, so the grid and the link storage
                     // must stay under 32768 entries.
-                    short cellIndex = (short) (startX + yIndex * gridCols2);
+                    short cellIndex = (short) (startX + yIndex * cellCols);
                     for (int xIndex = startX; xIndex <= endX; xIndex++) {
                         cellLinks[linkWriter] = flags;
                         cellLinks[linkWriter + 1] = cellHeads[cellIndex];
@@ -8011,8 +8011,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         short entryCount = 0;
         short cellIndex = 0;
         cellEntries = new short[entryTotal];
-        for (int yIndex = 0; yIndex < gridRows2; yIndex++) {
-            for (int xIndex = 0; xIndex < gridCols2; xIndex++) {
+        for (int yIndex = 0; yIndex < cellRows; yIndex++) {
+            for (int xIndex = 0; xIndex < cellCols; xIndex++) {
                 cellStarts[cellIndex] = entryCount;
                 for (short link = cellHeads[cellIndex]; link != 0; link = cellLinks[link + 1]) {
                     cellEntries[entryCount++] = cellLinks[link];
@@ -8043,13 +8043,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (startY < 0) {
             startY = 0;
         }
-        // Clamps the last column to gridCols2 - 1; with 25 columns, startX 20 and countX 10 it
+        // Clamps the last column to cellCols - 1; with 25 columns, startX 20 and countX 10 it
         // becomes 4, scanning columns 20 to 24.
-        if (startX + countX >= gridCols2) {
-            countX = gridCols2 - startX - 1;
+        if (startX + countX >= cellCols) {
+            countX = cellCols - startX - 1;
         }
-        if (startY + countY >= gridRows2) {
-            countY = gridRows2 - startY - 1;
+        if (startY + countY >= cellRows) {
+            countY = cellRows - startY - 1;
         }
         short[] cells = cellLists[flags];
         // Marks from this layer's previous list are cleared first; occupied keeps an event that
@@ -8060,7 +8060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int cellCount = 0;
         for (int yIndex = 0; yIndex <= countY; yIndex++) {
-            int xIndex = startX + (startY + yIndex) * gridCols2;
+            int xIndex = startX + (startY + yIndex) * cellCols;
             for (int index = 0; index <= countX; index++) {
                 short start = cellStarts[xIndex];
                 short end = cellStarts[xIndex + 1];
@@ -8079,8 +8079,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawEvent(Graphics graphics, int index) {
-        int drawX = (camera.x >> 8) + eventX[index] + clipX2;
-        int drawY = (camera.y >> 8) + eventY[index] + clipY2;
+        int drawX = (camera.x >> 8) + eventX[index] + viewX;
+        int drawY = (camera.y >> 8) + eventY[index] + viewY;
         if (eventSheet[index] >= 0) {
             sprites[eventSheet[index]].drawFrame(graphics, eventIndex[index], drawX, drawY, 0);
         } else {
@@ -8435,7 +8435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             data[pos++] = kindList[i];
             data[pos++] = states[i];
             data[pos++] = kinds[i];
-            pos = writeShort(data, pos, tileIds[i]);
+            pos = writeShort(data, pos, entryTiles[i]);
             data[pos++] = sources[i];
             pos = writeShort(data, pos, cellQueue[i]);
             data[pos++] = levels[i];
@@ -8511,7 +8511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             kindList[i] = data[pos++];
             states[i] = data[pos++];
             kinds[i] = data[pos++];
-            tileIds[i] = readShort(data, pos);
+            entryTiles[i] = readShort(data, pos);
             pos += 2;
             sources[i] = data[pos++];
             cellQueue[i] = readShort(data, pos);
@@ -8606,7 +8606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Font font;
         boolean allDone = true;
 
-        backGraphics.setClip(clipX2, clipY2, clipW, clipH);
+        backGraphics.setClip(viewX, viewY, viewW, viewH);
 
         for (int i = 0; i < 21; i++) {
             // A particle is visible while its age minus its index is 1 to 20; the index offset
@@ -8618,8 +8618,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             allDone = false;
             // The addition happens before the shift, so position and camera are summed in 8.8
             // fixed point and then converted to pixels.
-            x = (particleX[i] + camera.x >> 8) + clipX2;
-            y = (particleY[i] + camera.y >> 8) + clipY2;
+            x = (particleX[i] + camera.x >> 8) + viewX;
+            y = (particleY[i] + camera.y >> 8) + viewY;
             if (i == 20) {
                 // Alpha climbs to 255 at step 10 and then mirrors back down, e.g. step 5 gives 127
                 // and step 15 gives 382, which becomes 130.
@@ -8645,7 +8645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The full 240x320 clip is restored so later drawing is not limited to the particle area.
         backGraphics.setClip(0, 0, 240, 320);
-        if (gameState2 != 4) {
+        if (screenState != 4) {
             return;
         }
         ambientVolume++;
@@ -8783,9 +8783,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-        // While blinkOn is set only tracks 6, 8, 9 and 10 pass, and only once 1500 ms have passed
+        // While isNokia5300 is set only tracks 6, 8, 9 and 10 pass, and only once 1500 ms have passed
         // since idleTime.
-        if (blinkOn) {
+        if (isNokia5300) {
             if (trackId == 6 || trackId == 8 || trackId == 10 || trackId == 9) {
                 if (System.currentTimeMillis() - idleTime < 1500) {
                     return;
@@ -8810,7 +8810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Only the request is recorded here; exitRequested is set when the same track is asked
             // for again while a player exists.
-            if (blinkOn || trackId != connectionState || musicPlayer == null) {
+            if (isNokia5300 || trackId != connectionState || musicPlayer == null) {
                 exitRequested = false;
             } else {
                 exitRequested = true;
@@ -8828,7 +8828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         try {
-            if (blinkOn) {
+            if (isNokia5300) {
                 Thread.sleep(500);
                 Thread.yield();
                 // Each step rechecks musicPlayer because it can become null during the sleep and

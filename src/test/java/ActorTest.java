@@ -44,15 +44,15 @@ public class ActorTest {
     public void talkingToTheGuidePlaysTheTalkTableLinesThenItsScene() {
         newGame();
         press(FIRE);
-        assertEquals("too far from the guide: no talk", 0, Emulator.getInt("gameState"));
-        walk(UP, () -> Emulator.getInt("gameState") == 110); // the band before the guide plays scene 1
+        assertEquals("too far from the guide: no talk", 0, Emulator.getInt("playMode"));
+        walk(UP, () -> Emulator.getInt("playMode") == 110); // the band before the guide plays scene 1
         waitMode(0);
         walk(UP, () -> py() < 168); // within 32 x 24 px of the guide
         press(FIRE);
         waitMode(112);
         assertEquals("the guide's portrait", 0, Emulator.getInt("bonusTimer"));
         List<Integer> lines = new ArrayList<>(), speakers = new ArrayList<>();
-        while (Emulator.getInt("gameState") == 112) {
+        while (Emulator.getInt("playMode") == 112) {
             int line = Emulator.getInt("activeStage");
             if (line != -1 && (lines.isEmpty() || lines.get(lines.size() - 1) != line)) {
                 lines.add(line);
@@ -62,13 +62,13 @@ public class ActorTest {
         }
         assertEquals("/d11 group 0 slot 0", Arrays.asList(124, 125, 126), lines);
         assertEquals("guide, player, guide", Arrays.asList(2, 1, 2), speakers);
-        assertEquals("op 3 starts scene 1 after the talk", 110, Emulator.getInt("gameState"));
+        assertEquals("op 3 starts scene 1 after the talk", 110, Emulator.getInt("playMode"));
     }
 
     @Test
     public void theScenePansToTheDoorShowsTheGoalAndCanBeSkippedOnceSeen() {
         newGame();
-        walk(UP, () -> Emulator.getInt("gameState") == 110);
+        walk(UP, () -> Emulator.getInt("playMode") == 110);
         assertEquals("the goal marker is on the door", 6, idOf(Emulator.get("selectedSprite")));
         assertEquals(true, Emulator.get("soundEnabled"));
         waitFor("the bars pulse red", () -> Emulator.getInt("bgColor") > 0);
@@ -92,7 +92,7 @@ public class ActorTest {
         press('0');
         waitMode(0);
         assertTrue("skipped at once", Emulator.getInt("frameTick") - tick < 10);
-        walk(RIGHT, () -> Emulator.getInt("gameState2") == 10);
+        walk(RIGHT, () -> Emulator.getInt("screenState") == 10);
         assertEquals("the goal is done on reaching the door", false, Emulator.get("soundEnabled"));
     }
 
@@ -154,9 +154,9 @@ public class ActorTest {
         assertEquals("a shot spends one of item 3", 1, itemCount(3));
         ticks(2);
         assertTrue("no count for one", !shows(0xFFFFFF, 190, 278, 216, 296));
-        walk(RIGHT, () -> Emulator.getInt("gameState2") == 10);
+        walk(RIGHT, () -> Emulator.getInt("screenState") == 10);
         arrive();
-        walk(UP, () -> Emulator.getInt("gameState2") == 10); // room 8's door to room 10
+        walk(UP, () -> Emulator.getInt("screenState") == 10); // room 8's door to room 10
         arrive();
         assertEquals(10, Emulator.getInt("difficulty"));
         walk(UP, () -> itemCount(5) > 0);
@@ -170,9 +170,9 @@ public class ActorTest {
         assertEquals("'*' cycles 1, 2, 3 and passes slots 4 and 5", Arrays.asList(1, 2, 3, 1), picked);
         walk(UP, () -> itemCount(5) == 3);
         assertEquals(new String(text(57)) + " 3/3", new String((byte[]) Emulator.get("dialogData")));
-        assertEquals("the third piece starts scene 0", 110, Emulator.getInt("gameState"));
+        assertEquals("the third piece starts scene 0", 110, Emulator.getInt("playMode"));
         waitMode(0);
-        walk(DOWN, () -> Emulator.getInt("gameState2") == 10);
+        walk(DOWN, () -> Emulator.getInt("screenState") == 10);
         arrive();
         assertEquals("the door back", 8, Emulator.getInt("difficulty"));
     }
@@ -180,7 +180,7 @@ public class ActorTest {
     @Test
     public void theDoorLeadsToRoom8() {
         newGame();
-        walk(RIGHT, () -> Emulator.getInt("gameState2") == 10);
+        walk(RIGHT, () -> Emulator.getInt("screenState") == 10);
         arrive();
         assertEquals(8, Emulator.getInt("difficulty"));
         assertEquals("the exit's arrival point", 48, px());
@@ -193,12 +193,12 @@ public class ActorTest {
     @Test
     public void continueLoadsTheCheckpointRoomWithWhatWasSavedThere() {
         newGame();
-        walk(RIGHT, () -> Emulator.getInt("gameState2") == 10);
+        walk(RIGHT, () -> Emulator.getInt("screenState") == 10);
         arrive();
         hold(RIGHT, 10);
         mainMenu();
         assertEquals("Continue is shown", 0, ((int[]) Emulator.get("currentMenu"))[2] & 0x20000);
-        assertEquals("with the cursor on it", 2, Emulator.getInt("counter2"));
+        assertEquals("with the cursor on it", 2, Emulator.getInt("menuCursor"));
         press(FIRE);
         arrive();
         assertEquals(8, Emulator.getInt("difficulty"));
@@ -218,7 +218,7 @@ public class ActorTest {
         waitMode(11);
         assertEquals("failure banner text", 52, Emulator.getInt("keyReleased"));
         assertEquals(0, Emulator.getIntOf("Actor", "health"));
-        waitFor("the banner takes keys", () -> Emulator.getInt("introTimer2") > 6);
+        waitFor("the banner takes keys", () -> Emulator.getInt("modeTimer") > 6);
         press('5');
         arrive();
         assertEquals(0, Emulator.getInt("difficulty"));
@@ -232,21 +232,21 @@ public class ActorTest {
     @Test
     public void theWayToTheEndingGoesThroughTheRadioRoom() {
         newGame();
-        walk(RIGHT, () -> Emulator.getInt("gameState2") == 10);
+        walk(RIGHT, () -> Emulator.getInt("screenState") == 10);
         arrive();
-        walk(RIGHT, () -> Emulator.getInt("gameState2") == 10); // past the "goal done" band, to the door
+        walk(RIGHT, () -> Emulator.getInt("screenState") == 10); // past the "goal done" band, to the door
         arrive();
         assertEquals(5, Emulator.getInt("difficulty"));
         assertEquals("room 5 does not unlock a chapter", 2, Emulator.getInt("bestStage"));
-        walk(DOWN, () -> Emulator.getInt("gameState") == 2);
+        walk(DOWN, () -> Emulator.getInt("playMode") == 2);
         tuneRadio();
         waitMode(10);
         assertEquals("the radio's last text", 123, Emulator.getInt("creditsTextId"));
         assertEquals("finishing the radio unlocks chapter 4", 4, Emulator.getInt("bestStage"));
         closeTitleCard();
-        walk(DOWN, () -> Emulator.getInt("gameState2") == 100);
+        walk(DOWN, () -> Emulator.getInt("screenState") == 100);
         assertEquals("the ending clears the checkpoint", -1, Emulator.getInt("difficultyByte"));
-        waitFor("the ending takes keys", () -> Emulator.getInt("introTimer2") >= 30);
+        waitFor("the ending takes keys", () -> Emulator.getInt("modeTimer") >= 30);
         ticks(2);
         assertTrue("with its prompt", shows(0xFFFFFF, 0, 240, 240, 320));
         press('5');
@@ -271,7 +271,7 @@ public class ActorTest {
     // Holds the key until cond, or until play stops (a room change, a banner).
     private static void walk(int key, Callable<Boolean> cond) {
         Emulator.keyDown(key);
-        waitFor("walking", () -> cond.call() || Emulator.getInt("gameState2") != 4 || Emulator.getInt("gameState") != 0);
+        waitFor("walking", () -> cond.call() || Emulator.getInt("screenState") != 4 || Emulator.getInt("playMode") != 0);
         release(key);
         assertTrue("walked until the condition held", call(cond));
     }
@@ -291,10 +291,10 @@ public class ActorTest {
 
     private static void newGame() {
         mainMenu();
-        while (Emulator.getInt("counter2") != 1) press(UP); // Continue is preselected while there is a checkpoint
+        while (Emulator.getInt("menuCursor") != 1) press(UP); // Continue is preselected while there is a checkpoint
         press(FIRE);
-        waitFor("new game or its question", () -> Emulator.getInt("gameState2") == 10 || Emulator.getInt("gameState2") == 5);
-        if (Emulator.getInt("gameState2") == 5) press(SOFT_LEFT);
+        waitFor("new game or its question", () -> Emulator.getInt("screenState") == 10 || Emulator.getInt("screenState") == 5);
+        if (Emulator.getInt("screenState") == 5) press(SOFT_LEFT);
         arrive();
         assertEquals(0, Emulator.getInt("difficulty"));
         closeTitleCard(); // room 0's title card, text 122
@@ -305,12 +305,12 @@ public class ActorTest {
     // From wherever the game is, by keys: the pause menu's "Main menu" and its dialog, or a key on screens that wait for one.
     private static void mainMenu() {
         long end = System.currentTimeMillis() + LONG;
-        while (Emulator.getInt("gameState2") != 2 || Emulator.get("currentMenu") != Emulator.get("introScript")) {
+        while (Emulator.getInt("screenState") != 2 || Emulator.get("currentMenu") != Emulator.get("introScript")) {
             assertTrue("back to the main menu", System.currentTimeMillis() < end);
-            int st = Emulator.getInt("gameState2"), mode = Emulator.getInt("gameState");
+            int st = Emulator.getInt("screenState"), mode = Emulator.getInt("playMode");
             if (st == 6) {
                 int[] menu = (int[]) Emulator.get("currentMenu");
-                press((menu[Emulator.getInt("counter2")] & 0xFFFF) == 0 ? FIRE : DOWN);
+                press((menu[Emulator.getInt("menuCursor")] & 0xFFFF) == 0 ? FIRE : DOWN);
             } else if (st == 5) {
                 press(SOFT_LEFT);
             } else if (st == 4 && (mode == 0 || mode == 2)) {
@@ -327,16 +327,16 @@ public class ActorTest {
     // Skips the loading screen with a key and waits for play with the keys unlocked.
     private static void arrive() {
         long end = System.currentTimeMillis() + LONG;
-        while (Emulator.getInt("gameState2") == 10) {
+        while (Emulator.getInt("screenState") == 10) {
             assertTrue("room loaded", System.currentTimeMillis() < end);
             Emulator.press('5');
             sleep(50);
         }
-        waitFor("play", () -> Emulator.getInt("gameState2") == 4 && Emulator.getInt("keyLockCount") == 0);
+        waitFor("play", () -> Emulator.getInt("screenState") == 4 && Emulator.getInt("keyLockCount") == 0);
     }
 
     private static void closeTitleCard() {
-        waitFor("the title card takes keys", () -> Emulator.getInt("gameState") == 10 && Emulator.getInt("fadeMode") == 1 && Emulator.getInt("fadeOutWait") == 0);
+        waitFor("the title card takes keys", () -> Emulator.getInt("playMode") == 10 && Emulator.getInt("fadeMode") == 1 && Emulator.getInt("fadeOutWait") == 0);
         press('5');
         waitMode(0);
     }
@@ -344,14 +344,14 @@ public class ActorTest {
     private static void talkToGuide() {
         press(FIRE);
         waitMode(112);
-        while (Emulator.getInt("gameState") == 112) press(FIRE);
-        assertEquals(110, Emulator.getInt("gameState"));
+        while (Emulator.getInt("playMode") == 112) press(FIRE);
+        assertEquals(110, Emulator.getInt("playMode"));
     }
 
     // Needle (cameraY) to the station (playerX): hold toward it, brake with a fresh press the other way, end with taps.
     private static void tuneRadio() {
         long end = System.currentTimeMillis() + LONG;
-        while (Emulator.getInt("gameState") == 2) {
+        while (Emulator.getInt("playMode") == 2) {
             assertTrue("radio tuned", System.currentTimeMillis() < end);
             int needle = Emulator.getInt("cameraY"), station = Emulator.getInt("playerX");
             if (Emulator.getInt("playerY") != 0 || needle == station) {
@@ -371,7 +371,7 @@ public class ActorTest {
     }
 
     private static void waitMode(int mode) {
-        waitFor("in-game mode " + mode, () -> Emulator.getInt("gameState2") == 4 && Emulator.getInt("gameState") == mode);
+        waitFor("in-game mode " + mode, () -> Emulator.getInt("screenState") == 4 && Emulator.getInt("playMode") == mode);
     }
 
     private static void waitFor(String what, Callable<Boolean> cond) {

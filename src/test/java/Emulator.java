@@ -150,7 +150,7 @@ final class Emulator {
     }
 
     static void waitState(final int state) {
-        waitFor("game state " + state, () -> getInt("gameState2") == state, 60000);
+        waitFor("game state " + state, () -> getInt("screenState") == state, 60000);
     }
 
     /** Answers the sound question (left soft key: on) and presses a key at "press a key", as a player does. */
@@ -165,12 +165,12 @@ final class Emulator {
 
     /** The opcode of the menu item under the cursor. */
     static int item() {
-        return ((int[]) get("currentMenu"))[getInt("counter2")] & 0xffff;
+        return ((int[]) get("currentMenu"))[getInt("menuCursor")] & 0xffff;
     }
 
     // Moves the cursor with DOWN onto the item with this opcode and selects it, as a player does.
     static void choose(final int opcode) {
-        waitFor("menu idle", () -> getInt("combo") == 0, 10000);
+        waitFor("menu idle", () -> getInt("selectDelay") == 0, 10000);
         for (int i = 0; i < 20 && item() != opcode; i++)
             press(-2);
         Assert.assertEquals("cursor on item", opcode, item());
@@ -178,14 +178,14 @@ final class Emulator {
     }
 
     static void waitMenu(final Object menu) {
-        waitFor("menu " + menu, () -> get("currentMenu") == menu && getInt("combo") == 0, 10000);
+        waitFor("menu " + menu, () -> get("currentMenu") == menu && getInt("selectDelay") == 0, 10000);
     }
 
     /** Waits through the room loading screen, skipping its last seconds with a key, into the room. */
     static void loadRoom() {
         waitState(10);
-        waitFor("room loaded", () -> getInt("gameState2") == 4 || getInt("gameState2") == 10 && getInt("stage") == 14, 60000);
-        if (getInt("gameState2") == 10)
+        waitFor("room loaded", () -> getInt("screenState") == 4 || getInt("screenState") == 10 && getInt("stage") == 14, 60000);
+        if (getInt("screenState") == 10)
             press('5');
         waitState(4);
     }

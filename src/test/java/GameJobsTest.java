@@ -36,7 +36,7 @@ public class GameJobsTest {
 
     // Leaves the story text that opens room 0 with the key it asks for.
     static void skipStoryText() {
-        Emulator.waitFor("story text", () -> Emulator.getInt("gameState2") == 4 && Emulator.getInt("gameState") == 10
+        Emulator.waitFor("story text", () -> Emulator.getInt("screenState") == 4 && Emulator.getInt("playMode") == 10
                 && Emulator.getInt("fadeOutWait") == 0, 30000);
         Emulator.press(RIGHT_SOFT);
     }
@@ -78,7 +78,7 @@ public class GameJobsTest {
         Emulator.waitState(6);
         Emulator.choose(20);
         Emulator.waitState(4);
-        assertEquals(0, Emulator.getInt("gameState"));
+        assertEquals(0, Emulator.getInt("playMode"));
     }
 
     @Test
@@ -99,7 +99,7 @@ public class GameJobsTest {
         final Display display = Emulator.display().getDisplay();
         final Displayable canvas = display.getCurrent();
         display.setCurrent(new Form("call"));
-        Emulator.waitFor("paused", () -> (Boolean) Emulator.get("inputLocked2"), 5000);
+        Emulator.waitFor("justShown", () -> (Boolean) Emulator.get("suspended"), 5000);
         int tick = Emulator.getInt("frameTick");
         Thread.sleep(300);
         assertEquals("the loop is frozen", tick, Emulator.getInt("frameTick"));

@@ -50,7 +50,7 @@ public class MenuJobsTest {
         Emulator.choose(9);
         Emulator.waitState(23);
         assertEquals(0, Emulator.getInt("dragDistance"));
-        int pages = Emulator.getInt("comboCount2");
+        int pages = Emulator.getInt("pageCount");
         assertEquals(9, pages);
         Emulator.press(LEFT);
         Emulator.waitFor("last page", () -> Emulator.getInt("bulletTotal") == 8, 5000);
@@ -66,7 +66,7 @@ public class MenuJobsTest {
         Emulator.waitState(23);
         assertEquals(1, Emulator.getInt("dragDistance"));
         assertEquals("1.0.0", Emulator.get("versionText"));
-        assertTrue("about text splits into pages at '*'", Emulator.getInt("comboCount2") > 1);
+        assertTrue("about text splits into pages at '*'", Emulator.getInt("pageCount") > 1);
         Emulator.press(RIGHT_SOFT);
         Emulator.waitState(2);
     }

@@ -34,10 +34,10 @@ public class MusicTest {
         Player first = titlePlayer(null);
 
         Emulator.press(DOWN); // New game -> Options (Continue hidden, Chapters greyed)
-        Emulator.waitFor("cursor on Options", () -> (((int[]) Emulator.get("introScript"))[Emulator.getInt("counter2")] & 0xffff) == 3, 10000);
+        Emulator.waitFor("cursor on Options", () -> (((int[]) Emulator.get("introScript"))[Emulator.getInt("menuCursor")] & 0xffff) == 3, 10000);
         Emulator.press(FIRE);
         Emulator.waitFor("the Options menu", () -> Emulator.get("currentMenu") == Emulator.get("menuItemsC"), 10000);
-        assertEquals("cursor on Sound", 1, Emulator.getInt("counter2"));
+        assertEquals("cursor on Sound", 1, Emulator.getInt("menuCursor"));
 
         Emulator.press(FIRE); // sound off
         Emulator.waitFor("sound off", () -> Emulator.get("introDone").equals(false), 10000);
