@@ -134,7 +134,7 @@ public class Actor {
 
     public void update() {
         // drawMapLayer also calls update() while painting; only the updateObjects pass runs logic.
-        if (!GameCanvas.sceneSorting || type == 3) {
+        if (!GameCanvas.updatingObjects || type == 3) {
             return;
         }
         animate();
@@ -224,13 +224,13 @@ public class Actor {
         step(dx, dy);
         face(d, x != prevX || y != prevY);
         // Floating text (event -8) rises around the player.
-        GameCanvas.loadingStage = x;
-        GameCanvas.loadingTotal = y;
+        GameCanvas.particleOriginX = x;
+        GameCanvas.particleOriginY = y;
         GameCanvas.selectNearestTarget();
         targetActor = nearestTarget;
         // The alternate marker shows that a shot would hit.
         targetMode = targetActor != null && GameCanvas.isInFireLine(this, targetActor, facing, RANGE) ? 6 : 0;
-        if ((GameCanvas.keyState & 0x4020) != 0 && !talk()) {
+        if ((GameCanvas.pressedKeys & 0x4020) != 0 && !talk()) {
             fire();
         }
         animate();
@@ -266,14 +266,14 @@ public class Actor {
     // One alerted threat of the icon group alerts the others.
     public static void updateIcons() {
         alertActive = false;
-        for (int i = 0; i < GameCanvas.iconCount; i++) {
-            if (GameCanvas.iconActors[i].hostile() && GameCanvas.iconActors[i].state == 1) {
+        for (int i = 0; i < GameCanvas.chaserCount; i++) {
+            if (GameCanvas.chaserActors[i].hostile() && GameCanvas.chaserActors[i].state == 1) {
                 alertActive = true;
             }
         }
-        for (int i = 0; alertActive && i < GameCanvas.iconCount; i++) {
-            if (GameCanvas.iconActors[i].hostile() && GameCanvas.iconActors[i].state == 0) {
-                GameCanvas.iconActors[i].state = 1;
+        for (int i = 0; alertActive && i < GameCanvas.chaserCount; i++) {
+            if (GameCanvas.chaserActors[i].hostile() && GameCanvas.chaserActors[i].state == 0) {
+                GameCanvas.chaserActors[i].state = 1;
             }
         }
     }
@@ -477,7 +477,7 @@ public class Actor {
         }
         int sx = screenX(x), sy = screenY(y);
         if (type == 70) {
-            // Items glint with the bonus palette that loadScreen builds for sheet 8.
+            // Items glint with the bonus palette that loadRoomStep builds for sheet 8.
             s.setPalette(GameCanvas.frameTick / 4 % 2);
         }
         if (s.getFrameCount(action) > 0) {
@@ -671,7 +671,7 @@ public class Actor {
                 if (!a.bound) {
                     a.face(GameCanvas.directionBetween(a, this), false);
                 }
-                GameCanvas.startAttack(a);
+                GameCanvas.startTalk(a);
                 return true;
             }
         }
@@ -749,9 +749,9 @@ public class Actor {
     // The player stepped into area type 30 (scene and objective), 31 (exit) or 32 (checkpoint).
     private void enter() {
         // Reaching this area completes kind-3 objectives that point at it.
-        for (int i = 0; i < GameCanvas.count; i++) {
-            if (GameCanvas.states[i] == 1 && GameCanvas.kinds[i] == 3 && GameCanvas.sources[i] == GameCanvas.difficulty && GameCanvas.cellQueue[i] == id) {
-                GameCanvas.removeGroup(i);
+        for (int i = 0; i < GameCanvas.objectiveCount; i++) {
+            if (GameCanvas.objectiveStates[i] == 1 && GameCanvas.objectiveKinds[i] == 3 && GameCanvas.objectiveRooms[i] == GameCanvas.currentRoom && GameCanvas.objectiveTargetIds[i] == id) {
+                GameCanvas.completeObjective(i);
             }
         }
         if (type == 31) {
@@ -769,7 +769,7 @@ public class Actor {
             return;
         }
         if (params[4] != 0) {
-            GameCanvas.addEntry((byte) params[3], (byte) params[4], (short) getTile(), (byte) GameCanvas.difficulty, (short) params[5], (byte) 0, (short) 0);
+            GameCanvas.addObjective((byte) params[3], (byte) params[4], (short) getTile(), (byte) GameCanvas.currentRoom, (short) params[5], (byte) 0, (short) 0);
         }
         // A scene of only passive objects runs beside play; others take over as a cutscene.
         if (GameCanvas.isPassiveScene(params[2])) {

@@ -19,7 +19,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final byte[] emptyBytes = new byte[0];
 
-    public static final byte[] cellSpec = {6,1,7,1,8,1,10,1,9,1,11,2,13,2,14,2,12,3,15,1,16,3,17,3,5,2,0,1,2,3,3,4,4,2,1,3};
+    public static final byte[] soundPriorities = {6,1,7,1,8,1,10,1,9,1,11,2,13,2,14,2,12,3,15,1,16,3,17,3,5,2,0,1,2,3,3,4,4,2,1,3};
 
     /**
      * Static field read through a null reference: Java resolves it on the class, so no
@@ -33,7 +33,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static Sprite[] sprites;
 
-    public static Sprite dialogPanel;
+    public static Sprite bigFont;
 
     public static Sprite smallFont;
 
@@ -45,9 +45,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static String versionKey = "MIDlet-Version";
 
-    private static String lostText = "Lost";
+    private static String recordStoreName = "Lost";
 
-    public static String loadingText;
+    public static String platformName;
 
     public static boolean isNokia5300 = false;
 
@@ -57,21 +57,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean justShown = false;
 
-    public static boolean running = true;
+    public static boolean musicRunning = true;
 
     public static boolean forceRedraw = false;
 
     public static long showTick = 0L;
 
-    public static boolean active = false;
+    public static boolean quitRequested = false;
 
     public static boolean frameReady = false;
 
     public static Image backBuffer;
 
-    public static Graphics screenGraphics;
+    public static Graphics bufferGraphics;
 
-    public static Graphics backGraphics;
+    public static Graphics paintGraphics;
 
     public static int frameTick;
 
@@ -79,13 +79,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int screenState;
 
-    public static int[] introScript = {38,1,131074,69,3,9,4,5,38,35};
+    public static int[] mainMenuItems = {38,1,131074,69,3,9,4,5,38,35};
 
-    public static int[] entryListMenu = {38,70,71,72,73,74,75,76,34,35};
+    public static int[] levelMenuItems = {38,70,71,72,73,74,75,76,34,35};
 
-    public static int[] menuItemsC = {3,6,8,34,35};
+    public static int[] optionsMenuItems = {3,6,8,34,35};
 
-    public static int[] actionMenu = {38,20,30,6,9,0,5,34,35};
+    public static int[] pauseMenuItems = {38,20,30,6,9,0,5,34,35};
 
     public static int[] currentMenu;
 
@@ -93,51 +93,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static byte[] menuOffsets = new byte[40];
 
-    public static byte currentMode = 0;
+    public static byte menuExtraLines = 0;
 
-    public static int lastState;
+    public static int firstVisibleItem;
 
-    public static int columnCount;
+    public static int maxVisibleRows;
 
     public static int rowCount;
 
-    public static int cellSize;
+    public static int selectableCount;
 
     public static int selectDelay = 0;
 
     public static int[] stateStack = new int[8];
 
-    public static int[][] bufferSlots = new int[8][];
+    public static int[][] menuStack = new int[8][];
 
     public static int[] cursorStack = new int[8];
 
-    public static int lastHit = -1;
+    public static int stackTop = -1;
 
     public static boolean hasStateFourOnStack;
 
-    public static int frameIndex;
+    public static int menuRightKey;
 
-    public static int levelCount;
+    public static int menuLeftKey;
 
-    public static int lastAction;
+    public static int dialogTextId;
 
-    public static int pendingScene;
+    public static int dialogLeftKey;
 
-    public static int phase;
+    public static int dialogRightKey;
 
     public static long startTime;
 
     public static Image logoImage;
 
-    public static boolean loaded = false;
+    public static boolean skipMenuMusic = false;
 
-    public static Image backgroundImage = null;
+    public static Image splashImage = null;
 
-    public static int animFrame = 0;
+    public static int splashIndex = 0;
 
-    public static int animSpeed = 0;
+    public static int splashTicks = 0;
 
-    public static int menuFocus = -1;
+    public static int loadProgress = -1;
 
     public static int loadIndex;
 
@@ -147,155 +147,155 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int selectedSlot = -1;
 
-    public static final int[] directions = {-1,2,4,3};
+    public static final int[] slotIconFrames = {-1,2,4,3};
 
-    public static final int[] keyMap = {-1,48,49,50,38,58};
+    public static final int[] slotMessageIds = {-1,48,49,50,38,58};
 
-    public static int cycle = -1;
+    public static int currentObjective = -1;
 
-    public static int count;
+    public static int objectiveCount;
 
-    public static byte[] ids = new byte[50];
+    public static byte[] objectiveIds = new byte[50];
 
-    public static byte[] states = new byte[50];
+    public static byte[] objectiveStates = new byte[50];
 
-    public static byte[] kinds = new byte[50];
+    public static byte[] objectiveKinds = new byte[50];
 
-    public static short[] entryTiles = new short[50];
+    public static short[] objectiveTiles = new short[50];
 
-    public static byte[] sources = new byte[50];
+    public static byte[] objectiveRooms = new byte[50];
 
-    public static short[] cellQueue = new short[50];
+    public static short[] objectiveTargetIds = new short[50];
 
-    public static byte[] levels = new byte[50];
+    public static byte[] objectiveLevels = new byte[50];
 
-    public static short[] extras = new short[50];
+    public static short[] objectiveExtras = new short[50];
 
-    public static int cameraX;
+    public static int kindCount;
 
     public static byte[] kindList = new byte[50];
 
-    public static short[][][] tileFlags = new short[50][][];
+    public static short[][][] talkEntries = new short[50][][];
 
-    public static int activeStage;
+    public static int currentTextId;
 
-    public static int hitCount;
+    public static int textPageCount;
 
-    public static int deathCount;
+    public static int textPage;
 
-    public static int bonusTimer;
+    public static int speakerPortrait;
 
-    public static byte[][] levelBlobs;
+    public static byte[][] textLines;
 
-    public static int killCount;
+    public static int revealPos;
 
-    public static int bonus;
+    public static int revealLine;
 
-    public static int bossHealth;
+    public static int topLine;
 
-    public static int ammo;
+    public static int visibleLines;
 
-    public static int coins;
+    public static int linePitch;
 
-    public static int keys;
+    public static int textX;
 
-    public static int levelTime;
+    public static int textY;
 
-    public static int goldCount;
+    public static int sceneAfterTalk;
 
-    public static byte[] saveData;
+    public static byte[] roomScript;
 
-    public static int cursorState;
+    public static int sceneCount;
 
-    public static short[] enemyXs;
+    public static short[] sceneIds;
 
-    public static byte[] enemyYs;
+    public static byte[] sceneObjectCounts;
 
-    public static int fadeState;
+    public static int scriptObjectCount;
 
-    public static short[] enemyFrames;
+    public static short[] objectOffsets;
 
-    public static byte[] enemyStates;
+    public static byte[] scriptData;
 
-    public static boolean[] visited;
+    public static boolean[] objectRunning;
 
-    public static int[] enemySpeeds;
+    public static int[] objectTicks;
 
-    public static byte[] enemyData;
+    public static byte[] objectKinds;
 
-    public static byte[] itemData;
+    public static byte[] objectFlags;
 
-    public static int[] itemXs;
+    public static int[] objectLastKeyframes;
 
-    public static int[] itemYs;
+    public static int[] objectNextKeyframes;
 
-    public static int[] projectileXs;
+    public static int[] objectEnds;
 
-    public static int[] paletteTable;
+    public static int[] objectStepXs;
 
-    public static int[] projectileDirs;
+    public static int[] objectStepYs;
 
     public static Actor[] objectActors;
 
     public static Actor[] objectSprites;
 
-    public static int activeCount;
+    public static int sceneObjectTotal;
 
-    public static int spawnTimer;
+    public static int sceneFirstObject;
 
-    public static boolean invincible;
+    public static boolean sceneSeen;
 
     public static Actor focusActor;
 
-    public static int bulletCount;
+    public static int focusOffsetX;
 
-    public static int bulletTimer;
+    public static int focusOffsetY;
 
-    public static short[] glyphWidths = new short[128];
+    public static short[] seenScenes = new short[128];
 
-    public static Actor bossActor;
+    public static Actor savedActiveEntity;
 
-    public static int bossPhase;
+    public static int bandStep;
 
-    public static boolean bossAlive;
+    public static boolean skippingScene;
 
-    public static int animStep = 0;
+    public static int queuedTexts = 0;
 
-    public static int hudSlot;
+    public static int textIndex;
 
-    public static short[] eventQueue = new short[20];
+    public static short[] textSpeakers = new short[20];
 
-    public static short[] eventArgs = new short[20];
+    public static short[] textIds = new short[20];
 
-    public static short currentTarget;
+    public static short speakerId;
 
-    public static int cameraY;
+    public static int needleX;
 
-    public static int playerX;
+    public static int stationX;
 
-    public static int playerY;
+    public static int needleSpeed;
 
-    public static int pauseCount;
+    public static int needleAccel;
 
-    public static byte[] levelData;
+    public static byte[] noiseText;
 
     public static int[] sliderTextIds = {92,93,94};
 
     public static int sliderTextIndex;
 
-    public static int actionCooldown;
+    public static int meterAnimTimer;
 
-    public static byte[] soundData;
+    public static byte[] tileTypes;
 
-    public static int bulletTotal;
+    public static int infoPage;
 
     public static int pageCount;
 
-    public static int dragDistance;
+    public static int infoMode;
 
-    public static final int[] sfxIds = {357,362,366,366,374,378,381,383,385};
+    public static final int[] helpTitleIds = {357,362,366,366,374,378,381,383,385};
 
-    public static boolean musicOn;
+    public static boolean drawPass;
 
     public static int helpAnimY;
 
@@ -303,39 +303,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static byte cameraMode;
 
-    public static int inputX;
+    public static int smoothOffsetX;
 
-    public static int inputY;
+    public static int smoothOffsetY;
 
     public static boolean cameraEnabled = false;
 
-    public static int fadeStep = 0;
+    public static int followOffsetX = 0;
 
-    public static int fadeTarget = 0;
+    public static int followOffsetY = 0;
 
-    public static int camLimitX = 0;
+    public static int followTargetX = 0;
 
-    public static int camLimitY = 0;
+    public static int followTargetY = 0;
 
-    public static Actor cursorSprite = null;
+    public static Actor snapTarget = null;
 
-    public static int nextLevel = -1;
+    public static int lastAreaX = -1;
 
-    public static int prevLevel = -1;
+    public static int lastAreaY = -1;
 
-    public static boolean isTransition = false;
+    public static boolean objectLayerByCell = false;
 
     public static int playMode;
 
-    public static int pendingAction = -1;
+    public static int pendingMode = -1;
 
     public static int modeTimer;
 
     public static int bestStage = 1;
 
-    public static int difficulty = -1;
+    public static int currentRoom = -1;
 
-    public static int currentDir = -1;
+    public static int previousRoom = -1;
 
     public static Actor player;
 
@@ -343,19 +343,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int bgColor = 0;
 
-    public static int dialogIndex;
+    public static int pulseMin;
 
-    public static int dialogLines;
+    public static int pulseMax;
 
-    public static int alphaStep;
+    public static int pulseStep;
 
-    public static int dialogTimer;
+    public static int pulseTargetX;
 
-    public static int dialogAlpha;
+    public static int pulseTargetY;
 
-    public static byte[] dialogData;
+    public static byte[] messageText;
 
-    public static int cursorX;
+    public static int messageBoxTimer;
 
     public static int messageIcon;
 
@@ -363,7 +363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int slideStep;
 
-    public static int creditsTextId;
+    public static int captionTextId;
 
     public static int fadeOutWait;
 
@@ -393,7 +393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int messageCount = 0;
 
-    public static int energy = -1;
+    public static int drawnHealth = -1;
 
     public static byte[] currentMessage;
 
@@ -405,27 +405,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static byte[] hintText;
 
-    public static int lastMenuItem = -1;
+    public static int hintTextId = -1;
 
-    public static byte[] introData;
+    public static byte[] textBoxText;
 
     public static int textBoxTimer;
 
-    public static int endingTimer = 0;
+    public static int scrollX = 0;
 
-    public static int creditsY = 0;
+    public static int scrollY = 0;
 
-    public static int creditsSpeed = 0;
+    public static int bufferTileX = 0;
 
-    public static int creditsLines = 0;
+    public static int bufferTileY = 0;
 
-    public static int fontHeight = 0;
+    public static int bufferOffsetX = 0;
 
-    public static int fontSpacing = 0;
+    public static int bufferOffsetY = 0;
 
     public static boolean mapDirty = false;
 
-    public static byte lastKey = 0;
+    public static byte shakeTimer = 0;
 
     public static int viewX = 0;
 
@@ -435,29 +435,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int viewH = 246;
 
-    public static int bannerAlpha;
+    public static int overlayAlpha;
 
-    public static int buttonHeight;
+    public static int sceneTextId;
 
-    public static boolean buttonPressed;
+    public static boolean saveAfterScene;
 
     public static Actor buttonEntity;
 
-    public static byte[][][] frameTiles = new byte[3][14][];
+    public static byte[][][] tileVariants = new byte[3][14][];
 
-    public static final int[] frameOffsets = {7,1,6,0,8,2,7,1,7,4,6,3,8,5,7,4};
+    public static final int[] wallVariants = {7,1,6,0,8,2,7,1,7,4,6,3,8,5,7,4};
 
-    public static final int[] frameRegions = {0,0,0,0,0,0,0,0,1,1,1,1,1,1,1,1,1,1,1};
+    public static final int[] roomBanks = {0,0,0,0,0,0,0,0,1,1,1,1,1,1,1,1,1,1,1};
 
-    public static final int[] frameSizes = {0,8,4,5,6,17,15};
+    public static final int[] chapterRooms = {0,8,4,5,6,17,15};
 
     public static int currentBank = -1;
 
     public static byte[] mapTiles;
 
-    public static byte[] dialogTextB;
+    public static byte[] cellTypes;
 
-    public static byte[] dialogTextC;
+    public static byte[] roomObjects;
 
     public static int mapWidth;
 
@@ -465,39 +465,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int mapSize;
 
-    public static boolean needsReload = false;
+    public static boolean placeAtEntry = false;
 
-    public static int savedX;
+    public static int entryX;
 
-    public static int savedY;
+    public static int entryY;
 
     public static int entryDirection;
 
-    public static boolean flashOn = false;
+    public static boolean restoreCheckpoint = false;
 
-    public static boolean resumePending = false;
+    public static boolean snapshotPending = false;
 
     public static boolean grantSlot2 = false;
 
     public static boolean grantSlot1 = false;
 
-    public static int blinkTimer = 0;
+    public static int pendingRoom = 0;
 
-    public static byte[] blinkData;
+    public static byte[] tipText;
 
-    public static byte[] pressData;
+    public static byte[] tipSubText;
 
     public static long loadStartTime;
 
-    public static int bestIndex;
+    public static int newChapterIndex;
 
     public static boolean forceMessage = false;
 
-    public static boolean[] keyHeld = new boolean[30];
+    public static boolean[] spriteNeeded = new boolean[30];
 
-    public static boolean hasBonusScript;
+    public static boolean roomHasItems;
 
-    public static int keyReleased;
+    public static int bannerTextId;
 
     public static int[] sortKeys = new int[450];
 
@@ -505,67 +505,67 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int actorCount = 0;
 
-    public static Actor[] bulletActors = new Actor[64];
+    public static Actor[] effectActors = new Actor[64];
 
     public static int effectCount = 0;
 
-    public static int bulletIndex = 0;
+    public static int deferredCount = 0;
 
     public static Actor[] deferredObjects = new Actor[112];
 
     public static Actor[] allObjects = new Actor[514];
 
-    public static Actor[] iconActors = new Actor[16];
+    public static Actor[] chaserActors = new Actor[16];
 
-    public static int iconCount;
+    public static int chaserCount;
 
-    public static Actor[] enemyObjects = new Actor[128];
+    public static Actor[] otherGates = new Actor[128];
 
-    public static int enemyObjectCount;
+    public static int otherGateCount;
 
-    public static Actor[] hudActors = new Actor[96];
+    public static Actor[] variant34Gates = new Actor[96];
 
-    public static int hudActorCount;
+    public static int variant34GateCount;
 
-    public static Actor[] doorActors = new Actor[64];
+    public static Actor[] personActors = new Actor[64];
 
-    public static int doorCount;
+    public static int personCount;
 
-    public static Actor[] hazardList = new Actor[32];
+    public static Actor[] escortActors = new Actor[32];
 
-    public static byte[] switchStates = new byte[32];
+    public static byte[] escortStates = new byte[32];
 
-    public static int hazardCount = 0;
+    public static int escortCount = 0;
 
-    public static boolean soundEnabled;
+    public static boolean markerShown;
 
-    public static Actor selectedSprite;
+    public static Actor markerActor;
 
-    public static short mapSeed;
+    public static short markerOffsetX;
 
-    public static short mapVersion;
+    public static short markerOffsetY;
 
-    public static boolean sceneSorting;
+    public static boolean updatingObjects;
 
     public static int[] drawOrder = new int[450];
 
-    public static int eventCount;
+    public static int propCount;
 
-    public static int wallCount;
+    public static int solidCount;
 
-    public static byte[] eventSheet = new byte[368];
+    public static byte[] propSheet = new byte[368];
 
-    public static byte[] eventIndex = new byte[368];
+    public static byte[] propFrame = new byte[368];
 
-    public static byte[] eventFlags = new byte[368];
+    public static byte[] propLayer = new byte[368];
 
-    public static short[] eventX = new short[368];
+    public static short[] propX = new short[368];
 
-    public static short[] eventY = new short[368];
+    public static short[] propY = new short[368];
 
-    public static boolean[] occupied = new boolean[368];
+    public static boolean[] propListed = new boolean[368];
 
-    public static Actor[] extraSprites = new Actor[50];
+    public static Actor[] solidActors = new Actor[50];
 
     public static short[] cellEntries;
 
@@ -575,13 +575,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static short[][] cellLists = new short[3][100];
 
-    public static short[] leftMask = cellLists[2];
+    public static short[] backProps = cellLists[2];
 
-    public static short[] overlayTiles = cellLists[1];
+    public static short[] frontProps = cellLists[1];
 
     public static int lastCellX;
 
-    public static int keyRepeat;
+    public static int lastCellY;
 
     public static int cellCols;
 
@@ -589,23 +589,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int saveBaseSize = 3;
 
-    public static boolean isTestBuild = false;
+    public static boolean saveWritable = false;
 
-    public static boolean vibrationOn = true;
+    public static boolean saveEnabled = true;
 
-    public static byte[] frameBufA;
+    public static byte[] checkpointActors;
 
-    public static byte[] frameBufB;
+    public static byte[] checkpointItems;
 
-    public static byte[] frameBufC;
+    public static byte[] checkpointProgress;
 
-    public static byte[] frameBufD;
+    public static byte[] checkpointTiles;
 
-    public static byte difficultyByte = -1;
+    public static byte checkpointRoom = -1;
 
-    public static int loadingStage;
+    public static int particleOriginX;
 
-    public static int loadingTotal;
+    public static int particleOriginY;
 
     public static int[] particleX;
 
@@ -617,19 +617,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static byte particleState = 0;
 
-    public static byte ambientVolume = 0;
+    public static byte particleTick = 0;
 
     public static Random random = new Random();
 
     public static short[] sinTable;
 
-    public static boolean introDone = true;
+    public static boolean soundOn = true;
 
-    public static boolean hasSaveGame = false;
+    public static boolean trackPending = false;
 
-    public static int connectionState = -2;
+    public static int currentTrack = -2;
 
-    public static int connectionCount;
+    public static int trackLoops;
 
     public static ByteArrayInputStream[] soundStreams;
 
@@ -637,7 +637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static Player musicPlayer;
 
-    public static String musicFile;
+    public static String playerStatus;
 
     public static boolean allowIdle = true;
 
@@ -649,9 +649,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean keepIdle = false;
 
-    public static boolean exitRequested = false;
+    public static boolean restartRequested = false;
 
-    public static byte[] inputBuffer;
+    public static byte[] trackPriorities;
 
     public static String[] mimeTypes = {"audio/x-tone-seq","audio/amr","audio/midi"};
 
@@ -659,27 +659,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int heldKeys = 0;
 
-    public static int keyState = 0;
+    public static int pressedKeys = 0;
 
     public static int keysPrevious = 0;
 
     public static int keyRepeatCount = 0;
 
-    public static int holdTimer = -1;
+    public static int doubleTapTimer = -1;
 
-    public static int holdKey = 0;
+    public static int doubleTapKeys = 0;
 
-    public static boolean isShowing = false;
+    public static boolean doubleTap = false;
 
-    private static int lastMenu = 0;
+    private static int pendingPresses = 0;
 
-    private static int lastCursor = 0;
+    private static int pendingReleases = 0;
 
     public static int[] keyBuffer = new int[32];
 
     public static int keyHead = 0;
 
-    public static int indexCount = 0;
+    public static int keyBufferCount = 0;
 
     public static byte[][] segments = new byte[2][];
 
@@ -702,10 +702,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public GameCanvas() {
         try {
-            loadingText = System.getProperty("microedition.platform");
+            platformName = System.getProperty("microedition.platform");
             // getProperty may return null. The resulting exception is caught and leaves isNokia5300
             // false.
-            if (loadingText.indexOf("Nokia5300/") != -1)
+            if (platformName.indexOf("Nokia5300/") != -1)
                 isNokia5300 = true;
 
         } catch (Exception ignored) {
@@ -730,11 +730,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         redrawFlags = -1;
         resetInput(5);
         if (canResume)
-            if (getState() == 2 && selectDelay == 0 || getState() == 1 && menuFocus == -2) {
-                // In state 2 with selectDelay 0, or state 1 with menuFocus -2, this stops playback.
+            if (getState() == 2 && selectDelay == 0 || getState() == 1 && loadProgress == -2) {
+                // In state 2 with selectDelay 0, or state 1 with loadProgress -2, this stops playback.
                 // updateGame then calls playTrack(6) on each tick while idleRequested is set,
                 // until a player is started.
-                running = false;
+                musicRunning = false;
                 stopPlayer();
             }
     }
@@ -768,13 +768,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
     }
-    public static void resumeGame2() {
+    public static void shutdownGame() {
         stopPlayer();
-        if (isTestBuild && vibrationOn)
+        if (saveWritable && saveEnabled)
             saveOrLoadRecord(true);
     }
     public final void run() {
-        for (setState(0); !active;) {
+        for (setState(0); !quitRequested;) {
             long frameStart = System.currentTimeMillis();
             Thread.yield();
             // While pauseGame has set suspended, the loop only yields and skips updating and
@@ -791,8 +791,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             serviceRepaints();
             boolean throttle = true;
             // These states run unthrottled: 21, 10, state 0 except on its stage 1, and state 1
-            // unless menuFocus is -2.
-            if (screenState == 21 || screenState == 10 || screenState == 0 && stage != 1 || screenState == 1 && menuFocus != -2)
+            // unless loadProgress is -2.
+            if (screenState == 21 || screenState == 10 || screenState == 0 && stage != 1 || screenState == 1 && loadProgress != -2)
                 throttle = false;
             if (throttle)
                 try {
@@ -805,11 +805,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } catch (Exception ignored) {
                 }
             // Advance through a fixed five-step key sequence packed into the long constant.
-            if (codeStep < 5 && keyState != 0)
-                if ((keyState & 1 << (int)(77326780163L >> (5 - codeStep - 1 << 3) & 0xffL)) != 0) {
+            if (codeStep < 5 && pressedKeys != 0)
+                if ((pressedKeys & 1 << (int)(77326780163L >> (5 - codeStep - 1 << 3) & 0xffL)) != 0) {
                     // codeStep walks the sequence from the high byte down. (5 - codeStep - 1) << 3
                     // shifts by 32 when codeStep is 0 and by 0 when codeStep is 4, and the low byte
-                    // of the result is the bit number tested in keyState.
+                    // of the result is the bit number tested in pressedKeys.
                     codeStep++;
                     continue;
                 } else {
@@ -838,10 +838,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 idleRequested = true;
                 keepIdle = false;
             }
-            if (!running && idleRequested)
+            if (!musicRunning && idleRequested)
                 if (isPlayerStarted()) {
                     idleRequested = false;
-                    running = true;
+                    musicRunning = true;
                 } else {
                     playTrack(6);
                 }
@@ -871,7 +871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 10:
-                    loadScreen();
+                    loadRoomStep();
                     break;
 
                 case 23:
@@ -900,7 +900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!frameReady)
             return;
         frameReady = false;
-        backGraphics = g;
+        paintGraphics = g;
         try {
             switch (screenState) {
                 case 0:
@@ -925,11 +925,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 10:
-                    paintTitleScreen(g);
+                    paintRoomLoading(g);
                     break;
 
                 case 23:
-                    drawFrame(g);
+                    paintInfoPages(g);
                     break;
 
                 case 24:
@@ -937,7 +937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 100:
-                    paintTitle(g);
+                    paintOutro(g);
                     break;
 
                 case 101:
@@ -946,8 +946,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } catch (Exception ignored) {
         }
-        // backGraphics refers to the Graphics only while paint is running.
-        backGraphics = null;
+        // paintGraphics refers to the Graphics only while paint is running.
+        paintGraphics = null;
     }
     private static void setState(int state) {
         screenState = state;
@@ -961,22 +961,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void pushState() {
         // The stack holds 8 entries; a ninth nested push without a pop goes past the arrays and
         // throws.
-        stateStack[++lastHit] = screenState;
-        bufferSlots[lastHit] = currentMenu;
-        cursorStack[lastHit] = menuCursor;
+        stateStack[++stackTop] = screenState;
+        menuStack[stackTop] = currentMenu;
+        cursorStack[stackTop] = menuCursor;
         menuCursor = 1;
         stage = 0;
     }
     private static void popState() {
-        // Requires a prior pushState; with lastHit at -1 this throws. Restores the menu array and
+        // Requires a prior pushState; with stackTop at -1 this throws. Restores the menu array and
         // its cursor along with the state.
-        screenState = stateStack[lastHit];
-        loadMenu(bufferSlots[lastHit], cursorStack[lastHit]);
-        lastHit--;
+        screenState = stateStack[stackTop];
+        loadMenu(menuStack[stackTop], cursorStack[stackTop]);
+        stackTop--;
         stage = 0;
     }
     private static void clearStateStack() {
-        lastHit = -1;
+        stackTop = -1;
         stage = 0;
     }
     private static void showMenu(int items[]) {
@@ -997,7 +997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cheatIndex = 0;
         cheatTimer = 0;
         hasStateFourOnStack = false;
-        for (int i = 0; i <= lastHit; i++)
+        for (int i = 0; i <= stackTop; i++)
             if (stateStack[i] == 4) {
                 hasStateFourOnStack = true;
                 break;
@@ -1006,18 +1006,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         // These branches change the shared static menu arrays in place, so a flag set here stays
         // set on later calls unless it is cleared here too. 0x90000 is 0x80000 | 0x10000, and
         // 0xfff6ffff clears exactly those bits.
-        if (items == menuItemsC) {
+        if (items == optionsMenuItems) {
             int i;
             if ((i = indexOfOpcode(items, 8)) != -1 && bestStage < 2)
                 items[i] |= 0x90000;
             else
                 items[i] &= 0xfff6ffff;
         }
-        if (items == introScript) {
+        if (items == mainMenuItems) {
             int j;
             if ((j = indexOfOpcode(items, 2)) != -1)
-                if (difficultyByte == -1) {
-                    // Opcode 2 is hidden (0x20000) while difficultyByte is -1. Otherwise it is
+                if (checkpointRoom == -1) {
+                    // Opcode 2 is hidden (0x20000) while checkpointRoom is -1. Otherwise it is
                     // shown, and a default cursor of 1 moves onto it.
                     items[j] |= 0x20000;
                 } else {
@@ -1034,14 +1034,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int k = 0; k < menuOffsets.length; k++)
             menuOffsets[k] = 0;
 
-        currentMode = 0;
+        menuExtraLines = 0;
         int lineBuffer[] = new int[40];
         currentMenu = items;
         menuCursor = slot;
         rowCount = 0;
-        cellSize = 0;
+        selectableCount = 0;
         // An item flagged 0x20000 is hidden: it is not counted in rowCount or drawn. One flagged
-        // 0x80000 is counted but neither measured nor added to cellSize.
+        // 0x80000 is counted but neither measured nor added to selectableCount.
         for (int index = 1; index <= currentMenu.length - 3; index++) {
             // Hidden and unmeasured items carry the running total on.
             menuOffsets[index] = menuOffsets[index - 1];
@@ -1049,30 +1049,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 rowCount++;
                 int item;
                 if ((currentMenu[index] & 0x80000) == 0) {
-                    cellSize++;
+                    selectableCount++;
                     byte text[] = getSpriteBytes((item = currentMenu[index]) & 0xffff);
                     // Running total of extra wrapped lines. If item 1 decodes to 2 lines and item
-                    // 2 to 1 line, menuOffsets[1] = 1 and menuOffsets[2] = 1. currentMode ends as
+                    // 2 to 1 line, menuOffsets[1] = 1 and menuOffsets[2] = 1. menuExtraLines ends as
                     // the total.
                     menuOffsets[index] = (byte)(menuOffsets[index - 1] + (Sprite.splitOffsets(text, 0, text.length, 10, lineBuffer) - 1));
-                    currentMode = menuOffsets[index];
+                    menuExtraLines = menuOffsets[index];
                 }
             }
         }
 
-        if (cellSize > 0)
+        if (selectableCount > 0)
             while ((currentMenu[menuCursor] & 0xa0000) != 0) {
                 menuCursor++;
                 if (menuCursor > currentMenu.length - 3)
                     menuCursor = 1;
             }
         // At most 11 rows are shown at once; longer menus scroll in paintMenuItems.
-        columnCount = 11;
+        maxVisibleRows = 11;
         updateScroll();
-        frameIndex = currentMenu[currentMenu.length - 2];
-        levelCount = currentMenu[currentMenu.length - 1];
+        menuRightKey = currentMenu[currentMenu.length - 2];
+        menuLeftKey = currentMenu[currentMenu.length - 1];
     }
-    private static void paintTitle2(Graphics g) {
+    private static void clearSoftKeyBar(Graphics g) {
         // Only the bottom 19 px strip is repainted; the fill below is larger, but the clip limits
         // it.
         g.setClip(0, 298, 240, 19);
@@ -1101,12 +1101,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     private static void paintMenuItems(Graphics g) {
-        dialogPanel.lineSpacing = 1;
+        bigFont.lineSpacing = 1;
         // Rows are 16 px apart, plus one font line for each extra wrapped line. When scrolling,
         // the height is fixed at 10 gaps, i.e. 160 px.
-        int listHeight = (rowCount - 1) * 16 + currentMode * (dialogPanel.lineSpacing + (dialogPanel.advances[0] & 0xff));
-        if (rowCount > columnCount)
-            listHeight = (columnCount - 1) * 16;
+        int listHeight = (rowCount - 1) * 16 + menuExtraLines * (bigFont.lineSpacing + (bigFont.advances[0] & 0xff));
+        if (rowCount > maxVisibleRows)
+            listHeight = (maxVisibleRows - 1) * 16;
         // Centres the list on y 218. With 5 single-line rows listHeight is 64, so top is 170 and
         // row 1 sits at 186. When a state 4 is on the stack, the list centres in the clip area
         // instead.
@@ -1115,35 +1115,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             top = viewY + viewH / 2 - listHeight / 2 - 16;
         int first = 1;
         int last = currentMenu.length - 3;
-        // While scrolling, arrow sprites mark both ends, and the window starts at lastState and
-        // spans columnCount items.
-        if (rowCount > columnCount) {
+        // While scrolling, arrow sprites mark both ends, and the window starts at firstVisibleItem and
+        // spans maxVisibleRows items.
+        if (rowCount > maxVisibleRows) {
             int offset = 0;
             sprites[6].drawFrame(g, 60, 120, top + offset + 16 - 3, 0);
             sprites[6].drawFrame(g, 61, 120, top + offset + 16 + listHeight + 3, 0);
-            first = lastState;
-            last = first + columnCount - 1;
+            first = firstVisibleItem;
+            last = first + maxVisibleRows - 1;
         }
         for (int row = 1, index = first; index <= last; index++) {
             int item;
             if (((item = currentMenu[index]) & 0x20000) != 0) {
                 // A hidden item inside the scroll window widens the window by one, so it still
-                // shows columnCount visible rows.
-                if (rowCount > columnCount)
+                // shows maxVisibleRows visible rows.
+                if (rowCount > maxVisibleRows)
                     last++;
                 continue;
             }
             if ((item & 0x20000) != 0)
                 continue;
             int frame = (item & 0x10000) == 0 ? 0 : 2;
-            dialogPanel.setPalette(frame);
+            bigFont.setPalette(frame);
             int extraLines;
             // Single-line items are drawn centred at x 110. Wrapped items are drawn with
             // drawAligned at x 120, moved down by half their extra height.
             if ((extraLines = menuOffsets[index] - menuOffsets[index - 1]) == 0) {
-                dialogPanel.drawText(g, getSpriteBytes(item & 0xffff), 110, (top + row * 16) + menuOffsets[index] * (dialogPanel.lineSpacing + dialogPanel.advances[0] & 0xff), 3);
+                bigFont.drawText(g, getSpriteBytes(item & 0xffff), 110, (top + row * 16) + menuOffsets[index] * (bigFont.lineSpacing + bigFont.advances[0] & 0xff), 3);
             } else {
-                dialogPanel.drawText(g, getSpriteBytes(item & 0xffff), 120, (top + row * 16) + menuOffsets[index - 1] * (dialogPanel.lineSpacing + dialogPanel.advances[0] & 0xff) + extraLines * (dialogPanel.lineSpacing + dialogPanel.advances[0] & 0xff) / 2, 3);
+                bigFont.drawText(g, getSpriteBytes(item & 0xffff), 120, (top + row * 16) + menuOffsets[index - 1] * (bigFont.lineSpacing + bigFont.advances[0] & 0xff) + extraLines * (bigFont.lineSpacing + bigFont.advances[0] & 0xff) / 2, 3);
             }
             row++;
         }
@@ -1151,16 +1151,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Draws the selected menu item highlighted over the menu list.
 	private static void drawLevelMarker(Graphics graphics) {
-		if (cellSize <= 0) {
+		if (selectableCount <= 0) {
 			return;
 		}
-		dialogPanel.lineSpacing = 1;
+		bigFont.lineSpacing = 1;
 		// Rows are 16 pixels apart, plus one line height per extra wrapped line already counted
 		// for the current mode.
-		int height = (rowCount - 1) * 16 + currentMode * (dialogPanel.lineSpacing + dialogPanel.advances[0] & 0xff);
-		// A list longer than the window scrolls, so only columnCount rows take height.
-		if (rowCount > columnCount) {
-			height = (columnCount - 1) * 16;
+		int height = (rowCount - 1) * 16 + menuExtraLines * (bigFont.lineSpacing + bigFont.advances[0] & 0xff);
+		// A list longer than the window scrolls, so only maxVisibleRows rows take height.
+		if (rowCount > maxVisibleRows) {
+			height = (maxVisibleRows - 1) * 16;
 		}
 		// The list is centred around y = 218, or in the view area when drawn over a state-4
 		// screen.
@@ -1171,27 +1171,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int item = currentMenu[menuCursor];
 		int visibleIndex = menuCursor;
 		// Items with the 0x20000 bit take no row, so they are taken off the visible position.
-		for (int idx = lastState; idx < menuCursor; idx++) {
+		for (int idx = firstVisibleItem; idx < menuCursor; idx++) {
 			if ((currentMenu[idx] & 0x20000) != 0) {
 				visibleIndex--;
 			}
 		}
-		// Rows count from 1 at the first visible item, lastState. With lastState = 1 and no hidden
+		// Rows count from 1 at the first visible item, firstVisibleItem. With firstVisibleItem = 1 and no hidden
 		// items, menuCursor = 3 gives row 3. menuOffsets[row - 1] needs row >= 1.
-		int row = visibleIndex - (lastState - 1);
+		int row = visibleIndex - (firstVisibleItem - 1);
 		// menuOffsets holds running line totals, so the difference is this item's extra wrapped
 		// lines.
 		int lines = menuOffsets[row] - menuOffsets[row - 1];
 		int y;
 		// A wrapped item is centred over its lines; a single line sits on its row.
 		if (lines > 0) {
-			y = top + row * 16 + menuOffsets[row - 1] * (dialogPanel.lineSpacing + dialogPanel.advances[0] & 0xff)
-					+ lines * (dialogPanel.lineSpacing + dialogPanel.advances[0] & 0xff) / 2;
+			y = top + row * 16 + menuOffsets[row - 1] * (bigFont.lineSpacing + bigFont.advances[0] & 0xff)
+					+ lines * (bigFont.lineSpacing + bigFont.advances[0] & 0xff) / 2;
 		} else {
-			y = top + row * 16 + menuOffsets[row] * (dialogPanel.lineSpacing + dialogPanel.advances[0] & 0xff);
+			y = top + row * 16 + menuOffsets[row] * (bigFont.lineSpacing + bigFont.advances[0] & 0xff);
 		}
 		byte[] text = getSpriteBytes(item & 0xffff);
-		dialogPanel.measure(text);
+		bigFont.measure(text);
 		int palette;
 		// While the select countdown runs, the item shows palette 2, the same as 0x10000 items.
 		if (selectDelay > 0) {
@@ -1201,18 +1201,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			palette = 1;
 		}
-		dialogPanel.setPalette(palette);
+		bigFont.setPalette(palette);
 		if (lines > 0) {
-			dialogPanel.drawText(graphics, text, 120, y, 3);
+			bigFont.drawText(graphics, text, 120, y, 3);
 			return;
 		}
-		dialogPanel.drawText(graphics, text, 110, y, 3);
+		bigFont.drawText(graphics, text, 110, y, 3);
 	}
 
 	private static byte[] getSpriteBytes(int id) {
 		// Text 6 and 7 are the "sound on" / "sound off" labels.
 		if (id == 6) {
-			return getText(introDone ? id : id + 1);
+			return getText(soundOn ? id : id + 1);
 		}
 		return getText(id);
 	}
@@ -1220,25 +1220,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void paintMenuSoftKeys(Graphics graphics) {
 		// The last two menu entries are the soft-key actions. Items that carry 0x10000 have 35
 		// blanked to 38.
-		frameIndex = currentMenu[currentMenu.length - 2];
-		levelCount = currentMenu[currentMenu.length - 1];
+		menuRightKey = currentMenu[currentMenu.length - 2];
+		menuLeftKey = currentMenu[currentMenu.length - 1];
 		if ((currentMenu[menuCursor] & 0x10000) != 0) {
-			if (frameIndex == 35) {
-				frameIndex = 38;
+			if (menuRightKey == 35) {
+				menuRightKey = 38;
 			}
-			if (levelCount == 35) {
-				levelCount = 38;
+			if (menuLeftKey == 35) {
+				menuLeftKey = 38;
 			}
 		}
-		paintTitle2(graphics);
-		paintSoftKeys(graphics, frameIndex, levelCount);
+		clearSoftKeyBar(graphics);
+		paintSoftKeys(graphics, menuRightKey, menuLeftKey);
 	}
 
 	private static void updateScroll() {
-		// Keeps the selection near the middle of a window of columnCount visible rows. With
-		// columnCount = 5, up to 2 visible items are kept above it.
-		int half = columnCount / 2;
-		if (rowCount > columnCount) {
+		// Keeps the selection near the middle of a window of maxVisibleRows visible rows. With
+		// maxVisibleRows = 5, up to 2 visible items are kept above it.
+		int half = maxVisibleRows / 2;
+		if (rowCount > maxVisibleRows) {
 			int above = 0;
 			int idx;
 			for (idx = menuCursor - 1; idx > 0 && above < half; idx--) {
@@ -1250,7 +1250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int below = 0;
 			// For an odd window the scan starts after the current item; for an even one the
 			// current item counts as one below.
-			for (int next = menuCursor + columnCount % 2; next <= currentMenu.length - 3 && below < half; next++) {
+			for (int next = menuCursor + maxVisibleRows % 2; next <= currentMenu.length - 3 && below < half; next++) {
 				if ((currentMenu[next] & 0x20000) == 0) {
 					below++;
 				}
@@ -1258,19 +1258,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int top;
 			// Near the end of the list the top moves up by however many rows are missing below.
 			// Any change sets dirty so the cached back buffer is redrawn.
-			if ((top = first - (half - below)) != lastState) {
-				lastState = top;
+			if ((top = first - (half - below)) != firstVisibleItem) {
+				firstVisibleItem = top;
 				dirty = 1;
 				return;
 			}
 		} else {
-			lastState = 1;
+			firstVisibleItem = 1;
 		}
 	}
 
 	private static void handleMenuKeys() {
 		// Entering the full key sequence unlocks every level.
-		if ((keyState & cheatKeys[cheatIndex]) != 0) {
+		if ((pressedKeys & cheatKeys[cheatIndex]) != 0) {
 			cheatIndex++;
 			if (cheatIndex == cheatKeys.length) {
 				cheatTimer = 10;
@@ -1300,10 +1300,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			return;
 		}
-		if (cellSize > 0) {
+		if (selectableCount > 0) {
 			// Selection wraps within 1..length-3. Entries with 0x20000 or 0x80000 are skipped, so
 			// at least one item in that range must have neither bit.
-			if ((keyState & 0x404) != 0) {
+			if ((pressedKeys & 0x404) != 0) {
 				do {
 					menuCursor--;
 					if (menuCursor <= 0) {
@@ -1311,7 +1311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				} while ((currentMenu[menuCursor] & 0xa0000) != 0);
 				updateScroll();
-			} else if ((keyState & 0x900) != 0) {
+			} else if ((pressedKeys & 0x900) != 0) {
 				do {
 					menuCursor++;
 					if (menuCursor > currentMenu.length - 3) {
@@ -1321,18 +1321,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				updateScroll();
 			}
 		}
-		if ((keyState & 0x408000) != 0) {
+		if ((pressedKeys & 0x408000) != 0) {
 			// 38 marks an empty soft key, and pressing it does nothing.
-			if (frameIndex != 38) {
-				selectMenuItem(frameIndex);
+			if (menuRightKey != 38) {
+				selectMenuItem(menuRightKey);
 				return;
 			}
-		} else if ((keyState & 0x810000) != 0) {
-			if (levelCount != 38) {
-				selectMenuItem(levelCount);
+		} else if ((pressedKeys & 0x810000) != 0) {
+			if (menuLeftKey != 38) {
+				selectMenuItem(menuLeftKey);
 				return;
 			}
-		} else if ((keyState & 0x4020) != 0 && (currentMenu[menuCursor] & 0x10000) == 0 && cellSize > 0) {
+		} else if ((pressedKeys & 0x4020) != 0 && (currentMenu[menuCursor] & 0x10000) == 0 && selectableCount > 0) {
 			// Select waits 3 frames before the item fires, and never fires on 0x10000 items.
 			selectDelay = 3;
 		}
@@ -1347,9 +1347,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Ids 70..76 are the level entries of levelMenu and map onto levelIds. With a level saved,
 		// the player confirms first; action 18 starts pendingLevel and 19 goes back.
 		if ((id = item & 0xffff) >= 70 && id <= 76) {
-			blinkTimer = frameSizes[id - 70];
-			if (difficultyByte == -1) {
-				switchScene(frameSizes[id - 70]);
+			pendingRoom = chapterRooms[id - 70];
+			if (checkpointRoom == -1) {
+				switchScene(chapterRooms[id - 70]);
 				return;
 			}
 			// The second argument of showDialog is the right action and the third is the left one.
@@ -1362,7 +1362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				showDialog(24, 26, 25);
 				return;
 			case 1:
-				if (difficultyByte == -1) {
+				if (checkpointRoom == -1) {
 					pushState();
 					resetGame();
 					return;
@@ -1371,18 +1371,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			case 2:
 				pushState();
-				difficulty = difficultyByte;
-				flashOn = true;
-				resumePending = false;
+				currentRoom = checkpointRoom;
+				restoreCheckpoint = true;
+				snapshotPending = false;
 				loadTileFlags();
-				loadTitleText();
-				bestIndex = -1;
+				loadTip();
+				newChapterIndex = -1;
 				setState(10);
 				redrawFlags = -1;
 				dirty = -1;
 				return;
 			case 3:
-				showMenu(menuItemsC);
+				showMenu(optionsMenuItems);
 				return;
 			case 4:
 				startStage(1, 0, 4);
@@ -1392,9 +1392,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				showDialog(21, 23, 22);
 				return;
 			case 6:
-				introDone = !introDone;
-				if (introDone) {
-					if (currentMenu == menuItemsC) {
+				soundOn = !soundOn;
+				if (soundOn) {
+					if (currentMenu == optionsMenuItems) {
 						playTrack(6);
 					} else {
 						playTrack(12);
@@ -1410,13 +1410,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				showDialog(10, 12, 11);
 				return;
 			case 9:
-				startStage(0, sfxIds.length, 9);
+				startStage(0, helpTitleIds.length, 9);
 				return;
 			case 11:
 				bestStage = 1;
-				difficultyByte = -1;
-				for (int idx = 0; idx < glyphWidths.length; idx++) {
-					glyphWidths[idx] = 0;
+				checkpointRoom = -1;
+				for (int idx = 0; idx < seenScenes.length; idx++) {
+					seenScenes[idx] = 0;
 				}
 				resetInput(10);
 				popState();
@@ -1425,7 +1425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 12:
 			case 23:
 			case 34:
-				if (currentMenu == menuItemsC) {
+				if (currentMenu == optionsMenuItems) {
 					saveOrLoadRecord(true);
 				}
 				resetInput(2);
@@ -1446,7 +1446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				resetInput(0);
 				return;
 			case 18:
-				switchScene(blinkTimer);
+				switchScene(pendingRoom);
 				return;
 			case 20:
 				resetInput(0);
@@ -1455,23 +1455,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 				dirty = -1;
 				return;
 			case 22:
-				active = true;
+				quitRequested = true;
 				return;
 			case 25:
 				resetScripts();
-				// Pops states until lastHit goes negative.
-				while (lastHit >= 0) {
+				// Pops states until stackTop goes negative.
+				while (stackTop >= 0) {
 					popState();
 				}
 				return;
 			case 28:
-				introDone = true;
+				soundOn = true;
 				saveOrLoadRecord(true);
 				clearStateStack();
 				setState(1);
 				return;
 			case 29:
-				introDone = false;
+				soundOn = false;
 				saveOrLoadRecord(true);
 				clearStateStack();
 				setState(1);
@@ -1482,11 +1482,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 32:
 				popState();
 				popState();
-				flashOn = true;
-				resumePending = false;
+				restoreCheckpoint = true;
+				snapshotPending = false;
 				loadTileFlags();
-				loadTitleText();
-				bestIndex = -1;
+				loadTip();
+				newChapterIndex = -1;
 				setState(10);
 				redrawFlags = -1;
 				dirty = -1;
@@ -1494,24 +1494,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 35:
 				// On a menu with a cursor, 35 fires the highlighted item after the select
 				// countdown.
-				if (cellSize > 0) {
+				if (selectableCount > 0) {
 					selectDelay = 3;
 					return;
 				}
 				break;
 			case 69:
 				// Levels beyond the unlocked ones are greyed out.
-				for (int idx = 1; idx < entryListMenu.length - 2; idx++) {
+				for (int idx = 1; idx < levelMenuItems.length - 2; idx++) {
 					// The first unlockedLevels entries are enabled. With unlockedLevels = 3, items
 					// 1..3 are enabled and 4..7 are greyed. The cheat sets 10, which enables all
 					// seven.
 					if (idx < bestStage + 1) {
-						entryListMenu[idx] &= ~0x20000;
+						levelMenuItems[idx] &= ~0x20000;
 					} else {
-						entryListMenu[idx] |= 0x20000;
+						levelMenuItems[idx] |= 0x20000;
 					}
 				}
-				showMenu(entryListMenu);
+				showMenu(levelMenuItems);
 				return;
 			default:
 				break;
@@ -1519,16 +1519,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void redrawBackdrop(boolean redraw) {
-		screenGraphics.setClip(0, 0, 240, 320);
-		drawBackdrop(screenGraphics, 4, redraw);
+		bufferGraphics.setClip(0, 0, 240, 320);
+		drawBackdrop(bufferGraphics, 4, redraw);
 	}
 
 	private static void updateMainMenu() {
-		if (stage == 1 && currentMenu == introScript) {
-			if (!loaded && getCurrentTrack() != 6) {
+		if (stage == 1 && currentMenu == mainMenuItems) {
+			if (!skipMenuMusic && getCurrentTrack() != 6) {
 				playTrack(6);
 			}
-			loaded = false;
+			skipMenuMusic = false;
 		}
 		handleMenuKeys();
 	}
@@ -1549,8 +1549,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawMapLayer(graphics);
 				paintScene(graphics);
 				paintSprites(graphics);
-				resumeGame();
-				drawActors(graphics);
+				paintParticles();
+				drawSpeechBubbles(graphics);
 				redrawFlags &= ~0x40;
 				if (playMode == 2) {
 					paintMeter(graphics);
@@ -1577,8 +1577,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// 0.
 			if (dirty != 0 || stage == 0) {
 				redrawBackdrop(true);
-				paintMenuItems(screenGraphics);
-				paintMenuSoftKeys(screenGraphics);
+				paintMenuItems(bufferGraphics);
+				paintMenuSoftKeys(bufferGraphics);
 				dirty = 0;
 			}
 			graphics.drawImage(backBuffer, 0, 0, 20);
@@ -1589,9 +1589,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void showDialog(int message, int rightAction, int leftAction) {
-		pendingScene = leftAction;
-		phase = rightAction;
-		lastAction = message;
+		dialogLeftKey = leftAction;
+		dialogRightKey = rightAction;
+		dialogTextId = message;
 		pushState();
 		setState(5);
 		redrawFlags = -1;
@@ -1606,32 +1606,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int lineSpacing = Sprite.lineHeight();
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 240, 320);
-			byte[] text = getText(lastAction);
-			dialogPanel.setPalette(0);
-			dialogPanel.lineSpacing = 1;
+			byte[] text = getText(dialogTextId);
+			bigFont.setPalette(0);
+			bigFont.lineSpacing = 1;
 			short[] lines;
 			// lines[0] is taken as the line count, with room for 3 more lines. For example, 2
 			// lines with scale 1 and spacing 12 give 5 * 13 = 65 pixels.
-			int boxHeight = ((lines = dialogPanel.wrapText(text, 240))[0] + 3) * (dialogPanel.lineSpacing + lineSpacing);
+			int boxHeight = ((lines = bigFont.wrapText(text, 240))[0] + 3) * (bigFont.lineSpacing + lineSpacing);
 			graphics.setColor(-11887170);
 			graphics.fillRect(0, (320 - boxHeight) / 2, 240, boxHeight);
 			graphics.setColor(-1);
 			graphics.drawLine(0, (320 - boxHeight) / 2, 240, (320 - boxHeight) / 2);
 			graphics.drawLine(0, (320 + boxHeight) / 2, 240, (320 + boxHeight) / 2);
-			dialogPanel.drawTextBlock(text, lines, 120, 160, 0, -1, 3);
-			smallFont.drawText(getText(pendingScene), 3, 317, 36);
-			smallFont.drawText(getText(phase), 220, 317, 40);
+			bigFont.drawTextBlock(text, lines, 120, 160, 0, -1, 3);
+			smallFont.drawText(getText(dialogLeftKey), 3, 317, 36);
+			smallFont.drawText(getText(dialogRightKey), 220, 317, 40);
 			redrawFlags = 0;
 		}
 	}
 
 	private static void updateDialog() {
-		if ((keyState & 0x10000) != 0) {
-			selectMenuItem(pendingScene);
+		if ((pressedKeys & 0x10000) != 0) {
+			selectMenuItem(dialogLeftKey);
 			return;
 		}
-		if ((keyState & 0x8000) != 0) {
-			selectMenuItem(phase);
+		if ((pressedKeys & 0x8000) != 0) {
+			selectMenuItem(dialogRightKey);
 			return;
 		}
 	}
@@ -1652,16 +1652,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 2:
 				try {
 					backBuffer = Image.createImage(272, 320);
-					screenGraphics = backBuffer.getGraphics();
-					screenGraphics.setClip(0, 0, 240, 320);
+					bufferGraphics = backBuffer.getGraphics();
+					bufferGraphics.setClip(0, 0, 240, 320);
 					return;
 				} catch (Exception e) {
 					return;
 				}
 			case 3:
-				screenGraphics.setColor(0);
-				screenGraphics.fillRect(0, 0, 240, 320);
-				screenGraphics.drawImage(logoImage, 120, 160, 3);
+				bufferGraphics.setColor(0);
+				bufferGraphics.fillRect(0, 0, 240, 320);
+				bufferGraphics.drawImage(logoImage, 120, 160, 3);
 				// The logo now lives in backBuffer, so the image is dropped to free memory.
 				logoImage = null;
 				System.gc();
@@ -1674,11 +1674,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loadArchive("/l", false);
 				sprites[32].load(readEntry(0), 0);
 				clearArchive();
-				menuFocus = 0;
+				loadProgress = 0;
 				saveOrLoadRecord(false);
 				return;
 			case 5:
-				menuFocus++;
+				loadProgress++;
 				loadArchive("/d12", false);
 				for (int part = 0; part < 3; part++) {
 					byte[] size;
@@ -1695,20 +1695,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				clearArchive();
 				return;
 			case 6:
-				menuFocus++;
+				loadProgress++;
 				// This archive stays open into stage 7, which reads entry 3 from it.
 				loadArchive("/d1", true);
 				sprites[30] = new Sprite();
-				dialogPanel = sprites[30];
-				dialogPanel.load(readEntry(0), 0);
+				bigFont = sprites[30];
+				bigFont.load(readEntry(0), 0);
 				sprites[31] = new Sprite();
 				smallFont = sprites[31];
 				smallFont.load(readEntry(1), 0);
-				dialogPanel.palette = readEntry(2);
-				smallFont.palette = dialogPanel.palette;
+				bigFont.palette = readEntry(2);
+				smallFont.palette = bigFont.palette;
 				return;
 			case 7: {
-				menuFocus++;
+				loadProgress++;
 				sinTable = new short[181];
 				int pos = 0;
 				byte[] data = readEntry(3);
@@ -1722,7 +1722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			case 8:
-				menuFocus++;
+				loadProgress++;
 				sprites[33] = new Sprite();
 				sprites[34] = new Sprite();
 				sprites[33].load(readEntry(0), 0);
@@ -1740,7 +1740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				long now;
 				// A clock that moved backwards also ends the wait, so loading never stalls.
 				if ((now = System.currentTimeMillis()) < startTime || now - startTime > 3000L) {
-					menuFocus = -1;
+					loadProgress = -1;
 					loadArchive("/s", true);
 					loadSegment(0, readEntry(0), readEntry(1));
 					clearArchive();
@@ -1752,24 +1752,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void paintLogo(Graphics graphics) {
-		switch (animFrame) {
+		switch (splashIndex) {
 			case 0:
 				try {
 					graphics.setClip(0, 0, 240, 320);
 					graphics.setColor(16777215);
 					graphics.fillRect(0, 0, 240, 320);
-					if (backgroundImage == null) {
-						backgroundImage = Image.createImage("/mobile.png");
+					if (splashImage == null) {
+						splashImage = Image.createImage("/mobile.png");
 					}
-					graphics.drawImage(backgroundImage, 120, 160, 3);
+					graphics.drawImage(splashImage, 120, 160, 3);
 					// splashTicks is not reset between images. The first shows for 21 paints and
 					// the second until the count passes 40. Each paint also sleeps 100 ms.
-					if (animSpeed > 20) {
-						animFrame++;
-						backgroundImage = null;
+					if (splashTicks > 20) {
+						splashIndex++;
+						splashImage = null;
 						break;
 					}
-					animSpeed++;
+					splashTicks++;
 					// Lowering stage makes the same stage run again next frame.
 					stage--;
 					return;
@@ -1781,16 +1781,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					graphics.setClip(0, 0, 240, 320);
 					graphics.setColor(16777215);
 					graphics.fillRect(0, 0, 240, 320);
-					if (backgroundImage == null) {
-						backgroundImage = Image.createImage("/baibao.png");
+					if (splashImage == null) {
+						splashImage = Image.createImage("/baibao.png");
 					}
-					graphics.drawImage(backgroundImage, 120, 160, 3);
-					if (animSpeed > 40) {
-						animFrame++;
-						backgroundImage = null;
+					graphics.drawImage(splashImage, 120, 160, 3);
+					if (splashTicks > 40) {
+						splashIndex++;
+						splashImage = null;
 						break;
 					}
-					animSpeed++;
+					splashTicks++;
 					stage--;
 					return;
 				} catch (Exception e) {
@@ -1802,7 +1802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void paintSplash(Graphics graphics) {
-		if (animFrame < 2) {
+		if (splashIndex < 2) {
 			paintLogo(graphics);
 			try {
 				Thread.sleep(100L);
@@ -1828,18 +1828,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 		}
-		drawProgressBar(screenGraphics, 300, menuFocus, 4);
+		drawProgressBar(bufferGraphics, 300, loadProgress, 4);
 		graphics.drawImage(backBuffer, 0, 0, 20);
 	}
 
 	private static void updateState() {
-		// menuFocus counts load progress for the progress bar. The stages below set negative
+		// loadProgress counts load progress for the progress bar. The stages below set negative
 		// values of their own.
-		menuFocus++;
+		loadProgress++;
 		switch (stage) {
 			case 0:
-				screenGraphics.setColor(0);
-				screenGraphics.fillRect(0, 0, 240, 320);
+				bufferGraphics.setColor(0);
+				bufferGraphics.fillRect(0, 0, 240, 320);
 				return;
 			case 1:
 				versionText = ((MIDlet) GloftLOST.getInstance()).getAppProperty(versionKey);
@@ -1953,17 +1953,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Actor.camera = camera;
 				player = new Actor((byte) 3, new int[]{0}, 0, 0, 0, -1);
 				Actor.player = player;
-				drawBackdrop(screenGraphics, 0, true);
-				menuFocus = -3;
+				drawBackdrop(bufferGraphics, 0, true);
+				loadProgress = -3;
 				return;
 			case 10:
-				menuFocus = -3;
+				loadProgress = -3;
 				playTrack(6);
 				return;
 			case 11:
 				// Wait for a key press.
-				menuFocus = -2;
-				if (keyState == 0) {
+				loadProgress = -2;
+				if (pressedKeys == 0) {
 					stage--;
 					return;
 				}
@@ -1971,14 +1971,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 12:
 			case 13:
 			case 14:
-				menuFocus = -3;
+				loadProgress = -3;
 				// Stages 12..14 draw backdrop modes 2..4.
-				drawBackdrop(screenGraphics, stage - 10, true);
+				drawBackdrop(bufferGraphics, stage - 10, true);
 				return;
 			case 15:
-				menuFocus = -3;
-				loaded = true;
-				loadMenu(introScript, 1);
+				loadProgress = -3;
+				skipMenuMusic = true;
+				loadMenu(mainMenuItems, 1);
 				setState(2);
 				// Released once the main menu is up.
 				sprites[34] = null;
@@ -2068,11 +2068,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         graphics.fillRect(0, 0, 240, 320);
         graphics.drawImage(backBuffer, 0, 0, 20);
-        drawProgressBar(graphics, 300, menuFocus, 21);
-        // With menuFocus -2 the message blinks, showing for 5 of every 10 ticks.
-        if (menuFocus == -2 && frameTick % 10 < 5) {
-            dialogPanel.setPalette(0);
-            dialogPanel.drawText(getText(41), 110, 261, 3);
+        drawProgressBar(graphics, 300, loadProgress, 21);
+        // With loadProgress -2 the message blinks, showing for 5 of every 10 ticks.
+        if (loadProgress == -2 && frameTick % 10 < 5) {
+            bigFont.setPalette(0);
+            bigFont.drawText(getText(41), 110, 261, 3);
         }
     }
 
@@ -2082,17 +2082,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateStage() {
         if (stage == 0) {
-            screenGraphics.setColor(16777215);
-            screenGraphics.fillRect(0, 0, 240, 320);
-            Sprite.setGraphics(screenGraphics);
+            bufferGraphics.setColor(16777215);
+            bufferGraphics.fillRect(0, 0, 240, 320);
+            Sprite.setGraphics(bufferGraphics);
             // Sprite 32 is rendered once and then dropped so its memory can be reclaimed.
             sprites[32].drawFrame(0, 120, 160, 0);
             sprites[32] = null;
             System.gc();
         }
         if (stage == 40) {
-            screenGraphics.setColor(0);
-            screenGraphics.fillRect(0, 0, 240, 320);
+            bufferGraphics.setColor(0);
+            bufferGraphics.fillRect(0, 0, 240, 320);
             smallFont.setPalette(0);
             smallFont.lineSpacing = 4;
             byte[] data = getText(45);
@@ -2103,7 +2103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         showDialog(27, 29, 28);
-        introDone = false;
+        soundOn = false;
     }
 
     private static boolean isAllowedId(int id) {
@@ -2133,7 +2133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         itemCounts[slot]++;
         if (notify) {
-            recordMessage(keyMap[slot]);
+            recordMessage(slotMessageIds[slot]);
         }
         switch (slot) {
             case 1:
@@ -2202,57 +2202,57 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void addKind(byte kind) {
-        // cameraX counts kindList entries. Kinds are kept unique and capped at 50.
-        for (int i = 0; i < cameraX; i++) {
+        // kindCount counts kindList entries. Kinds are kept unique and capped at 50.
+        for (int i = 0; i < kindCount; i++) {
             if (kindList[i] == kind) {
                 return;
             }
         }
-        if (cameraX >= 50) {
+        if (kindCount >= 50) {
             return;
         }
-        kindList[cameraX++] = kind;
+        kindList[kindCount++] = kind;
     }
 
     private static void clearTables() {
         for (int i = 0; i < 50; i++) {
-            ids[i] = 0;
-            states[i] = 0;
-            kinds[i] = 0;
-            entryTiles[i] = 0;
-            sources[i] = 0;
-            cellQueue[i] = 0;
-            levels[i] = 0;
-            extras[i] = 0;
+            objectiveIds[i] = 0;
+            objectiveStates[i] = 0;
+            objectiveKinds[i] = 0;
+            objectiveTiles[i] = 0;
+            objectiveRooms[i] = 0;
+            objectiveTargetIds[i] = 0;
+            objectiveLevels[i] = 0;
+            objectiveExtras[i] = 0;
             kindList[i] = 0;
         }
-        cycle = -1;
-        cameraX = 0;
-        count = 0;
+        currentObjective = -1;
+        kindCount = 0;
+        objectiveCount = 0;
     }
 
-    public static void removeGroup(int group) {
-        // group is a table index, not an id. Removing the current entry also drops the hazards and
+    public static void completeObjective(int index) {
+        // index is a table index, not an id. Completing the current entry also drops the escorts and
         // the target.
-        if (cycle == group) {
-            for (int i = 0; i < hazardCount; i++) {
-                hazardList[i] = null;
+        if (currentObjective == index) {
+            for (int i = 0; i < escortCount; i++) {
+                escortActors[i] = null;
             }
-            hazardCount = 0;
+            escortCount = 0;
             disableTarget();
-            cycle = -1;
+            currentObjective = -1;
         }
-        // Ids below 100 move currentGroup to the following group.
-        if (ids[group] < 100) {
-            currentGroup = ids[group] + 1;
+        // Ids below 100 move currentGroup to the following index.
+        if (objectiveIds[index] < 100) {
+            currentGroup = objectiveIds[index] + 1;
         }
         redrawFlags |= 2;
-        // The entry stays in the table with state 2, so addEntry still rejects its id.
-        states[group] = 2;
+        // The entry stays in the table with state 2, so addObjective still rejects its id.
+        objectiveStates[index] = 2;
     }
 
-    public static void addEntry(byte id, byte kind, short tile, byte source, short cell, byte level, short extra) {
-        if (count >= 50) {
+    public static void addObjective(byte id, byte kind, short tile, byte room, short targetId, byte level, short extra) {
+        if (objectiveCount >= 50) {
             return;
         }
         // currentGroup follows the id even when the entry then turns out to be a duplicate and is
@@ -2260,24 +2260,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (id < 100) {
             currentGroup = id;
         }
-        for (int i = 0; i < count; i++) {
-            if (ids[i] == id) {
+        for (int i = 0; i < objectiveCount; i++) {
+            if (objectiveIds[i] == id) {
                 return;
             }
         }
         // Ids in the table are unique, with at most 50 entries. A new entry becomes the current
-        // one (cycle) and the target.
-        ids[count] = id;
-        states[count] = 1;
-        kinds[count] = kind;
-        entryTiles[count] = tile;
-        sources[count] = source;
-        cellQueue[count] = cell;
-        levels[count] = level;
-        extras[count] = extra;
-        cycle = count;
-        setTarget(findActor(cycle), 0, 0);
-        count++;
+        // one (currentObjective) and the target.
+        objectiveIds[objectiveCount] = id;
+        objectiveStates[objectiveCount] = 1;
+        objectiveKinds[objectiveCount] = kind;
+        objectiveTiles[objectiveCount] = tile;
+        objectiveRooms[objectiveCount] = room;
+        objectiveTargetIds[objectiveCount] = targetId;
+        objectiveLevels[objectiveCount] = level;
+        objectiveExtras[objectiveCount] = extra;
+        currentObjective = objectiveCount;
+        setTarget(findActor(currentObjective), 0, 0);
+        objectiveCount++;
         redrawFlags |= 2;
     }
 
@@ -2285,31 +2285,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (index == -1) {
             return null;
         }
-        // Only kinds 3, 4 and 5 resolve to an actor, and only when the entry's source equals
-        // difficulty. cellQueue holds the actor id.
-        switch (kinds[index]) {
+        // Only kinds 3, 4 and 5 resolve to an actor, and only when the entry's room equals
+        // currentRoom. objectiveTargetIds holds the actor id.
+        switch (objectiveKinds[index]) {
             case 3:
             case 5:
-                if (sources[index] != difficulty) {
+                if (objectiveRooms[index] != currentRoom) {
                     return null;
                 }
                 for (int i = 0; i < actorCount; i++) {
-                    if (actorList[i].id == cellQueue[index]) {
+                    if (actorList[i].id == objectiveTargetIds[index]) {
                         return actorList[i];
                     }
                 }
                 for (int i = 0; i < effectCount; i++) {
-                    if (bulletActors[i].id == cellQueue[index]) {
-                        return bulletActors[i];
+                    if (effectActors[i].id == objectiveTargetIds[index]) {
+                        return effectActors[i];
                     }
                 }
                 break;
             case 4:
-                if (sources[index] != difficulty) {
+                if (objectiveRooms[index] != currentRoom) {
                     return null;
                 }
                 for (int i = 0; i < actorCount; i++) {
-                    if (actorList[i].id != cellQueue[index]) {
+                    if (actorList[i].id != objectiveTargetIds[index]) {
                         continue;
                     }
                     // For kind 4, a kind-50 actor on the same tile whose state is neither 5 nor 6
@@ -2345,7 +2345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             short tile = readShort(data, pos);
             pos += 2;
-            tileFlags[tile] = new short[25][];
+            talkEntries[tile] = new short[25][];
             // op 1 starts a new slot list; ops 2 and 3 append entries to it
             while (pos < data.length) {
                 pos++;
@@ -2357,8 +2357,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A slot's list is stored only when the next op 1 or the end of the record
                     // closes it.
                     if (current != -1) {
-                        tileFlags[tile][current] = new short[bufLen];
-                        System.arraycopy(buffer, 0, tileFlags[tile][current], 0, bufLen);
+                        talkEntries[tile][current] = new short[bufLen];
+                        System.arraycopy(buffer, 0, talkEntries[tile][current], 0, bufLen);
                         bufLen = 0;
                     }
                     current = slot;
@@ -2370,7 +2370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     short value = readShort(data, pos);
                     pos += 2;
                     // Flag bit 1 makes the entry one-shot (4096) and bit 2 aims its event at the
-                    // player (8192). The low 12 bits carry the payload, which startAttack masks
+                    // player (8192). The low 12 bits carry the payload, which startTalk masks
                     // with 4095.
                     if ((flag & 1) != 0) {
                         value = (short) (value | 4096);
@@ -2386,7 +2386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pos += 2;
                     short value = readShort(data, pos);
                     pos += 2;
-                    // Op 3 entries carry 16384, which startAttack treats as a level id to enter
+                    // Op 3 entries carry 16384, which startTalk treats as a level id to enter
                     // rather than an event. Only flag bit 1 is honoured.
                     short out = (short) (value | 16384);
                     if ((flag & 1) != 0) {
@@ -2396,8 +2396,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (current != -1) {
-                tileFlags[tile][current] = new short[bufLen];
-                System.arraycopy(buffer, 0, tileFlags[tile][current], 0, bufLen);
+                talkEntries[tile][current] = new short[bufLen];
+                System.arraycopy(buffer, 0, talkEntries[tile][current], 0, bufLen);
             }
         }
     }
@@ -2410,20 +2410,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (target.x > mapWidth * 4096) {
             return false;
         }
-        if (tileFlags[currentGroup] == null) {
+        if (talkEntries[currentGroup] == null) {
             return false;
         }
         // cells[2] selects the slot list. The actor is targetable only while some entry is not -1,
-        // since startAttack overwrites one-shot entries with -1.
+        // since startTalk overwrites one-shot entries with -1.
         int group = target.params[2];
         if (group < 0) {
             return false;
         }
-        if (tileFlags[currentGroup][group] == null) {
+        if (talkEntries[currentGroup][group] == null) {
             return false;
         }
-        for (int i = 0; i < tileFlags[currentGroup][group].length; i++) {
-            if (tileFlags[currentGroup][group][i] != -1) {
+        for (int i = 0; i < talkEntries[currentGroup][group].length; i++) {
+            if (talkEntries[currentGroup][group][i] != -1) {
                 return true;
             }
         }
@@ -2432,114 +2432,114 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updatePageTurn() {
         modeTimer++;
-        if (bonus < levelBlobs.length) {
+        if (revealLine < textLines.length) {
             // A key in this mask while text is still revealing skips to the end. Every line counts
             // as revealed, and each pending code 1 argument gets the same rewrite to 3.
-            if ((keyState & 49184) != 0) {
-                bonus = levelBlobs.length;
+            if ((pressedKeys & 49184) != 0) {
+                revealLine = textLines.length;
                 redrawFlags = 24;
-                for (int page = 0; page < bonus; page++) {
-                    for (int i = 0; i < levelBlobs[page].length; i++) {
-                        if (levelBlobs[page][i] == 1 && (levelBlobs[page][i + 1] & 255) != 255) {
-                            levelBlobs[page][i + 1] = 3;
+                for (int page = 0; page < revealLine; page++) {
+                    for (int i = 0; i < textLines[page].length; i++) {
+                        if (textLines[page][i] == 1 && (textLines[page][i + 1] & 255) != 255) {
+                            textLines[page][i + 1] = 3;
                         }
                     }
                 }
                 return;
             }
-        } else if ((keyState & 49184) != 0) {
-            deathCount++;
+        } else if ((pressedKeys & 49184) != 0) {
+            textPage++;
             redrawFlags = 24;
             loadPageRows();
-            if (deathCount >= hitCount) {
+            if (textPage >= textPageCount) {
                 setMode(0);
                 redrawFlags = -1;
                 resetInput(0);
                 return;
             }
         }
-        // bossHealth is the first visible line and ammo the number of visible lines. These keys
-        // scroll by one line within 0..levelBlobs.length - ammo.
-        if ((keyState & 1028) != 0 && bossHealth > 0) {
-            bossHealth--;
+        // topLine is the first visible line and visibleLines the number of visible lines. These keys
+        // scroll by one line within 0..textLines.length - visibleLines.
+        if ((pressedKeys & 1028) != 0 && topLine > 0) {
+            topLine--;
             redrawFlags = 24;
         }
-        if ((keyState & 2304) != 0 && bossHealth + ammo < levelBlobs.length) {
-            bossHealth++;
+        if ((pressedKeys & 2304) != 0 && topLine + visibleLines < textLines.length) {
+            topLine++;
             redrawFlags = 24;
         }
-        if (bonus >= levelBlobs.length) {
+        if (revealLine >= textLines.length) {
             return;
         }
         redrawFlags |= 16;
-        // The reveal advances one word per call. It steps killCount to the next space (32) or the
+        // The reveal advances one word per call. It steps revealPos to the next space (32) or the
         // line end, and rewrites the argument of each code 1 it passes to 3 unless that argument
         // is 255.
         do {
-            if (levelBlobs[bonus][killCount] == 1 && (levelBlobs[bonus][killCount + 1] & 255) != 255) {
-                levelBlobs[bonus][killCount + 1] = 3;
+            if (textLines[revealLine][revealPos] == 1 && (textLines[revealLine][revealPos + 1] & 255) != 255) {
+                textLines[revealLine][revealPos + 1] = 3;
             }
-            killCount++;
-            if (killCount >= levelBlobs[bonus].length) {
-                killCount = 0;
-                bonus++;
+            revealPos++;
+            if (revealPos >= textLines[revealLine].length) {
+                revealPos = 0;
+                revealLine++;
                 redrawFlags |= 8;
                 return;
             }
-        } while (levelBlobs[bonus][killCount] != 32);
+        } while (textLines[revealLine][revealPos] != 32);
     }
 
     private static void loadPageRows() {
-        byte[] data = getText(activeStage + deathCount);
-        // Missing texts are skipped. If none remain before hitCount, the panel closes to mode 0.
+        byte[] data = getText(currentTextId + textPage);
+        // Missing texts are skipped. If none remain before textPageCount, the panel closes to mode 0.
         while (data == null) {
-            deathCount++;
-            if (deathCount < hitCount) {
-                data = getText(activeStage + deathCount);
+            textPage++;
+            if (textPage < textPageCount) {
+                data = getText(currentTextId + textPage);
             } else {
                 setMode(0);
                 redrawFlags = -1;
                 return;
             }
         }
-        keys = 56;
-        levelTime = 257;
-        killCount = 0;
-        bonus = 0;
-        bossHealth = 0;
+        textX = 56;
+        textY = 257;
+        revealPos = 0;
+        revealLine = 0;
+        topLine = 0;
         smallFont.lineSpacing = 3;
-        coins = smallFont.lineSpacing + Sprite.lineHeight();
-        // coins is the line pitch, and ammo is how many pitches fit in 37. Example: if
-        // Sprite.lineHeight() gave 12, coins is 15 and ammo is 2.
-        ammo = 37 / coins;
+        linePitch = smallFont.lineSpacing + Sprite.lineHeight();
+        // linePitch is the line pitch, and visibleLines is how many pitches fit in 37. Example: if
+        // Sprite.lineHeight() gave 12, linePitch is 15 and visibleLines is 2.
+        visibleLines = 37 / linePitch;
         short[] offsets = smallFont.wrapText(data, 173);
         short pages = offsets[0];
-        levelBlobs = new byte[pages][];
-        // With fewer lines than fit, the block moves down by half the spare space and ammo shrinks
-        // to the line count. With coins 15, ammo 2 and one line, levelTime goes from 257 to 264.
-        if (ammo > pages) {
-            levelTime += ((ammo - pages) * coins) / 2;
-            ammo = pages;
+        textLines = new byte[pages][];
+        // With fewer lines than fit, the block moves down by half the spare space and visibleLines shrinks
+        // to the line count. With linePitch 15, visibleLines 2 and one line, textY goes from 257 to 264.
+        if (visibleLines > pages) {
+            textY += ((visibleLines - pages) * linePitch) / 2;
+            visibleLines = pages;
         }
         for (int page = 0; page < pages; page++) {
             // offsets[0] holds the line count. Line k runs from line k-1's stored offset to one
             // before its own.
             short start = page > 0 ? offsets[(page - 1) * 2 + 1] : 0;
             int end = offsets[page * 2 + 1] - 1;
-            levelBlobs[page] = utf8Slice(data, start, end);
+            textLines[page] = utf8Slice(data, start, end);
         }
         // carry an open colour code over to the start of the next line
         for (int page = 0; page < pages; page++) {
             int last = 255;
-            for (int i = 0; i < levelBlobs[page].length; i++) {
-                byte op = levelBlobs[page][i];
+            for (int i = 0; i < textLines[page].length; i++) {
+                byte op = textLines[page][i];
                 if (op == 1) {
                     i++;
                     // The argument is recorded before a non-255 one is overwritten with 1, so the
                     // code carried to the next line keeps its original value.
-                    last = levelBlobs[page][i] & 255;
+                    last = textLines[page][i] & 255;
                     if (last != 255) {
-                        levelBlobs[page][i] = 1;
+                        textLines[page][i] = 1;
                     }
                 }
             }
@@ -2549,12 +2549,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte[] prefix = new byte[2];
                 prefix[0] = 1;
                 prefix[1] = (byte) last;
-                levelBlobs[page + 1] = concat(prefix, levelBlobs[page + 1]);
+                textLines[page + 1] = concat(prefix, textLines[page + 1]);
             }
         }
     }
 
-    private static void paintFrame(Graphics graphics) {
+    private static void paintTextPanel(Graphics graphics) {
         // Bits 8 and 16 are set on every call, so the text panel and the partially revealed line
         // are repainted each time, whatever the caller asked for.
         redrawFlags |= 24;
@@ -2566,7 +2566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawMapLayer(graphics);
             paintScene(graphics);
             paintSprites(graphics);
-            resumeGame();
+            paintParticles();
         }
         if ((redrawFlags & 8) != 0) {
             redrawFlags &= -9;
@@ -2579,192 +2579,192 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 graphics.fillRect(0, viewY + viewH, 240, 320 - viewY - viewH);
             }
-            if (bonus >= levelBlobs.length) {
+            if (revealLine >= textLines.length) {
                 paintSoftKeys(graphics, 37, 38);
             }
             // Scroll arrows appear only when there are more lines than fit.
-            if (ammo < levelBlobs.length) {
-                if (bossHealth > 0) {
-                    sprites[6].drawFrame(graphics, 60, keys + 86, levelTime + 1, 0);
+            if (visibleLines < textLines.length) {
+                if (topLine > 0) {
+                    sprites[6].drawFrame(graphics, 60, textX + 86, textY + 1, 0);
                 }
-                if (bossHealth + ammo < levelBlobs.length) {
-                    sprites[6].drawFrame(graphics, 61, keys + 86, (levelTime + 63) - 2, 0);
+                if (topLine + visibleLines < textLines.length) {
+                    sprites[6].drawFrame(graphics, 61, textX + 86, (textY + 63) - 2, 0);
                 }
             }
-            // A bonusTimer of 0 or more is a frame of sprite 3. -2 and -1 pick other art, and the
-            // art for -1 depends on difficulty 16.
-            if (bonusTimer >= 0) {
-                sprites[3].drawFrame(graphics, bonusTimer, 0, 320, 0);
-            } else if (bonusTimer == -2) {
+            // A speakerPortrait of 0 or more is a frame of sprite 3. -2 and -1 pick other art, and the
+            // art for -1 depends on room 16.
+            if (speakerPortrait >= 0) {
+                sprites[3].drawFrame(graphics, speakerPortrait, 0, 320, 0);
+            } else if (speakerPortrait == -2) {
                 sprites[4].setPalette(1);
                 sprites[4].drawFrame(graphics, 0, 0, 320, 0);
-            } else if (bonusTimer == -1) {
-                if (difficulty == 16) {
+            } else if (speakerPortrait == -1) {
+                if (currentRoom == 16) {
                     sprites[3].drawFrame(graphics, 1, 0, 320, 0);
                 } else {
                     sprites[4].setPalette(0);
                     sprites[4].drawFrame(graphics, 0, 0, 320, 0);
                 }
             }
-            int y = levelTime + 13;
-            for (int index = bossHealth; index < bossHealth + ammo; index++) {
-                byte[] blob = levelBlobs[index];
+            int y = textY + 13;
+            for (int index = topLine; index < topLine + visibleLines; index++) {
+                byte[] blob = textLines[index];
                 // Lines already passed by the reveal use variant 0, and the rest use variant 1.
                 // Bit 16 then overdraws the current line's revealed part in variant 0.
-                if (bonus > index) {
+                if (revealLine > index) {
                     smallFont.setPalette(0);
-                    smallFont.drawText(graphics, blob, keys, y, 20);
+                    smallFont.drawText(graphics, blob, textX, y, 20);
                 } else {
                     smallFont.setPalette(1);
-                    smallFont.drawText(graphics, blob, keys, y, 20);
+                    smallFont.drawText(graphics, blob, textX, y, 20);
                 }
-                y += coins;
+                y += linePitch;
             }
         }
         if ((redrawFlags & 16) != 0) {
             redrawFlags &= -17;
-            // Nothing is drawn when the revealing line is scrolled out of view. Example: levelTime
-            // 257, coins 15, bossHealth 0 and bonus 1 place it at y 285.
-            if (bonus < bossHealth || bonus >= bossHealth + ammo) {
+            // Nothing is drawn when the revealing line is scrolled out of view. Example: textY
+            // 257, linePitch 15, topLine 0 and bonus 1 place it at y 285.
+            if (revealLine < topLine || revealLine >= topLine + visibleLines) {
                 return;
             }
-            int y = levelTime + 13 + ((bonus - bossHealth) * coins);
+            int y = textY + 13 + ((revealLine - topLine) * linePitch);
             smallFont.setPalette(0);
-            smallFont.drawText(graphics, utf8Slice(levelBlobs[bonus], 0, killCount - 1), keys, y, 20);
+            smallFont.drawText(graphics, utf8Slice(textLines[revealLine], 0, revealPos - 1), textX, y, 20);
         }
     }
 
-    public static void startAttack(Actor target) {
-        animStep = 0;
-        hudSlot = 0;
-        goldCount = -1;
+    public static void startTalk(Actor target) {
+        queuedTexts = 0;
+        textIndex = 0;
+        sceneAfterTalk = -1;
         int group = target.params[2];
-        for (int i = 0; i < tileFlags[currentGroup][group].length; i++) {
-            if (tileFlags[currentGroup][group][i] == -1) {
+        for (int i = 0; i < talkEntries[currentGroup][group].length; i++) {
+            if (talkEntries[currentGroup][group][i] == -1) {
                 continue;
             }
-            short flag = tileFlags[currentGroup][group][i];
-            // One-shot entries are cleared to -1 here, so later attacks and canTarget skip them.
+            short flag = talkEntries[currentGroup][group][i];
+            // One-shot entries are cleared to -1 here, so later talks and canTarget skip them.
             if ((flag & 4096) != 0) {
-                tileFlags[currentGroup][group][i] = -1;
+                talkEntries[currentGroup][group][i] = -1;
             }
             // A 16384 entry only records a level id to enter after the events. If several exist,
             // the last one wins.
             if ((flag & 16384) != 0) {
-                goldCount = flag & 4095;
+                sceneAfterTalk = flag & 4095;
             } else {
                 if ((flag & 8192) != 0) {
-                    eventQueue[animStep] = player.id;
+                    textSpeakers[queuedTexts] = player.id;
                 } else {
-                    eventQueue[animStep] = target.id;
+                    textSpeakers[queuedTexts] = target.id;
                 }
-                eventArgs[animStep] = (short) (flag & 4095);
-                animStep++;
+                textIds[queuedTexts] = (short) (flag & 4095);
+                queuedTexts++;
             }
         }
-        // Kind 5 entries bound to this target under the current difficulty are completed by the
-        // attack.
-        for (int i = 0; i < count; i++) {
-            if (states[i] == 1 && kinds[i] == 5 && sources[i] == difficulty && cellQueue[i] == target.id) {
-                removeGroup(i);
+        // Kind 5 entries bound to this target in the current room are completed by the
+        // talk.
+        for (int i = 0; i < objectiveCount; i++) {
+            if (objectiveStates[i] == 1 && objectiveKinds[i] == 5 && objectiveRooms[i] == currentRoom && objectiveTargetIds[i] == target.id) {
+                completeObjective(i);
             }
         }
         // With no events the level switch happens at once. Otherwise mode 112 plays them, and
-        // advanceAttack enters the level at the end.
-        if (animStep == 0) {
+        // advanceTalk enters the level at the end.
+        if (queuedTexts == 0) {
             setMode(0);
-            if (goldCount != -1) {
-                startSceneById(goldCount);
+            if (sceneAfterTalk != -1) {
+                startSceneById(sceneAfterTalk);
             }
-            goldCount = -1;
+            sceneAfterTalk = -1;
         } else {
             setPendingMode(112);
-            setupTarget();
+            setupText();
         }
         redrawFlags = -1;
     }
 
-    private static void advanceAttack() {
-        if (hudSlot < animStep) {
-            if (activeStage == -1) {
-                setupTarget();
+    private static void advanceTalk() {
+        if (textIndex < queuedTexts) {
+            if (currentTextId == -1) {
+                setupText();
             }
             updatePageTurn();
             // When the current event's text leaves mode 112, move to the next queued event and
             // reopen mode 112.
             if (playMode != 112) {
-                activeStage = -1;
-                hudSlot++;
+                currentTextId = -1;
+                textIndex++;
                 setMode(112);
-                setupTarget();
+                setupText();
             }
         }
-        if (hudSlot >= animStep) {
+        if (textIndex >= queuedTexts) {
             setMode(0);
-            if (goldCount != -1) {
-                startSceneById(goldCount);
+            if (sceneAfterTalk != -1) {
+                startSceneById(sceneAfterTalk);
             }
-            goldCount = -1;
+            sceneAfterTalk = -1;
         }
     }
 
-    private static void paintGame2(Graphics graphics) {
+    private static void paintTalk(Graphics graphics) {
         if ((redrawFlags & 1) != 0) {
             drawMapLayer(graphics);
             paintScene(graphics);
             for (int i = 0; i < actorCount; i++) {
-                if (currentTarget != -1 && actorList[i].id == currentTarget) {
+                if (speakerId != -1 && actorList[i].id == speakerId) {
                     actorList[i].paintMarked(graphics, 6);
                 }
             }
             paintSprites(graphics);
-            resumeGame();
+            paintParticles();
         }
-        // Bit 1 is cleared before paintFrame so the scene drawn here, with the target highlight,
-        // is not painted again by paintFrame's own bit-1 path.
+        // Bit 1 is cleared before paintTextPanel so the scene drawn here, with the target highlight,
+        // is not painted again by paintTextPanel's own bit-1 path.
         redrawFlags &= -2;
-        paintFrame(graphics);
+        paintTextPanel(graphics);
     }
 
 	private static void parseLevel(byte[] data) {
-		fadeState = 0;
+		scriptObjectCount = 0;
 		// Offsets are kept in shorts, so level data must stay under 32768 bytes.
 		short pos = 1;
 		// The layout starts with a group count byte. Each group then has a 2-byte scene id and a
-		// byte object count, and these counts sum to drawRows. Each object has a kind byte, a flag
+		// byte object count, and these counts sum to scriptObjectCount. Each object has a kind byte, a flag
 		// byte, a keyframe count, and keyframes made of a frame number, a command count and the
 		// commands.
-		cursorState = data[0];
-		enemyXs = new short[cursorState];
-		enemyYs = new byte[cursorState];
-		for (int i = 0; i < cursorState; i++) {
-			enemyXs[i] = readShort(data, pos);
+		sceneCount = data[0];
+		sceneIds = new short[sceneCount];
+		sceneObjectCounts = new byte[sceneCount];
+		for (int i = 0; i < sceneCount; i++) {
+			sceneIds[i] = readShort(data, pos);
 			pos += 2;
-			enemyYs[i] = data[pos++];
-			fadeState += enemyYs[i];
+			sceneObjectCounts[i] = data[pos++];
+			scriptObjectCount += sceneObjectCounts[i];
 		}
-		enemyFrames = new short[fadeState + 1];
-		visited = new boolean[fadeState];
-		enemySpeeds = new int[fadeState];
-		enemyData = new byte[fadeState];
-		itemData = new byte[fadeState];
-		itemXs = new int[fadeState];
-		itemYs = new int[fadeState];
-		projectileXs = new int[fadeState];
-		paletteTable = new int[fadeState];
-		projectileDirs = new int[fadeState];
-		objectActors = new Actor[fadeState];
-		objectSprites = new Actor[fadeState];
+		objectOffsets = new short[scriptObjectCount + 1];
+		objectRunning = new boolean[scriptObjectCount];
+		objectTicks = new int[scriptObjectCount];
+		objectKinds = new byte[scriptObjectCount];
+		objectFlags = new byte[scriptObjectCount];
+		objectLastKeyframes = new int[scriptObjectCount];
+		objectNextKeyframes = new int[scriptObjectCount];
+		objectEnds = new int[scriptObjectCount];
+		objectStepXs = new int[scriptObjectCount];
+		objectStepYs = new int[scriptObjectCount];
+		objectActors = new Actor[scriptObjectCount];
+		objectSprites = new Actor[scriptObjectCount];
 		// The whole array is kept, and all later script reads index into it using the offsets
-		// stored in enemyFrames.
-		enemyStates = data;
+		// stored in objectOffsets.
+		scriptData = data;
 		int idx = 0;
-		for (int g = 0; g < cursorState; g++) {
-			for (int k = 0; k < enemyYs[g]; k++) {
-				enemyFrames[idx] = (short)pos;
+		for (int g = 0; g < sceneCount; g++) {
+			for (int k = 0; k < sceneObjectCounts[g]; k++) {
+				objectOffsets[idx] = (short)pos;
 				byte kind = data[pos];
-				enemyData[idx] = kind;
-				itemData[idx] = data[pos + 1];
+				objectKinds[idx] = kind;
+				objectFlags[idx] = data[pos + 1];
 				pos += 2;
 				// Kinds 2 and 3 carry an extra 2-byte id, which activateObject reads.
 				if (kind == 2 || kind == 3) {
@@ -2812,29 +2812,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 				idx++;
 			}
 		}
-		// This is a sentinel entry: object i spans from enemyFrames[i] up to enemyFrames[i + 1],
+		// This is a sentinel entry: object i spans from objectOffsets[i] up to objectOffsets[i + 1],
 		// including the last object.
-		enemyFrames[fadeState] = (short)pos;
+		objectOffsets[scriptObjectCount] = (short)pos;
 	}
 
 	private static void activateObject(int index, boolean loop) {
 		releaseObject(index);
-		visited[index] = true;
-		enemySpeeds[index] = -1;
-		itemXs[index] = -1;
-		projectileXs[index] = enemyFrames[index + 1];
-		paletteTable[index] = 0;
-		projectileDirs[index] = 0;
-		// The +2 skips the kind and flag bytes. The later +2 skips the keyframe count, so itemYs
+		objectRunning[index] = true;
+		objectTicks[index] = -1;
+		objectLastKeyframes[index] = -1;
+		objectEnds[index] = objectOffsets[index + 1];
+		objectStepXs[index] = 0;
+		objectStepYs[index] = 0;
+		// The +2 skips the kind and flag bytes. The later +2 skips the keyframe count, so objectNextKeyframes
 		// points at the first keyframe's frame number.
-		int pos = enemyFrames[index] + 2;
-		switch (enemyData[index]) {
+		int pos = objectOffsets[index] + 2;
+		switch (objectKinds[index]) {
 			case 2: {
-				short actorId = readShort(enemyStates, pos);
+				short actorId = readShort(scriptData, pos);
 				pos += 2;
 				for (int i = 0; i < actorCount; i++) {
 					// Every match is bound in turn, so the last matching actor wins. A matching
-					// entry in extraSprites overrides all of them.
+					// entry in solidActors overrides all of them.
 					if (actorList[i] != null && actorList[i].id == actorId) {
 						objectActors[index] = actorList[i];
 						if (actorList[i].type != 50) {
@@ -2850,16 +2850,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 				}
-				for (int i = 0; i < wallCount; i++) {
-					if (extraSprites[i] != null && extraSprites[i].id == actorId) {
-						objectActors[index] = extraSprites[i];
-						extraSprites[i].handleEvent(22, -1, -1);
+				for (int i = 0; i < solidCount; i++) {
+					if (solidActors[i] != null && solidActors[i].id == actorId) {
+						objectActors[index] = solidActors[i];
+						solidActors[i].handleEvent(22, -1, -1);
 					}
 				}
 				break;
 			}
 			case 3: {
-				short spriteId = readShort(enemyStates, pos);
+				short spriteId = readShort(scriptData, pos);
 				pos += 2;
 				// Each activation creates a new actor from the sprite id, replacing any earlier
 				// one in this slot.
@@ -2871,18 +2871,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 		}
 		pos += 2;
-		itemYs[index] = pos;
-		// Bit 1 of itemData makes updateScripts restart the object when its script ends, instead
+		objectNextKeyframes[index] = pos;
+		// Bit 1 of objectFlags makes updateScripts restart the object when its script ends, instead
 		// of releasing it.
 		if (loop) {
-			itemData[index] |= 2;
+			objectFlags[index] |= 2;
 			return;
 		}
-		itemData[index] &= ~2;
+		objectFlags[index] &= ~2;
 	}
 
 	private static void releaseObject(int index) {
-		visited[index] = false;
+		objectRunning[index] = false;
 		Actor actor;
 		if ((actor = objectActors[index]) != null) {
 			actor.handleEvent(23, -1, -1);
@@ -2917,24 +2917,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The running scene is left first, so the player and the scene's actors get their end
 		// event before every object is released.
 		if (playMode == 110) {
-			exitLevel();
+			endCutscene();
 		}
-		for (int i = 0; i < fadeState; i++) {
+		for (int i = 0; i < scriptObjectCount; i++) {
 			releaseObject(i);
 		}
 	}
 
 	public static boolean isPassiveScene(int sceneId) {
-		for (int g = 0; g < cursorState; g++) {
-			if (enemyXs[g] == sceneId) {
+		for (int g = 0; g < sceneCount; g++) {
+			if (sceneIds[g] == sceneId) {
 				int first = 0;
 				for (int k = 0; k < g; k++) {
-					first += enemyYs[k];
+					first += sceneObjectCounts[k];
 				}
 				// Returns true only if every object of the scene has kind 0. A scene with no
 				// objects counts as passive; an unknown id does not.
-				for (int k = 0; k < enemyYs[g]; k++) {
-					if (enemyData[first + k] != 0) {
+				for (int k = 0; k < sceneObjectCounts[g]; k++) {
+					if (objectKinds[first + k] != 0) {
 						return false;
 					}
 				}
@@ -2945,8 +2945,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static boolean startSceneById(int sceneId) {
-		for (int g = 0; g < cursorState; g++) {
-			if (enemyXs[g] == sceneId) {
+		for (int g = 0; g < sceneCount; g++) {
+			if (sceneIds[g] == sceneId) {
 				startScene(g);
 				return true;
 			}
@@ -2964,54 +2964,54 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		Actor.selectedId = -1;
-		invincible = false;
-		// remember which scenes were already played on this difficulty
-		int key = (difficulty << 8) + scene + 1;
+		sceneSeen = false;
+		// remember which scenes were already played in this room
+		int key = (currentRoom << 8) + scene + 1;
 		// The table ends at the first zero, so a key must never be 0. The +1 ensures this for
-		// scene 0 on difficulty 0. Difficulty 1, scene 2 gives 256 + 3 = 259.
-		for (int i = 0; i < 128 && glyphWidths[i] != 0 && !invincible; i++) {
-			if (key == glyphWidths[i]) {
-				invincible = true;
+		// scene 0 in room 0. Room 1, scene 2 gives 256 + 3 = 259.
+		for (int i = 0; i < 128 && seenScenes[i] != 0 && !sceneSeen; i++) {
+			if (key == seenScenes[i]) {
+				sceneSeen = true;
 			}
 		}
-		if (!invincible) {
+		if (!sceneSeen) {
 			int i;
-			for (i = 0; i < 128 && glyphWidths[i] != 0; i++) {}
+			for (i = 0; i < 128 && seenScenes[i] != 0; i++) {}
 			// When all 128 slots are used, the scene is not recorded.
 			if (i < 128) {
-				glyphWidths[i] = (short) key;
+				seenScenes[i] = (short) key;
 			}
 		}
 		hudOffset = 0;
-		bossPhase = 0;
+		bandStep = 0;
 		viewY = 27;
 		viewH = 246;
-		currentTarget = -1;
-		// The previous activeEntity is kept in boss before it is cleared.
-		bossActor = activeEntity;
+		speakerId = -1;
+		// The previous activeEntity is kept in savedActiveEntity before it is cleared.
+		savedActiveEntity = activeEntity;
 		activeEntity = null;
 		focusActor = null;
 		Actor.offsetX = 0;
 		Actor.offsetY = 0;
-		activeStage = -1;
-		animStep = 0;
+		currentTextId = -1;
+		queuedTexts = 0;
 		for (int i = 0; i < 20; i++) {
-			eventQueue[i] = -1;
+			textSpeakers[i] = -1;
 		}
 		int first = 0;
 		for (int i = 0; i < scene; i++) {
-			first += enemyYs[i];
+			first += sceneObjectCounts[i];
 		}
-		spawnTimer = first;
-		activeCount = enemyYs[scene];
-		for (int i = 0; i < activeCount; i++) {
-			activateObject(spawnTimer + i, false);
+		sceneFirstObject = first;
+		sceneObjectTotal = sceneObjectCounts[scene];
+		for (int i = 0; i < sceneObjectTotal; i++) {
+			activateObject(sceneFirstObject + i, false);
 		}
 	}
 
 	public static void activateSceneById(int sceneId, boolean loop) {
-		for (int g = 0; g < cursorState; g++) {
-			if (enemyXs[g] == sceneId) {
+		for (int g = 0; g < sceneCount; g++) {
+			if (sceneIds[g] == sceneId) {
 				activateScene(g, loop);
 				return;
 			}
@@ -3021,55 +3021,55 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static void activateScene(int scene, boolean loop) {
 		int first = 0;
 		for (int i = 0; i < scene; i++) {
-			first += enemyYs[i];
+			first += sceneObjectCounts[i];
 		}
-		for (int i = 0; i < enemyYs[scene]; i++) {
+		for (int i = 0; i < sceneObjectCounts[scene]; i++) {
 			activateObject(first + i, loop);
 		}
 	}
 
-	private static void exitLevel() {
-		currentTarget = -1;
+	private static void endCutscene() {
+		speakerId = -1;
 		player.handleEvent(23, -1, -1);
 		// Only the current scene's objects are released here.
-		for (int i = 0; i < activeCount; i++) {
-			releaseObject(spawnTimer + i);
+		for (int i = 0; i < sceneObjectTotal; i++) {
+			releaseObject(sceneFirstObject + i);
 		}
 		setMode(111);
 	}
 
-	private static void setupTarget() {
-		// Does nothing once every queued entry below animStep has been used.
-		if (hudSlot >= animStep) {
+	private static void setupText() {
+		// Does nothing once every queued entry below queuedTexts has been used.
+		if (textIndex >= queuedTexts) {
 			return;
 		}
-		currentTarget = eventQueue[hudSlot];
-		bonusTimer = -1;
-		if (currentTarget != player.id) {
+		speakerId = textSpeakers[textIndex];
+		speakerPortrait = -1;
+		if (speakerId != player.id) {
 			for (int i = 0; i < actorCount; i++) {
 				if (actorList[i] == null) continue;
-				if (actorList[i].type == 4 && actorList[i].id == currentTarget) {
-					bonusTimer = actorList[i].params[2];
-				} else if (actorList[i].type == 5 && actorList[i].id == currentTarget) {
-					bonusTimer = -2;
+				if (actorList[i].type == 4 && actorList[i].id == speakerId) {
+					speakerPortrait = actorList[i].params[2];
+				} else if (actorList[i].type == 5 && actorList[i].id == speakerId) {
+					speakerPortrait = -2;
 				}
 			}
 		} else {
-			bonusTimer = 0;
+			speakerPortrait = 0;
 		}
-		if (bonusTimer > 6) {
-			bonusTimer = -1;
+		if (speakerPortrait > 6) {
+			speakerPortrait = -1;
 		}
-		// After these checks timerTick is 0 for the player and -2 for a type 5 target. For a type
+		// After these checks speakerPortrait is 0 for the player and -2 for a type 5 target. For a type
 		// 4 actor it is that actor's data[2] when below 4. Otherwise it is -1.
-		if (bonusTimer >= 4) {
-			bonusTimer = -1;
+		if (speakerPortrait >= 4) {
+			speakerPortrait = -1;
 		}
-		activeStage = eventArgs[hudSlot];
-		hitCount = 1;
-		deathCount = 0;
+		currentTextId = textIds[textIndex];
+		textPageCount = 1;
+		textPage = 0;
 		loadPageRows();
-		keys = 56;
+		textX = 56;
 	}
 
 	private static boolean updateScript(int index) {
@@ -3081,43 +3081,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 			objectSprites[index].tick();
 			objectSprites[index].applyMotion();
 		}
-		if (itemYs[index] == -1) {
+		if (objectNextKeyframes[index] == -1) {
 			return true;
 		}
 		// The counter starts at -1 from activateObject, so the first call sees 0 and runs a
 		// keyframe stored at frame 0 on the first tick.
-		enemySpeeds[index]++;
-		short frame = readShort(enemyStates, itemYs[index]);
-		// Between keyframes only the per-frame step is applied, and only when bit 0 of itemData is
+		objectTicks[index]++;
+		short frame = readShort(scriptData, objectNextKeyframes[index]);
+		// Between keyframes only the per-frame step is applied, and only when bit 0 of objectFlags is
 		// set. Positions and steps are in 8.8 fixed point.
-		if (enemySpeeds[index] != frame) {
-			if ((itemData[index] & 0x1) != 0) {
-				switch (enemyData[index]) {
+		if (objectTicks[index] != frame) {
+			if ((objectFlags[index] & 0x1) != 0) {
+				switch (objectKinds[index]) {
 					case 1:
-						camera.x += paletteTable[index];
-						camera.y += projectileDirs[index];
+						camera.x += objectStepXs[index];
+						camera.y += objectStepYs[index];
 						break;
 					case 2:
-						objectActors[index].x += paletteTable[index];
-						objectActors[index].y += projectileDirs[index];
+						objectActors[index].x += objectStepXs[index];
+						objectActors[index].y += objectStepYs[index];
 						objectActors[index].needsSync = false;
 						break;
 					case 3:
-						objectSprites[index].x += paletteTable[index];
-						objectSprites[index].y += projectileDirs[index];
+						objectSprites[index].x += objectStepXs[index];
+						objectSprites[index].y += objectStepYs[index];
 						break;
 				}
 			}
 			return false;
 		}
-		int pos = itemYs[index] + 2;
-		int opCount = enemyStates[pos++] & 0xFF;
+		int pos = objectNextKeyframes[index] + 2;
+		int opCount = scriptData[pos++] & 0xFF;
 		for (int o = 0; o < opCount; o++) {
-			int opcode = enemyStates[pos++] & 0xFF;
+			int opcode = scriptData[pos++] & 0xFF;
 			switch (opcode) {
 				case 11: {
-					short argA = readShort(enemyStates, pos); pos += 2;
-					short argB = readShort(enemyStates, pos); pos += 2;
+					short argA = readShort(scriptData, pos); pos += 2;
+					short argB = readShort(scriptData, pos); pos += 2;
 					if (playMode == 110) {
 						camera.x = -(argA << 8);
 						camera.y = -(argB << 8);
@@ -3126,8 +3126,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				case 12: {
-					short argA = readShort(enemyStates, pos); pos += 2;
-					short argB = readShort(enemyStates, pos); pos += 2;
+					short argA = readShort(scriptData, pos); pos += 2;
+					short argB = readShort(scriptData, pos); pos += 2;
 					if (playMode == 110) {
 						// Centres the view on the point. With viewH 246 and argB 300, w is 177 and
 						// camera.y becomes -(177 << 8) = -45312.
@@ -3141,33 +3141,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 13: {
 					pos++;
-					bulletCount = readShort(enemyStates, pos); pos += 2;
-					bulletTimer = readShort(enemyStates, pos); pos += 2;
+					focusOffsetX = readShort(scriptData, pos); pos += 2;
+					focusOffsetY = readShort(scriptData, pos); pos += 2;
 					break;
 				}
 				case 34: {
-					short argA = readShort(enemyStates, pos); pos += 2;
-					short argB = readShort(enemyStates, pos); pos += 2;
+					short argA = readShort(scriptData, pos); pos += 2;
+					short argB = readShort(scriptData, pos); pos += 2;
 					notifyActor(argA, argB, -1, -1);
 					break;
 				}
 				case 35: {
-					short argA = readShort(enemyStates, pos); pos += 2;
-					short argB = readShort(enemyStates, pos); pos += 2;
-					short argC = readShort(enemyStates, pos); pos += 2;
+					short argA = readShort(scriptData, pos); pos += 2;
+					short argB = readShort(scriptData, pos); pos += 2;
+					short argC = readShort(scriptData, pos); pos += 2;
 					notifyActor(argA, argB, argC, -1);
 					break;
 				}
 				case 36: {
-					short argA = readShort(enemyStates, pos); pos += 2;
-					short argB = readShort(enemyStates, pos); pos += 2;
-					short argC = readShort(enemyStates, pos); pos += 2;
-					short argD = readShort(enemyStates, pos); pos += 2;
+					short argA = readShort(scriptData, pos); pos += 2;
+					short argB = readShort(scriptData, pos); pos += 2;
+					short argC = readShort(scriptData, pos); pos += 2;
+					short argD = readShort(scriptData, pos); pos += 2;
 					notifyActor(argA, argB, argC, argD);
 					break;
 				}
 				case 23: {
-					int value = readInt(enemyStates, pos); pos += 4;
+					int value = readInt(scriptData, pos); pos += 4;
 					// When 0x800000 is in the value, only 0x40000 is set and the other bits are
 					// ignored. Type 89 actors are refreshed afterwards.
 					if ((0x800000 & value) != 0) {
@@ -3181,7 +3181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				case 24: {
-					int value = readInt(enemyStates, pos); pos += 4;
+					int value = readInt(scriptData, pos); pos += 4;
 					if ((0x800000 & value) != 0) {
 						objectActors[index].flags &= ~0x40000;
 						if (objectActors[index].type == 89) {
@@ -3193,72 +3193,72 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				case 21: {
-					short argA = readShort(enemyStates, pos); pos += 2;
-					short argB = readShort(enemyStates, pos); pos += 2;
+					short argA = readShort(scriptData, pos); pos += 2;
+					short argB = readShort(scriptData, pos); pos += 2;
 					objectActors[index].x = argA << 8;
 					objectActors[index].y = argB << 8;
 					objectActors[index].needsSync = false;
 					break;
 				}
 				case 37: {
-					short argA = readShort(enemyStates, pos); pos += 2;
+					short argA = readShort(scriptData, pos); pos += 2;
 					dispatchEvent(argA, -1, -1);
 					break;
 				}
 				case 38: {
-					short argA = readShort(enemyStates, pos); pos += 2;
-					short argB = readShort(enemyStates, pos); pos += 2;
+					short argA = readShort(scriptData, pos); pos += 2;
+					short argB = readShort(scriptData, pos); pos += 2;
 					dispatchEvent(argA, argB, -1);
 					break;
 				}
 				case 39: {
-					short argA = readShort(enemyStates, pos); pos += 2;
-					short argB = readShort(enemyStates, pos); pos += 2;
-					short argC = readShort(enemyStates, pos); pos += 2;
+					short argA = readShort(scriptData, pos); pos += 2;
+					short argB = readShort(scriptData, pos); pos += 2;
+					short argC = readShort(scriptData, pos); pos += 2;
 					dispatchEvent(argA, argB, argC);
 					break;
 				}
 				case 100: {
-					short argA = readShort(enemyStates, pos); pos += 2;
+					short argA = readShort(scriptData, pos); pos += 2;
 					dispatchEvent(2, argA, -1);
 					break;
 				}
 				case 102: {
-					short argA = readShort(enemyStates, pos); pos += 2;
-					byte w = enemyStates[pos++];
+					short argA = readShort(scriptData, pos); pos += 2;
+					byte w = scriptData[pos++];
 					dispatchEvent(31, argA, w);
 					break;
 				}
 				case 101: {
-					short argA = readShort(enemyStates, pos); pos += 2;
+					short argA = readShort(scriptData, pos); pos += 2;
 					dispatchEvent(0, argA, -1);
 					break;
 				}
 				case 104: {
-					short argA = readShort(enemyStates, pos); pos += 2;
-					short argB = readShort(enemyStates, pos); pos += 2;
+					short argA = readShort(scriptData, pos); pos += 2;
+					short argB = readShort(scriptData, pos); pos += 2;
 					dispatchEvent(160, argA, argB);
 					break;
 				}
 				case 41: {
-					short argA = readShort(enemyStates, pos); pos += 2;
-					short argB = readShort(enemyStates, pos); pos += 2;
+					short argA = readShort(scriptData, pos); pos += 2;
+					short argB = readShort(scriptData, pos); pos += 2;
 					objectSprites[index].x = argA << 8;
 					objectSprites[index].y = argB << 8;
 					break;
 				}
 				case 22: {
-					int v = enemyStates[pos++] & 0xFF;
+					int v = scriptData[pos++] & 0xFF;
 					objectActors[index].setFrame(v);
 					break;
 				}
 				case 42: {
-					int v = enemyStates[pos++] & 0xFF;
+					int v = scriptData[pos++] & 0xFF;
 					objectSprites[index].setFrame(v);
 					break;
 				}
 				case 43: {
-					int value = readInt(enemyStates, pos); pos += 4;
+					int value = readInt(scriptData, pos); pos += 4;
 					if ((0x800000 & value) != 0) {
 						objectSprites[index].flags |= 0x40000;
 					} else {
@@ -3267,7 +3267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				case 44: {
-					int value = readInt(enemyStates, pos); pos += 4;
+					int value = readInt(scriptData, pos); pos += 4;
 					if ((0x800000 & value) != 0) {
 						objectSprites[index].flags &= ~0x40000;
 					} else {
@@ -3282,60 +3282,60 @@ public final class GameCanvas extends Canvas implements Runnable {
 					pos += 2;
 					break;
 				case 103:
-					short a = readShort(enemyStates, pos); pos += 2;
-					short b = readShort(enemyStates, pos); pos += 2;
-					short c = readShort(enemyStates, pos); pos += 2;
+					short a = readShort(scriptData, pos); pos += 2;
+					short b = readShort(scriptData, pos); pos += 2;
+					short c = readShort(scriptData, pos); pos += 2;
 					notifyActor(a, 40, b, c);
 					break;
 			}
 		}
-		paletteTable[index] = 0;
-		projectileDirs[index] = 0;
-		itemXs[index] = itemYs[index];
-		// projectileXs holds the object's end offset, so reaching it ends the script. This call
+		objectStepXs[index] = 0;
+		objectStepYs[index] = 0;
+		objectLastKeyframes[index] = objectNextKeyframes[index];
+		// objectEnds holds the object's end offset, so reaching it ends the script. This call
 		// still returns false; the next call returns true.
-		if (pos >= projectileXs[index]) {
-			itemYs[index] = -1;
+		if (pos >= objectEnds[index]) {
+			objectNextKeyframes[index] = -1;
 			return false;
 		}
-		itemYs[index] = pos;
-		int speed = enemySpeeds[index];
-		short nextFrame = readShort(enemyStates, pos);
-		switch (enemyData[index]) {
+		objectNextKeyframes[index] = pos;
+		int speed = objectTicks[index];
+		short nextFrame = readShort(scriptData, pos);
+		switch (objectKinds[index]) {
 			case 2:
 				// pos + 3 skips the next keyframe's 2-byte frame number and its 1-byte command
 				// count, so a move is interpolated only when it is that keyframe's first command.
 				// The step is (target - current) / frames left. Moving from x 0 to 10 px (2560) at
 				// counter 10 with the next frame at 20 gives 256, one pixel per tick.
-				if (enemyStates[pos + 3] == 21) {
-					int px = readShort(enemyStates, pos + 4) << 8;
-					int py = readShort(enemyStates, pos + 6) << 8;
-					paletteTable[index] = (px - objectActors[index].x) / ((int)nextFrame - speed);
-					projectileDirs[index] = (py - objectActors[index].y) / ((int)nextFrame - speed);
+				if (scriptData[pos + 3] == 21) {
+					int px = readShort(scriptData, pos + 4) << 8;
+					int py = readShort(scriptData, pos + 6) << 8;
+					objectStepXs[index] = (px - objectActors[index].x) / ((int)nextFrame - speed);
+					objectStepYs[index] = (py - objectActors[index].y) / ((int)nextFrame - speed);
 				}
 				break;
 			case 3:
-				if (enemyStates[pos + 3] == 41) {
-					int px = readShort(enemyStates, pos + 4) << 8;
-					int py = readShort(enemyStates, pos + 6) << 8;
-					paletteTable[index] = (px - objectSprites[index].x) / ((int)nextFrame - speed);
-					projectileDirs[index] = (py - objectSprites[index].y) / ((int)nextFrame - speed);
+				if (scriptData[pos + 3] == 41) {
+					int px = readShort(scriptData, pos + 4) << 8;
+					int py = readShort(scriptData, pos + 6) << 8;
+					objectStepXs[index] = (px - objectSprites[index].x) / ((int)nextFrame - speed);
+					objectStepYs[index] = (py - objectSprites[index].y) / ((int)nextFrame - speed);
 				}
 				break;
 			case 1:
 				if (focusActor != null) break;
-				if (enemyStates[pos + 3] == 11) {
-					int px = readShort(enemyStates, pos + 4) << 8;
-					int py = readShort(enemyStates, pos + 6) << 8;
+				if (scriptData[pos + 3] == 11) {
+					int px = readShort(scriptData, pos + 4) << 8;
+					int py = readShort(scriptData, pos + 6) << 8;
 					// The camera holds the negated view origin, hence -px, matching opcodes 11 and
 					// 12, which assign -(value << 8).
-					paletteTable[index] = (-px - camera.x) / ((int)nextFrame - speed);
-					projectileDirs[index] = (-py - camera.y) / ((int)nextFrame - speed);
-				} else if (enemyStates[pos + 3] == 12) {
-					int px = readShort(enemyStates, pos + 4) - viewW / 2 << 8;
-					int py = readShort(enemyStates, pos + 6) - viewH / 2 << 8;
-					paletteTable[index] = (-px - camera.x) / ((int)nextFrame - speed);
-					projectileDirs[index] = (-py - camera.y) / ((int)nextFrame - speed);
+					objectStepXs[index] = (-px - camera.x) / ((int)nextFrame - speed);
+					objectStepYs[index] = (-py - camera.y) / ((int)nextFrame - speed);
+				} else if (scriptData[pos + 3] == 12) {
+					int px = readShort(scriptData, pos + 4) - viewW / 2 << 8;
+					int py = readShort(scriptData, pos + 6) - viewH / 2 << 8;
+					objectStepXs[index] = (-px - camera.x) / ((int)nextFrame - speed);
+					objectStepYs[index] = (-py - camera.y) / ((int)nextFrame - speed);
 				}
 				break;
 		}
@@ -3345,16 +3345,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean updateLevel() {
 		updateObjects();
 		boolean done = true;
-		for (int i = 0; i < activeCount; i++) {
+		for (int i = 0; i < sceneObjectTotal; i++) {
 			// &= is used rather than &&, so every script still runs after one of them reports it
 			// is unfinished.
-			done &= updateScript(spawnTimer + i);
+			done &= updateScript(sceneFirstObject + i);
 		}
 		// Following an actor runs after the scripts, so it overrides any camera move they made.
-		// The bulletCount and bulletTimer offsets come from opcode 13.
+		// The focusOffsetX and focusOffsetY offsets come from opcode 13.
 		if (focusActor != null) {
-			camera.x = -focusActor.x - bulletCount;
-			camera.y = -focusActor.y - bulletTimer;
+			camera.x = -focusActor.x - focusOffsetX;
+			camera.y = -focusActor.y - focusOffsetY;
 		}
 		for (int i = 0; i < actorCount; i++) {
 			actorList[i].applyMotion();
@@ -3363,13 +3363,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void updateScripts() {
-		for (int i = 0; i < fadeState; i++) {
-			if (!visited[i]) {
+		for (int i = 0; i < scriptObjectCount; i++) {
+			if (!objectRunning[i]) {
 				continue;
 			}
 			boolean done;
 			if (done = updateScript(i)) {
-				if ((itemData[i] & 2) != 0) {
+				if ((objectFlags[i] & 2) != 0) {
 					activateObject(i, true);
 				} else {
 					releaseObject(i);
@@ -3379,120 +3379,120 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void paintSprites(Graphics graphics) {
-		for (int i = 0; i < fadeState; i++) {
+		for (int i = 0; i < scriptObjectCount; i++) {
 			Actor a;
-			// Kind 15 sprites are drawn only on difficulty 1.
-			if ((a = objectSprites[i]) != null && (a.category != 15 || difficulty == 1)) {
+			// Kind 15 sprites are drawn only in room 1.
+			if ((a = objectSprites[i]) != null && (a.category != 15 || currentRoom == 1)) {
 				a.draw(graphics);
 			}
 		}
 	}
 
-    private static void update() {
-        bossAlive = false;
-        if (invincible && (keyState & 1) != 0) {
-            bossAlive = true;
-            // This skip loop relies on updateLevel eventually returning true; bossAlive stays true
+    private static void updateCutscene() {
+        skippingScene = false;
+        if (sceneSeen && (pressedKeys & 1) != 0) {
+            skippingScene = true;
+            // This skip loop relies on updateLevel eventually returning true; skippingScene stays true
             // meanwhile, so the track events 151 to 153 are ignored while skipping.
             while (!updateLevel()) {
-                animStep = 0;
+                queuedTexts = 0;
             }
-            exitLevel();
-            startLevel();
-            bossAlive = false;
+            endCutscene();
+            resumeAfterCutscene();
+            skippingScene = false;
             return;
         }
-        // Each step narrows the band by 2 pixels on both edges: at bossPhase 16 the top is 43 and
+        // Each step narrows the band by 2 pixels on both edges: at bandStep 16 the top is 43 and
         // the bottom edge (viewY + viewH) moves from 273 to 257. The camera moves 512, which is 2
         // pixels, per step.
-        if (bossPhase < 16) {
-            bossPhase += 2;
+        if (bandStep < 16) {
+            bandStep += 2;
             // Eight steps of 12 reach 96, the value used when the animation is cut short below.
             hudOffset += 12;
-            viewY = 27 + bossPhase;
+            viewY = 27 + bandStep;
             if (viewY < 27) {
                 viewY = 27;
             }
-            viewH = 246 - 2 * bossPhase;
+            viewH = 246 - 2 * bandStep;
             camera.y -= 512;
         }
-        if (activeStage != -1 && 16 != bossPhase) {
-            // Cutting the animation short still moves the camera by the remaining (16 - bossPhase)
-            // pixels, so the total shift is always 16 pixels, the 4096 that startLevel applies.
-            int v1 = 16 - bossPhase;
-            bossPhase = 16;
+        if (currentTextId != -1 && 16 != bandStep) {
+            // Cutting the animation short still moves the camera by the remaining (16 - bandStep)
+            // pixels, so the total shift is always 16 pixels, the 4096 that resumeAfterCutscene applies.
+            int v1 = 16 - bandStep;
+            bandStep = 16;
             hudOffset = 96;
-            viewY = 27 + bossPhase;
-            viewH = 246 - 2 * bossPhase;
+            viewY = 27 + bandStep;
+            viewH = 246 - 2 * bandStep;
             camera.y -= v1 << 8;
             redrawFlags |= 1;
         }
         // Queued events not yet handled come first; updateLevel runs only once the queue has
         // drained.
-        if (hudSlot < animStep) {
-            if (activeStage == -1) {
-                setupTarget();
+        if (textIndex < queuedTexts) {
+            if (currentTextId == -1) {
+                setupText();
             }
             updatePageTurn();
             if (playMode != 110) {
-                activeStage = -1;
-                ++hudSlot;
+                currentTextId = -1;
+                ++textIndex;
                 setMode(110);
-                setupTarget();
+                setupText();
             }
             return;
         }
-        animStep = 0;
+        queuedTexts = 0;
         if (updateLevel()) {
-            exitLevel();
+            endCutscene();
         }
     }
 
 
 
-    private static void drawActors(Graphics graphics, boolean withTarget) {
-        for (int v3 = 0; v3 < fadeState; ++v3) {
+    private static void paintCutsceneActors(Graphics graphics, boolean withTarget) {
+        for (int v3 = 0; v3 < scriptObjectCount; ++v3) {
             Actor v5;
             // Actors are split at layer 6: lower layers are painted before the scene and the
-            // target mark, layer 6 and up after them. Category 15 is shown only when difficulty is
+            // target mark, layer 6 and up after them. Category 15 is shown only when currentRoom is
             // 1.
-            if ((v5 = objectSprites[v3]) != null && (v5.category != 15 || difficulty == 1) && v5.layer < 6) {
+            if ((v5 = objectSprites[v3]) != null && (v5.category != 15 || currentRoom == 1) && v5.layer < 6) {
                 v5.draw(graphics);
             }
         }
         paintScene(graphics);
         if (withTarget) {
             for (int v3 = 0; v3 < actorCount; ++v3) {
-                if (currentTarget != -1 && actorList[v3].id == currentTarget) {
+                if (speakerId != -1 && actorList[v3].id == speakerId) {
                     actorList[v3].paintMarked(graphics, 6);
                 }
             }
         }
-        for (int v3 = 0; v3 < fadeState; ++v3) {
+        for (int v3 = 0; v3 < scriptObjectCount; ++v3) {
             Actor v5;
-            if ((v5 = objectSprites[v3]) != null && (v5.category != 15 || difficulty == 1) && v5.layer >= 6) {
+            if ((v5 = objectSprites[v3]) != null && (v5.category != 15 || currentRoom == 1) && v5.layer >= 6) {
                 v5.draw(graphics);
             }
         }
-        resumeGame();
+        paintParticles();
     }
 
 
 
-    private static void paintScene2(Graphics graphics) {
-        if (activeStage != -1) {
+    private static void paintCutscene(Graphics graphics) {
+        if (currentTextId != -1) {
             // Bit 0 of redrawFlags asks for a full repaint of map and actors; it is cleared even
             // when not set, so one request gives one repaint.
             if ((redrawFlags & 1) != 0) {
                 drawMapLayer(graphics);
-                drawActors(graphics, true);
+                paintCutsceneActors(graphics, true);
             }
             redrawFlags &= ~1;
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(bgColor);
             graphics.fillRect(0, 0, 240, viewY);
             graphics.setClip(0, viewY, 240, viewH);
-            paintFrame(graphics);
+            paintTextPanel(graphics);
         } else {
             drawMapLayer(graphics);
             graphics.setClip(0, 0, 240, 320);
@@ -3502,10 +3502,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // there.
             graphics.fillRect(0, viewY + viewH, 240, 320 - viewY - viewH);
             graphics.setClip(0, viewY, 240, viewH);
-            drawActors(graphics, false);
+            paintCutsceneActors(graphics, false);
             graphics.setClip(0, 0, 240, 320);
         }
-        if (invincible && cursorX <= 0) {
+        if (sceneSeen && messageBoxTimer <= 0) {
             graphics.setClip(0, 0, 240, 320);
             smallFont.setPalette(0);
             smallFont.drawText(graphics, getText(53), 96, viewY - 26, 17);
@@ -3520,27 +3520,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case -6: {
-                lastKey = 15;
+                shakeTimer = 15;
                 return;
             }
             case -1: {
-                initLevel2();
+                spawnRoomObjects();
                 return;
             }
             case 0: {
                 // Fills every slot from the current write position to the end, so later slots hold
                 // arg1 until overwritten.
-                for (int v3 = animStep; v3 < 20; ++v3) {
-                    eventQueue[v3] = (short) arg1;
+                for (int v3 = queuedTexts; v3 < 20; ++v3) {
+                    textSpeakers[v3] = (short) arg1;
                 }
                 return;
             }
             case 2: {
-                // animStep must stay below the length of eventArgs; resetting hudSlot makes update
+                // queuedTexts must stay below the length of textIds; resetting textIndex makes updateCutscene
                 // start handling the queue from its first entry.
-                eventArgs[animStep] = (short) arg1;
-                ++animStep;
-                hudSlot = 0;
+                textIds[queuedTexts] = (short) arg1;
+                ++queuedTexts;
+                textIndex = 0;
                 return;
             }
             case 10: {
@@ -3548,9 +3548,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 15: {
-                for (int v3 = 0; v3 < count; ++v3) {
-                    if (ids[v3] == arg1) {
-                        removeGroup(v3);
+                for (int v3 = 0; v3 < objectiveCount; ++v3) {
+                    if (objectiveIds[v3] == arg1) {
+                        completeObjective(v3);
                     }
                 }
                 return;
@@ -3558,9 +3558,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 16: {
                 // Groups below the old currentGroup are removed before currentGroup takes the new
                 // value.
-                for (int v3 = 0; v3 < count; ++v3) {
-                    if (ids[v3] < currentGroup) {
-                        removeGroup(v3);
+                for (int v3 = 0; v3 < objectiveCount; ++v3) {
+                    if (objectiveIds[v3] < currentGroup) {
+                        completeObjective(v3);
                     }
                 }
                 currentGroup = arg1;
@@ -3592,28 +3592,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 35: {
                 // The previous group is released before a new one is chosen.
-                for (int v3 = 0; v3 < activeCount; ++v3) {
-                    releaseObject(spawnTimer + v3);
+                for (int v3 = 0; v3 < sceneObjectTotal; ++v3) {
+                    releaseObject(sceneFirstObject + v3);
                 }
-                for (int v3 = 0; v3 < cursorState; ++v3) {
-                    if (enemyXs[v3] == arg1) {
-                        currentTarget = -1;
-                        activeStage = -1;
-                        animStep = 0;
+                for (int v3 = 0; v3 < sceneCount; ++v3) {
+                    if (sceneIds[v3] == arg1) {
+                        speakerId = -1;
+                        currentTextId = -1;
+                        queuedTexts = 0;
                         for (int v4 = 0; v4 < 20; ++v4) {
-                            eventQueue[v4] = -1;
+                            textSpeakers[v4] = -1;
                         }
                         int v5 = 0;
                         // A group's first object is the sum of the sizes of all earlier groups.
-                        // Example: enemyYs {3, 2, 4} and a match at index 2 give groupStart 5 and
+                        // Example: sceneObjectCounts {3, 2, 4} and a match at index 2 give groupStart 5 and
                         // objects 5 to 8.
                         for (int v6 = 0; v6 < v3; ++v6) {
-                            v5 += enemyYs[v6];
+                            v5 += sceneObjectCounts[v6];
                         }
-                        spawnTimer = v5;
-                        activeCount = enemyYs[v3];
-                        for (int v7 = 0; v7 < activeCount; ++v7) {
-                            activateObject(spawnTimer + v7, false);
+                        sceneFirstObject = v5;
+                        sceneObjectTotal = sceneObjectCounts[v3];
+                        for (int v7 = 0; v7 < sceneObjectTotal; ++v7) {
+                            activateObject(sceneFirstObject + v7, false);
                         }
                     }
                 }
@@ -3640,32 +3640,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 110: {
-                dialogIndex = 0;
-                dialogLines = 4194304;
-                alphaStep = 262144;
+                pulseMin = 0;
+                pulseMax = 4194304;
+                pulseStep = 262144;
                 return;
             }
             case 111: {
-                dialogIndex = 0;
-                dialogLines = 4194304;
-                alphaStep = 524288;
+                pulseMin = 0;
+                pulseMax = 4194304;
+                pulseStep = 524288;
                 return;
             }
             case 112: {
-                dialogIndex = 0;
-                dialogLines = 0;
-                alphaStep = 0;
-                dialogTimer = -1;
-                dialogAlpha = -1;
+                pulseMin = 0;
+                pulseMax = 0;
+                pulseStep = 0;
+                pulseTargetX = -1;
+                pulseTargetY = -1;
                 return;
             }
             case 113: {
-                dialogIndex = 0;
-                dialogLines = 4194304;
-                alphaStep = 262144;
+                pulseMin = 0;
+                pulseMax = 4194304;
+                pulseStep = 262144;
                 // Timer and alpha arrive in whole units and are stored with 8 fraction bits.
-                dialogTimer = arg1 << 8;
-                dialogAlpha = arg2 << 8;
+                pulseTargetX = arg1 << 8;
+                pulseTargetY = arg2 << 8;
                 return;
             }
             case 120: {
@@ -3690,21 +3690,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 151: {
-                if (!bossAlive) {
+                if (!skippingScene) {
                     playTrack(4);
                     return;
                 }
                 return;
             }
             case 152: {
-                if (!bossAlive) {
+                if (!skippingScene) {
                     playTrack(5);
                     return;
                 }
                 return;
             }
             case 153: {
-                if (!bossAlive) {
+                if (!skippingScene) {
                     playTrack(3);
                     return;
                 }
@@ -3712,7 +3712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 160: {
                 setPendingMode(10);
-                creditsTextId = arg1;
+                captionTextId = arg1;
                 fadeOutWait = arg2;
                 fadeMode = 0;
                 fadeTimer = 0;
@@ -3729,22 +3729,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         redrawFlags |= 4;
     }
-    private static void startLevel() {
+    private static void resumeAfterCutscene() {
         updateObjects();
-        bossPhase = 0;
+        bandStep = 0;
         hudOffset = 0;
         viewY = 27;
         viewH = 246;
         // The 4096 (16 pixels) matches the total camera shift made by the band animation in
-        // update.
+        // updateCutscene.
         camera.y -= 4096;
         redrawFlags = -1;
-        activeEntity = bossActor;
-        centerCameraOn(bossActor);
+        activeEntity = savedActiveEntity;
+        centerCameraOn(savedActiveEntity);
         setMode(0);
     }
 
-    private static void paintFrame2(Graphics graphics) {
+    private static void paintCutsceneEnd(Graphics graphics) {
         drawMapLayer(graphics);
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(bgColor);
@@ -3752,12 +3752,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, viewY + viewH, 240, 320 - viewY - viewH);
         graphics.setClip(0, viewY, 240, viewH);
         paintScene(graphics);
-        resumeGame();
+        paintParticles();
     }
 
     public static void notifyActor(int id, int arg1, int arg2, int arg3) {
         for (int v6 = 0; v6 < actorCount; ++v6) {
-            // The first match wins, searched in order: actorList, bulletActors, extraSprites, then
+            // The first match wins, searched in order: actorList, effectActors, solidActors, then
             // zones.
             if (actorList[v6] != null && actorList[v6].id == id) {
                 actorList[v6].handleEvent(arg1, arg2, arg3);
@@ -3765,14 +3765,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         for (int v6 = 0; v6 < effectCount; ++v6) {
-            if (bulletActors[v6].id == id) {
-                bulletActors[v6].handleEvent(arg1, arg2, arg3);
+            if (effectActors[v6].id == id) {
+                effectActors[v6].handleEvent(arg1, arg2, arg3);
                 return;
             }
         }
-        for (int v6 = 0; v6 < wallCount; ++v6) {
-            if (extraSprites[v6] != null && extraSprites[v6].id == id) {
-                extraSprites[v6].handleEvent(arg1, arg2, arg3);
+        for (int v6 = 0; v6 < solidCount; ++v6) {
+            if (solidActors[v6] != null && solidActors[v6].id == id) {
+                solidActors[v6].handleEvent(arg1, arg2, arg3);
                 return;
             }
         }
@@ -3816,27 +3816,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void initRound() {
-        actionCooldown = 50;
+        meterAnimTimer = 50;
         player.reset();
         modeTimer = 0;
         setMode(2);
-        cameraY = 10;
+        needleX = 10;
         // The target is 120 to 179 if nextRandom(n) returns 0 to n - 1; the pointer starts at 10.
-        playerX = 120 + nextRandom(60);
-        playerY = 0;
-        pauseCount = 0;
+        stationX = 120 + nextRandom(60);
+        needleSpeed = 0;
+        needleAccel = 0;
         sliderTextIndex = 0;
         pageCount = 0;
-        levelData = null;
+        noiseText = null;
     }
 
     private static void updateSlider() {
-        if (actionCooldown > 0) {
-            --actionCooldown;
+        if (meterAnimTimer > 0) {
+            --meterAnimTimer;
         }
         // The pointer must sit on the target with zero speed for more than 20 frames to advance
         // one message.
-        if (cameraY == playerX && playerY == 0) {
+        if (needleX == stationX && needleSpeed == 0) {
             ++modeTimer;
             if (modeTimer > 20) {
                 ++sliderTextIndex;
@@ -3845,17 +3845,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (sliderTextIndex >= sliderTextIds.length) {
                     sliderTextIndex = sliderTextIds.length - 1;
                     setMode(10);
-                    creditsTextId = 123;
+                    captionTextId = 123;
                     fadeOutWait = 40;
                     fadeMode = 0;
                     fadeTimer = 0;
-                    for (int v4 = 0; v4 < frameSizes.length; ++v4) {
-                        if (frameSizes[v4] == difficulty) {
-                            // The best stage is stored 1-based from the position of difficulty in
-                            // frameSizes, and only if it beats the current best.
+                    for (int v4 = 0; v4 < chapterRooms.length; ++v4) {
+                        if (chapterRooms[v4] == currentRoom) {
+                            // The best stage is stored 1-based from the position of currentRoom in
+                            // chapterRooms, and only if it beats the current best.
                             if (bestStage < v4 + 1) {
                                 bestStage = v4 + 1;
-                                bestIndex = v4;
+                                newChapterIndex = v4;
                             }
                             break;
                         }
@@ -3865,58 +3865,58 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        if (playerY != 0) {
-            levelData = null;
+        if (needleSpeed != 0) {
+            noiseText = null;
         }
         // Clearing the cached text forces paintMeter to build a new random one, on every 10th
         // frame or while moving.
         if (frameTick % 10 == 0) {
-            levelData = null;
+            noiseText = null;
         }
         // Within 10 of the target the acceleration is halved, which slows the approach; speeds
         // halve with truncation toward zero.
-        if (Math.abs(cameraY - playerX) < 10) {
-            cameraY += playerY / 2;
-            playerY += pauseCount / 2;
+        if (Math.abs(needleX - stationX) < 10) {
+            needleX += needleSpeed / 2;
+            needleSpeed += needleAccel / 2;
         } else {
-            cameraY += playerY / 2;
-            playerY += pauseCount;
+            needleX += needleSpeed / 2;
+            needleSpeed += needleAccel;
         }
         // Hitting either end at 1 or 238 stops all motion.
-        if (cameraY < 1) {
-            cameraY = 1;
-            playerY = 0;
-            pauseCount = 0;
+        if (needleX < 1) {
+            needleX = 1;
+            needleSpeed = 0;
+            needleAccel = 0;
         }
-        if (cameraY > 238) {
-            cameraY = 238;
-            playerY = 0;
-            pauseCount = 0;
+        if (needleX > 238) {
+            needleX = 238;
+            needleSpeed = 0;
+            needleAccel = 0;
         }
         // A fresh press sets the speed to 2 directly; holding adds 4 to the acceleration each
         // frame.
-        if ((keyState & 0x1010) != 0) {
-            playerY = -2;
-            pauseCount = 0;
+        if ((pressedKeys & 0x1010) != 0) {
+            needleSpeed = -2;
+            needleAccel = 0;
             return;
         }
-        if ((keyState & 0x2040) != 0) {
-            playerY = 2;
-            pauseCount = 0;
+        if ((pressedKeys & 0x2040) != 0) {
+            needleSpeed = 2;
+            needleAccel = 0;
             return;
         }
         if ((heldKeys & 0x1010) != 0) {
-            pauseCount -= 4;
+            needleAccel -= 4;
             return;
         }
         if ((heldKeys & 0x2040) != 0) {
-            pauseCount += 4;
+            needleAccel += 4;
             return;
         }
         // With no key, both values decay by 4/5 with truncation, so a speed of 7 goes 5, 4, 3, 2,
         // 1, 0.
-        pauseCount = 4 * pauseCount / 5;
-        playerY = 4 * playerY / 5;
+        needleAccel = 4 * needleAccel / 5;
+        needleSpeed = 4 * needleSpeed / 5;
     }
 
     private static void paintMeter(Graphics graphics) {
@@ -3925,12 +3925,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 0, 240, 40);
         graphics.fillRect(0, viewY + viewH, 240, 320 - viewY - viewH);
         graphics.fillRect(0, 140, 240, 40);
-        if (actionCooldown > 0) {
+        if (meterAnimTimer > 0) {
             int y = (320 + viewY + viewH) / 2;
             int size1 = sprites[6].getFrameCount(15);
-            sprites[6].drawAnimation(graphics, 15, actionCooldown % size1, 88, y, 0);
+            sprites[6].drawAnimation(graphics, 15, meterAnimTimer % size1, 88, y, 0);
             int size2 = sprites[6].getFrameCount(16);
-            sprites[6].drawAnimation(graphics, 16, actionCooldown % size2, 152, y, 0);
+            sprites[6].drawAnimation(graphics, 16, meterAnimTimer % size2, 152, y, 0);
         }
         smallFont.setPalette(0);
         graphics.setColor(8421504);
@@ -3957,22 +3957,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0);
             graphics.drawRect(px - 2, py - 2, 3, 3);
         }
-        int dotX = 120 + 8 * cos(2 * cameraY) / 256;
-        int dotY = 240 + 8 * sin(2 * cameraY) / 256 + 4;
+        int dotX = 120 + 8 * cos(2 * needleX) / 256;
+        int dotY = 240 + 8 * sin(2 * needleX) / 256 + 4;
         graphics.setColor(16711680);
         graphics.fillRect(dotX - 1, dotY - 1, 2, 2);
         int lineColor = 8323072;
-        if (cameraY == playerX) {
+        if (needleX == stationX) {
             lineColor = 32512;
         }
-        int abs = Math.abs(cameraY - playerX);
+        int abs = Math.abs(needleX - stationX);
         // Doubling the color brightens the centre line: 0x7F0000 becomes 0xFE0000, and the
         // on-target 0x007F00 becomes 0x00FE00.
         graphics.setColor(2 * lineColor);
-        graphics.drawLine(cameraY, 141, cameraY, 178);
+        graphics.drawLine(needleX, 141, needleX, 178);
         graphics.setColor(lineColor);
-        graphics.drawLine(cameraY - 1, 142, cameraY - 1, 177);
-        graphics.drawLine(cameraY + 1, 142, cameraY + 1, 177);
+        graphics.drawLine(needleX - 1, 142, needleX - 1, 177);
+        graphics.drawLine(needleX + 1, 142, needleX + 1, 177);
         if (abs == 0) {
             // The hint box blinks: three frames on, three off.
             if (frameTick % 6 < 3) {
@@ -3982,27 +3982,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawRect((240 - boxW) / 2, 279, boxW, 22);
                 smallFont.setPalette(0);
                 smallFont.drawText(graphics, getText(95), 105, 290, 3);
-                actionCooldown = 0;
+                meterAnimTimer = 0;
             }
             byte[] text = getText(sliderTextIds[sliderTextIndex]);
             short[] lines = smallFont.wrapText(text, 232);
             smallFont.setPalette(2);
             smallFont.drawTextBlock(text, lines, 120, 20, 0, -1, 3);
         } else {
-            // The text is cached in levelData2 so that it does not change on every frame;
+            // The text is cached in noiseText so that it does not change on every frame;
             // updateSlider clears it to renew it.
-            if (levelData == null) {
+            if (noiseText == null) {
                 if (abs < 10) {
                     byte[] text = getText(93);
                     int[] offsets = new int[30];
                     int lineCount = Sprite.splitOffsets(text, 0, text.length, 32, offsets);
                     int pad = 0;
                     String dots = "...";
-                    levelData = "...".getBytes();
+                    noiseText = "...".getBytes();
                     for (int k = 0; k < 1; k++) {
                         int pick = nextRandom(lineCount - 1);
-                        levelData = concat(levelData, utf8Slice(text, offsets[pick], offsets[pick + 1]));
-                        levelData = concatStringSuffix(levelData, "...");
+                        noiseText = concat(noiseText, utf8Slice(text, offsets[pick], offsets[pick + 1]));
+                        noiseText = concatStringSuffix(noiseText, "...");
                     }
                 } else {
                     int leftLen;
@@ -4017,17 +4017,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int j = 0; j < rightLen; j++) {
                         right[j] = 46;
                     }
-                    levelData = concat(left, getText(91));
-                    levelData = concat(levelData, right);
+                    noiseText = concat(left, getText(91));
+                    noiseText = concat(noiseText, right);
                 }
             }
-            short[] lines = smallFont.wrapText(levelData, 232);
+            short[] lines = smallFont.wrapText(noiseText, 232);
             if (abs < 10) {
                 smallFont.setPalette(2);
             } else {
                 smallFont.setPalette(0);
             }
-            smallFont.drawTextBlock(levelData, lines, 120, 20, 0, -1, 3);
+            smallFont.drawTextBlock(noiseText, lines, 120, 20, 0, -1, 3);
         }
         if (isIdleState()) {
             graphics.setColor(5219815);
@@ -4069,7 +4069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (ty >= 0 && ty < mapHeight) {
                 // The tile type is the high nibble of the map byte; masking with 0xFF first keeps
                 // a negative byte from sign-extending.
-                return (dialogTextB[tx + ty * mapWidth] & 0xFF) >> 4;
+                return (cellTypes[tx + ty * mapWidth] & 0xFF) >> 4;
             }
             return -1;
         }
@@ -4078,7 +4078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int tileTypeOf(int index) {
         if (index >= 0 && index < mapSize) {
-            return (dialogTextB[index] & 0xFF) >> 4;
+            return (cellTypes[index] & 0xFF) >> 4;
         }
         return -1;
     }
@@ -4147,9 +4147,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         redrawFlags = -1;
         dirty = -1;
         setState(23);
-        bulletTotal = 0;
+        infoPage = 0;
         pageCount = total;
-        dragDistance = mode;
+        infoMode = mode;
         if (mode == 1) {
             pageCount = 1;
             // Mode 1 counts one entry plus every text among 392 to 461 that is a single '*' byte.
@@ -4182,62 +4182,62 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void handleInput() {
-        if ((keyState & 0x1010) != 0) {
+        if ((pressedKeys & 0x1010) != 0) {
             redrawFlags = -1;
             dirty = -1;
-            --bulletTotal;
+            --infoPage;
             // The selection wraps within 0 to pageCount - 1 in both directions.
-            if (bulletTotal < 0) {
-                bulletTotal = pageCount - 1;
+            if (infoPage < 0) {
+                infoPage = pageCount - 1;
             }
         }
-        if ((keyState & 0x2040) != 0) {
+        if ((pressedKeys & 0x2040) != 0) {
             redrawFlags = -1;
             dirty = -1;
-            ++bulletTotal;
-            if (bulletTotal >= pageCount) {
-                bulletTotal = 0;
+            ++infoPage;
+            if (infoPage >= pageCount) {
+                infoPage = 0;
             }
         }
-        if ((keyState & 0x408000) != 0) {
+        if ((pressedKeys & 0x408000) != 0) {
             redrawFlags = -1;
             dirty = -1;
             mapDirty = true;
             popState();
         }
         // Mode 0 repaints on every frame.
-        if (dragDistance == 0) {
+        if (infoMode == 0) {
             redrawFlags = -1;
         }
     }
 
-    private static void drawFrame(Graphics g) {
+    private static void paintInfoPages(Graphics g) {
         if (dirty != 0) {
             dirty = 0;
             // The back buffer is rebuilt in full, so the clip is reset to the whole 240 by 320
             // screen first.
-            screenGraphics.setClip(0, 0, 240, 320);
-            drawBackdrop(screenGraphics, 0, false);
-            paintSoftKeys(screenGraphics, 34, 38);
-            dialogPanel.lineSpacing = 2;
-            dialogPanel.setPalette(0);
-            switch (dragDistance) {
+            bufferGraphics.setClip(0, 0, 240, 320);
+            drawBackdrop(bufferGraphics, 0, false);
+            paintSoftKeys(bufferGraphics, 34, 38);
+            bigFont.lineSpacing = 2;
+            bigFont.setPalette(0);
+            switch (infoMode) {
                 case 0:
-                    drawTitleScreen();
+                    drawHelpPage();
                     break;
                 case 1:
-                    dialogPanel.setPalette(3);
-                    dialogPanel.lineSpacing = 3;
+                    bigFont.setPalette(3);
+                    bigFont.lineSpacing = 3;
                     int startIndex = 0;
                     int skipped = 0;
                     int markerCount = 0;
                     // pages are separated by lines holding a single '*'
-                    if (bulletTotal != 0) {
+                    if (infoPage != 0) {
                         for (int scan = 0; scan < 70; scan++) {
                             byte[] line;
-                            // startIndex becomes the line after the bulletTotal-th '*' marker. If
+                            // startIndex becomes the line after the infoPage-th '*' marker. If
                             // fewer markers exist it stays 0 and the first page is shown.
-                            if ((line = getText(392 + scan)) != null && line.length == 1 && line[0] == 42 && ++markerCount == bulletTotal) {
+                            if ((line = getText(392 + scan)) != null && line.length == 1 && line[0] == 42 && ++markerCount == infoPage) {
                                 startIndex = scan + 1;
                                 break;
                             }
@@ -4269,13 +4269,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         pageBytes = concatStringSuffix(line, " ");
                     }
-                    short[] lineWidths = dialogPanel.wrapText(pageBytes, 220);
-                    dialogPanel.drawTextBlock(pageBytes, lineWidths, 120, 160, 0, -1, 3);
+                    short[] lineWidths = bigFont.wrapText(pageBytes, 220);
+                    bigFont.drawTextBlock(pageBytes, lineWidths, 120, 160, 0, -1, 3);
                     break;
             }
-            screenGraphics.setColor(8437952);
-            screenGraphics.fillTriangle(1, 160, 4, 163, 4, 157);
-            screenGraphics.fillTriangle(235, 157, 235, 163, 238, 160);
+            bufferGraphics.setColor(8437952);
+            bufferGraphics.fillTriangle(1, 160, 4, 163, 4, 157);
+            bufferGraphics.fillTriangle(235, 157, 235, 163, 238, 160);
         }
         if (redrawFlags != 0) {
             redrawFlags = 0;
@@ -4283,7 +4283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.drawImage(backBuffer, 0, 0, 20);
             // helpAnimY is only assigned in layoutOptions case 7, so the animation reuses the y of
             // the last layout pass. It is drawn straight onto g over the copied back buffer.
-            if (dragDistance == 0 && sfxIds[bulletTotal] == 383) {
+            if (infoMode == 0 && helpTitleIds[infoPage] == 383) {
                 int frames = sprites[6].getFrameCount(18);
                 sprites[6].drawAnimation(g, 18, frameTick % frames, 120, helpAnimY, 0);
             }
@@ -4293,26 +4293,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Returns the height of the wrapped text, not its width: the first wrap entry is taken as the
      * line count. With lineHeight 10 and lineSpacing 2, three lines give 3*10 + 2*2 = 34. It draws
-     * only while musicOn is set.
+     * only while drawPass is set.
      */
     private static int measureTextWidth(int id, int y) {
         byte[] data = getText(id);
-        short[] offsets = dialogPanel.wrapText(data, 220);
-        if (musicOn) {
-            dialogPanel.drawTextBlock(data, offsets, 120, y, 0, -1, 17);
+        short[] offsets = bigFont.wrapText(data, 220);
+        if (drawPass) {
+            bigFont.drawTextBlock(data, offsets, 120, y, 0, -1, 17);
         }
-        return offsets[0] * Sprite.lineHeight() + (offsets[0] - 1) * dialogPanel.lineSpacing;
+        return offsets[0] * Sprite.lineHeight() + (offsets[0] - 1) * bigFont.lineSpacing;
     }
 
     /**
-     * musicOn acts as the draw flag, so the same call both measures and draws. Returns the y just
+     * drawPass acts as the draw flag, so the same call both measures and draws. Returns the y just
      * below the last text block. Blocks are separated by 12 pixels, and an icon row reserves 11
      * pixels.
      */
     private static int layoutOptions(int startY) {
-        switch (bulletTotal) {
+        switch (infoPage) {
             case 0:
-                if (musicOn) {
+                if (drawPass) {
                     startY += 11;
                 }
                 startY += measureTextWidth(358, startY);
@@ -4324,7 +4324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 startY += measureTextWidth(361, startY);
                 break;
             case 1:
-                if (musicOn) {
+                if (drawPass) {
                     startY += 11;
                 }
                 startY += measureTextWidth(363, startY);
@@ -4334,7 +4334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 startY += measureTextWidth(365, startY);
                 break;
             case 2:
-                if (musicOn) {
+                if (drawPass) {
                     // Icons 24 pixels apart from 84 to 156 are centred on x = 120, half the
                     // 240-pixel width.
                     sprites[6].drawFrame(31, 84, startY, 0);
@@ -4345,7 +4345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 startY += 11;
                 startY += measureTextWidth(367, startY);
                 startY += 12;
-                if (musicOn) {
+                if (drawPass) {
                     sprites[6].drawFrame(66, 84, startY, 0);
                     sprites[6].drawFrame(67, 108, startY, 0);
                     sprites[6].drawFrame(68, 132, startY, 0);
@@ -4354,20 +4354,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 startY += 11;
                 startY += measureTextWidth(368, startY);
                 startY += 12;
-                if (musicOn) {
+                if (drawPass) {
                     sprites[6].drawFrame(35, 120, startY, 0);
                 }
                 startY += 11;
                 startY += measureTextWidth(369, startY);
                 startY += 12;
-                if (musicOn) {
+                if (drawPass) {
                     sprites[6].drawFrame(37, 120, startY, 0);
                 }
                 startY += 11;
                 startY += measureTextWidth(370, startY);
                 break;
             case 3:
-                if (musicOn) {
+                if (drawPass) {
                     sprites[6].drawFrame(70, 120, startY, 0);
                 }
                 startY += 11;
@@ -4378,26 +4378,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 startY += measureTextWidth(373, startY);
                 break;
             case 4:
-                if (musicOn) {
+                if (drawPass) {
                     sprites[6].drawFrame(10, 120, startY, 0);
                 }
                 startY += 11;
                 startY += measureTextWidth(375, startY);
                 startY += 12;
-                if (musicOn) {
+                if (drawPass) {
                     sprites[6].drawFrame(9, 120, startY, 0);
                 }
                 startY += 11;
                 startY += measureTextWidth(376, startY);
                 startY += 12;
-                if (musicOn) {
+                if (drawPass) {
                     sprites[6].drawFrame(11, 120, startY, 0);
                 }
                 startY += 11;
                 startY += measureTextWidth(377, startY);
                 break;
             case 5:
-                if (musicOn) {
+                if (drawPass) {
                     sprites[6].drawFrame(13, 120, startY, 0);
                 }
                 startY += 11;
@@ -4407,7 +4407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 6:
                 startY += 22;
-                if (musicOn) {
+                if (drawPass) {
                     sprites[12].animFrame = 0;
                     sprites[12].drawAnimation(0, 0, 120, startY, 0);
                 }
@@ -4417,14 +4417,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7:
                 startY += 22;
                 // These run on the measuring pass as well. The drawing pass runs last, so helpAnimY
-                // ends up holding the drawn position that drawFrame uses for the animation.
+                // ends up holding the drawn position that paintInfoPages uses for the animation.
                 sprites[12].animFrame = 0;
                 helpAnimY = startY;
                 startY += 11;
                 startY += measureTextWidth(384, startY);
                 break;
             case 8:
-                if (musicOn) {
+                if (drawPass) {
                     startY += 11;
                 }
                 startY += measureTextWidth(386, startY);
@@ -4441,27 +4441,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         return startY;
     }
 
-    private static void drawTitleScreen() {
-        dialogPanel.lineSpacing = 2;
-        dialogPanel.setPalette(3);
-        Sprite.setGraphics(screenGraphics);
-        dialogPanel.drawText(getText(sfxIds[bulletTotal]), 105, 20, 17);
+    private static void drawHelpPage() {
+        bigFont.lineSpacing = 2;
+        bigFont.setPalette(3);
+        Sprite.setGraphics(bufferGraphics);
+        bigFont.drawText(getText(helpTitleIds[infoPage]), 105, 20, 17);
         // first pass only measures, second pass draws vertically centred
-        musicOn = false;
-        // Both passes must add exactly the same advances outside the musicOn checks. Otherwise the
+        drawPass = false;
+        // Both passes must add exactly the same advances outside the drawPass checks. Otherwise the
         // measured height no longer matches what is drawn and the block is not centred.
         int height = layoutOptions(0);
-        musicOn = true;
+        drawPass = true;
         // A measured height of 200 starts the block at y = 60, centring it on y = 160.
         layoutOptions(160 - height / 2);
     }
 
     private static void updateCameraFollow() {
-        if (cursorSprite != null) {
-            // One-shot snap: cursorSprite is cleared, so following resumes next frame.
-            camera.x = -cursorSprite.x + (120 << 8);
-            camera.y = -cursorSprite.y + (139 << 8);
-            cursorSprite = null;
+        if (snapTarget != null) {
+            // One-shot snap: snapTarget is cleared, so following resumes next frame.
+            camera.x = -snapTarget.x + (120 << 8);
+            camera.y = -snapTarget.y + (139 << 8);
+            snapTarget = null;
             return;
         }
         if (activeEntity == null) {
@@ -4471,44 +4471,44 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // Distance in pixels of the entity from the anchor point (120, 139). Each frame it moves 8
-        // pixels toward camLimitX/camLimitY, clamped so it never overshoots. Some facing values
+        // pixels toward followTargetX/followTargetY, clamped so it never overshoots. Some facing values
         // hold an axis still unless fastFollow is set.
-        fadeStep = 120 - (camera.x + activeEntity.x >> 8);
-        fadeTarget = 123 - (camera.y + activeEntity.y >> 8) + 16;
+        followOffsetX = 120 - (camera.x + activeEntity.x >> 8);
+        followOffsetY = 123 - (camera.y + activeEntity.y >> 8) + 16;
         boolean fastFollow = false;
         if (Actor.mode == 115 || Actor.mode == 114 || Actor.mode == 30) {
             fastFollow = true;
         }
-        if (fadeStep < camLimitX) {
+        if (followOffsetX < followTargetX) {
             if (fastFollow || Actor.facing != 2) {
-                fadeStep += 8;
-                if (fadeStep > camLimitX) {
-                    fadeStep = camLimitX;
+                followOffsetX += 8;
+                if (followOffsetX > followTargetX) {
+                    followOffsetX = followTargetX;
                 }
             }
-        } else if (fadeStep > camLimitX && (fastFollow || Actor.facing != 3)) {
-            fadeStep -= 8;
-            if (fadeStep < camLimitX) {
-                fadeStep = camLimitX;
+        } else if (followOffsetX > followTargetX && (fastFollow || Actor.facing != 3)) {
+            followOffsetX -= 8;
+            if (followOffsetX < followTargetX) {
+                followOffsetX = followTargetX;
             }
         }
-        if (fadeTarget < camLimitY) {
+        if (followOffsetY < followTargetY) {
             if (fastFollow || Actor.facing != 0) {
-                fadeTarget += 8;
-                if (fadeTarget > camLimitY) {
-                    fadeTarget = camLimitY;
+                followOffsetY += 8;
+                if (followOffsetY > followTargetY) {
+                    followOffsetY = followTargetY;
                 }
             }
-        } else if (fadeTarget > camLimitY && (fastFollow || Actor.facing != 1)) {
-            fadeTarget -= 8;
-            if (fadeTarget < camLimitY) {
-                fadeTarget = camLimitY;
+        } else if (followOffsetY > followTargetY && (fastFollow || Actor.facing != 1)) {
+            followOffsetY -= 8;
+            if (followOffsetY < followTargetY) {
+                followOffsetY = followTargetY;
             }
         }
         // Inverse of the offset computation above: an offset of 0 puts the entity exactly at the
         // anchor.
-        camera.x = -activeEntity.x + (120 - fadeStep << 8);
-        camera.y = -activeEntity.y + ((123 - fadeTarget + 16) << 8);
+        camera.x = -activeEntity.x + (120 - followOffsetX << 8);
+        camera.y = -activeEntity.y + ((123 - followOffsetY + 16) << 8);
     }
 
     private static void updateCameraTile() {
@@ -4530,9 +4530,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int tileY = targetY / (40960) * 40960;
         // On entering a new area the camera jumps straight to the entity instead of easing across
         // the boundary.
-        if (nextLevel != tileX || prevLevel != tileY) {
-            nextLevel = tileX;
-            prevLevel = tileY;
+        if (lastAreaX != tileX || lastAreaY != tileY) {
+            lastAreaX = tileX;
+            lastAreaY = tileY;
             mapDirty = true;
             scrollTo(tileX >> 8, tileY >> 8);
             camera.x = baseX;
@@ -4559,16 +4559,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         int targetX;
         int targetY;
         if (activeEntity == null) {
-            // Shifts bind looser than addition, so this is (120 - inputX) << 8. In both branches
-            // inputX and inputY are pixel values turned into 8-fractional-bit fixed point, like
+            // Shifts bind looser than addition, so this is (120 - smoothOffsetX) << 8. In both branches
+            // smoothOffsetX and smoothOffsetY are pixel values turned into 8-fractional-bit fixed point, like
             // every camera and actor coordinate here.
-            targetX = -inputX + 120 << 8;
-            targetY = -inputY + 123 << 8;
+            targetX = -smoothOffsetX + 120 << 8;
+            targetY = -smoothOffsetY + 123 << 8;
         } else {
             int baseX = -activeEntity.x + (120 << 8);
             int baseY = -activeEntity.y + (123 << 8);
-            targetX = baseX - (inputX << 8);
-            targetY = baseY - (inputY << 8);
+            targetX = baseX - (smoothOffsetX << 8);
+            targetY = baseY - (smoothOffsetY << 8);
         }
         // Halves the remaining distance every frame; the arithmetic shift rounds negative sums
         // down.
@@ -4593,14 +4593,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateCameraSmooth();
         }
         // screen shake
-        if (lastKey > 0) {
+        if (shakeTimer > 0) {
             // The offset alternates side with parity and shrinks as it counts down. 12 gives +6
             // pixels, 11 gives -5.5.
-            camera.x += lastKey % 2 == 0 ? lastKey << 7 : -(lastKey << 7);
-            lastKey--;
+            camera.x += shakeTimer % 2 == 0 ? shakeTimer << 7 : -(shakeTimer << 7);
+            shakeTimer--;
             // Runs once per shake that starts above 11. The hurt only applies when checkQuake
             // reports true, with a 5-in-100 chance of the 60 value.
-            if (lastKey == 11) {
+            if (shakeTimer == 11) {
                 int roll = nextRandom(100);
                 if (Actor.checkQuake()) {
                     if (roll < 5) {
@@ -4641,18 +4641,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setPendingMode(int mode) {
-        pendingAction = mode;
+        pendingMode = mode;
     }
 
     private static boolean isIdleState() {
         // True only with screenState 4, no forced message, and either state 2 or state 0 outside
-        // the cursorX countdown. drawHud2 shows the corner marker in exactly these cases.
+        // the messageBoxTimer countdown. drawHud shows the corner marker in exactly these cases.
         if (screenState == 4 && !forceMessage) {
             if (playMode != 1 && playMode != 112 && playMode != 110 && playMode != 10 && playMode != 9 && playMode != 111 && playMode != 11) {
                 if (playMode == 2) {
                     return true;
                 }
-                if (playMode == 0 && cursorX <= 0) {
+                if (playMode == 0 && messageBoxTimer <= 0) {
                     return true;
                 }
             }
@@ -4660,7 +4660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static boolean tryReset() {
+    private static boolean tryOpenPauseMenu() {
         if (!isIdleState()) {
             return false;
         }
@@ -4668,14 +4668,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
         // The current state is pushed before the menu is loaded, then state 6 is entered.
         pushState();
-        loadMenu(actionMenu, 1);
+        loadMenu(pauseMenuItems, 1);
         setState(6);
         return true;
     }
 
     // a complete key sequence toggles the actor flag
     private static void updateCheatMode() {
-        if ((keyState & cheatModeKeys[cheatModeIndex]) != 0) {
+        if ((pressedKeys & cheatModeKeys[cheatModeIndex]) != 0) {
             cheatModeIndex += 1;
             if (cheatModeIndex == cheatModeKeys.length) {
                 Actor.cheatMode = !Actor.cheatMode;
@@ -4695,20 +4695,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (currentLevel >= 0) {
             currentLevel--;
         }
-        // tryReset is only evaluated when key bit 65536 is set or the countdown has just reached
+        // tryOpenPauseMenu is only evaluated when key bit 65536 is set or the countdown has just reached
         // 0. If it succeeds, the rest of the frame is skipped. currentLevel stops at -1, so the
         // countdown fires at most once per arming.
-        if ((keyState & 65536) == 0 && currentLevel != 0 || !tryReset()) {
+        if ((pressedKeys & 65536) == 0 && currentLevel != 0 || !tryOpenPauseMenu()) {
             if (textBoxTimer > 0) {
                 textBoxTimer -= 1;
                 if (textBoxTimer == 0) {
-                    introData = null;
+                    textBoxText = null;
                 }
             }
             // background pulse speeds up as the player nears the target point
-            if (dialogTimer != -1) {
-                int dx = player.x - dialogTimer >> 8;
-                int dy = player.y - dialogAlpha >> 8;
+            if (pulseTargetX != -1) {
+                int dx = player.x - pulseTargetX >> 8;
+                int dy = player.y - pulseTargetY >> 8;
                 int distSq = dx * dx + dy * dy;
                 // 409600 is 640 squared, so speed falls linearly from 8 at the point to 4 at 640
                 // pixels. A squared distance of 204800 gives 8 - 2 = 6.
@@ -4723,47 +4723,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Keeps the current direction of the pulse and only changes its size. Shifting by
                 // 16 moves the red byte of the RGB colour.
-                if (alphaStep < 0) {
-                    alphaStep = -speed << 16;
+                if (pulseStep < 0) {
+                    pulseStep = -speed << 16;
                 } else {
-                    alphaStep = speed << 16;
+                    pulseStep = speed << 16;
                 }
             }
-            bgColor += alphaStep;
-            // bgColor bounces between dialogIndex and dialogLines, reversing direction at each
+            bgColor += pulseStep;
+            // bgColor bounces between pulseMin and pulseMax, reversing direction at each
             // bound.
-            if (bgColor >= dialogLines) {
-                bgColor = dialogLines;
-                alphaStep = -alphaStep;
+            if (bgColor >= pulseMax) {
+                bgColor = pulseMax;
+                pulseStep = -pulseStep;
             }
-            if (bgColor <= dialogIndex) {
-                bgColor = dialogIndex;
-                alphaStep = -alphaStep;
+            if (bgColor <= pulseMin) {
+                bgColor = pulseMin;
+                pulseStep = -pulseStep;
             }
-            // While cursorX counts down, the frame ends here, so neither the state switch nor the
+            // While messageBoxTimer counts down, the frame ends here, so neither the state switch nor the
             // camera runs. At zero both HUD areas are redrawn.
-            if (cursorX > 0) {
-                cursorX--;
-                if (cursorX <= 0) {
+            if (messageBoxTimer > 0) {
+                messageBoxTimer--;
+                if (messageBoxTimer <= 0) {
                     redrawFlags |= 6;
                 }
                 return;
             }
             switch (playMode) {
                 case 0:
-                    if (Actor.mode != 5 && Actor.mode != 6 && (keyState & 262144) != 0) {
+                    if (Actor.mode != 5 && Actor.mode != 6 && (pressedKeys & 262144) != 0) {
                         selectedSlot = nextActiveSlot();
                         redrawFlags |= 4;
                     }
                     updateObjects();
                     updateScripts();
-                    if (pendingAction != -1) {
-                        if (pendingAction == 2) {
+                    if (pendingMode != -1) {
+                        if (pendingMode == 2) {
                             initRound();
                         } else {
-                            playMode = pendingAction;
+                            playMode = pendingMode;
                         }
-                        pendingAction = 0;
+                        pendingMode = 0;
                     }
                     updateCheatMode();
                     break;
@@ -4785,13 +4785,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Returns skip updateCamera for this state and for 112.
                     return;
                 case 110:
-                    update();
+                    updateCutscene();
                     break;
                 case 111:
-                    startLevel();
+                    resumeAfterCutscene();
                     break;
                 case 112:
-                    advanceAttack();
+                    advanceTalk();
                     return;
             }
             updateCamera();
@@ -4816,7 +4816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         messageCount++;
     }
 
-    private static void drawHud2(Graphics g) {
+    private static void drawHud(Graphics g) {
         // Both areas are forced on at entry, so they redraw on every call. Only bit 32 carries
         // over between frames.
         redrawFlags |= 4 | 2;
@@ -4834,13 +4834,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(bgColor);
                 g.fillRect(0, 0, 240, 27);
             }
-            if (introData != null) {
+            if (textBoxText != null) {
                 if (textBoxTimer % 4 < 2) {
                     smallFont.setPalette(3);
-                    smallFont.drawText(introData, 3, 5, 20);
+                    smallFont.drawText(textBoxText, 3, 5, 20);
                 }
             } else {
-                if (hintText != null && lastMenuItem != 88 && !hideHud && playMode == 0 && cursorX <= 0) {
+                if (hintText != null && hintTextId != 88 && !hideHud && playMode == 0 && messageBoxTimer <= 0) {
                     smallFont.setPalette(0);
                     smallFont.drawText(hintText, 3, 12, 6);
                 }
@@ -4853,13 +4853,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 smallFont.measure(text);
                 smallFont.drawText(text, 105, viewY / 2, 3);
             }
-            if (difficulty == 10) {
+            if (currentRoom == 10) {
                 text = concatStringSuffix(getText(68), " " + itemCounts[5] + "/" + 3);
                 smallFont.lineSpacing = 2;
                 smallFont.setPalette(0);
                 smallFont.drawText(text, 195, 13, 10);
             }
-            if (lastMenuItem == 88) {
+            if (hintTextId == 88) {
                 smallFont.measure(getText(90));
                 // textWidth is the static result of the measure call just above, so measure must
                 // come first. With a text width of 50 the bar starts at 57, is 177 wide, and
@@ -4875,7 +4875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 redrawFlags &= ~2;
             }
         }
-        if (difficulty == 10) {
+        if (currentRoom == 10) {
             sprites[6].drawFrame(12, 229, 14, 0);
         }
         if ((redrawFlags & 4) != 0) {
@@ -4896,7 +4896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (showItem) {
                 int slot;
                 if (selectedSlot != -1 && itemCounts[selectedSlot] > 0) {
-                    sprites[1].drawFrame(directions[selectedSlot], 187 + 2 * hudOffset, 297, 0);
+                    sprites[1].drawFrame(slotIconFrames[selectedSlot], 187 + 2 * hudOffset, 297, 0);
                     if (itemCounts[selectedSlot] > 1) {
                         String countText = "x" + Integer.toString(itemCounts[selectedSlot]);
                         smallFont.setPalette(0);
@@ -4918,8 +4918,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.fillRect(45, 286 + hudOffset, 4, 32);
             // On a change the bar flashes white on an even frame and bit 32 stays set. The next
             // call then redraws it in its normal colour.
-            if (Actor.health != energy && frameTick % 2 == 0) {
-                energy = Actor.health;
+            if (Actor.health != drawnHealth && frameTick % 2 == 0) {
+                drawnHealth = Actor.health;
                 g.setColor(-1);
             } else {
                 if (Actor.weakened) {
@@ -4985,7 +4985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void resumeGame() {
+    private static void paintParticles() {
         drawParticles();
     }
 
@@ -5005,13 +5005,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintScene(graphics);
                 paintSprites(graphics);
                 drawTargetMarker(graphics, false);
-                resumeGame();
-                drawActors(graphics);
-                drawHud2(graphics);
+                paintParticles();
+                drawSpeechBubbles(graphics);
+                drawHud(graphics);
                 break;
 
             case 1:
-                paintFrame(graphics);
+                paintTextPanel(graphics);
                 break;
 
             case 2:
@@ -5021,7 +5021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawMapLayer(graphics);
                     paintScene(graphics);
                     paintSprites(graphics);
-                    resumeGame();
+                    paintParticles();
                     redrawFlags &= 0;
                 }
                 paintMeter(graphics);
@@ -5032,37 +5032,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 10:
-                drawTitle(graphics);
+                paintFadeCaption(graphics);
                 break;
 
             case 11:
-                drawHud2(graphics);
+                drawHud(graphics);
                 paintIntro(graphics);
                 break;
 
             case 110:
-                paintScene2(graphics);
-                drawActors(graphics);
-                if (activeStage == -1) {
+                paintCutscene(graphics);
+                drawSpeechBubbles(graphics);
+                if (currentTextId == -1) {
                     redrawFlags &= ~2;
-                    drawHud2(graphics);
+                    drawHud(graphics);
                 }
                 break;
 
             case 111:
-                paintFrame2(graphics);
-                resumeGame();
-                drawHud2(graphics);
+                paintCutsceneEnd(graphics);
+                paintParticles();
+                drawHud(graphics);
                 break;
 
             case 112:
-                paintGame2(graphics);
+                paintTalk(graphics);
                 break;
 
             default:
                 break;
         }
-        if (cursorX > 0) {
+        if (messageBoxTimer > 0) {
             drawMessageBox(graphics);
         }
         // Cleared last, so every step above sees the same request.
@@ -5076,7 +5076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // runs before the vertical one, so a vertical redraw already uses the updated bufferTileX.
         boolean rebuild = mapDirty;
         if (!rebuild) {
-            int delta = x - (creditsSpeed << 4);
+            int delta = x - (bufferTileX << 4);
             if (delta < 0) {
                 // Scrolling left rounds up to whole columns: delta -20 gives (20 + 15) >> 4 = 2
                 // columns.
@@ -5087,52 +5087,52 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // bufferTileX and bufferOffsetX must move before redrawTiles, which clips
                     // against them and takes ring positions from them; bufferOffsetX stays within
                     // 0..16.
-                    creditsSpeed -= columns;
-                    fontHeight -= columns;
-                    if (fontHeight < 0) {
-                        fontHeight += 17;
+                    bufferTileX -= columns;
+                    bufferOffsetX -= columns;
+                    if (bufferOffsetX < 0) {
+                        bufferOffsetX += 17;
                     }
-                    redrawTiles(creditsSpeed, creditsLines, columns, 20);
+                    redrawTiles(bufferTileX, bufferTileY, columns, 20);
                 }
             } else if (delta > 32) {
                 int columns = delta - 17 >> 4;
                 if (columns >= 17) {
                     rebuild = true;
                 } else {
-                    creditsSpeed += columns;
-                    fontHeight += columns;
-                    if (fontHeight >= 17) {
-                        fontHeight -= 17;
+                    bufferTileX += columns;
+                    bufferOffsetX += columns;
+                    if (bufferOffsetX >= 17) {
+                        bufferOffsetX -= 17;
                     }
-                    redrawTiles(creditsSpeed + 17 - columns, creditsLines, columns, 20);
+                    redrawTiles(bufferTileX + 17 - columns, bufferTileY, columns, 20);
                 }
             }
         }
         if (!rebuild) {
-            int delta = y - (creditsLines << 4);
+            int delta = y - (bufferTileY << 4);
             if (delta < 0) {
                 int rows = -delta + 15 >> 4;
                 if (rows >= 20) {
                     rebuild = true;
                 } else {
-                    creditsLines -= rows;
-                    fontSpacing -= rows;
-                    if (fontSpacing < 0) {
-                        fontSpacing += 20;
+                    bufferTileY -= rows;
+                    bufferOffsetY -= rows;
+                    if (bufferOffsetY < 0) {
+                        bufferOffsetY += 20;
                     }
-                    redrawTiles(creditsSpeed, creditsLines, 17, rows);
+                    redrawTiles(bufferTileX, bufferTileY, 17, rows);
                 }
             } else if (delta > 74) {
                 int rows = delta - 49 >> 4;
                 if (rows >= 20) {
                     rebuild = true;
                 } else {
-                    creditsLines += rows;
-                    fontSpacing += rows;
-                    if (fontSpacing >= 20) {
-                        fontSpacing -= 20;
+                    bufferTileY += rows;
+                    bufferOffsetY += rows;
+                    if (bufferOffsetY >= 20) {
+                        bufferOffsetY -= 20;
                     }
-                    redrawTiles(creditsSpeed, creditsLines + 20 - rows, 17, rows);
+                    redrawTiles(bufferTileX, bufferTileY + 20 - rows, 17, rows);
                 }
             }
         }
@@ -5140,34 +5140,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         // past the map's last 17 columns or 20 rows, and the tiles beyond that go into the ring
         // offset.
         if (rebuild) {
-            creditsSpeed = x >> 4;
-            creditsLines = y >> 4;
-            fontHeight = 0;
-            fontSpacing = 0;
-            if (creditsSpeed > mapWidth - 17) {
-                fontHeight = creditsSpeed - (mapWidth - 17);
-                creditsSpeed = mapWidth - 17;
+            bufferTileX = x >> 4;
+            bufferTileY = y >> 4;
+            bufferOffsetX = 0;
+            bufferOffsetY = 0;
+            if (bufferTileX > mapWidth - 17) {
+                bufferOffsetX = bufferTileX - (mapWidth - 17);
+                bufferTileX = mapWidth - 17;
             }
-            if (creditsLines > mapHeight - 20) {
-                fontSpacing = creditsLines - (mapHeight - 20);
-                creditsLines = mapHeight - 20;
+            if (bufferTileY > mapHeight - 20) {
+                bufferOffsetY = bufferTileY - (mapHeight - 20);
+                bufferTileY = mapHeight - 20;
             }
-            redrawTiles(creditsSpeed, creditsLines, 17, 20);
+            redrawTiles(bufferTileX, bufferTileY, 17, 20);
         }
-        screenGraphics.setClip(0, 0, 272, 320);
+        bufferGraphics.setClip(0, 0, 272, 320);
         mapDirty = false;
-        endingTimer = x;
-        creditsY = y;
+        scrollX = x;
+        scrollY = y;
     }
 
     private static void redrawTiles(int column, int row, int columns, int rows) {
         // When the object list is not tied to camera cells, it is rebuilt for each redrawn area in
         // 4-tile blocks, with the count rounded up: 6 columns give (6 + 3) / 4 = 2 blocks.
-        if (!isTransition) {
-            // Each listed entry's occupied flag is reset before the count is zeroed; zeroing the
+        if (!objectLayerByCell) {
+            // Each listed entry's propListed flag is reset before the count is zeroed; zeroing the
             // count first would leave those flags set.
             for (int n = 0; n < cellCounts[2]; n++) {
-                occupied[leftMask[n]] = false;
+                propListed[backProps[n]] = false;
             }
             cellCounts[2] = 0;
             fillCellList(2, column / 4, row / 4, (columns + 4 - 1) / 4, (rows + 4 - 1) / 4);
@@ -5176,26 +5176,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         int endRow = row + rows;
         // Parts outside the current 17x20 window are dropped; if nothing remains, nothing is
         // drawn.
-        if (column < creditsSpeed) {
-            column = creditsSpeed;
+        if (column < bufferTileX) {
+            column = bufferTileX;
         }
-        if (endColumn > creditsSpeed + 17) {
-            endColumn = creditsSpeed + 17;
+        if (endColumn > bufferTileX + 17) {
+            endColumn = bufferTileX + 17;
         }
-        if (row < creditsLines) {
-            row = creditsLines;
+        if (row < bufferTileY) {
+            row = bufferTileY;
         }
-        if (endRow > creditsLines + 20) {
-            endRow = creditsLines + 20;
+        if (endRow > bufferTileY + 20) {
+            endRow = bufferTileY + 20;
         }
         if (column < endColumn && row < endRow) {
-            screenGraphics.setClip(0, 0, 272, 320);
-            Sprite.setGraphics(screenGraphics);
+            bufferGraphics.setClip(0, 0, 272, 320);
+            Sprite.setGraphics(bufferGraphics);
             int rowStart = row * mapWidth;
             // Ring position of the first tile: with bufferTileX 10, bufferOffsetX 5 and column 20,
             // (20 + 5 - 10) % 17 = 15, so x = 240.
-            int startX = (column + (fontHeight - creditsSpeed)) % 17 << 4;
-            int startY = (row + (fontSpacing - creditsLines)) % 20 << 4;
+            int startX = (column + (bufferOffsetX - bufferTileX)) % 17 << 4;
+            int startY = (row + (bufferOffsetY - bufferTileY)) % 20 << 4;
             // Single-column and single-row redraws get their own loops. All paths wrap positions
             // with one subtraction at 272 or 320 instead of a modulo per tile.
             if (columns == 1) {
@@ -5238,10 +5238,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Ring cell bounds of the redrawn area, with right and bottom exclusive; left >= right
             // means the area wraps past the buffer's right edge.
-            int left = (column + fontHeight - creditsSpeed) % 17;
-            int right = (endColumn - 1 + fontHeight - creditsSpeed) % 17 + 1;
-            int top = (row + fontSpacing - creditsLines) % 20;
-            int bottom = (endRow - 1 + fontSpacing - creditsLines) % 20 + 1;
+            int left = (column + bufferOffsetX - bufferTileX) % 17;
+            int right = (endColumn - 1 + bufferOffsetX - bufferTileX) % 17 + 1;
+            int top = (row + bufferOffsetY - bufferTileY) % 20;
+            int bottom = (endRow - 1 + bufferOffsetY - bufferTileY) % 20 + 1;
             // the redrawn area may wrap around the ring buffer's edges
             if (left < right) {
                 if (top < bottom) {
@@ -5266,25 +5266,25 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws every entry of cell list 2, clipped to one unwrapped rectangle of ring cells.
      */
     private static void drawTileRect(int left, int top, int width, int height) {
-        int columnShift = fontHeight - creditsSpeed;
+        int columnShift = bufferOffsetX - bufferTileX;
         // Cells left of bufferOffsetX hold columns that wrapped around the ring, so their shift is
         // one buffer width (17 tiles) smaller; rows work the same way with 20.
-        if (left < fontHeight) {
+        if (left < bufferOffsetX) {
             columnShift -= 17;
         }
-        int rowShift = fontSpacing - creditsLines;
-        if (top < fontSpacing) {
+        int rowShift = bufferOffsetY - bufferTileY;
+        if (top < bufferOffsetY) {
             rowShift -= 20;
         }
-        screenGraphics.setClip(left << 4, top << 4, width << 4, height << 4);
+        bufferGraphics.setClip(left << 4, top << 4, width << 4, height << 4);
         int baseX = ((columnShift << 4 << 8) - 0 >> 8) + 0;
         // 6912 is 27 << 8, so the subtraction and the + 27 cancel and baseY is exactly rowShift *
         // 16; baseX is likewise columnShift * 16.
         int baseY = ((rowShift << 4 << 8) - 6912 >> 8) + 27;
         int count = cellCounts[2];
         for (int n = 0; n < count; n++) {
-            short entry = leftMask[n];
-            sprites[eventSheet[entry]].drawFrame(eventIndex[entry], baseX + eventX[entry], baseY + eventY[entry], 0);
+            short entry = backProps[n];
+            sprites[propSheet[entry]].drawFrame(propFrame[entry], baseX + propX[entry], baseY + propY[entry], 0);
         }
     }
 
@@ -5293,7 +5293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (index >= 0 && index < mapSize) {
             // Masked so that tile numbers read as 0..255 rather than as negative bytes.
             int tile = mapTiles[index] & 0xff;
-            screenGraphics.setClip(x, y, 16, 16);
+            bufferGraphics.setClip(x, y, 16, 16);
             sprites[36].drawFrame(tile, x, y, 0);
         }
     }
@@ -5329,14 +5329,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // set, are refilled for the 4x4 cells from here only when the camera enters a new cell.
         int cellX = pixelX / 64;
         int cellY = pixelY / 64;
-        if (cellX != lastCellX || cellY != keyRepeat) {
+        if (cellX != lastCellX || cellY != lastCellY) {
             lastCellX = cellX;
-            keyRepeat = cellY;
+            lastCellY = cellY;
             fillCellList(0, cellX, cellY, 4, 4);
             fillCellList(1, cellX, cellY, 4, 4);
-            if (isTransition) {
+            if (objectLayerByCell) {
                 for (int n = 0; n < cellCounts[2]; n++) {
-                    occupied[leftMask[n]] = false;
+                    propListed[backProps[n]] = false;
                 }
                 cellCounts[2] = 0;
                 fillCellList(2, cellX, cellY, 4, 4);
@@ -5357,12 +5357,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Copies the ring buffer to the screen, split where the buffer wraps.
     private static void drawWrapped(Graphics graphics) {
-        int wrapX = fontHeight << 4;
-        int wrapY = fontSpacing << 4;
+        int wrapX = bufferOffsetX << 4;
+        int wrapY = bufferOffsetY << 4;
         // sourceX is the image x under the view's left edge. It can exceed 272 only once, so one
         // subtraction brings it back.
-        int sourceX = (fontHeight - creditsSpeed << 4) + endingTimer;
-        int sourceY = (fontSpacing - creditsLines << 4) + creditsY;
+        int sourceX = (bufferOffsetX - bufferTileX << 4) + scrollX;
+        int sourceY = (bufferOffsetY - bufferTileY << 4) + scrollY;
         if (sourceX > 272) {
             sourceX -= 272;
         }
@@ -5409,8 +5409,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         for (int n = 0; n < effectCount; n++) {
-            if (bulletActors[n].id == id) {
-                drawObject(bulletActors[n], 0, 0);
+            if (effectActors[n].id == id) {
+                drawObject(effectActors[n], 0, 0);
                 return;
             }
         }
@@ -5430,24 +5430,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         int top = -(camera.y >> 8 >> 4);
         int right = left + 15;
         int bottom = top + 15;
-        if (left < creditsSpeed) {
-            left = creditsSpeed;
+        if (left < bufferTileX) {
+            left = bufferTileX;
         }
-        if (right > creditsSpeed + 17) {
-            right = creditsSpeed + 17;
+        if (right > bufferTileX + 17) {
+            right = bufferTileX + 17;
         }
-        if (top < creditsLines) {
-            top = creditsLines;
+        if (top < bufferTileY) {
+            top = bufferTileY;
         }
-        if (bottom > creditsLines + 20) {
-            bottom = creditsLines + 20;
+        if (bottom > bufferTileY + 20) {
+            bottom = bufferTileY + 20;
         }
         if (left < right && top < bottom) {
-            screenGraphics.setClip(0, 0, 272, 320);
-            int startColumn = (left + fontHeight - creditsSpeed) % 17;
-            int endColumn = (right - 1 + fontHeight - creditsSpeed) % 17 + 1;
-            int startRow = (top + fontSpacing - creditsLines) % 20;
-            int endRow = (bottom - 1 + fontSpacing - creditsLines) % 20 + 1;
+            bufferGraphics.setClip(0, 0, 272, 320);
+            int startColumn = (left + bufferOffsetX - bufferTileX) % 17;
+            int endColumn = (right - 1 + bufferOffsetX - bufferTileX) % 17 + 1;
+            int startRow = (top + bufferOffsetY - bufferTileY) % 20;
+            int endRow = (bottom - 1 + bufferOffsetY - bufferTileY) % 20 + 1;
             if (startColumn < endColumn) {
                 if (startRow < endRow) {
                     drawObjectRegion(sprite, frame, x, y, startColumn, startRow, endColumn - startColumn, endRow - startRow);
@@ -5468,32 +5468,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawObjectRegion(Actor sprite, int frame, int x, int y, int left, int top, int width, int height) {
-        int columnShift = fontHeight - creditsSpeed;
-        if (left < fontHeight) {
+        int columnShift = bufferOffsetX - bufferTileX;
+        if (left < bufferOffsetX) {
             columnShift -= 17;
         }
-        int rowShift = fontSpacing - creditsLines;
-        if (top < fontSpacing) {
+        int rowShift = bufferOffsetY - bufferTileY;
+        if (top < bufferOffsetY) {
             rowShift -= 20;
         }
-        screenGraphics.setClip(left << 4, top << 4, width << 4, height << 4);
-        sprite.drawFrame(screenGraphics, frame, ((columnShift << 4 << 8) - 0 >> 8) + 0 + x, ((rowShift << 4 << 8) - 6912 >> 8) + 27 + y, 0);
+        bufferGraphics.setClip(left << 4, top << 4, width << 4, height << 4);
+        sprite.drawFrame(bufferGraphics, frame, ((columnShift << 4 << 8) - 0 >> 8) + 0 + x, ((rowShift << 4 << 8) - 6912 >> 8) + 27 + y, 0);
     }
 
     private static void setTextBox(byte[] text, int time) {
-        introData = text;
+        textBoxText = text;
         textBoxTimer = time;
-        // Sets the dirty bit with value 2, which mode 110 clears when it repaints through drawHud2
+        // Sets the dirty bit with value 2, which mode 110 clears when it repaints through drawHud
         // while targetIndex is -1.
         redrawFlags |= 2;
     }
 
     /**
-     * The box shows only while cursorX > 0, so a width of 0 hides it; icon -1 means no icon.
+     * The box shows only while messageBoxTimer > 0, so a width of 0 hides it; icon -1 means no icon.
      */
     private static void showMessage(byte[] text, int width, int icon, boolean slideIn) {
-        dialogData = text;
-        cursorX = width;
+        messageText = text;
+        messageBoxTimer = width;
         messageIcon = icon;
         if (slideIn) {
             slideStep = 10;
@@ -5507,8 +5507,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadMessage(int textId, int width, int icon, boolean slideIn) {
-        dialogData = getText(textId);
-        cursorX = width;
+        messageText = getText(textId);
+        messageBoxTimer = width;
         messageIcon = icon;
         if (slideIn) {
             slideStep = 10;
@@ -5520,23 +5520,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Icon 64 prefixes text 47 and a newline and keeps the text as the hint. Icon 65 prefixes
         // text 78 unless the message is text 78 itself, clears the hint and switches to track 10.
         if (icon == 64) {
-            dialogData = concatStringSuffix(getText(47), "\n");
-            dialogData = concat(dialogData, getText(textId));
-            lastMenuItem = textId;
+            messageText = concatStringSuffix(getText(47), "\n");
+            messageText = concat(messageText, getText(textId));
+            hintTextId = textId;
             hintText = getText(textId);
             redrawFlags |= 2;
-            if (difficulty == 5) {
+            if (currentRoom == 5) {
                 forceMessage = true;
             }
         } else if (icon == 65) {
             if (textId == 78) {
-                dialogData = getText(textId);
+                messageText = getText(textId);
             } else {
-                dialogData = concatStringSuffix(getText(78), "\n");
-                dialogData = concat(dialogData, getText(textId));
+                messageText = concatStringSuffix(getText(78), "\n");
+                messageText = concat(messageText, getText(textId));
             }
             hintText = null;
-            lastMenuItem = -1;
+            hintTextId = -1;
             stopPlayer();
             playTrack(10);
         }
@@ -5552,7 +5552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (messageIcon != -1) {
             wrapWidth -= 16;
         }
-        short[] lines = smallFont.wrapText(dialogData, wrapWidth);
+        short[] lines = smallFont.wrapText(messageText, wrapWidth);
         int centerX = 120;
         if (messageIcon != -1) {
             centerX += 8;
@@ -5563,7 +5563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int boxY = viewY + (viewH - boxHeight) / 2;
         graphics.fillRect(0, boxY, 240, boxHeight);
         smallFont.setPalette(0);
-        smallFont.drawTextBlock(dialogData, lines, centerX + slideX, boxY + boxHeight / 2 + 0, 0, -1, 3);
+        smallFont.drawTextBlock(messageText, lines, centerX + slideX, boxY + boxHeight / 2 + 0, 0, -1, 3);
         if (messageIcon != -1) {
             // line widths follow the line count, two entries per line
             short widest = 0;
@@ -5600,7 +5600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fadeTimer++;
                 if (fadeTimer >= 4) {
                     fadeMode = 1;
-                    // drawTitle fades the text in with alpha timer * 16, going from 240 to 0 over
+                    // paintFadeCaption fades the text in with alpha timer * 16, going from 240 to 0 over
                     // 15 calls.
                     flashTimer = 15;
                     return;
@@ -5613,7 +5613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (flashTimer > 0) {
                     flashTimer--;
                 }
-                if (fadeOutWait == 0 && (keyState & 0xc020) != 0) {
+                if (fadeOutWait == 0 && (pressedKeys & 0xc020) != 0) {
                     fadeMode = 2;
                     fadeTimer = 0;
                     return;
@@ -5621,11 +5621,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 fadeTimer += 8;
-                // 160 is half the 320-pixel height; drawTitle's top and bottom bands are 160 -
+                // 160 is half the 320-pixel height; paintFadeCaption's top and bottom bands are 160 -
                 // fadeProgress tall, so they vanish exactly here.
                 if (fadeTimer >= 160) {
-                    setMode(pendingAction);
-                    pendingAction = -1;
+                    setMode(pendingMode);
+                    pendingMode = -1;
                     // setMode runs before pendingMode is reset, and the dirty bits with values 2
                     // and 4 make the new mode repaint.
                     redrawFlags |= 6;
@@ -5639,9 +5639,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateFlash() {
         // flashAlpha must stay within 0..255, because << 24 puts it in the alpha byte of
         // drawFlash's black overlay; at 0, mode 0 resumes.
-        bannerAlpha -= 8;
-        if (bannerAlpha <= 0) {
-            bannerAlpha = 0;
+        overlayAlpha -= 8;
+        if (overlayAlpha <= 0) {
+            overlayAlpha = 0;
             setMode(0);
         }
     }
@@ -5651,16 +5651,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawMapLayer(graphics);
         paintScene(graphics);
         paintSprites(graphics);
-        resumeGame();
-        drawHud2(graphics);
+        paintParticles();
+        drawHud(graphics);
         directGraphics = DirectUtils.getDirectGraphics(graphics);
-        directGraphics.setARGBColor(bannerAlpha << 24);
+        directGraphics.setARGBColor(overlayAlpha << 24);
         graphics.fillRect(0, 0, 240, 320);
     }
 
-    private static void drawTitle(Graphics graphics) {
-        byte[] text = getText(creditsTextId);
-        short[] lines = dialogPanel.wrapText(text, 236);
+    private static void paintFadeCaption(Graphics graphics) {
+        byte[] text = getText(captionTextId);
+        short[] lines = bigFont.wrapText(text, 236);
         switch (fadeMode) {
             case 0:
                 graphics.setColor(0);
@@ -5670,8 +5670,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
-                dialogPanel.setPalette(0);
-                dialogPanel.drawTextBlock(graphics, text, lines, 120, 160, 0, -1, 3);
+                bigFont.setPalette(0);
+                bigFont.drawTextBlock(graphics, text, lines, 120, 160, 0, -1, 3);
                 fadeTimer = 0;
                 if (flashTimer > 0) {
                     graphics.setClip(0, 0, 240, 320);
@@ -5690,9 +5690,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawTargetMarker(graphics, true);
                 paintScene(graphics);
                 paintSprites(graphics);
-                resumeGame();
+                paintParticles();
                 drawTargetMarker(graphics, false);
-                drawHud2(graphics);
+                drawHud(graphics);
                 // fadeProgress 0 gives two 160-pixel bands that cover the screen; each step of 8
                 // uncovers 8 more pixels above and below the middle.
                 int band = 160 - fadeTimer;
@@ -5712,8 +5712,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The current state is pushed so that updateStageTimer can return to it; fullRedraw makes
         // drawScene render the text on the next paint.
         pushState();
-        buttonHeight = textId;
-        buttonPressed = save;
+        sceneTextId = textId;
+        saveAfterScene = save;
         setState(24);
         dirty = -1;
     }
@@ -5724,13 +5724,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // a full rebuild of it.
         if (dirty != 0) {
             dirty = 0;
-            screenGraphics.setClip(0, 0, 240, 320);
-            screenGraphics.setColor(0);
-            screenGraphics.fillRect(0, 0, 240, 320);
-            short[] lines = dialogPanel.wrapText(getText(buttonHeight), 236);
-            dialogPanel.setPalette(0);
-            dialogPanel.lineSpacing = 1;
-            dialogPanel.drawTextBlock(screenGraphics, getText(buttonHeight), lines, 120, 160, 0, -1, 3);
+            bufferGraphics.setClip(0, 0, 240, 320);
+            bufferGraphics.setColor(0);
+            bufferGraphics.fillRect(0, 0, 240, 320);
+            short[] lines = bigFont.wrapText(getText(sceneTextId), 236);
+            bigFont.setPalette(0);
+            bigFont.lineSpacing = 1;
+            bigFont.drawTextBlock(bufferGraphics, getText(sceneTextId), lines, 120, 160, 0, -1, 3);
             if (stage >= 5) {
                 smallFont.setPalette(0);
                 smallFont.drawText(getText(41), 120, 261, 3);
@@ -5741,8 +5741,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateStageTimer() {
         // Cleared first, so the record is saved only once per scene.
-        if (stage == 1 && buttonPressed) {
-            buttonPressed = false;
+        if (stage == 1 && saveAfterScene) {
+            saveAfterScene = false;
             saveOrLoadRecord(true);
         }
         if (stage < 5) {
@@ -5752,7 +5752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dirty = -1;
         }
         // Any key, or a stage past 60, ends the scene.
-        if (keyState != 0 || stage > 60) {
+        if (pressedKeys != 0 || stage > 60) {
             dirty = -1;
             popState();
         }
@@ -5970,7 +5970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void buildVariants(int bank) {
       // Variant i comes from map row i + 1, so the map needs at least 15 rows.
       for (int i = 0; i < 14; i++) {
-        frameTiles[bank][i] = readRow(i + 1);
+        tileVariants[bank][i] = readRow(i + 1);
       }
     }
 
@@ -5981,11 +5981,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param variant the variant to pick the tile from.
      */
     private static void placeTileVariant(int index, int variant) {
-      byte[] choices = frameTiles[currentBank][variant];
+      byte[] choices = tileVariants[currentBank][variant];
       mapTiles[index] = choices[nextRandom(choices.length)];
-      // The cell's type comes from soundData indexed by the unsigned tile id, and only this one
+      // The cell's type comes from tileTypes indexed by the unsigned tile id, and only this one
       // cell is marked for redraw.
-      setTileType(index, soundData[mapTiles[index] & 255]);
+      setTileType(index, tileTypes[mapTiles[index] & 255]);
       redrawTiles(index % mapWidth, index / mapWidth, 1, 1);
     }
 
@@ -6006,7 +6006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int variant = 0;
 
       // The neighbour mask uses 8 for above, 4 for left, 2 for right and 1 for below. For example,
-      // walls above and to the right give 10, so frameOffsets needs 16 entries, one per mask.
+      // walls above and to the right give 10, so wallVariants needs 16 entries, one per mask.
       if (tileTypeOf(index - mapWidth) == 6) {
         variant = 8;
       }
@@ -6043,7 +6043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
       }
 
-      int newVariant = frameOffsets[variant];
+      int newVariant = wallVariants[variant];
 
       // The current tile is kept when it already belongs to the chosen variant, so an earlier
       // random pick is not rolled again.
@@ -6061,7 +6061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean hasVariant(int index, int variant) {
       byte current = mapTiles[index];
-      byte[] choices = frameTiles[currentBank][variant];
+      byte[] choices = tileVariants[currentBank][variant];
 
       for (int i = 0; i < choices.length; i++) {
         if (current == choices[i]) {
@@ -6117,20 +6117,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void loadLevel() {
         // Each level has one entry in each of four groups of 18: tiles at 0, size at 18, object
-        // records at 36 and parseLevel data at 54. For example, difficulty 2 reads entries 20, 2,
+        // records at 36 and parseLevel data at 54. For example, room 2 reads entries 20, 2,
         // 38 and 56.
-        int levelEntry = difficulty + 18;
+        int levelEntry = currentRoom + 18;
         byte[] mapDim = readEntry(levelEntry);
         mapWidth = mapDim[0] & 255;
         mapHeight = mapDim[1] & 255;
-        // A 40 by 30 map gives mapSize 1200. dialogTextB is allocated at this length and mapTiles
+        // A 40 by 30 map gives mapSize 1200. cellTypes is allocated at this length and mapTiles
         // is indexed up to it.
         mapSize = mapWidth * mapHeight;
         System.gc();
-        mapTiles = readEntry(difficulty + 0);
-        dialogTextB = new byte[mapSize];
-        dialogTextC = readEntry(difficulty + 36);
-        saveData = readEntry(difficulty + 54);
+        mapTiles = readEntry(currentRoom + 0);
+        cellTypes = new byte[mapSize];
+        roomObjects = readEntry(currentRoom + 36);
+        roomScript = readEntry(currentRoom + 54);
     }
 
     /**
@@ -6141,14 +6141,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         cheatModeTimer = 0;
         mapDirty = true;
         resetParticleData();
-        parseLevel(saveData);
+        parseLevel(roomScript);
 
         // Runs after parseLevel, setting every cell's type from its tile id.
         for (int i = 0; i < mapSize; i++) {
-            setTileType(i, soundData[mapTiles[i] & 255]);
+            setTileType(i, tileTypes[mapTiles[i] & 255]);
         }
 
-        initLevel2();
+        spawnRoomObjects();
         dispatchEvent(112, -1, -1);
     }
 
@@ -6161,38 +6161,38 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void setTileType(int index, int type) {
         // The low four bits are kept and type is cut to 0..15. For example, 0x2A with type 6
         // becomes 0x6A.
-        dialogTextB[index] = (byte) ((dialogTextB[index] & 15) | ((type & 15) << 4));
+        cellTypes[index] = (byte) ((cellTypes[index] & 15) | ((type & 15) << 4));
     }
 
     /**
      * Starts a room.
      *
-     * @param newDifficulty the room ID to load.
+     * @param newRoom the room ID to load.
      * @param x the X position to place the player.
      * @param y the Y position to place the player.
      * @param dir the direction the player is facing.
      */
-    public static void enterScene(int newDifficulty, int x, int y, int dir) {
-        // currentDir keeps the room being left, and stage 14 of loadScreen compares it with the
+    public static void enterScene(int newRoom, int x, int y, int dir) {
+        // previousRoom keeps the room being left, and stage 14 of loadRoomStep compares it with the
         // new room.
-        currentDir = difficulty;
+        previousRoom = currentRoom;
         boolean isNew = false;
 
-        // bestIndex survives only when leaving room 5, so the title panel appears only right after
+        // newChapterIndex survives only when leaving room 5, so the title panel appears only right after
         // new progress.
-        if (currentDir != 5) {
-            bestIndex = -1;
+        if (previousRoom != 5) {
+            newChapterIndex = -1;
         }
 
-        // Entering any room listed in frameSizes other than 5 refills energy. bestStage only
-        // grows, and bestIndex records which entry raised it.
-        for (int i = 0; i < frameSizes.length; i++) {
-            if (frameSizes[i] == newDifficulty && newDifficulty != 5) {
+        // Entering any room listed in chapterRooms other than 5 refills energy. bestStage only
+        // grows, and newChapterIndex records which entry raised it.
+        for (int i = 0; i < chapterRooms.length; i++) {
+            if (chapterRooms[i] == newRoom && newRoom != 5) {
                 isNew = true;
 
                 if (bestStage < i + 1) {
                     bestStage = i + 1;
-                    bestIndex = i;
+                    newChapterIndex = i;
                 }
 
                 break;
@@ -6201,36 +6201,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (isNew) {
             Actor.health = 100;
-            energy = Actor.health;
+            drawnHealth = Actor.health;
         }
 
-        if (difficulty != newDifficulty) {
+        if (currentRoom != newRoom) {
             Actor.lockOn = false;
         }
 
-        // Runs while difficulty still holds the room being left.
+        // Runs while currentRoom still holds the room being left.
         saveOrLoadRecord(true);
 
-        // 1000 never becomes difficulty. It clears the state stack and goes to state 100 instead
+        // 1000 never becomes currentRoom. It clears the state stack and goes to state 100 instead
         // of loading a room.
-        if (newDifficulty == 1000) {
-            difficultyByte = -1;
+        if (newRoom == 1000) {
+            checkpointRoom = -1;
             clearStateStack();
             setState(100);
             redrawFlags = -1;
             dirty = -1;
         } else {
-            difficulty = newDifficulty;
+            currentRoom = newRoom;
             // Coordinates are snapped down to the 16-pixel grid and made fixed point. For example,
             // x 37 becomes 32, stored as 8192.
-            savedX = x / 16 * 16 << 8;
-            savedY = y / 16 * 16 << 8;
+            entryX = x / 16 * 16 << 8;
+            entryY = y / 16 * 16 << 8;
             entryDirection = dir;
-            loadTitleText();
+            loadTip();
             setState(10);
-            resumePending = true;
-            flashOn = false;
-            needsReload = true;
+            snapshotPending = true;
+            restoreCheckpoint = false;
+            placeAtEntry = true;
             redrawFlags = -1;
         }
     }
@@ -6240,16 +6240,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void resetGame() {
         resetLevel();
-        // A currentDir of -1 makes stage 14 treat the next load as a new region and a new room.
-        currentDir = -1;
-        difficulty = 0;
+        // A previousRoom of -1 makes stage 14 treat the next load as a new region and a new room.
+        previousRoom = -1;
+        currentRoom = 0;
         Actor.lockOn = false;
         Actor.health = 100;
-        energy = Actor.health;
-        resumePending = true;
-        flashOn = false;
+        drawnHealth = Actor.health;
+        snapshotPending = true;
+        restoreCheckpoint = false;
         hintText = null;
-        lastMenuItem = -1;
+        hintTextId = -1;
         resetPlayer();
     }
 
@@ -6262,14 +6262,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         mapDirty = true;
         activeEntity = player;
         cameraMode = 0;
-        inputX = 0;
-        inputY = 0;
-        cursorX = 0;
-        loadTitleText();
-        bestIndex = -1;
+        smoothOffsetX = 0;
+        smoothOffsetY = 0;
+        messageBoxTimer = 0;
+        loadTip();
+        newChapterIndex = -1;
         setState(10);
-        // Here needsReload is cleared, whereas enterScene sets it.
-        needsReload = false;
+        // Here placeAtEntry is cleared, whereas enterScene sets it.
+        placeAtEntry = false;
     }
 
     /**
@@ -6289,38 +6289,38 @@ public final class GameCanvas extends Canvas implements Runnable {
             grantSlot1 = true;
         }
 
-        lastMenuItem = -1;
+        hintTextId = -1;
 
         // Pops down to one state, then pushes one more before the reset.
-        while (lastHit >= 1) {
+        while (stackTop >= 1) {
             popState();
         }
 
         pushState();
         resetLevel();
-        currentDir = -1;
-        difficulty = scene;
-        resumePending = true;
-        flashOn = false;
+        previousRoom = -1;
+        currentRoom = scene;
+        snapshotPending = true;
+        restoreCheckpoint = false;
         Actor.health = 100;
-        energy = Actor.health;
+        drawnHealth = Actor.health;
         Actor.lockOn = false;
         resetPlayer();
         hintText = null;
-        lastMenuItem = -1;
+        hintTextId = -1;
     }
 
-    /** Loads the title screen's text. */
-    private static void loadTitleText() {
+    /** Loads a random tip for the loading screen. */
+    private static void loadTip() {
       // Picks one of 13 text pairs, where the even id from 96 is the main line and the next odd id
       // is the press line. For example, sub 4 gives 104 and 105.
       int sub = nextRandom(13);
-      blinkData = getText(96 + 2 * sub);
-      pressData = getText(96 + 2 * sub + 1);
+      tipText = getText(96 + 2 * sub);
+      tipSubText = getText(96 + 2 * sub + 1);
     }
 
-    /** Paints the game's title screen. */
-    private static void paintTitleScreen(Graphics g) {
+    /** Paints the room's loading screen. */
+    private static void paintRoomLoading(Graphics g) {
       forceMessage = false;
       g.setColor(0);
       g.setClip(0, 0, 240, 320);
@@ -6331,26 +6331,26 @@ public final class GameCanvas extends Canvas implements Runnable {
       short[] sizes;
       int y = 106;
 
-      // The progress panel shows text 77 followed by text 70 + bestIndex, and moves the title text
+      // The progress panel shows text 77 followed by text 70 + newChapterIndex, and moves the title text
       // from y 106 down to 160.
-      if (bestIndex != -1) {
-        byte[] panel = concat(getText(77), getText(70 + bestIndex));
-        dialogPanel.setPalette(0);
-        dialogPanel.lineSpacing = 3;
-        short[] panelSizes = dialogPanel.wrapText(panel, 232);
-        dialogPanel.drawTextBlock(g, panel, panelSizes, 120, 10, 0, -1, 17);
+      if (newChapterIndex != -1) {
+        byte[] panel = concat(getText(77), getText(70 + newChapterIndex));
+        bigFont.setPalette(0);
+        bigFont.lineSpacing = 3;
+        short[] panelSizes = bigFont.wrapText(panel, 232);
+        bigFont.drawTextBlock(g, panel, panelSizes, 120, 10, 0, -1, 17);
         y = 160;
       }
 
-      sizes = smallFont.wrapText(blinkData, 232);
+      sizes = smallFont.wrapText(tipText, 232);
       int lineH = sizes[0] * (Sprite.lineHeight() + smallFont.lineSpacing);
-      smallFont.drawTextBlock(g, blinkData, sizes, 120, y, 0, -1, 3);
+      smallFont.drawTextBlock(g, tipText, sizes, 120, y, 0, -1, 3);
 
-      if (pressData != null) {
-        short[] pressSizes = smallFont.wrapText(pressData, 232);
+      if (tipSubText != null) {
+        short[] pressSizes = smallFont.wrapText(tipSubText, 232);
         // Drawn at x 236 near the right edge of the 240-pixel screen, half the main text's height
         // plus 16 below it.
-        smallFont.drawTextBlock(g, pressData, pressSizes, 236, y + lineH / 2 + 16, 0, -1, 24);
+        smallFont.drawTextBlock(g, tipSubText, pressSizes, 236, y + lineH / 2 + 16, 0, -1, 24);
       }
 
       smallFont.setPalette(0);
@@ -6361,7 +6361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Runs the current step of loading a scene.
      */
-    private static void loadScreen() {
+    private static void loadRoomStep() {
         int dif;
         int index;
 
@@ -6371,40 +6371,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadStartTime = System.currentTimeMillis();
                 stopPlayer();
 
-                // keyHeld marks which of the 30 sprite slots this room needs. The fixed ones are
+                // spriteNeeded marks which of the 30 sprite slots this room needs. The fixed ones are
                 // set here, and stage 3 adds those asked for by the room's object records.
                 for (int i = 0; i < 30; i++) {
-                    keyHeld[i] = false;
+                    spriteNeeded[i] = false;
                 }
 
-                hasBonusScript = false;
-                keyHeld[1] = true;
-                keyHeld[0] = true;
-                keyHeld[5] = true;
-                keyHeld[6] = true;
+                roomHasItems = false;
+                spriteNeeded[1] = true;
+                spriteNeeded[0] = true;
+                spriteNeeded[5] = true;
+                spriteNeeded[6] = true;
 
-                if (difficulty != 8 && difficulty != 9) {
-                    keyHeld[9] = true;
-                    keyHeld[10] = true;
+                if (currentRoom != 8 && currentRoom != 9) {
+                    spriteNeeded[9] = true;
+                    spriteNeeded[10] = true;
                 }
 
-                keyHeld[3] = true;
-                keyHeld[4] = true;
-                keyHeld[25] = true;
-                keyHeld[12] = true;
+                spriteNeeded[3] = true;
+                spriteNeeded[4] = true;
+                spriteNeeded[25] = true;
+                spriteNeeded[12] = true;
 
-                if (difficulty == 5) {
-                    keyHeld[26] = true;
+                if (currentRoom == 5) {
+                    spriteNeeded[26] = true;
                 }
 
                 // currentBank still holds the bank in use here and changes only in stage 12, so
                 // this compares the new room's bank with the old one.
-                if (frameRegions[difficulty] != currentBank
+                if (roomBanks[currentRoom] != currentBank
                         || sprites[36] == null) {
                     loadArchive("/d10", true);
                     sprites[36] = new Sprite();
-                    sprites[36].load(readEntry(frameRegions[difficulty] * 2), 0);
-                    soundData = readEntry(frameRegions[difficulty] * 2 + 1);
+                    sprites[36].load(readEntry(roomBanks[currentRoom] * 2), 0);
+                    tileTypes = readEntry(roomBanks[currentRoom] * 2 + 1);
                     clearArchive();
                 }
 
@@ -6423,82 +6423,82 @@ public final class GameCanvas extends Canvas implements Runnable {
                 final int[] buffer2 = new int[14];
 
                 // Each record: size, type, 6 skipped bytes, parameters, then a count of 6-byte entries.
-                while (dif < dialogTextC.length) {
-                    int size = dialogTextC[dif++] & 255;
-                    int type = (short) ((dialogTextC[dif++] & 255)
-                            + ((dialogTextC[dif++] & 255) << 8));
+                while (dif < roomObjects.length) {
+                    int size = roomObjects[dif++] & 255;
+                    int type = (short) ((roomObjects[dif++] & 255)
+                            + ((roomObjects[dif++] & 255) << 8));
                     dif += 6;
 
                     for (int ii = 0; ii < size - 4; ii++) {
-                        buffer2[ii] = (short) ((dialogTextC[dif++] & 255)
-                                + ((dialogTextC[dif++] & 255) << 8));
+                        buffer2[ii] = (short) ((roomObjects[dif++] & 255)
+                                + ((roomObjects[dif++] & 255) << 8));
                     }
 
                     // The trailing count is in 6-byte entries, so a count of 3 skips 18 bytes.
-                    int skip = (short) ((dialogTextC[dif++] & 255)
-                            + ((dialogTextC[dif++] & 255) << 8)) * 6;
+                    int skip = (short) ((roomObjects[dif++] & 255)
+                            + ((roomObjects[dif++] & 255) << 8)) * 6;
                     dif += skip;
 
                     switch (type) {
                         case 0:
-                            keyHeld[buffer2[1]] = true;
+                            spriteNeeded[buffer2[1]] = true;
                             break;
                         case 1:
-                            keyHeld[buffer2[1]] = true;
+                            spriteNeeded[buffer2[1]] = true;
                             break;
                         case 2:
-                            keyHeld[16] = true;
+                            spriteNeeded[16] = true;
                             break;
                         case 3:
-                            keyHeld[15] = true;
+                            spriteNeeded[15] = true;
                             break;
                         case 4:
-                            keyHeld[13] = true;
-                            keyHeld[14] = true;
+                            spriteNeeded[13] = true;
+                            spriteNeeded[14] = true;
                             break;
                         case 5:
-                            keyHeld[27] = true;
+                            spriteNeeded[27] = true;
                             break;
                         case 7:
-                            keyHeld[24] = true;
+                            spriteNeeded[24] = true;
                             break;
                         case 15:
-                            keyHeld[21] = true;
+                            spriteNeeded[21] = true;
                             break;
                         case 22:
-                            keyHeld[7] = true;
+                            spriteNeeded[7] = true;
                             break;
                         case 23:
-                            keyHeld[18] = true;
+                            spriteNeeded[18] = true;
                             break;
                         case 24:
-                            keyHeld[22] = true;
+                            spriteNeeded[22] = true;
                             break;
                         case 25:
-                            keyHeld[20] = true;
+                            spriteNeeded[20] = true;
                             break;
                         case 27:
-                            keyHeld[19] = true;
+                            spriteNeeded[19] = true;
                             break;
                         case 38:
-                            keyHeld[9] = true;
+                            spriteNeeded[9] = true;
                             break;
                         case 39:
-                            keyHeld[2] = true;
+                            spriteNeeded[2] = true;
                             break;
                         case 50:
-                            keyHeld[8] = true;
-                            hasBonusScript = true;
+                            spriteNeeded[8] = true;
+                            roomHasItems = true;
                             break;
                         case 51:
-                            keyHeld[12] = true;
+                            spriteNeeded[12] = true;
                             break;
                         case 70:
                             if (buffer2[4] != 0) {
-                                keyHeld[18] = true;
+                                spriteNeeded[18] = true;
                             }
 
-                            keyHeld[11] = true;
+                            spriteNeeded[11] = true;
                             break;
                         default:
                             break;
@@ -6508,7 +6508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Slots that nothing asked for are dropped. Slots 8 and 13 are dropped every time,
                 // so stages 5 and 7 load them fresh when they are marked.
                 for (int i = 0; i < 30; i++) {
-                    if (!keyHeld[i]) {
+                    if (!spriteNeeded[i]) {
                         sprites[i] = null;
                     }
                 }
@@ -6523,7 +6523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Only empty slots are loaded, so a sprite kept through stage 3 is reused without
                 // being read again.
                 for (index = 0; index < 7; index++) {
-                    if (keyHeld[1 + index] && sprites[1 + index] == null) {
+                    if (spriteNeeded[1 + index] && sprites[1 + index] == null) {
                         sprites[1 + index] = new Sprite();
                         sprites[1 + index].load(readEntry(index), 0);
                     }
@@ -6537,7 +6537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadArchive("/d5", false);
 
                 for (int i = 0; i < 5; i++) {
-                    if (keyHeld[8 + i] && sprites[8 + i] == null) {
+                    if (spriteNeeded[8 + i] && sprites[8 + i] == null) {
                         sprites[8 + i] = new Sprite();
                         sprites[8 + i].load(readEntry(i), 0);
                     }
@@ -6545,7 +6545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 break;
             case 6:
-                if (keyHeld[12]) {
+                if (spriteNeeded[12]) {
                     byte[][] buffer = new byte[5][];
 
                     for (int i = 0; i < 5; i++) {
@@ -6573,7 +6573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadArchive("/d6", false);
 
                 for (int i = 0; i < 5; i++) {
-                    if (keyHeld[13 + i] && sprites[13 + i] == null) {
+                    if (spriteNeeded[13 + i] && sprites[13 + i] == null) {
                         sprites[13 + i] = new Sprite();
                         sprites[13 + i].load(readEntry(i), 0);
                     }
@@ -6585,7 +6585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadArchive("/d7", false);
 
                 for (int i = 0; i < 5; i++) {
-                    if (keyHeld[18 + i] && sprites[18 + i] == null) {
+                    if (spriteNeeded[18 + i] && sprites[18 + i] == null) {
                         sprites[18 + i] = new Sprite();
                         sprites[18 + i].load(readEntry(i), 0);
                     }
@@ -6602,7 +6602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadArchive("/d9", false);
 
                 for (int i = 0; i < 7; i++) {
-                    if (keyHeld[23 + i] && sprites[23 + i] == null) {
+                    if (spriteNeeded[23 + i] && sprites[23 + i] == null) {
                         sprites[23 + i] = new Sprite();
                         sprites[23 + i].load(readEntry(i), 0);
                     }
@@ -6620,7 +6620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // With the bonus script, every entry of kinds 6 to 14 is zeroed while
                             // palette 3 is set, and frame 1 is then painted after the palette is
                             // set back to 0. The buffer exists only while this frame is built.
-                            if (hasBonusScript) {
+                            if (roomHasItems) {
                                 sprites[i].buffer = new byte[sprites[i].dataLength];
                                 Sprite.paletteIndex = 3;
 
@@ -6643,10 +6643,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             // Room 0 uses slots 0 and 15, room 1 uses slots 1 and 15, and every
                             // other room uses slots 2 to 12.
-                            if (difficulty == 0) {
+                            if (currentRoom == 0) {
                                 sprites[i].drawFrame(0, 0, 0, 0);
                                 sprites[i].drawFrame(15, 0, 0, 0);
-                            } else if (difficulty == 1) {
+                            } else if (currentRoom == 1) {
                                 sprites[i].drawFrame(1, 0, 0, 0);
                                 sprites[i].drawFrame(15, 0, 0, 0);
                             } else {
@@ -6675,13 +6675,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 12:
                 // currentBank is updated only here, after stage 0 has already compared against it.
-                if (frameRegions[difficulty] != currentBank) {
+                if (roomBanks[currentRoom] != currentBank) {
                     if (isAllowedId(36)) {
                         sprites[36].buildCache(0, 0, -1, -1);
                         sprites[36].release();
                     }
 
-                    currentBank = frameRegions[difficulty];
+                    currentBank = roomBanks[currentRoom];
                 }
 
                 System.gc();
@@ -6692,19 +6692,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 14:
                 long elapsed = System.currentTimeMillis() - loadStartTime;
 
-                // Holds the loading screen for at least 6 seconds while keyState is zero. elapsed
+                // Holds the loading screen for at least 6 seconds while pressedKeys is zero. elapsed
                 // must be positive, so a clock that moves backwards ends the wait. Stepping stage
                 // back makes this case run again if the caller advances stage after each call.
-                if (keyState == 0 && elapsed > 0 && elapsed < 6000) {
+                if (pressedKeys == 0 && elapsed > 0 && elapsed < 6000) {
                     stage--;
                     break;
                 }
 
                 stopPlayer();
 
-                // Music restarts only when the bank region changes. A currentDir of -1, set by
+                // Music restarts only when the bank region changes. A previousRoom of -1, set by
                 // resetGame and switchScene, also counts as a change.
-                if (currentDir < 0 || frameRegions[currentDir] != frameRegions[difficulty]) {
+                if (previousRoom < 0 || roomBanks[previousRoom] != roomBanks[currentRoom]) {
                     playTrack(7);
                 }
 
@@ -6714,37 +6714,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateObjects();
 
                 if (playMode == 110) {
-                    // update must raise bossPhase to 16, or this loop does not end.
-                    while (bossPhase < 16) {
-                        update();
+                    // updateCutscene must raise bandStep to 16, or this loop does not end.
+                    while (bandStep < 16) {
+                        updateCutscene();
                     }
                 } else {
                     updateScripts();
                 }
 
-                // currentDir still holds the previous room, so this runs once per entry into a
+                // previousRoom still holds the previous room, so this runs once per entry into a
                 // different room, including after a reset to -1.
-                if (difficulty != currentDir) {
-                    if (difficulty == 0) {
-                        pendingAction = playMode;
+                if (currentRoom != previousRoom) {
+                    if (currentRoom == 0) {
+                        pendingMode = playMode;
                         setMode(10);
-                        creditsTextId = 122;
+                        captionTextId = 122;
                         fadeOutWait = 40;
                         fadeMode = 0;
                         fadeTimer = 0;
-                    } else if (difficulty == 15) {
-                        bannerAlpha = 255;
+                    } else if (currentRoom == 15) {
+                        overlayAlpha = 255;
                         setMode(9);
                     }
 
-                    currentDir = difficulty;
+                    previousRoom = currentRoom;
                 }
 
                 break;
         }
     }
 
-    private static void initLevel2()
+    private static void spawnRoomObjects()
     {
         resetInput(4);
         viewY     = 27;
@@ -6752,11 +6752,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor.backgroundImage = null;
         Actor.targetActor = null;
         hudOffset  = 0;
-        sceneSorting  = false;
-        currentTarget  = -1;
-        iconCount   = 0;
-        enemyObjectCount = 0;
-        hudActorCount    = 0;
+        updatingObjects  = false;
+        speakerId  = -1;
+        chaserCount   = 0;
+        otherGateCount = 0;
+        variant34GateCount    = 0;
         Actor.alertActive = false;
         Actor.levelTimer  = 0;
         buttonEntity = null;
@@ -6768,33 +6768,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor.zoneCount = 0;
         
         // each record: field count, type, id, x, y, parameters, then path points (three values each)
-        while(offset < dialogTextC.length)
+        while(offset < roomObjects.length)
         {
-            int namelen = dialogTextC[offset++] & 0xFF;
+            int namelen = roomObjects[offset++] & 0xFF;
             // Each field is a little-endian 16-bit value, sign-extended by the short cast, so
             // bytes FF FF read as -1.
-            short type = (short)((dialogTextC[offset++] & 0xFF) + ((dialogTextC[offset++] & 0xFF) << 8));
-            short id = (short)((dialogTextC[offset++] & 0xFF) + ((dialogTextC[offset++] & 0xFF) << 8));
-            short x = (short)((dialogTextC[offset++] & 0xFF) + ((dialogTextC[offset++] & 0xFF) << 8));
-            short y = (short)((dialogTextC[offset++] & 0xFF) + ((dialogTextC[offset++] & 0xFF) << 8));            
+            short type = (short)((roomObjects[offset++] & 0xFF) + ((roomObjects[offset++] & 0xFF) << 8));
+            short id = (short)((roomObjects[offset++] & 0xFF) + ((roomObjects[offset++] & 0xFF) << 8));
+            short x = (short)((roomObjects[offset++] & 0xFF) + ((roomObjects[offset++] & 0xFF) << 8));
+            short y = (short)((roomObjects[offset++] & 0xFF) + ((roomObjects[offset++] & 0xFF) << 8));            
             int k = 0;
             // The field count includes type, id, x and y, so namelen - 4 parameters follow. vars
             // holds 14, so a record may carry at most 18 fields.
             while (k < namelen - 4)
             {
-                vars[k] = (short)((dialogTextC[offset++] & 0xFF) + ((dialogTextC[offset++] & 0xFF) << 8));
+                vars[k] = (short)((roomObjects[offset++] & 0xFF) + ((roomObjects[offset++] & 0xFF) << 8));
                 k++;
             }
             // Zero the rest so parameters from the previous record do not leak into this one.
             while(k < 14)
                 vars[k++] = 0;            
-            short reclen = (short)((dialogTextC[offset++] & 0xFF) + ((dialogTextC[offset++] & 0xFF) << 8));
+            short reclen = (short)((roomObjects[offset++] & 0xFF) + ((roomObjects[offset++] & 0xFF) << 8));
 
             // reclen points of three values each. records holds 60 values, so at most 20 points
             // fit. A negative reclen reads no points.
             for (int j = 0; j < reclen * 3; j++)
             {
-                records[j] = (short)((dialogTextC[offset++] & 0xFF) + ((dialogTextC[offset++] & 0xFF) << 8));
+                records[j] = (short)((roomObjects[offset++] & 0xFF) + ((roomObjects[offset++] & 0xFF) << 8));
             }           
 
             // Types with no case are skipped. Their bytes are already consumed, so parsing stays
@@ -6908,7 +6908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 23:
                     actor = new Actor((byte)6, vars, 18, x, y, id);
-                    iconActors[iconCount++] = actor;
+                    chaserActors[chaserCount++] = actor;
                     addObject(actor);
                     break;
                 case 24:
@@ -6958,14 +6958,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     insertObject(actor, actor.layer);
                   
                     // The actor is inserted on the layer its constructor chose. vars[0] of 3 or 4
-                    // routes it to hudActors, and anything else to enemyObjects.
+                    // routes it to variant34Gates, and anything else to otherGates.
                     if (vars[0] == 3 || vars[0] == 4)
                     {
-                        hudActors[hudActorCount++] = actor;
+                        variant34Gates[variant34GateCount++] = actor;
                     }
                     else
                     {
-                        enemyObjects[enemyObjectCount++] = actor;
+                        otherGates[otherGateCount++] = actor;
                     }                  
                     break;
                 case 60:
@@ -6990,14 +6990,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Restores the snapshot written by saveState after the records are loaded, so saved actor
-        // data overrides the defaults. Clearing needsReload here stops the saved entry position
+        // data overrides the defaults. Clearing placeAtEntry here stops the saved entry position
         // below from overriding the restored state.
-        if (flashOn)
+        if (restoreCheckpoint)
         {            
-            applyActorData(frameBufA);
-            unpackState(frameBufB);
-            unpackLevel(frameBufC);
-            needsReload = false;
+            applyActorData(checkpointActors);
+            unpackState(checkpointItems);
+            unpackLevel(checkpointProgress);
+            placeAtEntry = false;
         }
 
         // postLoad runs only once every record and any restored state are in place.
@@ -7014,18 +7014,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // The cell grid is built after the object set is final. The frameBufD tile rules are
+        // The cell grid is built after the object set is final. The checkpointTiles tile rules are
         // applied after it.
         buildCellGrid();
 
-        if (flashOn)
+        if (restoreCheckpoint)
         {
-            applyTileRules(frameBufD);
+            applyTileRules(checkpointTiles);
         }        
-        flashOn = false;
+        restoreCheckpoint = false;
         player.refresh();
         centerCameraOn(player);
-        setTarget(findActor(cycle), 0, 0);
+        setTarget(findActor(currentObjective), 0, 0);
         if (grantSlot2)
         {
             activateSlot(2, false);
@@ -7036,46 +7036,46 @@ public final class GameCanvas extends Canvas implements Runnable {
             activateSlot(1, false);
             grantSlot1 = false;
         }
-        if (needsReload)
+        if (placeAtEntry)
         {
-            player.x = savedX;
-            player.y = savedY;
+            player.x = entryX;
+            player.y = entryY;
             Actor.facing = entryDirection;
-            needsReload = false;
+            placeAtEntry = false;
             player.syncPosition();
             centerCameraOn(player);
         }
         // The snapshot is taken last so it captures the fully loaded level, including the entry
         // position.
-        if (resumePending)
+        if (snapshotPending)
         {
             saveState();
-            resumePending = false;
+            snapshotPending = false;
         }
         activeEntity = player;
         cameraMode     = 0;
-        inputX     = 0;
-        inputY     = 0;
+        smoothOffsetX     = 0;
+        smoothOffsetY     = 0;
     }
 
     private static void saveState()
     {
-        // Each buffer pairs with a restore call in initLevel2: A with applyActorData, B with
+        // Each buffer pairs with a restore call in spawnRoomObjects: A with applyActorData, B with
         // unpackState, C with unpackLevel, and D with applyTileRules.
-        difficultyByte = (byte)difficulty;
-        frameBufA = serializeActors();
-        frameBufD   = buildMapBytes();
-        frameBufB = packState();
-        frameBufC = packLevel();
+        checkpointRoom = (byte)currentRoom;
+        checkpointActors = serializeActors();
+        checkpointTiles   = buildMapBytes();
+        checkpointItems = packState();
+        checkpointProgress = packLevel();
     }
 
     public static void beginStage(int targetStage)
     {
-        // keyReleased holds the stage number, and paintIntro uses it as the text id for the
+        // bannerTextId holds the stage number, and paintIntro uses it as the text id for the
         // banner.
-        keyReleased = targetStage;
+        bannerTextId = targetStage;
         setState(4);
-        pendingAction = -1;
+        pendingMode = -1;
         setMode(11);
         modeTimer = 0;
         // Setting dirty and redrawFlags to -1 forces a full repaint.
@@ -7094,14 +7094,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // A key is taken only after the sixth tick, so a key pressed during the first ticks does
-        // not skip at once. Setting flashOn makes the next initLevel2 restore from the saved
+        // not skip at once. Setting restoreCheckpoint makes the next spawnRoomObjects restore from the saved
         // buffers.
-        if (modeTimer > 6 && keyState != 0)
+        if (modeTimer > 6 && pressedKeys != 0)
         {
-            flashOn = true;
-            resumePending = false;
-            loadTitleText();
-            bestIndex = -1;
+            restoreCheckpoint = true;
+            snapshotPending = false;
+            loadTip();
+            newChapterIndex = -1;
             setState(10);
             redrawFlags = -1;
             dirty = -1;
@@ -7117,16 +7117,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         graphics.setClip(0, 0, w, h);
 
-        // The blurred copy is built once per dirty cycle through screenGraphics. Later frames only
+        // The blurred copy is built once per dirty cycle through bufferGraphics. Later frames only
         // blit backBuffer.
         if (dirty != 0)
         {
             dirty = 0;
-            screenGraphics.setClip(0, 0, w, h);
+            bufferGraphics.setClip(0, 0, w, h);
 
             int[] pixels = new int[w * blockH];
             DirectGraphics srcGraphics = DirectUtils.getDirectGraphics(graphics);
-            DirectGraphics dstGraphics = DirectUtils.getDirectGraphics(screenGraphics);
+            DirectGraphics dstGraphics = DirectUtils.getDirectGraphics(bufferGraphics);
 
             // blur each pixel with its left neighbour and tint the result blue
             for (int row = 0; row < h; row += blockH)
@@ -7174,19 +7174,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dstGraphics.drawPixels(pixels, false, 0, w, 0, row, w, blockH, 0, 8888);
             }
 
-            screenGraphics.setColor(0);
-            screenGraphics.fillRect(0, 135, 240, 50);
-            Sprite.setGraphics(screenGraphics);
-            dialogPanel.setPalette(0);
-            dialogPanel.drawText(getText(keyReleased), 93, 150, 3);
+            bufferGraphics.setColor(0);
+            bufferGraphics.fillRect(0, 135, 240, 50);
+            Sprite.setGraphics(bufferGraphics);
+            bigFont.setPalette(0);
+            bigFont.drawText(getText(bannerTextId), 93, 150, 3);
         }
 
         if (justShown)
         {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
-            dialogPanel.setPalette(0);
-            dialogPanel.drawText(getText(keyReleased), 120, 150, 3);
+            bigFont.setPalette(0);
+            bigFont.drawText(getText(bannerTextId), 120, 150, 3);
         }
         else
         {
@@ -7199,21 +7199,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         smallFont.drawText(getText(41), 105, 170, 3);
     }
 
-    private static void paintTitle(Graphics graphics)
+    private static void paintOutro(Graphics graphics)
     {
         if (dirty != 0)
         {
-            screenGraphics.setColor(0);
-            screenGraphics.fillRect(0, 0, 240, 320);
+            bufferGraphics.setColor(0);
+            bufferGraphics.fillRect(0, 0, 240, 320);
             byte[] text = getText(43);
-            short[] sizes = dialogPanel.wrapText(text, 240);
-            dialogPanel.setPalette(0);
-            dialogPanel.drawTextBlock(screenGraphics, text, sizes, 120, 160, 0, -1, 3);
+            short[] sizes = bigFont.wrapText(text, 240);
+            bigFont.setPalette(0);
+            bigFont.drawTextBlock(bufferGraphics, text, sizes, 120, 160, 0, -1, 3);
 
             // The prompt appears only from tick 30, when updateOutro sets dirty again.
             if (modeTimer >= 30)
             {
-                Sprite.setGraphics(screenGraphics);
+                Sprite.setGraphics(bufferGraphics);
                 smallFont.setPalette(0);
                 smallFont.drawText(getText(41), 105, 261, 3);
             }
@@ -7231,9 +7231,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Input is accepted from the same tick the prompt is drawn.
-        if (modeTimer >= 30 && keyState != 0)
+        if (modeTimer >= 30 && pressedKeys != 0)
         {
-            loadMenu(introScript, 1);
+            loadMenu(mainMenuItems, 1);
             setState(2);
         }
     }
@@ -7261,13 +7261,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // While updateObjects walks actorList, new actors are queued and inserted after the walk,
         // so the list is not shifted under the loop. The queue holds up to 112 actors and any
         // beyond that are dropped.
-        if (sceneSorting)
+        if (updatingObjects)
         {
-            if (bulletIndex == 112)
+            if (deferredCount == 112)
             {
                 return;
             }
-            deferredObjects[bulletIndex++] = actor;
+            deferredObjects[deferredCount++] = actor;
             return;
         }
 
@@ -7304,7 +7304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawOrder[i] = i;
         }
 
-        // Kinds 4 and 5 are also tracked in doorActors, which is capped at 64.
+        // Kinds 4 and 5 are also tracked in personActors, which is capped at 64.
         if (actor.type == 5 || actor.type == 4)
         {
             addProjectile(actor);
@@ -7328,24 +7328,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
         }
-        bulletActors[effectCount] = actor;
+        effectActors[effectCount] = actor;
         effectCount++;
     }
 
     private static void addProjectile(Actor actor)
     {
-        if (doorCount == 64)
+        if (personCount == 64)
         {
             return;
         }
-        doorActors[doorCount] = actor;
-        doorCount++;
+        personActors[personCount] = actor;
+        personCount++;
     }
 
     private static void updateObjects()
     {
         int removed = 0;
-        sceneSorting = true;
+        updatingObjects = true;
 
         for (int i = 0; i < actorCount; i++)
         {
@@ -7374,9 +7374,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        for (int i = 0; i < wallCount; i++)
+        for (int i = 0; i < solidCount; i++)
         {
-            extraSprites[i].update();
+            solidActors[i].update();
         }
 
         // prevX and prevY keep the position from before this frame's move.
@@ -7384,7 +7384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         player.prevY = player.y;
         player.move();
 
-        if (iconCount > 1)
+        if (chaserCount > 1)
         {
             Actor.updateIcons();
         }
@@ -7425,18 +7425,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < effectCount; i++)
         {
-            bulletActors[i].update();
+            effectActors[i].update();
         }
 
-        for (int i = 0; i < hazardCount; ++i)
+        for (int i = 0; i < escortCount; ++i)
         {
-            if (switchStates[i] == 2 && hazardList[i].type == 4)
+            if (escortStates[i] == 2 && escortActors[i].type == 4)
             {
                 // Subtraction binds tighter than >>, so the fixed-point difference is converted to
                 // pixels. 230400 is 480 squared, so the stage ends once the player is more than
                 // 480 pixels away.
-                int dx = player.x - hazardList[i].x >> 8;
-                int dy = player.y - hazardList[i].y >> 8;
+                int dx = player.x - escortActors[i].x >> 8;
+                int dy = player.y - escortActors[i].y >> 8;
                 int distSq = dx * dx + dy * dy;
 
                 if (distSq > 230400)
@@ -7446,14 +7446,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        sceneSorting = false;
+        updatingObjects = false;
 
         // Queued actors go in on the layer set when they were queued.
-        for (int i = 0; i < bulletIndex; i++)
+        for (int i = 0; i < deferredCount; i++)
         {
             insertObject(deferredObjects[i], deferredObjects[i].layer);
         }
-        bulletIndex = 0;
+        deferredCount = 0;
     }
     
     private static void paintScene(Graphics graphics)
@@ -7475,9 +7475,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // on top.
         for (int i = 0; i < effectCount; i++)
         {
-            if (bulletActors[i].type != 30)
+            if (effectActors[i].type != 30)
             {
-                bulletActors[i].draw(graphics);
+                effectActors[i].draw(graphics);
             }
         }
 
@@ -7491,11 +7491,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        for (int i = 0; i < wallCount; i++)
+        for (int i = 0; i < solidCount; i++)
         {
-            if (extraSprites[i].layer <= 2)
+            if (solidActors[i].layer <= 2)
             {
-                extraSprites[i].draw(graphics);
+                solidActors[i].draw(graphics);
             }
         }
 
@@ -7510,8 +7510,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Overlay events from cellLists[0] are interleaved with layer-6 actors by Y. Each
             // event is drawn just before the first layer-6 actor whose y is not less than the
-            // event's. The list is walked once in order, so it has to be ascending by eventY.
-            for (; overlayIndex < overlayCount && eventY[overlay[overlayIndex]] << 8 <= actor.y && actor.layer == 6; overlayIndex++)
+            // event's. The list is walked once in order, so it has to be ascending by propY.
+            for (; overlayIndex < overlayCount && propY[overlay[overlayIndex]] << 8 <= actor.y && actor.layer == 6; overlayIndex++)
             {
                 drawEvent(graphics, overlay[overlayIndex]);
             }
@@ -7537,14 +7537,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < tailCount; i++)
         {
-            drawEvent(graphics, overlayTiles[i]);
+            drawEvent(graphics, frontProps[i]);
         }
 
         for (int i = 0; i < effectCount; i++)
         {
-            if (bulletActors[i].type == 30)
+            if (effectActors[i].type == 30)
             {
-                bulletActors[i].draw(graphics);
+                effectActors[i].draw(graphics);
             }
         }
 
@@ -7574,7 +7574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawActors(Graphics graphics) {
+    private static void drawSpeechBubbles(Graphics graphics) {
         smallFont.lineSpacing = 2;
         for (int index = 0; index < actorCount; index++) {
             Actor ap;
@@ -7608,77 +7608,77 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawOrder[index] = index;
         }
         for (int index = 0; index < effectCount; index++) {
-            bulletActors[index] = null;
+            effectActors[index] = null;
         }
-        for (int index = 0; index < hazardCount; index++) {
-            hazardList[index] = null;
+        for (int index = 0; index < escortCount; index++) {
+            escortActors[index] = null;
         }
-        for (int index = 0; index < doorCount; index++) {
-            doorActors[index] = null;
+        for (int index = 0; index < personCount; index++) {
+            personActors[index] = null;
         }
         // allObjects is cleared across all 514 slots regardless of any count.
         for (int index = 0; index < 514; index++) {
             allObjects[index] = null;
         }
-        for (int index = 0; index < wallCount; index++) {
-            extraSprites[index] = null;
+        for (int index = 0; index < solidCount; index++) {
+            solidActors[index] = null;
         }
-        for (int index = 0; index < bulletIndex; index++) {
+        for (int index = 0; index < deferredCount; index++) {
             deferredObjects[index] = null;
         }
         // Counts are zeroed only after the slots above have been nulled, since those loops use the
         // old counts as bounds.
-        bulletIndex = 0;
+        deferredCount = 0;
         actorCount = 0;
         effectCount = 0;
-        hazardCount = 0;
-        doorCount = 0;
-        eventCount = 0;
-        wallCount = 0;
+        escortCount = 0;
+        personCount = 0;
+        propCount = 0;
+        solidCount = 0;
         for (int index = 0; index < 3; index++) {
             cellCounts[index] = 0;
         }
-        soundEnabled = false;
+        markerShown = false;
     }
 
     public static void setTarget(Actor ap, int x, int y) {
         if (ap == null) {
             return;
         }
-        soundEnabled = true;
-        selectedSprite = ap;
+        markerShown = true;
+        markerActor = ap;
         // Types 30 to 38 are aimed at their centre. Bounds are 8.8 fixed point, so the width
         // shifted right by 9 is half the width in pixels, e.g. 0x2000 (32 px) gives 16. The
         // subtraction binds before the shift.
         if (ap.type >= 30 && ap.type <= 38) {
-            int[] elements = selectedSprite.getBounds();
+            int[] elements = markerActor.getBounds();
             x += elements[2] - elements[0] >> 9;
             y += elements[3] - elements[1] >> 9;
         }
         // Offsets are kept as shorts relative to the target, or to the map when there is no
         // target.
-        mapSeed = (short) x;
-        mapVersion = (short) y;
+        markerOffsetX = (short) x;
+        markerOffsetY = (short) y;
     }
 
     /**
      * Marks a fixed map point, with no actor to follow.
      */
     private static void clearTarget(int x, int y) {
-        soundEnabled = true;
-        selectedSprite = null;
-        mapSeed = (short) x;
-        mapVersion = (short) y;
+        markerShown = true;
+        markerActor = null;
+        markerOffsetX = (short) x;
+        markerOffsetY = (short) y;
     }
 
     private static void disableTarget() {
-        soundEnabled = false;
+        markerShown = false;
     }
 
     public static void onActorRemoved(Actor ap) {
         // Hides the marker so a removed actor's position is not used again.
-        if (selectedSprite == ap) {
-            soundEnabled = false;
+        if (markerActor == ap) {
+            markerShown = false;
         }
     }
 
@@ -7687,14 +7687,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * arrow. The view counts as inside when the point is at least 8 pixels from every edge.
      */
     private static void drawTargetMarker(Graphics graphics, boolean draw) {
-        if (!soundEnabled) {
+        if (!markerShown) {
             return;
         }
-        int x = (camera.x >> 8) + mapSeed;
-        int y = (camera.y >> 8) + mapVersion;
-        if (selectedSprite != null) {
-            x += selectedSprite.x >> 8;
-            y += selectedSprite.y >> 8;
+        int x = (camera.x >> 8) + markerOffsetX;
+        int y = (camera.y >> 8) + markerOffsetY;
+        if (markerActor != null) {
+            x += markerActor.x >> 8;
+            y += markerActor.y >> 8;
         }
         if (x >= 8 && y >= 8 && x <= viewW - 1 - 8 && y <= viewH - 1 - 8) {
             if (!draw) {
@@ -7703,7 +7703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int drawX = x + viewX;
             int drawY = y + viewY;
             // A type 33 target gets no in-view marker.
-            if (selectedSprite != null && selectedSprite.type == 33) {
+            if (markerActor != null && markerActor.type == 33) {
                 return;
             }
             int frame = frameTick % sprites[6].getFrameCount(29);
@@ -7789,7 +7789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void addEvent(int flags, int sheet, int index, int x, int y) {
         // Events beyond 368 are dropped silently.
-        if (eventCount == 368) {
+        if (propCount == 368) {
             return;
         }
         // A frame made of exactly two modules, both with flag 16 and the first id at 131 or above,
@@ -7806,49 +7806,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         }
-        eventSheet[eventCount] = (byte) sheet;
-        eventIndex[eventCount] = (byte) index;
-        eventX[eventCount] = (short) x;
-        eventY[eventCount] = (short) y;
-        eventFlags[eventCount] = (byte) flags;
-        eventCount++;
+        propSheet[propCount] = (byte) sheet;
+        propFrame[propCount] = (byte) index;
+        propX[propCount] = (short) x;
+        propY[propCount] = (short) y;
+        propLayer[propCount] = (byte) flags;
+        propCount++;
     }
 
     private static void addSolid(int x, int y, int attr, int[] regionData) {
         // Both the shared event table (368) and the solid table (50) must have room, or nothing is
         // added.
-        if (eventCount == 368 || wallCount == 50) {
+        if (propCount == 368 || solidCount == 50) {
             return;
         }
-        extraSprites[wallCount] = new Actor((byte) 1, new int[]{regionData[2]}, regionData[1], x, y, attr);
-        extraSprites[wallCount].flags |= 65536;
-        extraSprites[wallCount].setState(regionData[3]);
+        solidActors[solidCount] = new Actor((byte) 1, new int[]{regionData[2]}, regionData[1], x, y, attr);
+        solidActors[solidCount].flags |= 65536;
+        solidActors[solidCount].setState(regionData[3]);
         if (regionData[4] == 0) {
-            extraSprites[wallCount].flags |= 262144;
+            solidActors[solidCount].flags |= 262144;
         }
-        // Sheet -1 marks the entry as an index into extraSprites rather than a sprite frame.
-        eventSheet[eventCount] = -1;
-        eventIndex[eventCount] = (byte) wallCount;
-        eventX[eventCount] = (short) x;
-        eventY[eventCount] = (short) y;
+        // Sheet -1 marks the entry as an index into solidActors rather than a sprite frame.
+        propSheet[propCount] = -1;
+        propFrame[propCount] = (byte) solidCount;
+        propX[propCount] = (short) x;
+        propY[propCount] = (short) y;
         // regionData[0] picks the draw layer and the event layer: kind 0 gives layer 6 and flags
         // 0, kind 1 gives 7 and 1, kind 2 gives 2 and 0.
         switch (regionData[0]) {
             case 0:
-                extraSprites[wallCount].layer = 6;
-                eventFlags[eventCount] = 0;
+                solidActors[solidCount].layer = 6;
+                propLayer[propCount] = 0;
                 break;
             case 1:
-                extraSprites[wallCount].layer = 7;
-                eventFlags[eventCount] = 1;
+                solidActors[solidCount].layer = 7;
+                propLayer[propCount] = 1;
                 break;
             case 2:
-                extraSprites[wallCount].layer = 2;
-                eventFlags[eventCount] = 0;
+                solidActors[solidCount].layer = 2;
+                propLayer[propCount] = 0;
                 break;
         }
-        wallCount++;
-        eventCount++;
+        solidCount++;
+        propCount++;
     }
 
     /**
@@ -7893,7 +7893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Buckets every event into 64-pixel grid cells; each cell's entries are sorted by y, then x.
     private static void buildCellGrid() {
         lastCellX = -1;
-        keyRepeat = -1;
+        lastCellY = -1;
         // Round up to whole 64-pixel cells at 16 pixels per tile; a map 100 tiles wide gives 1600
         // pixels and 25 columns.
         cellCols = (mapWidth * 16 + 64 - 1) / 64;
@@ -7901,20 +7901,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         // One extra slot holds the end of the last cell, so every cell's range is cellStarts[c] to
         // cellStarts[c+1].
         cellStarts = new short[cellCols * cellRows + 1];
-        if (eventCount == 0) {
+        if (propCount == 0) {
             return;
         }
         int cellEntryIndex = 0;
         short[] cellHeads = new short[cellCols * cellRows];
         int[] bounds = new int[4];
         int linkCount = 0;
-        for (short flags = 0; flags < eventCount; flags = (short) (flags + 1)) {
-            if (eventSheet[flags] >= 0) {
-                sprites[eventSheet[flags]].getFrameBounds(bounds, eventIndex[flags], eventX[flags], eventY[flags], 0);
+        for (short flags = 0; flags < propCount; flags = (short) (flags + 1)) {
+            if (propSheet[flags] >= 0) {
+                sprites[propSheet[flags]].getFrameBounds(bounds, propFrame[flags], propX[flags], propY[flags], 0);
             } else {
                 // Actor bounds are 8.8 fixed point, so they are shifted to pixels, as in the
                 // second pass.
-                int[] b2 = extraSprites[eventIndex[flags]].getBounds();
+                int[] b2 = solidActors[propFrame[flags]].getBounds();
                 for (int i = 0; i < 4; i++) {
                     bounds[i] = b2[i] >> 8;
                 }
@@ -7936,7 +7936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 endY = cellRows - 1;
             }
             if (endX < startX) {
-                if (eventSheet[flags] >= 0) {
+                if (propSheet[flags] >= 0) {
                 }
             } else {
                 linkCount += (endX - startX + 1) * (endY - startY + 1);
@@ -7948,19 +7948,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         short linkWriter = 1;
         long p = System.currentTimeMillis();
         int entryTotal = 0;
-        for (short flags = 0; flags < eventCount; flags = (short) (flags + 1)) {
+        for (short flags = 0; flags < propCount; flags = (short) (flags + 1)) {
             int startX;
             int startY;
             int endX;
             int endY;
-            if (eventSheet[flags] >= 0) {
-                sprites[eventSheet[flags]].getFrameBounds(bounds, eventIndex[flags], eventX[flags], eventY[flags], 0);
+            if (propSheet[flags] >= 0) {
+                sprites[propSheet[flags]].getFrameBounds(bounds, propFrame[flags], propX[flags], propY[flags], 0);
                 startX = bounds[0] / 64;
                 startY = bounds[1] / 64;
                 endX = bounds[2] / 64;
                 endY = bounds[3] / 64;
             } else {
-                int[] b2 = extraSprites[eventIndex[flags]].getBounds();
+                int[] b2 = solidActors[propFrame[flags]].getBounds();
                 // Actor bounds are 8.8 fixed point, so they are shifted to pixels before being
                 // divided into cells.
                 startX = b2[0] >> 8;
@@ -7985,7 +7985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 endY = cellRows - 1;
             }
             if (endX < startX) {
-                if (eventSheet[flags] >= 0) {
+                if (propSheet[flags] >= 0) {
                 }
             } else {
                 for (int yIndex = startY; yIndex <= endY; yIndex++) {
@@ -8017,7 +8017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (short link = cellHeads[cellIndex]; link != 0; link = cellLinks[link + 1]) {
                     cellEntries[entryCount++] = cellLinks[link];
                 }
-                sortCellEntries(cellStarts[cellIndex], entryCount - 1, cellEntries, eventY, eventX);
+                sortCellEntries(cellStarts[cellIndex], entryCount - 1, cellEntries, propY, propX);
                 cellIndex++;
             }
         }
@@ -8026,9 +8026,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int index2 = 0; index2 < 3; index2++) {
             cellCounts[index2] = 0;
         }
-        // 368 matches the eventCount cap in addEvent and addSolid.
+        // 368 matches the propCount cap in addEvent and addSolid.
         for (int index2 = 0; index2 < 368; index2++) {
-            occupied[index2] = false;
+            propListed[index2] = false;
         }
     }
 
@@ -8052,11 +8052,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             countY = cellRows - startY - 1;
         }
         short[] cells = cellLists[flags];
-        // Marks from this layer's previous list are cleared first; occupied keeps an event that
+        // Marks from this layer's previous list are cleared first; propListed keeps an event that
         // spans several cells from being listed twice. An event has one flags value, so clearing
         // one layer never unmarks another layer's events.
         for (int index = 0; index < cellCounts[flags]; index++) {
-            occupied[cells[index]] = false;
+            propListed[cells[index]] = false;
         }
         int cellCount = 0;
         for (int yIndex = 0; yIndex <= countY; yIndex++) {
@@ -8065,34 +8065,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                 short start = cellStarts[xIndex];
                 short end = cellStarts[xIndex + 1];
                 for (int index2 = start; index2 < end; index2++) {
-                    short eventIndex = cellEntries[index2];
-                    if (eventFlags[eventIndex] == flags && !occupied[eventIndex]) {
-                        occupied[eventIndex] = true;
-                        cells[cellCount++] = eventIndex;
+                    short prop = cellEntries[index2];
+                    if (propLayer[prop] == flags && !propListed[prop]) {
+                        propListed[prop] = true;
+                        cells[cellCount++] = prop;
                     }
                 }
                 xIndex++;
             }
         }
         cellCounts[flags] = cellCount;
-        sortCellEntries(0, cellCounts[flags] - 1, cells, eventY, eventX);
+        sortCellEntries(0, cellCounts[flags] - 1, cells, propY, propX);
     }
 
     private static void drawEvent(Graphics graphics, int index) {
-        int drawX = (camera.x >> 8) + eventX[index] + viewX;
-        int drawY = (camera.y >> 8) + eventY[index] + viewY;
-        if (eventSheet[index] >= 0) {
-            sprites[eventSheet[index]].drawFrame(graphics, eventIndex[index], drawX, drawY, 0);
+        int drawX = (camera.x >> 8) + propX[index] + viewX;
+        int drawY = (camera.y >> 8) + propY[index] + viewY;
+        if (propSheet[index] >= 0) {
+            sprites[propSheet[index]].drawFrame(graphics, propFrame[index], drawX, drawY, 0);
         } else {
             Actor ap;
             // Only solids on layers above 2 are drawn here, so kind 2 solids are skipped.
-            if ((ap = extraSprites[eventIndex[index]]).layer > 2) {
+            if ((ap = solidActors[propFrame[index]]).layer > 2) {
                 ap.draw(graphics);
             }
         }
         // The prompt above sheet 8 frame 60 shows while the player is within 32 pixels
         // horizontally and 24 vertically, switching frame every 4 ticks.
-        if (eventSheet[index] == 8 && eventIndex[index] == 60 && Math.abs(eventX[index] - (player.x >> 8)) < 32 && Math.abs(eventY[index] - (player.y >> 8)) < 24) {
+        if (propSheet[index] == 8 && propFrame[index] == 60 && Math.abs(propX[index] - (player.x >> 8)) < 32 && Math.abs(propY[index] - (player.y >> 8)) < 24) {
             int frame = frameTick / 4 % 2;
             sprites[6].drawAnimation(graphics, 1, frame, drawX, drawY - 48, 0);
         }
@@ -8153,35 +8153,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Save layout: version byte 2, bestStage as one byte, 128 little-endian shorts from
-     * glyphWidths, difficultyByte, then only when difficultyByte is not -1 the four frame buffers,
+     * seenScenes, checkpointRoom, then only when checkpointRoom is not -1 the four frame buffers,
      * each as a 2-byte length followed by its bytes. Only the first record in the store is ever
      * read or overwritten, and any exception is swallowed.
      */
     private static void saveOrLoadRecord(boolean save) {
         RecordStore rs = null;
         try {
-            rs = RecordStore.openRecordStore(lostText, true);
+            rs = RecordStore.openRecordStore(recordStoreName, true);
             RecordEnumeration re = rs.enumerateRecords(null, null, false);
             if (save) {
-                // The 256 covers the 128 two-byte shorts and the 1 covers difficultyByte; each
+                // The 256 covers the 128 two-byte shorts and the 1 covers checkpointRoom; each
                 // buffer below adds 2 for its length prefix even when it is null.
                 int size = saveBaseSize + 256 + 1;
-                if (difficultyByte != -1) {
+                if (checkpointRoom != -1) {
                     size += 2;
-                    if (frameBufA != null) {
-                        size += frameBufA.length;
+                    if (checkpointActors != null) {
+                        size += checkpointActors.length;
                     }
                     size += 2;
-                    if (frameBufB != null) {
-                        size += frameBufB.length;
+                    if (checkpointItems != null) {
+                        size += checkpointItems.length;
                     }
                     size += 2;
-                    if (frameBufC != null) {
-                        size += frameBufC.length;
+                    if (checkpointProgress != null) {
+                        size += checkpointProgress.length;
                     }
                     size += 2;
-                    if (frameBufD != null) {
-                        size += frameBufD.length;
+                    if (checkpointTiles != null) {
+                        size += checkpointTiles.length;
                     }
                 }
                 byte[] buf = new byte[size];
@@ -8190,15 +8190,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int off2 = off + 1;
                 buf[off] = (byte) bestStage;
                 for (int i = 0; i < 128; i++) {
-                    off2 = writeShort(buf, off2, glyphWidths[i]);
+                    off2 = writeShort(buf, off2, seenScenes[i]);
                 }
                 int off3 = off2 + 1;
-                buf[off2] = difficultyByte;
-                if (difficultyByte != -1) {
-                    off3 = writeBytes(buf, off3, frameBufA);
-                    off3 = writeBytes(buf, off3, frameBufB);
-                    off3 = writeBytes(buf, off3, frameBufC);
-                    writeBytes(buf, off3, frameBufD);
+                buf[off2] = checkpointRoom;
+                if (checkpointRoom != -1) {
+                    off3 = writeBytes(buf, off3, checkpointActors);
+                    off3 = writeBytes(buf, off3, checkpointItems);
+                    off3 = writeBytes(buf, off3, checkpointProgress);
+                    writeBytes(buf, off3, checkpointTiles);
                 }
                 if (re.hasNextElement()) {
                     rs.setRecord(re.nextRecordId(), buf, 0, buf.length);
@@ -8206,11 +8206,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     rs.addRecord(buf, 0, buf.length);
                 }
             } else {
-                // isTestBuild ends up true when there is no record or when parsing finishes; an
+                // saveWritable ends up true when there is no record or when parsing finishes; an
                 // exception partway through a record leaves it false.
-                isTestBuild = true;
+                saveWritable = true;
                 if (re.hasNextElement()) {
-                    isTestBuild = false;
+                    saveWritable = false;
                     byte[] buf2 = rs.getRecord(re.nextRecordId());
                     int off4 = 0 + 1;
                     int version = buf2[0];
@@ -8218,33 +8218,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int off5 = off4 + 1;
                         bestStage = buf2[off4];
                         for (int i2 = 0; i2 < 128; i2++) {
-                            glyphWidths[i2] = readShort(buf2, off5);
+                            seenScenes[i2] = readShort(buf2, off5);
                             off5 += 2;
                         }
                         int off6 = off5 + 1;
-                        difficultyByte = buf2[off5];
-                        if (difficultyByte != -1) {
+                        checkpointRoom = buf2[off5];
+                        if (checkpointRoom != -1) {
                             // A buffer saved as null or as an empty array both come back as null,
                             // so the offset only advances past the 2-byte length.
-                            frameBufA = readBytes(buf2, off6);
+                            checkpointActors = readBytes(buf2, off6);
                             int off7 = off6 + 2;
-                            if (frameBufA != null) {
-                                off7 += frameBufA.length;
+                            if (checkpointActors != null) {
+                                off7 += checkpointActors.length;
                             }
-                            frameBufB = readBytes(buf2, off7);
+                            checkpointItems = readBytes(buf2, off7);
                             int off8 = off7 + 2;
-                            if (frameBufB != null) {
-                                off8 += frameBufB.length;
+                            if (checkpointItems != null) {
+                                off8 += checkpointItems.length;
                             }
-                            frameBufC = readBytes(buf2, off8);
+                            checkpointProgress = readBytes(buf2, off8);
                             int off9 = off8 + 2;
-                            if (frameBufC != null) {
-                                off9 += frameBufC.length;
+                            if (checkpointProgress != null) {
+                                off9 += checkpointProgress.length;
                             }
-                            frameBufD = readBytes(buf2, off9);
+                            checkpointTiles = readBytes(buf2, off9);
                         }
                     }
-                    isTestBuild = true;
+                    saveWritable = true;
                 }
             }
             re.destroy();
@@ -8277,7 +8277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             totalSize += actorList[i].writeState(tmpBuf, 0);
         }
         for (int i2 = 0; i2 < effectCount; i2++) {
-            totalSize += bulletActors[i2].writeState(tmpBuf, 0);
+            totalSize += effectActors[i2].writeState(tmpBuf, 0);
         }
         byte[] buf = new byte[totalSize];
         int off = 0;
@@ -8285,7 +8285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             off += actorList[i3].writeState(buf, off);
         }
         for (int i4 = 0; i4 < effectCount; i4++) {
-            off += bulletActors[i4].writeState(buf, off);
+            off += effectActors[i4].writeState(buf, off);
         }
         return buf;
     }
@@ -8321,8 +8321,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (!found) {
                 for (int i3 = 0; i3 < effectCount; i3++) {
-                    if (bulletActors[i3].id == identifier) {
-                        offset += bulletActors[i3].readState(data, offset);
+                    if (effectActors[i3].id == identifier) {
+                        offset += effectActors[i3].readState(data, offset);
                         found = true;
                         i3 = effectCount;
                     }
@@ -8393,13 +8393,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int size = 0;
         int i;
-        if (cycle >= 0) {
-            byte id = ids[cycle];
-            if (tileFlags[id] != null) {
+        if (currentObjective >= 0) {
+            byte id = objectiveIds[currentObjective];
+            if (talkEntries[id] != null) {
 
                 for (i = 0; i < 25; i++) {
-                    if (tileFlags[id][i] != null) {
-                        size += tileFlags[id][i].length;
+                    if (talkEntries[id][i] != null) {
+                        size += talkEntries[id][i].length;
                     }
                 }
             }
@@ -8409,50 +8409,50 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The header and 50 records fill 612 bytes, so the per-flag tail starts at offset 612;
         // size adds one byte per flag of the current group.
         byte[] data = new byte[627 + size];
-        pos = writeShort(data, pos, (short) lastMenuItem);
-        if (soundEnabled) {
+        pos = writeShort(data, pos, (short) hintTextId);
+        if (markerShown) {
             data[pos++] = 1;
         } else {
             data[pos++] = 0;
         }
 
-        if (selectedSprite == null) {
+        if (markerActor == null) {
             pos = writeShort(data, pos, (short) 0);
         } else {
-            pos = writeShort(data, pos, selectedSprite.id);
+            pos = writeShort(data, pos, markerActor.id);
         }
 
-        pos = writeShort(data, pos, mapSeed);
-        pos = writeShort(data, pos, mapVersion);
+        pos = writeShort(data, pos, markerOffsetX);
+        pos = writeShort(data, pos, markerOffsetY);
 
-        data[pos++] = (byte) count;
-        data[pos++] = (byte) cycle;
+        data[pos++] = (byte) objectiveCount;
+        data[pos++] = (byte) currentObjective;
         data[pos++] = (byte) currentGroup;
 
         // Each record is 12 bytes and must stay in the same field order as unpackLevel reads it.
         for (i = 0; i < 50; i++) {
-            data[pos++] = ids[i];
+            data[pos++] = objectiveIds[i];
             data[pos++] = kindList[i];
-            data[pos++] = states[i];
-            data[pos++] = kinds[i];
-            pos = writeShort(data, pos, entryTiles[i]);
-            data[pos++] = sources[i];
-            pos = writeShort(data, pos, cellQueue[i]);
-            data[pos++] = levels[i];
-            pos = writeShort(data, pos, extras[i]);
+            data[pos++] = objectiveStates[i];
+            data[pos++] = objectiveKinds[i];
+            pos = writeShort(data, pos, objectiveTiles[i]);
+            data[pos++] = objectiveRooms[i];
+            pos = writeShort(data, pos, objectiveTargetIds[i]);
+            data[pos++] = objectiveLevels[i];
+            pos = writeShort(data, pos, objectiveExtras[i]);
         }
 
-        // Tail order is ids[cycle], groups 0 to 24, each flag in order; unpackLevel walks the same
+        // Tail order is objectiveIds[currentObjective], groups 0 to 24, each flag in order; unpackLevel walks the same
         // order.
-        if (cycle >= 0) {
-            byte id = ids[cycle];
-            if (tileFlags[id] != null) {
+        if (currentObjective >= 0) {
+            byte id = objectiveIds[currentObjective];
+            if (talkEntries[id] != null) {
 
                 for (i = 0; i < 25; i++) {
-                    if (tileFlags[id][i] != null) {
-                        for (int j = 0; j < tileFlags[id][i].length;
+                    if (talkEntries[id][i] != null) {
+                        for (int j = 0; j < talkEntries[id][i].length;
                                 j++) {
-                            if (tileFlags[id][i][j] == -1) {
+                            if (talkEntries[id][i][j] == -1) {
                                 data[pos] = 1;
                             } else {
                                 data[pos] = 0;
@@ -8473,70 +8473,70 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         int pos = 0;
-        lastMenuItem = readShort(data, pos);
+        hintTextId = readShort(data, pos);
         pos += 2;
         // The short was written from an int cast, so a stored -1 reads back as -1 and means no
         // hint text.
-        if (lastMenuItem == -1) {
+        if (hintTextId == -1) {
             hintText = null;
         } else {
-            loadMessage(lastMenuItem, -1, 64, false);
+            loadMessage(hintTextId, -1, 64, false);
         }
-        soundEnabled = data[pos++] == 1;
+        markerShown = data[pos++] == 1;
 
-        short selectedSpriteId = readShort(data, pos);
+        short markerActorId = readShort(data, pos);
         pos += 2;
 
-        mapSeed = readShort(data, pos);
+        markerOffsetX = readShort(data, pos);
         pos += 2;
 
-        mapVersion = readShort(data, pos);
+        markerOffsetY = readShort(data, pos);
         pos += 2;
 
         int index;
-        if ((index = findObjectIndex(selectedSpriteId)) != -1) {
-            selectedSprite = allObjects[index];
+        if ((index = findObjectIndex(markerActorId)) != -1) {
+            markerActor = allObjects[index];
         } else {
-            selectedSprite = null;
+            markerActor = null;
         }
 
-        // Bytes are read signed, so a cycle of -1 stored by packLevel reads back as -1 and skips
+        // Bytes are read signed, so a currentObjective of -1 stored by packLevel reads back as -1 and skips
         // the tail.
-        count = data[pos++];
-        cycle = data[pos++];
+        objectiveCount = data[pos++];
+        currentObjective = data[pos++];
         currentGroup = data[pos++];
         int i;
         for (i = 0; i < 50; i++) {
-            ids[i] = data[pos++];
+            objectiveIds[i] = data[pos++];
             kindList[i] = data[pos++];
-            states[i] = data[pos++];
-            kinds[i] = data[pos++];
-            entryTiles[i] = readShort(data, pos);
+            objectiveStates[i] = data[pos++];
+            objectiveKinds[i] = data[pos++];
+            objectiveTiles[i] = readShort(data, pos);
             pos += 2;
-            sources[i] = data[pos++];
-            cellQueue[i] = readShort(data, pos);
+            objectiveRooms[i] = data[pos++];
+            objectiveTargetIds[i] = readShort(data, pos);
             pos += 2;
-            levels[i] = data[pos++];
-            extras[i] = readShort(data, pos);
+            objectiveLevels[i] = data[pos++];
+            objectiveExtras[i] = readShort(data, pos);
             pos += 2;
         }
 
 
-        if (cycle >= 0) {
+        if (currentObjective >= 0) {
 
 
             // Flags are reloaded first so the saved cleared marks are applied over fresh data;
             // loaded lengths must match those at save time or later offsets shift.
             loadTileFlags();
 
-            byte id = ids[cycle];
-            if (tileFlags[id] != null) {
+            byte id = objectiveIds[currentObjective];
+            if (talkEntries[id] != null) {
                 for (i = 0; i < 25; i++) {
-                    if (tileFlags[id][i] != null) {
+                    if (talkEntries[id][i] != null) {
 
-                        for (int j = 0; j < tileFlags[id][i].length; j++) {
+                        for (int j = 0; j < talkEntries[id][i].length; j++) {
                             if (data[pos] == 1) {
-                                tileFlags[id][i][j] = (short) -1;
+                                talkEntries[id][i][j] = (short) -1;
                             }
                             pos++;
                         }
@@ -8550,7 +8550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void resetParticleData() {
         particleState = 0;
-        ambientVolume = 0;
+        particleTick = 0;
         particleX = null;
         particleY = null;
         particleTextIds = null;
@@ -8572,9 +8572,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int index = nextRandom(18) + offset;
             offset += 18;
             // Coordinates are 8.8 fixed point; the random jitter adds -15 to 14 before the shift.
-            particleX[i] = loadingStage + ((cos(index) * 50) / 256 << 8)
+            particleX[i] = particleOriginX + ((cos(index) * 50) / 256 << 8)
                     + ((nextRandom(30) - 15) << 8);
-            particleY[i] = loadingTotal + ((sin(index) * 50) / 256 << 8)
+            particleY[i] = particleOriginY + ((sin(index) * 50) / 256 << 8)
                     + ((nextRandom(30) - 15) << 8);
 
         }
@@ -8606,7 +8606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Font font;
         boolean allDone = true;
 
-        backGraphics.setClip(viewX, viewY, viewW, viewH);
+        paintGraphics.setClip(viewX, viewY, viewW, viewH);
 
         for (int i = 0; i < 21; i++) {
             // A particle is visible while its age minus its index is 1 to 20; the index offset
@@ -8627,7 +8627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (alpha > 255) {
                     alpha = 512 - alpha;
                 }
-                DirectGraphics dg = DirectUtils.getDirectGraphics(backGraphics);
+                DirectGraphics dg = DirectUtils.getDirectGraphics(paintGraphics);
                 dg.setARGBColor(alpha << 24 | 0xffff);
                 font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
             } else {
@@ -8635,31 +8635,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (alpha > 255) {
                     alpha = 512 - alpha;
                 }
-                DirectGraphics dg = DirectUtils.getDirectGraphics(backGraphics);
+                DirectGraphics dg = DirectUtils.getDirectGraphics(paintGraphics);
                 dg.setARGBColor(alpha << 24 | 0xffffff);
                 font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             }
-            backGraphics.setFont(font);
+            paintGraphics.setFont(font);
             s = decodeUtf8(text = getText(particleTextIds[i]));
-            backGraphics.drawString(s, x, y - (particleAge[i] - i), 0);
+            paintGraphics.drawString(s, x, y - (particleAge[i] - i), 0);
         }
         // The full 240x320 clip is restored so later drawing is not limited to the particle area.
-        backGraphics.setClip(0, 0, 240, 320);
+        paintGraphics.setClip(0, 0, 240, 320);
         if (screenState != 4) {
             return;
         }
-        ambientVolume++;
+        particleTick++;
         for (int i = 0; i < 21; i++) {
-            // Integer division runs left to right: with ambientVolume at 10, particle i ages when
+            // Integer division runs left to right: with particleTick at 10, particle i ages when
             // 10 > (i*20/10)*2, i.e. for i 0 to 2, so later particles start later.
-            if (ambientVolume > i * 20 / ambientVolume * 2) {
+            if (particleTick > i * 20 / particleTick * 2) {
                 particleAge[i]++;
             }
         }
         // particleState only becomes 2 once a particle has been drawn, so a fresh spawn with every
         // age at 0 is not discarded before its first particle appears.
         if (allDone && particleState == 2) {
-            ambientVolume = 0;
+            particleTick = 0;
             particleState = 0;
             particleX = null;
             particleY = null;
@@ -8712,15 +8712,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadSounds() {
-        inputBuffer = new byte[18];
+        trackPriorities = new byte[18];
         loadArchive("/snd", true);
         soundStreams = new ByteArrayInputStream[18];
         for (int i = 0, j; i < 18; i++) {
-            // Each sound's priority comes from its pair in cellSpec; ids not listed keep 0 and a
+            // Each sound's priority comes from its pair in soundPriorities; ids not listed keep 0 and a
             // later duplicate wins.
-            for (j = 0; j < cellSpec.length; j += 2) {
-                if (cellSpec[j] == i) {
-                    inputBuffer[i] = cellSpec[j + 1];
+            for (j = 0; j < soundPriorities.length; j += 2) {
+                if (soundPriorities[j] == i) {
+                    trackPriorities[i] = soundPriorities[j + 1];
                 }
             }
 
@@ -8737,7 +8737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean isTrackPlaying(int trackId) {
-        if (musicPlayer != null && trackId == connectionState) {
+        if (musicPlayer != null && trackId == currentTrack) {
             try {
                 // Counts as playing for 22000 ms after lastSoundTime; stopPlayer sets it to -1 so
                 // this turns false at once.
@@ -8755,9 +8755,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean isPlayerStarted() {
         if (musicPlayer != null) {
             try {
-                // This compares references, so it is true only when musicFile holds the same
+                // This compares references, so it is true only when playerStatus holds the same
                 // interned literal.
-                if (musicFile == "started") {
+                if (playerStatus == "started") {
                     return true;
                 }
             } catch (final Exception ex) {
@@ -8769,7 +8769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int getCurrentTrack() {
         if (isPlayerStarted()) {
-            return connectionState;
+            return currentTrack;
         }
         // -2 never equals the -1 no-track value or a valid track id.
         return -2;
@@ -8798,26 +8798,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (trackId == -1) {
             return;
         }
-        if (introDone && trackId >= 0 && soundStreams != null) {
+        if (soundOn && trackId >= 0 && soundStreams != null) {
             if (isPlayerStarted()) {
-                if (trackId == connectionState) {
+                if (trackId == currentTrack) {
                     return;
                 }
                 // A lower priority value keeps the current track playing
-                if (connectionState >= 0 && inputBuffer[connectionState] <= inputBuffer[trackId]) {
+                if (currentTrack >= 0 && trackPriorities[currentTrack] <= trackPriorities[trackId]) {
                     return;
                 }
             }
-            // Only the request is recorded here; exitRequested is set when the same track is asked
+            // Only the request is recorded here; restartRequested is set when the same track is asked
             // for again while a player exists.
-            if (isNokia5300 || trackId != connectionState || musicPlayer == null) {
-                exitRequested = false;
+            if (isNokia5300 || trackId != currentTrack || musicPlayer == null) {
+                restartRequested = false;
             } else {
-                exitRequested = true;
+                restartRequested = true;
             }
-            connectionCount = loops;
-            connectionState = trackId;
-            hasSaveGame = true;
+            trackLoops = loops;
+            currentTrack = trackId;
+            trackPending = true;
         }
     }
 
@@ -8859,13 +8859,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     // and the requested sound plays from the start of its stream. Requests wait, like stopPlayer,
     // until idleRequested allows sound to stop and start, and none is served while sound is off.
     private static void startRequestedTrack() {
-        if (!hasSaveGame || !idleRequested || !introDone) {
+        if (!trackPending || !idleRequested || !soundOn) {
             return;
         }
-        hasSaveGame = false;
+        trackPending = false;
         stopPlayer();
         try {
-            ByteArrayInputStream stream = soundStreams[connectionState];
+            ByteArrayInputStream stream = soundStreams[currentTrack];
             stream.reset();
             // A standard MIDI file starts with "MThd", an AMR file with "#!AMR"; other data is a
             // tone sequence.
@@ -8874,9 +8874,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             musicPlayer = Manager.createPlayer(stream, mimeTypes[first == 'M' ? 2 : first == '#' ? 1 : 0]);
             musicPlayer.realize();
             musicPlayer.prefetch();
-            musicPlayer.setLoopCount(connectionCount);
+            musicPlayer.setLoopCount(trackLoops);
             musicPlayer.start();
-            musicFile = "started";
+            playerStatus = "started";
             lastSoundTime = System.currentTimeMillis();
         } catch (final Exception e) {
             // Without an audio device the player fails; the game goes on silent.
@@ -8886,14 +8886,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void resetInput(int lockCount) {
         keyLockCount = lockCount;
         heldKeys = 0;
-        keyState = 0;
+        pressedKeys = 0;
         keysPrevious = 0;
-        lastMenu = 0;
-        lastCursor = 0;
+        pendingPresses = 0;
+        pendingReleases = 0;
         keyHead = 0;
-        indexCount = 0;
-        holdTimer = -1;
-        isShowing = false;
+        keyBufferCount = 0;
+        doubleTapTimer = -1;
+        doubleTap = false;
     }
 
     public final void keyPressed(int keyCode) {
@@ -8903,13 +8903,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         final int mask = keyToMask(keyCode);
-        lastMenu |= mask;
-        // keyBuffer is a 32-entry ring; indexCount caps at 32, after which the oldest entries are
+        pendingPresses |= mask;
+        // keyBuffer is a 32-entry ring; keyBufferCount caps at 32, after which the oldest entries are
         // overwritten.
         keyBuffer[keyHead] = mask;
         keyHead = keyHead + 1 & 31;
-        if (indexCount < 32) {
-            indexCount++;
+        if (keyBufferCount < 32) {
+            keyBufferCount++;
         }
     }
 
@@ -8917,11 +8917,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (keyLockCount > 0) {
             return;
         }
-        lastMenu |= keyToMask(keyCode);
+        pendingPresses |= keyToMask(keyCode);
     }
 
     public final void keyReleased(int keyCode) {
-        lastCursor |= keyToMask(keyCode);
+        pendingReleases |= keyToMask(keyCode);
         keyRepeatCount = 0;
     }
 
@@ -8992,31 +8992,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Releases are cleared before presses are added, so a press and release in the same frame
         // still leaves the key held this frame.
-        heldKeys &= ~lastCursor;
-        heldKeys |= lastMenu;
+        heldKeys &= ~pendingReleases;
+        heldKeys |= pendingPresses;
         // Keeping only releases that coincide with a press defers them: a key pressed and released
         // within one frame counts as held for this frame and is dropped on the next update.
-        lastCursor &= lastMenu;
-        lastMenu = 0;
-        // keyState holds only keys that went down since the previous update, not keys still held.
-        keyState = heldKeys & ~keysPrevious;
+        pendingReleases &= pendingPresses;
+        pendingPresses = 0;
+        // pressedKeys holds only keys that went down since the previous update, not keys still held.
+        pressedKeys = heldKeys & ~keysPrevious;
         keysPrevious = heldKeys;
         if (heldKeys != 0) {
             keyRepeatCount++;
         }
-        // After a fresh press, holdTimer gives a window of five updates; pressing the same key set
-        // again inside it sets isShowing until the window runs out.
-        if (holdTimer >= 0) {
-            holdTimer--;
-            if (keyState == holdKey) {
-                isShowing = true;
+        // After a fresh press, doubleTapTimer gives a window of five updates; pressing the same key set
+        // again inside it sets doubleTap until the window runs out.
+        if (doubleTapTimer >= 0) {
+            doubleTapTimer--;
+            if (pressedKeys == doubleTapKeys) {
+                doubleTap = true;
                 return;
             }
         } else {
-            isShowing = false;
-            if (keyState != 0) {
-                holdTimer = 4;
-                holdKey = keyState;
+            doubleTap = false;
+            if (pressedKeys != 0) {
+                doubleTapTimer = 4;
+                doubleTapKeys = pressedKeys;
             }
         }
     }

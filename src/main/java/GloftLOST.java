@@ -35,7 +35,7 @@ public final class GloftLOST extends MIDlet {
 
     // Called by the game loop when it ends, and by the phone to close the MIDlet.
     public final void destroyApp(boolean unconditional) {
-        GameCanvas.resumeGame2();
+        GameCanvas.shutdownGame();
         notifyDestroyed();
     }
 }

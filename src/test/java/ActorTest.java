@@ -50,13 +50,13 @@ public class ActorTest {
         walk(UP, () -> py() < 168); // within 32 x 24 px of the guide
         press(FIRE);
         waitMode(112);
-        assertEquals("the guide's portrait", 0, Emulator.getInt("bonusTimer"));
+        assertEquals("the guide's portrait", 0, Emulator.getInt("speakerPortrait"));
         List<Integer> lines = new ArrayList<>(), speakers = new ArrayList<>();
         while (Emulator.getInt("playMode") == 112) {
-            int line = Emulator.getInt("activeStage");
+            int line = Emulator.getInt("currentTextId");
             if (line != -1 && (lines.isEmpty() || lines.get(lines.size() - 1) != line)) {
                 lines.add(line);
-                speakers.add(Emulator.getInt("currentTarget"));
+                speakers.add(Emulator.getInt("speakerId"));
             }
             press(FIRE);
         }
@@ -69,31 +69,31 @@ public class ActorTest {
     public void theScenePansToTheDoorShowsTheGoalAndCanBeSkippedOnceSeen() {
         newGame();
         walk(UP, () -> Emulator.getInt("playMode") == 110);
-        assertEquals("the goal marker is on the door", 6, idOf(Emulator.get("selectedSprite")));
-        assertEquals(true, Emulator.get("soundEnabled"));
+        assertEquals("the goal marker is on the door", 6, idOf(Emulator.get("markerActor")));
+        assertEquals(true, Emulator.get("markerShown"));
         waitFor("the bars pulse red", () -> Emulator.getInt("bgColor") > 0);
         waitFor("the guide walks east", () -> field(actor(2), "x") >> 8 > 150 && field(actor(2), "action") == 7);
         waitFor("and back", () -> field(actor(2), "action") == 6);
         waitFor("the camera pans to the door (view x 80)", () -> camera("x") == -80);
-        waitFor("the goal message", () -> Emulator.getInt("cursorX") > 0);
-        assertEquals("text 129 is the goal", 129, Emulator.getInt("lastMenuItem"));
+        waitFor("the goal message", () -> Emulator.getInt("messageBoxTimer") > 0);
+        assertEquals("text 129 is the goal", 129, Emulator.getInt("hintTextId"));
         waitMode(0);
         assertEquals("the guide stands where it began", 136, field(actor(2), "x") >> 8);
         assertEquals("standing, facing left", 2, field(actor(2), "action"));
         assertEquals("the pulse ends", 0, Emulator.getInt("bgColor"));
-        waitFor("the screen shakes", () -> Emulator.getInt("lastKey") > 0);
+        waitFor("the screen shakes", () -> Emulator.getInt("shakeTimer") > 0);
         waitFor("the floating text shows", () -> Emulator.getInt("particleState") == 2);
-        waitFor("the shake ends", () -> Emulator.getInt("lastKey") == 0);
+        waitFor("the shake ends", () -> Emulator.getInt("shakeTimer") == 0);
         assertEquals("the view is back on the player", 120, px() + camera("x"), 8);
         walk(UP, () -> py() < 168);
         talkToGuide(); // seen: '0' skips
-        assertEquals(true, Emulator.get("invincible"));
+        assertEquals(true, Emulator.get("sceneSeen"));
         int tick = Emulator.getInt("frameTick");
         press('0');
         waitMode(0);
         assertTrue("skipped at once", Emulator.getInt("frameTick") - tick < 10);
         walk(RIGHT, () -> Emulator.getInt("screenState") == 10);
-        assertEquals("the goal is done on reaching the door", false, Emulator.get("soundEnabled"));
+        assertEquals("the goal is done on reaching the door", false, Emulator.get("markerShown"));
     }
 
     @Test
@@ -102,7 +102,7 @@ public class ActorTest {
         walk(LEFT, () -> itemCount(1) > 0);
         assertTrue("picked up on reaching the item's 12 px box around x 104", px() < 116 && px() > 104);
         assertEquals("the item's slot is selected", 1, Emulator.getInt("selectedSlot"));
-        assertEquals("the pick-up message (text 60)", new String(text(60)), new String((byte[]) Emulator.get("dialogData")));
+        assertEquals("the pick-up message (text 60)", new String(text(60)), new String((byte[]) Emulator.get("messageText")));
         assertNull("the item is gone from the room", actor(3));
     }
 
@@ -139,12 +139,12 @@ public class ActorTest {
         newGame();
         walk(LEFT, () -> px() <= 40); // past item 1 to the west wall
         walk(UP, () -> itemCount(2) > 0);
-        assertEquals("item 2's pick-up message", new String(text(62)), new String((byte[]) Emulator.get("dialogData")));
+        assertEquals("item 2's pick-up message", new String(text(62)), new String((byte[]) Emulator.get("messageText")));
         walk(UP, () -> itemCount(4) > 0);
         assertEquals("items 1, 2, 3 twice, 4", Arrays.asList(1, 1, 2, 1), Arrays.asList(itemCount(1), itemCount(2), itemCount(3), itemCount(4)));
-        assertTrue("item 4's message (text 59)", new String((byte[]) Emulator.get("dialogData")).endsWith(new String(text(59))));
+        assertTrue("item 4's message (text 59)", new String((byte[]) Emulator.get("messageText")).endsWith(new String(text(59))));
         assertEquals("slot 3 is selected, slot 4 is not", 3, Emulator.getInt("selectedSlot"));
-        waitFor("the message closes", () -> Emulator.getInt("cursorX") <= 0);
+        waitFor("the message closes", () -> Emulator.getInt("messageBoxTimer") <= 0);
         ticks(2);
         assertTrue("x2 over the item", shows(0xFFFFFF, 190, 278, 216, 296));
         walk(DOWN, () -> py() >= 192);
@@ -158,10 +158,10 @@ public class ActorTest {
         arrive();
         walk(UP, () -> Emulator.getInt("screenState") == 10); // room 8's door to room 10
         arrive();
-        assertEquals(10, Emulator.getInt("difficulty"));
+        assertEquals(10, Emulator.getInt("currentRoom"));
         walk(UP, () -> itemCount(5) > 0);
-        assertEquals(new String(text(57)) + " 1/3", new String((byte[]) Emulator.get("dialogData")));
-        waitFor("the message closes", () -> Emulator.getInt("cursorX") <= 0);
+        assertEquals(new String(text(57)) + " 1/3", new String((byte[]) Emulator.get("messageText")));
+        waitFor("the message closes", () -> Emulator.getInt("messageBoxTimer") <= 0);
         List<Integer> picked = new ArrayList<>();
         for (int i = 0; i < 4; i++) {
             press('*');
@@ -169,12 +169,12 @@ public class ActorTest {
         }
         assertEquals("'*' cycles 1, 2, 3 and passes slots 4 and 5", Arrays.asList(1, 2, 3, 1), picked);
         walk(UP, () -> itemCount(5) == 3);
-        assertEquals(new String(text(57)) + " 3/3", new String((byte[]) Emulator.get("dialogData")));
+        assertEquals(new String(text(57)) + " 3/3", new String((byte[]) Emulator.get("messageText")));
         assertEquals("the third piece starts scene 0", 110, Emulator.getInt("playMode"));
         waitMode(0);
         walk(DOWN, () -> Emulator.getInt("screenState") == 10);
         arrive();
-        assertEquals("the door back", 8, Emulator.getInt("difficulty"));
+        assertEquals("the door back", 8, Emulator.getInt("currentRoom"));
     }
 
     @Test
@@ -182,12 +182,12 @@ public class ActorTest {
         newGame();
         walk(RIGHT, () -> Emulator.getInt("screenState") == 10);
         arrive();
-        assertEquals(8, Emulator.getInt("difficulty"));
+        assertEquals(8, Emulator.getInt("currentRoom"));
         assertEquals("the exit's arrival point", 48, px());
         assertEquals(192, py());
         assertEquals("facing right", 3, Emulator.getIntOf("Actor", "facing"));
         assertTrue("chapter 2 unlocked", Emulator.getInt("bestStage") >= 2);
-        assertEquals("room entry is the checkpoint", 8, Emulator.getInt("difficultyByte"));
+        assertEquals("room entry is the checkpoint", 8, Emulator.getInt("checkpointRoom"));
     }
 
     @Test
@@ -201,7 +201,7 @@ public class ActorTest {
         assertEquals("with the cursor on it", 2, Emulator.getInt("menuCursor"));
         press(FIRE);
         arrive();
-        assertEquals(8, Emulator.getInt("difficulty"));
+        assertEquals(8, Emulator.getInt("currentRoom"));
         assertEquals("the player where room 8 was entered", 48, px());
         assertEquals(192, py());
     }
@@ -211,19 +211,19 @@ public class ActorTest {
         newGame();
         walk(LEFT, () -> itemCount(1) > 0);
         walk(RIGHT, () -> px() >= 160);
-        walk(DOWN, () -> Emulator.get("introData") != null);
-        assertEquals("checkpoint event 200 shows text 44", new String(text(44)), new String((byte[]) Emulator.get("introData")));
-        int savedX = px(), savedY = py();
+        walk(DOWN, () -> Emulator.get("textBoxText") != null);
+        assertEquals("checkpoint event 200 shows text 44", new String(text(44)), new String((byte[]) Emulator.get("textBoxText")));
+        int entryX = px(), entryY = py();
         walk(DOWN, () -> Emulator.getIntOf("Actor", "health") < 100); // into the threat's reach
         waitMode(11);
-        assertEquals("failure banner text", 52, Emulator.getInt("keyReleased"));
+        assertEquals("failure banner text", 52, Emulator.getInt("bannerTextId"));
         assertEquals(0, Emulator.getIntOf("Actor", "health"));
         waitFor("the banner takes keys", () -> Emulator.getInt("modeTimer") > 6);
         press('5');
         arrive();
-        assertEquals(0, Emulator.getInt("difficulty"));
-        assertEquals("back at the checkpoint", savedX, px());
-        assertTrue("where it was saved", py() >= 208 && py() <= savedY);
+        assertEquals(0, Emulator.getInt("currentRoom"));
+        assertEquals("back at the checkpoint", entryX, px());
+        assertTrue("where it was saved", py() >= 208 && py() <= entryY);
         assertEquals("full health", 100, Emulator.getIntOf("Actor", "health"));
         assertEquals("the item picked before the checkpoint is kept", 1, itemCount(1));
         assertNull("and stays picked", actor(3));
@@ -236,16 +236,16 @@ public class ActorTest {
         arrive();
         walk(RIGHT, () -> Emulator.getInt("screenState") == 10); // past the "goal done" band, to the door
         arrive();
-        assertEquals(5, Emulator.getInt("difficulty"));
+        assertEquals(5, Emulator.getInt("currentRoom"));
         assertEquals("room 5 does not unlock a chapter", 2, Emulator.getInt("bestStage"));
         walk(DOWN, () -> Emulator.getInt("playMode") == 2);
         tuneRadio();
         waitMode(10);
-        assertEquals("the radio's last text", 123, Emulator.getInt("creditsTextId"));
+        assertEquals("the radio's last text", 123, Emulator.getInt("captionTextId"));
         assertEquals("finishing the radio unlocks chapter 4", 4, Emulator.getInt("bestStage"));
         closeTitleCard();
         walk(DOWN, () -> Emulator.getInt("screenState") == 100);
-        assertEquals("the ending clears the checkpoint", -1, Emulator.getInt("difficultyByte"));
+        assertEquals("the ending clears the checkpoint", -1, Emulator.getInt("checkpointRoom"));
         waitFor("the ending takes keys", () -> Emulator.getInt("modeTimer") >= 30);
         ticks(2);
         assertTrue("with its prompt", shows(0xFFFFFF, 0, 240, 240, 320));
@@ -296,7 +296,7 @@ public class ActorTest {
         waitFor("new game or its question", () -> Emulator.getInt("screenState") == 10 || Emulator.getInt("screenState") == 5);
         if (Emulator.getInt("screenState") == 5) press(SOFT_LEFT);
         arrive();
-        assertEquals(0, Emulator.getInt("difficulty"));
+        assertEquals(0, Emulator.getInt("currentRoom"));
         closeTitleCard(); // room 0's title card, text 122
         assertEquals(160, px());
         assertEquals(192, py());
@@ -305,7 +305,7 @@ public class ActorTest {
     // From wherever the game is, by keys: the pause menu's "Main menu" and its dialog, or a key on screens that wait for one.
     private static void mainMenu() {
         long end = System.currentTimeMillis() + LONG;
-        while (Emulator.getInt("screenState") != 2 || Emulator.get("currentMenu") != Emulator.get("introScript")) {
+        while (Emulator.getInt("screenState") != 2 || Emulator.get("currentMenu") != Emulator.get("mainMenuItems")) {
             assertTrue("back to the main menu", System.currentTimeMillis() < end);
             int st = Emulator.getInt("screenState"), mode = Emulator.getInt("playMode");
             if (st == 6) {
@@ -314,7 +314,7 @@ public class ActorTest {
             } else if (st == 5) {
                 press(SOFT_LEFT);
             } else if (st == 4 && (mode == 0 || mode == 2)) {
-                if (Emulator.getInt("cursorX") <= 0 && Emulator.getInt("keyLockCount") == 0) press(SOFT_LEFT);
+                if (Emulator.getInt("messageBoxTimer") <= 0 && Emulator.getInt("keyLockCount") == 0) press(SOFT_LEFT);
                 else ticks(1);
             } else if (st == 2) {
                 press(-7); // a sub-menu: back
@@ -348,20 +348,20 @@ public class ActorTest {
         assertEquals(110, Emulator.getInt("playMode"));
     }
 
-    // Needle (cameraY) to the station (playerX): hold toward it, brake with a fresh press the other way, end with taps.
+    // Needle (needleX) to the station (stationX): hold toward it, brake with a fresh press the other way, end with taps.
     private static void tuneRadio() {
         long end = System.currentTimeMillis() + LONG;
         while (Emulator.getInt("playMode") == 2) {
             assertTrue("radio tuned", System.currentTimeMillis() < end);
-            int needle = Emulator.getInt("cameraY"), station = Emulator.getInt("playerX");
-            if (Emulator.getInt("playerY") != 0 || needle == station) {
+            int needle = Emulator.getInt("needleX"), station = Emulator.getInt("stationX");
+            if (Emulator.getInt("needleSpeed") != 0 || needle == station) {
                 ticks(1);
                 continue;
             }
             int toward = station > needle ? RIGHT : LEFT;
             if (Math.abs(station - needle) > 6) {
                 Emulator.keyDown(toward);
-                waitFor("near", () -> Math.abs(Emulator.getInt("playerX") - Emulator.getInt("cameraY")) <= Math.max(2, Math.abs(Emulator.getInt("playerY"))));
+                waitFor("near", () -> Math.abs(Emulator.getInt("stationX") - Emulator.getInt("needleX")) <= Math.max(2, Math.abs(Emulator.getInt("needleSpeed"))));
                 Emulator.keyUp(toward);
                 Emulator.press(toward == RIGHT ? LEFT : RIGHT);
             } else {

@@ -158,7 +158,7 @@ final class Emulator {
         start();
         waitState(5);
         press(sound ? -6 : -7);
-        waitFor("press a key", () -> getInt("menuFocus") == -2, 60000);
+        waitFor("press a key", () -> getInt("loadProgress") == -2, 60000);
         press('5');
         waitState(2);
     }

@@ -15,7 +15,7 @@ public class ExitTest {
         Emulator.choose(5);
         Emulator.waitState(5);
         Emulator.press(-6);
-        assertTrue((Boolean) Emulator.get("active"));
+        assertTrue((Boolean) Emulator.get("quitRequested"));
         Emulator.waitFor("the MIDlet is destroyed", () -> Emulator.current() == null || !Emulator.current().getClass().getName().equals("GameCanvas"), 10000);
     }
 }

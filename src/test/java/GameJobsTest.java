@@ -31,7 +31,7 @@ public class GameJobsTest {
         waitPlay();
         Emulator.press(LEFT_SOFT);
         Emulator.waitState(6);
-        Emulator.waitMenu(Emulator.get("actionMenu"));
+        Emulator.waitMenu(Emulator.get("pauseMenuItems"));
     }
 
     // Leaves the story text that opens room 0 with the key it asks for.
@@ -43,15 +43,15 @@ public class GameJobsTest {
 
     @Test
     public void aNewGameLoadsTheFirstRoomAfterItsLoadingScreen() {
-        Emulator.waitMenu(Emulator.get("introScript"));
-        assertEquals(-1, Emulator.getInt("difficultyByte"));
+        Emulator.waitMenu(Emulator.get("mainMenuItems"));
+        assertEquals(-1, Emulator.getInt("checkpointRoom"));
         Emulator.choose(1);
         Emulator.waitState(10);
-        assertEquals(0, Emulator.getInt("difficulty"));
+        assertEquals(0, Emulator.getInt("currentRoom"));
         Emulator.loadRoom();
         skipStoryText();
         waitPlay();
-        assertEquals("checkpoint taken on entry", 0, Emulator.getInt("difficultyByte"));
+        assertEquals("checkpoint taken on entry", 0, Emulator.getInt("checkpointRoom"));
     }
 
     @Test
@@ -59,8 +59,8 @@ public class GameJobsTest {
         waitPlay();
         // Each solid shows the 200x83 title band (sprites[33]) from the room's top-left corner: 4 x 2 cells.
         synchronized (Emulator.cls("GameCanvas")) {
-            Emulator.set("eventCount", 0);
-            Emulator.set("wallCount", 0);
+            Emulator.set("propCount", 0);
+            Emulator.set("solidCount", 0);
             for (int i = 0; i < 8; i++)
                 Emulator.call("addSolid", 100, 0, 100 + i, new int[] {0, 33, 0, 0, 0});
             Emulator.call("buildCellGrid");
@@ -134,9 +134,9 @@ public class GameJobsTest {
         Emulator.waitState(5);
         Emulator.press(LEFT_SOFT);
         Emulator.waitState(10);
-        assertTrue("restores the checkpoint", (Boolean) Emulator.get("flashOn"));
+        assertTrue("restores the checkpoint", (Boolean) Emulator.get("restoreCheckpoint"));
         waitPlay();
-        assertEquals(0, Emulator.getInt("difficulty"));
+        assertEquals(0, Emulator.getInt("currentRoom"));
     }
 
     @Test
@@ -146,19 +146,19 @@ public class GameJobsTest {
         Emulator.waitState(5);
         Emulator.press(LEFT_SOFT);
         Emulator.waitState(2);
-        Emulator.waitMenu(Emulator.get("introScript"));
+        Emulator.waitMenu(Emulator.get("mainMenuItems"));
         assertEquals("Continue is offered and the cursor starts on it", 2, Emulator.item());
         Emulator.press(-1);
         Emulator.choose(1);
         Emulator.waitState(5);
         Emulator.press(RIGHT_SOFT);
         Emulator.waitState(2);
-        assertEquals(0, Emulator.getInt("difficultyByte"));
+        assertEquals(0, Emulator.getInt("checkpointRoom"));
         Emulator.choose(1);
         Emulator.waitState(5);
         Emulator.press(LEFT_SOFT);
         Emulator.waitState(10);
-        assertFalse("a new game does not restore", (Boolean) Emulator.get("flashOn"));
-        assertEquals(0, Emulator.getInt("difficulty"));
+        assertFalse("a new game does not restore", (Boolean) Emulator.get("restoreCheckpoint"));
+        assertEquals(0, Emulator.getInt("currentRoom"));
     }
 }

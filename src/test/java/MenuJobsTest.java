@@ -16,13 +16,13 @@ public class MenuJobsTest {
     // Sets the progress a test starts from and reloads the main menu (through Options and Back) so
     // that its items follow it.
     static void progress(int chapters, int savedRoom) {
-        Emulator.waitMenu(Emulator.get("introScript"));
+        Emulator.waitMenu(Emulator.get("mainMenuItems"));
         Emulator.set("bestStage", chapters);
-        Emulator.set("difficultyByte", savedRoom);
+        Emulator.set("checkpointRoom", savedRoom);
         Emulator.choose(3);
-        Emulator.waitMenu(Emulator.get("menuItemsC"));
+        Emulator.waitMenu(Emulator.get("optionsMenuItems"));
         Emulator.press(RIGHT_SOFT);
-        Emulator.waitMenu(Emulator.get("introScript"));
+        Emulator.waitMenu(Emulator.get("mainMenuItems"));
     }
 
     static void typeKeys(int... keys) {
@@ -49,13 +49,13 @@ public class MenuJobsTest {
     public void helpPagesFlipWithWrapAndBackReturns() {
         Emulator.choose(9);
         Emulator.waitState(23);
-        assertEquals(0, Emulator.getInt("dragDistance"));
+        assertEquals(0, Emulator.getInt("infoMode"));
         int pages = Emulator.getInt("pageCount");
         assertEquals(9, pages);
         Emulator.press(LEFT);
-        Emulator.waitFor("last page", () -> Emulator.getInt("bulletTotal") == 8, 5000);
+        Emulator.waitFor("last page", () -> Emulator.getInt("infoPage") == 8, 5000);
         Emulator.press(RIGHT);
-        Emulator.waitFor("wraps to the first page", () -> Emulator.getInt("bulletTotal") == 0, 5000);
+        Emulator.waitFor("wraps to the first page", () -> Emulator.getInt("infoPage") == 0, 5000);
         Emulator.press(RIGHT_SOFT);
         Emulator.waitState(2);
     }
@@ -64,7 +64,7 @@ public class MenuJobsTest {
     public void aboutPagesShowTheMidletVersion() {
         Emulator.choose(4);
         Emulator.waitState(23);
-        assertEquals(1, Emulator.getInt("dragDistance"));
+        assertEquals(1, Emulator.getInt("infoMode"));
         assertEquals("1.0.0", Emulator.get("versionText"));
         assertTrue("about text splits into pages at '*'", Emulator.getInt("pageCount") > 1);
         Emulator.press(RIGHT_SOFT);
@@ -78,14 +78,14 @@ public class MenuJobsTest {
         typeKeys('*', '1', '3', '9', '7', '*');
         Emulator.waitFor("all chapters unlocked", () -> Emulator.getInt("bestStage") == 10, 5000);
         Emulator.choose(69);
-        Emulator.waitMenu(Emulator.get("entryListMenu"));
+        Emulator.waitMenu(Emulator.get("levelMenuItems"));
         int[] menu = (int[]) Emulator.get("currentMenu");
         for (int i = 1; i <= 7; i++)
             assertEquals("chapter shown", 0, menu[i] & 0x20000);
         // The third chapter is room 4.
         Emulator.choose(72);
         Emulator.waitState(10);
-        assertEquals(4, Emulator.getInt("difficulty"));
+        assertEquals(4, Emulator.getInt("currentRoom"));
         Emulator.waitState(4);
         // Back to the main menu through the pause menu's "main menu" item and its yes.
         Emulator.waitFor("idle in the room", () -> (Boolean) Emulator.call("isIdleState"), 20000);
@@ -101,7 +101,7 @@ public class MenuJobsTest {
     public void lockedChaptersAreHidden() {
         progress(2, -1);
         Emulator.choose(69);
-        Emulator.waitMenu(Emulator.get("entryListMenu"));
+        Emulator.waitMenu(Emulator.get("levelMenuItems"));
         int[] menu = (int[]) Emulator.get("currentMenu");
         assertEquals(0, menu[2] & 0x20000);
         assertTrue("chapter 3 hidden", (menu[3] & 0x20000) != 0);
@@ -113,24 +113,24 @@ public class MenuJobsTest {
     public void resetProgressAsksThenClearsChaptersAndSave() {
         progress(5, 3);
         Emulator.choose(3);
-        Emulator.waitMenu(Emulator.get("menuItemsC"));
+        Emulator.waitMenu(Emulator.get("optionsMenuItems"));
         Emulator.choose(8);
         Emulator.waitState(5);
         // Right soft key: no, back to the options.
         Emulator.press(RIGHT_SOFT);
-        Emulator.waitMenu(Emulator.get("menuItemsC"));
+        Emulator.waitMenu(Emulator.get("optionsMenuItems"));
         assertEquals(5, Emulator.getInt("bestStage"));
         Emulator.choose(8);
         Emulator.waitState(5);
         Emulator.press(LEFT_SOFT);
         Emulator.waitState(24);
         assertEquals(1, Emulator.getInt("bestStage"));
-        assertEquals(-1, Emulator.getInt("difficultyByte"));
+        assertEquals(-1, Emulator.getInt("checkpointRoom"));
         Emulator.waitFor("press a key", () -> Emulator.getInt("stage") > 5, 5000);
         Emulator.press('5');
         Emulator.waitState(2);
         Emulator.press(RIGHT_SOFT);
-        Emulator.waitMenu(Emulator.get("introScript"));
+        Emulator.waitMenu(Emulator.get("mainMenuItems"));
         assertEquals("Continue hidden again", 0x20000, ((int[]) Emulator.get("currentMenu"))[2] & 0x20000);
     }
 }

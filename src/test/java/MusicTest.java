@@ -14,7 +14,7 @@ public class MusicTest {
     /** Waits for the game loop to serve a pending request for the title track with a Player other than {@code old}. */
     private static Player titlePlayer(Player old) {
         Emulator.waitFor("a Player for track 6", () -> Emulator.get("musicPlayer") != null && Emulator.get("musicPlayer") != old
-                && Emulator.getInt("connectionState") == 6 && Emulator.get("hasSaveGame").equals(false), 20000);
+                && Emulator.getInt("currentTrack") == 6 && Emulator.get("trackPending").equals(false), 20000);
         Player p = (Player) Emulator.get("musicPlayer");
         if (!(Boolean) Emulator.call("isPlayerStarted")) {
             // Where realize/prefetch/start throw (no MIDI device), the player exists and the game must go on silent. MicroEmulator
@@ -34,20 +34,20 @@ public class MusicTest {
         Player first = titlePlayer(null);
 
         Emulator.press(DOWN); // New game -> Options (Continue hidden, Chapters greyed)
-        Emulator.waitFor("cursor on Options", () -> (((int[]) Emulator.get("introScript"))[Emulator.getInt("menuCursor")] & 0xffff) == 3, 10000);
+        Emulator.waitFor("cursor on Options", () -> (((int[]) Emulator.get("mainMenuItems"))[Emulator.getInt("menuCursor")] & 0xffff) == 3, 10000);
         Emulator.press(FIRE);
-        Emulator.waitFor("the Options menu", () -> Emulator.get("currentMenu") == Emulator.get("menuItemsC"), 10000);
+        Emulator.waitFor("the Options menu", () -> Emulator.get("currentMenu") == Emulator.get("optionsMenuItems"), 10000);
         assertEquals("cursor on Sound", 1, Emulator.getInt("menuCursor"));
 
         Emulator.press(FIRE); // sound off
-        Emulator.waitFor("sound off", () -> Emulator.get("introDone").equals(false), 10000);
+        Emulator.waitFor("sound off", () -> Emulator.get("soundOn").equals(false), 10000);
         assertNull("player released", Emulator.get("musicPlayer"));
         assertEquals(-1L, Emulator.get("lastSoundTime"));
         assertEquals("player closed", Player.CLOSED, first.getState());
 
         Emulator.press('5'); // sound on again
-        Emulator.waitFor("sound on", () -> Emulator.get("introDone").equals(true), 10000);
+        Emulator.waitFor("sound on", () -> Emulator.get("soundOn").equals(true), 10000);
         assertNotSame(first, titlePlayer(first));
-        assertSame("still in Options", Emulator.get("menuItemsC"), Emulator.get("currentMenu"));
+        assertSame("still in Options", Emulator.get("optionsMenuItems"), Emulator.get("currentMenu"));
     }
 }

@@ -86,10 +86,10 @@ public class ResourcesTest {
         Object[] sprites = (Object[]) Emulator.get("sprites");
         assertEquals("stage 4: sprite slots", 37, sprites.length);
         assertSame("stage 4: Actor shares the slots", sprites, Emulator.getOf("Actor", "sprites"));
-        assertEquals("stage 4: save record read", true, Emulator.get("isTestBuild"));
-        byte[][][] variants = (byte[][][]) Emulator.get("frameTiles");
+        assertEquals("stage 4: save record read", true, Emulator.get("saveWritable"));
+        byte[][][] variants = (byte[][][]) Emulator.get("tileVariants");
         for (int b = 0; b < 3; b++) for (int v = 0; v < 14; v++) assertNotNull("stage 5: /d12 bank " + b + " variant " + v, variants[b][v]);
-        assertSame("stage 6: big font", sprites[30], Emulator.get("dialogPanel"));
+        assertSame("stage 6: big font", sprites[30], Emulator.get("bigFont"));
         assertSame("stage 6: small font", sprites[31], Emulator.get("smallFont"));
         for (int f = 30; f <= 31; f++) {
             assertNotNull("stage 6: sprites[" + f + "]", sprites[f]);
@@ -114,9 +114,9 @@ public class ResourcesTest {
         assertNull("every archive released", Emulator.get("archiveName"));
         assertNull("state 101 stage 0: sprites[32] (/l) drawn and dropped", sprites[32]);
         assertEquals("state 101 stage 40: text 45 laid out", 4, field(sprites[31], "lineSpacing"));
-        assertEquals("state 101 stage 100: sound question", 27, Emulator.getInt("lastAction"));
-        assertEquals(28, Emulator.getInt("pendingScene"));
+        assertEquals("state 101 stage 100: sound question", 27, Emulator.getInt("dialogTextId"));
+        assertEquals(28, Emulator.getInt("dialogLeftKey"));
         assertEquals(29, Emulator.getInt("phase"));
-        assertEquals("sound is off until answered", false, Emulator.get("introDone"));
+        assertEquals("sound is off until answered", false, Emulator.get("soundOn"));
     }
 }

@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 public class SaveTest {
 
     static byte[] record() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore((String) Emulator.get("lostText"), true);
+        RecordStore rs = RecordStore.openRecordStore((String) Emulator.get("recordStoreName"), true);
         try {
             return rs.getNumRecords() == 0 ? null : rs.getRecord(rs.enumerateRecords(null, null, false).nextRecordId());
         } finally {
@@ -28,8 +28,8 @@ public class SaveTest {
         Emulator.start();
         Emulator.waitState(5);
         assertEquals("empty store", null, record());
-        assertTrue("an empty store counts as read", (Boolean) Emulator.get("isTestBuild"));
-        assertEquals(-1, Emulator.getInt("difficultyByte"));
+        assertTrue("an empty store counts as read", (Boolean) Emulator.get("saveWritable"));
+        assertEquals(-1, Emulator.getInt("checkpointRoom"));
         Emulator.toMainMenu(false);
         byte[] saved = record();
         assertNotNull(saved);
@@ -43,29 +43,29 @@ public class SaveTest {
         Emulator.choose(1);
         Emulator.loadRoom();
         // The exit hook writes the record, as when the phone closes the MIDlet.
-        Emulator.call("resumeGame2");
+        Emulator.call("shutdownGame");
         byte[] saved = record();
         assertEquals("checkpoint room", 0, saved[2 + 256]);
         assertTrue("actors, items, objectives and tiles follow", saved.length > 2 + 256 + 1 + 8);
         // What the next start does at boot: the fields it reads are cleared, then loaded.
-        Emulator.set("difficultyByte", -1);
-        Emulator.set("frameBufA", null);
-        Emulator.set("frameBufD", null);
+        Emulator.set("checkpointRoom", -1);
+        Emulator.set("checkpointActors", null);
+        Emulator.set("checkpointTiles", null);
         Emulator.call("saveOrLoadRecord", false);
-        assertEquals(0, Emulator.getInt("difficultyByte"));
-        assertArrayEquals((byte[]) Emulator.call("buildMapBytes"), (byte[]) Emulator.get("frameBufD"));
-        assertNotNull(Emulator.get("frameBufA"));
+        assertEquals(0, Emulator.getInt("checkpointRoom"));
+        assertArrayEquals((byte[]) Emulator.call("buildMapBytes"), (byte[]) Emulator.get("checkpointTiles"));
+        assertNotNull(Emulator.get("checkpointActors"));
     }
 
     @Test
     public void cASaveThatCannotBeReadIsNotOverwritten() throws Exception {
         byte[] broken = {2, 3, 0, 0};
-        RecordStore rs = RecordStore.openRecordStore((String) Emulator.get("lostText"), true);
+        RecordStore rs = RecordStore.openRecordStore((String) Emulator.get("recordStoreName"), true);
         rs.setRecord(rs.enumerateRecords(null, null, false).nextRecordId(), broken, 0, broken.length);
         rs.closeRecordStore();
         Emulator.call("saveOrLoadRecord", false);
-        assertFalse((Boolean) Emulator.get("isTestBuild"));
-        Emulator.call("resumeGame2");
+        assertFalse((Boolean) Emulator.get("saveWritable"));
+        Emulator.call("shutdownGame");
         assertArrayEquals(broken, record());
     }
 
@@ -74,8 +74,8 @@ public class SaveTest {
         Emulator.call("clearTarget", 40, 90); // as script op 30 sets it
         Emulator.call("saveState");
         Emulator.call("clearTarget", 0, 0);
-        Emulator.call("unpackLevel", Emulator.get("frameBufC"));
-        assertEquals(40, Emulator.getInt("mapSeed"));
-        assertEquals(90, Emulator.getInt("mapVersion"));
+        Emulator.call("unpackLevel", Emulator.get("checkpointProgress"));
+        assertEquals(40, Emulator.getInt("markerOffsetX"));
+        assertEquals(90, Emulator.getInt("markerOffsetY"));
     }
 }

@@ -215,7 +215,7 @@ public class SpriteTest {
         Sprite s = load(entry(new int[][] {{1, 1, 1}, {1, 1, 2}, {1, 1, 3}, {1, 1, 4}, {1, 1, 5}},
                 new int[][][] {{{1, 0, 0, 0}, {1, 0, 0, 16}}, {{3, 1, 0, 0}}, {{4, 2, 0, 0}}, {{0, 3, 0, 0}, {2, 4, 0, 0}}},
                 new int[][][] {{{2, 0, 0, 0, 0}}}, new int[][] {{0, R, G, B, K, Y}}, null));
-        // GameCanvas loadScreen 11: mark, build palette 0 for the marks, drop the buffer, release the pixels.
+        // GameCanvas loadRoomStep 11: mark, build palette 0 for the marks, drop the buffer, release the pixels.
         assertEquals("mark mode paints nothing", "", ink(10, 10, g -> {
             Sprite.setGraphics(g);
             s.buffer = new byte[s.dataLength];
