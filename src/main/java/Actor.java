@@ -522,7 +522,7 @@ public class Actor {
         g.setColor(0xFFFFFF);
         g.drawRect(bx - w / 2 - 3, by - h - 3, w + 6, h + 4);
         f.setPalette(0);
-        f.drawTextBlock(g, t, lines, bx, by - 1, 0, -1, 33);
+        f.drawTextBlock(g, t, lines, bx, by - 1, 0, -1, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     // Talk indicator over a person: sheet 6 anim 1, the prompt drawEvent uses, unless told another.

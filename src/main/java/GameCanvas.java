@@ -11,21 +11,16 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import java.io.DataInputStream;
 import javax.microedition.lcdui.Font;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
-    public static final byte[] emptyBytes = new byte[0];
+    public static final byte[] blockedIds = new byte[0];
 
     public static final byte[] soundPriorities = {6,1,7,1,8,1,10,1,9,1,11,2,13,2,14,2,12,3,15,1,16,3,17,3,5,2,0,1,2,3,3,4,4,2,1,3};
 
-    /**
-     * Static field read through a null reference: Java resolves it on the class, so no
-     * NullPointerException is thrown and the value is emptyBytes.length, i.e. 0.
-     */
-    public static final int emptyCount = ((GameCanvas)null).emptyBytes.length;
+    public static final int blockedIdCount = blockedIds.length;
 
     public static int redrawFlags;
 
@@ -1093,11 +1088,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             smallFont.setPalette(0);
             // Anchor 36 is BOTTOM | LEFT and 40 is BOTTOM | RIGHT, so the labels hug the two
             // bottom corners at y 317. Note that the right label is the first parameter.
-            smallFont.drawText(g, getText(leftId), 3, 317, 36);
+            smallFont.drawText(g, getText(leftId), 3, 317, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (rightId != 38) {
             smallFont.setPalette(0);
-            smallFont.drawText(g, getText(rightId), 220, 317, 40);
+            smallFont.drawText(g, getText(rightId), 220, 317, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
     private static void paintMenuItems(Graphics g) {
@@ -1135,15 +1130,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if ((item & 0x20000) != 0)
                 continue;
-            int frame = (item & 0x10000) == 0 ? 0 : 2;
-            bigFont.setPalette(frame);
+            bigFont.setPalette((item & 0x10000) == 0 ? 0 : 2);
             int extraLines;
             // Single-line items are drawn centred at x 110. Wrapped items are drawn with
             // drawAligned at x 120, moved down by half their extra height.
             if ((extraLines = menuOffsets[index] - menuOffsets[index - 1]) == 0) {
-                bigFont.drawText(g, getSpriteBytes(item & 0xffff), 110, (top + row * 16) + menuOffsets[index] * (bigFont.lineSpacing + bigFont.advances[0] & 0xff), 3);
+                bigFont.drawText(g, getSpriteBytes(item & 0xffff), 110, (top + row * 16) + menuOffsets[index] * (bigFont.lineSpacing + bigFont.advances[0] & 0xff), Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                bigFont.drawText(g, getSpriteBytes(item & 0xffff), 120, (top + row * 16) + menuOffsets[index - 1] * (bigFont.lineSpacing + bigFont.advances[0] & 0xff) + extraLines * (bigFont.lineSpacing + bigFont.advances[0] & 0xff) / 2, 3);
+                bigFont.drawText(g, getSpriteBytes(item & 0xffff), 120, (top + row * 16) + menuOffsets[index - 1] * (bigFont.lineSpacing + bigFont.advances[0] & 0xff) + extraLines * (bigFont.lineSpacing + bigFont.advances[0] & 0xff) / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
             row++;
         }
@@ -1203,10 +1197,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		bigFont.setPalette(palette);
 		if (lines > 0) {
-			bigFont.drawText(graphics, text, 120, y, 3);
+			bigFont.drawText(graphics, text, 120, y, Graphics.HCENTER | Graphics.VCENTER);
 			return;
 		}
-		bigFont.drawText(graphics, text, 110, y, 3);
+		bigFont.drawText(graphics, text, 110, y, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	private static byte[] getSpriteBytes(int id) {
@@ -1581,7 +1575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				paintMenuSoftKeys(bufferGraphics);
 				dirty = 0;
 			}
-			graphics.drawImage(backBuffer, 0, 0, 20);
+			graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		graphics.setClip(0, 0, 240, 320);
 		// The highlight is drawn on screen every frame and is never baked into backBuffer.
@@ -1618,9 +1612,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.setColor(-1);
 			graphics.drawLine(0, (320 - boxHeight) / 2, 240, (320 - boxHeight) / 2);
 			graphics.drawLine(0, (320 + boxHeight) / 2, 240, (320 + boxHeight) / 2);
-			bigFont.drawTextBlock(text, lines, 120, 160, 0, -1, 3);
-			smallFont.drawText(getText(dialogLeftKey), 3, 317, 36);
-			smallFont.drawText(getText(dialogRightKey), 220, 317, 40);
+			bigFont.drawTextBlock(text, lines, 120, 160, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
+			smallFont.drawText(getText(dialogLeftKey), 3, 317, Graphics.BOTTOM | Graphics.LEFT);
+			smallFont.drawText(getText(dialogRightKey), 220, 317, Graphics.BOTTOM | Graphics.RIGHT);
 			redrawFlags = 0;
 		}
 	}
@@ -1661,7 +1655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 3:
 				bufferGraphics.setColor(0);
 				bufferGraphics.fillRect(0, 0, 240, 320);
-				bufferGraphics.drawImage(logoImage, 120, 160, 3);
+				bufferGraphics.drawImage(logoImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 				// The logo now lives in backBuffer, so the image is dropped to free memory.
 				logoImage = null;
 				System.gc();
@@ -1761,7 +1755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (splashImage == null) {
 						splashImage = Image.createImage("/mobile.png");
 					}
-					graphics.drawImage(splashImage, 120, 160, 3);
+					graphics.drawImage(splashImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 					// splashTicks is not reset between images. The first shows for 21 paints and
 					// the second until the count passes 40. Each paint also sleeps 100 ms.
 					if (splashTicks > 20) {
@@ -1784,7 +1778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (splashImage == null) {
 						splashImage = Image.createImage("/baibao.png");
 					}
-					graphics.drawImage(splashImage, 120, 160, 3);
+					graphics.drawImage(splashImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 					if (splashTicks > 40) {
 						splashIndex++;
 						splashImage = null;
@@ -1817,7 +1811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 240, 320);
 			if (logoImage != null) {
-				graphics.drawImage(logoImage, 120, 160, 3);
+				graphics.drawImage(logoImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			try {
 				Thread.sleep(1000L);
@@ -1829,7 +1823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		drawProgressBar(bufferGraphics, 300, loadProgress, 4);
-		graphics.drawImage(backBuffer, 0, 0, 20);
+		graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static void updateState() {
@@ -1842,7 +1836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				bufferGraphics.fillRect(0, 0, 240, 320);
 				return;
 			case 1:
-				versionText = ((MIDlet) GloftLOST.getInstance()).getAppProperty(versionKey);
+				versionText = GloftLOST.getInstance().getAppProperty(versionKey);
 				loadSounds();
 				return;
 			case 2:
@@ -1870,7 +1864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Part 0's region is set before part 0 is released, here and in stage 6.
 					sprites[0].buildCache(0, 0, -1, -1);
 				}
-				sprites[0].setPart(0, (byte[]) null);
+				sprites[0].setPart(0, null);
 				if (isAllowedId(0)) {
 					sprites[0].release();
 					return;
@@ -1889,7 +1883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (isAllowedId(12)) {
 					sprites[12].buildCache(0, 0, -1, -1);
 				}
-				sprites[12].setPart(0, (byte[]) null);
+				sprites[12].setPart(0, null);
 				for (int idx = 0; idx < 5; idx++) {
 					sprites[12].setPart(idx + 1, parts[idx]);
 				}
@@ -2030,7 +2024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, top + 140, 240, (bottom - top) - 280);
         }
         smallFont.setPalette(0);
-        smallFont.drawText(graphics, getText(46), 120, 303, 17);
+        smallFont.drawText(graphics, getText(46), 120, 303, Graphics.HCENTER | Graphics.TOP);
         if (showSprites) {
             // Sprite 34 may be absent. Sprite 33 is always drawn, framed by one-pixel lines just
             // above it and 83 rows lower.
@@ -2067,17 +2061,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         graphics.fillRect(0, 0, 240, 320);
-        graphics.drawImage(backBuffer, 0, 0, 20);
+        graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         drawProgressBar(graphics, 300, loadProgress, 21);
         // With loadProgress -2 the message blinks, showing for 5 of every 10 ticks.
         if (loadProgress == -2 && frameTick % 10 < 5) {
             bigFont.setPalette(0);
-            bigFont.drawText(getText(41), 110, 261, 3);
+            bigFont.drawText(getText(41), 110, 261, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
     private static void drawSplash(Graphics graphics) {
-        graphics.drawImage(backBuffer, 0, 0, 20);
+        graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void updateStage() {
@@ -2097,7 +2091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             smallFont.lineSpacing = 4;
             byte[] data = getText(45);
             short[] offsets = smallFont.wrapText(data, 238);
-            smallFont.drawTextBlock(data, offsets, 120, 160, 0, -1, 3);
+            smallFont.drawTextBlock(data, offsets, 120, 160, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (stage != 100) {
             return;
@@ -2107,12 +2101,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean isAllowedId(int id) {
-        if (emptyCount < 0) {
+        if (blockedIdCount < 0) {
             return false;
         }
-        // emptyBytes is empty, so every id is allowed.
-        for (int i = 0; i < emptyCount; i++) {
-            if (id == emptyBytes[i]) {
+        // blockedIds is empty, so every id is allowed.
+        for (int i = 0; i < blockedIdCount; i++) {
+            if (id == blockedIds[i]) {
                 return false;
             }
         }
@@ -2613,10 +2607,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Bit 16 then overdraws the current line's revealed part in variant 0.
                 if (revealLine > index) {
                     smallFont.setPalette(0);
-                    smallFont.drawText(graphics, blob, textX, y, 20);
+                    smallFont.drawText(graphics, blob, textX, y, Graphics.TOP | Graphics.LEFT);
                 } else {
                     smallFont.setPalette(1);
-                    smallFont.drawText(graphics, blob, textX, y, 20);
+                    smallFont.drawText(graphics, blob, textX, y, Graphics.TOP | Graphics.LEFT);
                 }
                 y += linePitch;
             }
@@ -2630,7 +2624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             int y = textY + 13 + ((revealLine - topLine) * linePitch);
             smallFont.setPalette(0);
-            smallFont.drawText(graphics, utf8Slice(textLines[revealLine], 0, revealPos - 1), textX, y, 20);
+            smallFont.drawText(graphics, utf8Slice(textLines[revealLine], 0, revealPos - 1), textX, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2761,7 +2755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int idx = 0;
 		for (int g = 0; g < sceneCount; g++) {
 			for (int k = 0; k < sceneObjectCounts[g]; k++) {
-				objectOffsets[idx] = (short)pos;
+				objectOffsets[idx] = pos;
 				byte kind = data[pos];
 				objectKinds[idx] = kind;
 				objectFlags[idx] = data[pos + 1];
@@ -2814,7 +2808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// This is a sentinel entry: object i spans from objectOffsets[i] up to objectOffsets[i + 1],
 		// including the last object.
-		objectOffsets[scriptObjectCount] = (short)pos;
+		objectOffsets[scriptObjectCount] = pos;
 	}
 
 	private static void activateObject(int index, boolean loop) {
@@ -3299,27 +3293,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return false;
 		}
 		objectNextKeyframes[index] = pos;
-		int speed = objectTicks[index];
+		int tick = objectTicks[index];
 		short nextFrame = readShort(scriptData, pos);
 		switch (objectKinds[index]) {
 			case 2:
 				// pos + 3 skips the next keyframe's 2-byte frame number and its 1-byte command
 				// count, so a move is interpolated only when it is that keyframe's first command.
 				// The step is (target - current) / frames left. Moving from x 0 to 10 px (2560) at
-				// counter 10 with the next frame at 20 gives 256, one pixel per tick.
+				// tick 10 with the next frame at 20 gives 256, one pixel per tick.
 				if (scriptData[pos + 3] == 21) {
 					int px = readShort(scriptData, pos + 4) << 8;
 					int py = readShort(scriptData, pos + 6) << 8;
-					objectStepXs[index] = (px - objectActors[index].x) / ((int)nextFrame - speed);
-					objectStepYs[index] = (py - objectActors[index].y) / ((int)nextFrame - speed);
+					objectStepXs[index] = (px - objectActors[index].x) / (nextFrame - tick);
+					objectStepYs[index] = (py - objectActors[index].y) / (nextFrame - tick);
 				}
 				break;
 			case 3:
 				if (scriptData[pos + 3] == 41) {
 					int px = readShort(scriptData, pos + 4) << 8;
 					int py = readShort(scriptData, pos + 6) << 8;
-					objectStepXs[index] = (px - objectSprites[index].x) / ((int)nextFrame - speed);
-					objectStepYs[index] = (py - objectSprites[index].y) / ((int)nextFrame - speed);
+					objectStepXs[index] = (px - objectSprites[index].x) / (nextFrame - tick);
+					objectStepYs[index] = (py - objectSprites[index].y) / (nextFrame - tick);
 				}
 				break;
 			case 1:
@@ -3329,13 +3323,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int py = readShort(scriptData, pos + 6) << 8;
 					// The camera holds the negated view origin, hence -px, matching opcodes 11 and
 					// 12, which assign -(value << 8).
-					objectStepXs[index] = (-px - camera.x) / ((int)nextFrame - speed);
-					objectStepYs[index] = (-py - camera.y) / ((int)nextFrame - speed);
+					objectStepXs[index] = (-px - camera.x) / (nextFrame - tick);
+					objectStepYs[index] = (-py - camera.y) / (nextFrame - tick);
 				} else if (scriptData[pos + 3] == 12) {
 					int px = readShort(scriptData, pos + 4) - viewW / 2 << 8;
 					int py = readShort(scriptData, pos + 6) - viewH / 2 << 8;
-					objectStepXs[index] = (-px - camera.x) / ((int)nextFrame - speed);
-					objectStepYs[index] = (-py - camera.y) / ((int)nextFrame - speed);
+					objectStepXs[index] = (-px - camera.x) / (nextFrame - tick);
+					objectStepYs[index] = (-py - camera.y) / (nextFrame - tick);
 				}
 				break;
 		}
@@ -3419,12 +3413,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (currentTextId != -1 && 16 != bandStep) {
             // Cutting the animation short still moves the camera by the remaining (16 - bandStep)
             // pixels, so the total shift is always 16 pixels, the 4096 that resumeAfterCutscene applies.
-            int v1 = 16 - bandStep;
+            int remaining = 16 - bandStep;
             bandStep = 16;
             hudOffset = 96;
             viewY = 27 + bandStep;
             viewH = 246 - 2 * bandStep;
-            camera.y -= v1 << 8;
+            camera.y -= remaining << 8;
             redrawFlags |= 1;
         }
         // Queued events not yet handled come first; updateLevel runs only once the queue has
@@ -3451,27 +3445,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void paintCutsceneActors(Graphics graphics, boolean withTarget) {
-        for (int v3 = 0; v3 < scriptObjectCount; ++v3) {
-            Actor v5;
+        for (int i = 0; i < scriptObjectCount; ++i) {
+            Actor sprite;
             // Actors are split at layer 6: lower layers are painted before the scene and the
             // target mark, layer 6 and up after them. Category 15 is shown only when currentRoom is
             // 1.
-            if ((v5 = objectSprites[v3]) != null && (v5.category != 15 || currentRoom == 1) && v5.layer < 6) {
-                v5.draw(graphics);
+            if ((sprite = objectSprites[i]) != null && (sprite.category != 15 || currentRoom == 1) && sprite.layer < 6) {
+                sprite.draw(graphics);
             }
         }
         paintScene(graphics);
         if (withTarget) {
-            for (int v3 = 0; v3 < actorCount; ++v3) {
-                if (speakerId != -1 && actorList[v3].id == speakerId) {
-                    actorList[v3].paintMarked(graphics, 6);
+            for (int i = 0; i < actorCount; ++i) {
+                if (speakerId != -1 && actorList[i].id == speakerId) {
+                    actorList[i].paintMarked(graphics, 6);
                 }
             }
         }
-        for (int v3 = 0; v3 < scriptObjectCount; ++v3) {
-            Actor v5;
-            if ((v5 = objectSprites[v3]) != null && (v5.category != 15 || currentRoom == 1) && v5.layer >= 6) {
-                v5.draw(graphics);
+        for (int i = 0; i < scriptObjectCount; ++i) {
+            Actor sprite;
+            if ((sprite = objectSprites[i]) != null && (sprite.category != 15 || currentRoom == 1) && sprite.layer >= 6) {
+                sprite.draw(graphics);
             }
         }
         paintParticles();
@@ -3508,7 +3502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (sceneSeen && messageBoxTimer <= 0) {
             graphics.setClip(0, 0, 240, 320);
             smallFont.setPalette(0);
-            smallFont.drawText(graphics, getText(53), 96, viewY - 26, 17);
+            smallFont.drawText(graphics, getText(53), 96, viewY - 26, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -3530,8 +3524,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0: {
                 // Fills every slot from the current write position to the end, so later slots hold
                 // arg1 until overwritten.
-                for (int v3 = queuedTexts; v3 < 20; ++v3) {
-                    textSpeakers[v3] = (short) arg1;
+                for (int i = queuedTexts; i < 20; ++i) {
+                    textSpeakers[i] = (short) arg1;
                 }
                 return;
             }
@@ -3548,9 +3542,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 15: {
-                for (int v3 = 0; v3 < objectiveCount; ++v3) {
-                    if (objectiveIds[v3] == arg1) {
-                        completeObjective(v3);
+                for (int i = 0; i < objectiveCount; ++i) {
+                    if (objectiveIds[i] == arg1) {
+                        completeObjective(i);
                     }
                 }
                 return;
@@ -3558,9 +3552,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 16: {
                 // Groups below the old currentGroup are removed before currentGroup takes the new
                 // value.
-                for (int v3 = 0; v3 < objectiveCount; ++v3) {
-                    if (objectiveIds[v3] < currentGroup) {
-                        completeObjective(v3);
+                for (int i = 0; i < objectiveCount; ++i) {
+                    if (objectiveIds[i] < currentGroup) {
+                        completeObjective(i);
                     }
                 }
                 currentGroup = arg1;
@@ -3571,19 +3565,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 31: {
-                int v6 = -1;
+                int icon = -1;
                 // Any arg2 other than 0 or 1 passes -1 to loadMessage.
                 switch (arg2) {
                     case 0: {
-                        v6 = 64;
+                        icon = 64;
                         break;
                     }
                     case 1: {
-                        v6 = 65;
+                        icon = 65;
                         break;
                     }
                 }
-                loadMessage(arg1, 20, v6, false);
+                loadMessage(arg1, 20, icon, false);
                 return;
             }
             case 32: {
@@ -3592,28 +3586,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 35: {
                 // The previous group is released before a new one is chosen.
-                for (int v3 = 0; v3 < sceneObjectTotal; ++v3) {
-                    releaseObject(sceneFirstObject + v3);
+                for (int i = 0; i < sceneObjectTotal; ++i) {
+                    releaseObject(sceneFirstObject + i);
                 }
-                for (int v3 = 0; v3 < sceneCount; ++v3) {
-                    if (sceneIds[v3] == arg1) {
+                for (int group = 0; group < sceneCount; ++group) {
+                    if (sceneIds[group] == arg1) {
                         speakerId = -1;
                         currentTextId = -1;
                         queuedTexts = 0;
-                        for (int v4 = 0; v4 < 20; ++v4) {
-                            textSpeakers[v4] = -1;
+                        for (int i = 0; i < 20; ++i) {
+                            textSpeakers[i] = -1;
                         }
-                        int v5 = 0;
+                        int groupStart = 0;
                         // A group's first object is the sum of the sizes of all earlier groups.
                         // Example: sceneObjectCounts {3, 2, 4} and a match at index 2 give groupStart 5 and
                         // objects 5 to 8.
-                        for (int v6 = 0; v6 < v3; ++v6) {
-                            v5 += sceneObjectCounts[v6];
+                        for (int earlier = 0; earlier < group; ++earlier) {
+                            groupStart += sceneObjectCounts[earlier];
                         }
-                        sceneFirstObject = v5;
-                        sceneObjectTotal = sceneObjectCounts[v3];
-                        for (int v7 = 0; v7 < sceneObjectTotal; ++v7) {
-                            activateObject(sceneFirstObject + v7, false);
+                        sceneFirstObject = groupStart;
+                        sceneObjectTotal = sceneObjectCounts[group];
+                        for (int i = 0; i < sceneObjectTotal; ++i) {
+                            activateObject(sceneFirstObject + i, false);
                         }
                     }
                 }
@@ -3629,11 +3623,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 100: {
-                for (int v3 = 0; v3 < actorCount; ++v3) {
-                    Actor v5;
+                for (int i = 0; i < actorCount; ++i) {
+                    Actor actor;
                     // Only the first actor of type 16 is activated.
-                    if ((v5 = actorList[v3]) != null && v5.type == 16) {
-                        v5.activate();
+                    if ((actor = actorList[i]) != null && actor.type == 16) {
+                        actor.activate();
                         return;
                     }
                 }
@@ -3756,53 +3750,53 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void notifyActor(int id, int arg1, int arg2, int arg3) {
-        for (int v6 = 0; v6 < actorCount; ++v6) {
+        for (int i = 0; i < actorCount; ++i) {
             // The first match wins, searched in order: actorList, effectActors, solidActors, then
             // zones.
-            if (actorList[v6] != null && actorList[v6].id == id) {
-                actorList[v6].handleEvent(arg1, arg2, arg3);
+            if (actorList[i] != null && actorList[i].id == id) {
+                actorList[i].handleEvent(arg1, arg2, arg3);
                 return;
             }
         }
-        for (int v6 = 0; v6 < effectCount; ++v6) {
-            if (effectActors[v6].id == id) {
-                effectActors[v6].handleEvent(arg1, arg2, arg3);
+        for (int i = 0; i < effectCount; ++i) {
+            if (effectActors[i].id == id) {
+                effectActors[i].handleEvent(arg1, arg2, arg3);
                 return;
             }
         }
-        for (int v6 = 0; v6 < solidCount; ++v6) {
-            if (solidActors[v6] != null && solidActors[v6].id == id) {
-                solidActors[v6].handleEvent(arg1, arg2, arg3);
+        for (int i = 0; i < solidCount; ++i) {
+            if (solidActors[i] != null && solidActors[i].id == id) {
+                solidActors[i].handleEvent(arg1, arg2, arg3);
                 return;
             }
         }
         // Zones: forward the event to every actor of type 89 or 80 inside the zone's bounds
-        for (int v6 = 0; v6 < Actor.zoneCount; ++v6) {
-            if (Actor.zoneIds[v6] == id) {
+        for (int zone = 0; zone < Actor.zoneCount; ++zone) {
+            if (Actor.zoneIds[zone] == id) {
                 for (int i = 0; i < actorCount; ++i) {
-                    Actor v11;
+                    Actor actor;
                     // Zone bounds are inclusive on all four sides.
-                    if ((v11 = actorList[i]) == null || v11.x < Actor.zoneLeft[v6] || v11.x > Actor.zoneRight[v6] || v11.y < Actor.zoneTop[v6] || v11.y > Actor.zoneBottom[v6]) {
+                    if ((actor = actorList[i]) == null || actor.x < Actor.zoneLeft[zone] || actor.x > Actor.zoneRight[zone] || actor.y < Actor.zoneTop[zone] || actor.y > Actor.zoneBottom[zone]) {
                         continue;
                     }
                     // For type 89, events 60 and 61 become 20 and 21; for type 80, 62 and 63 do;
                     // 22 and 23 pass through unchanged, and anything else is dropped.
-                    if (v11.type == 89) {
+                    if (actor.type == 89) {
                         if (arg1 == 60) {
-                            v11.handleEvent(20, -1, -1);
+                            actor.handleEvent(20, -1, -1);
                         } else if (arg1 == 61) {
-                            v11.handleEvent(21, -1, -1);
+                            actor.handleEvent(21, -1, -1);
                         } else if (arg1 == 22 || arg1 == 23) {
-                            v11.handleEvent(arg1, arg2, arg3);
+                            actor.handleEvent(arg1, arg2, arg3);
                         }
                     }
-                    if (v11.type == 80) {
+                    if (actor.type == 80) {
                         if (arg1 == 62) {
-                            v11.handleEvent(20, -1, -1);
+                            actor.handleEvent(20, -1, -1);
                         } else if (arg1 == 63) {
-                            v11.handleEvent(21, -1, -1);
+                            actor.handleEvent(21, -1, -1);
                         } else if (arg1 == 22 || arg1 == 23) {
-                            v11.handleEvent(arg1, arg2, arg3);
+                            actor.handleEvent(arg1, arg2, arg3);
                         }
                     }
                 }
@@ -3849,13 +3843,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     fadeOutWait = 40;
                     fadeMode = 0;
                     fadeTimer = 0;
-                    for (int v4 = 0; v4 < chapterRooms.length; ++v4) {
-                        if (chapterRooms[v4] == currentRoom) {
+                    for (int chapter = 0; chapter < chapterRooms.length; ++chapter) {
+                        if (chapterRooms[chapter] == currentRoom) {
                             // The best stage is stored 1-based from the position of currentRoom in
                             // chapterRooms, and only if it beats the current best.
-                            if (bestStage < v4 + 1) {
-                                bestStage = v4 + 1;
-                                newChapterIndex = v4;
+                            if (bestStage < chapter + 1) {
+                                bestStage = chapter + 1;
+                                newChapterIndex = chapter;
                             }
                             break;
                         }
@@ -3938,13 +3932,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Labels 86 to 100 are spread over x 20 to 220, so 100 maps to 220.
             int x = 20 + 200 * (label - 86) / 14;
             graphics.drawLine(x, 156, x, 161);
-            smallFont.drawString(graphics, Integer.toString(label), x, 156, 33);
+            smallFont.drawString(graphics, Integer.toString(label), x, 156, Graphics.HCENTER | Graphics.BOTTOM);
         }
         for (int value = 0; value <= 95; value += 10) {
             // Values 0 to 90 are spaced as if the scale ran to 95, so 90 lands at x 222.
             int x = 5 + 230 * (value - 0) / 95;
             graphics.drawLine(x, 164, x, 159);
-            smallFont.drawString(graphics, Integer.toString(value), x, 164, 17);
+            smallFont.drawString(graphics, Integer.toString(value), x, 164, Graphics.HCENTER | Graphics.TOP);
         }
         sprites[26].drawFrame(graphics, 0, 120, 244, 0);
         for (int step = 0; step < 36; step += 2) {
@@ -3981,13 +3975,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(16762368);
                 graphics.drawRect((240 - boxW) / 2, 279, boxW, 22);
                 smallFont.setPalette(0);
-                smallFont.drawText(graphics, getText(95), 105, 290, 3);
+                smallFont.drawText(graphics, getText(95), 105, 290, Graphics.HCENTER | Graphics.VCENTER);
                 meterAnimTimer = 0;
             }
             byte[] text = getText(sliderTextIds[sliderTextIndex]);
             short[] lines = smallFont.wrapText(text, 232);
             smallFont.setPalette(2);
-            smallFont.drawTextBlock(text, lines, 120, 20, 0, -1, 3);
+            smallFont.drawTextBlock(text, lines, 120, 20, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
         } else {
             // The text is cached in noiseText so that it does not change on every frame;
             // updateSlider clears it to renew it.
@@ -4027,7 +4021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 smallFont.setPalette(0);
             }
-            smallFont.drawTextBlock(noiseText, lines, 120, 20, 0, -1, 3);
+            smallFont.drawTextBlock(noiseText, lines, 120, 20, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (isIdleState()) {
             graphics.setColor(5219815);
@@ -4153,9 +4147,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (mode == 1) {
             pageCount = 1;
             // Mode 1 counts one entry plus every text among 392 to 461 that is a single '*' byte.
-            for (int v4 = 0; v4 < 70; ++v4) {
+            for (int i = 0; i < 70; ++i) {
                 byte[] bytes;
-                if ((bytes = getText(392 + v4)) != null && bytes.length == 1 && bytes[0] == 42) {
+                if ((bytes = getText(392 + i)) != null && bytes.length == 1 && bytes[0] == 42) {
                     ++pageCount;
                 }
             }
@@ -4167,13 +4161,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[12] = new Sprite();
             sprites[12].load(readEntry(4), 0);
             byte[][] entries = new byte[5][];
-            for (int v5 = 0; v5 < 5; ++v5) {
-                entries[v5] = readEntry(5 + v5);
+            for (int i = 0; i < 5; ++i) {
+                entries[i] = readEntry(5 + i);
             }
             sprites[12].buildCache(0, 0, -1, -1);
-            sprites[12].setPart(0, (byte[]) null);
-            for (int v5 = 0; v5 < 5; ++v5) {
-                sprites[12].setPart(v5 + 1, entries[v5]);
+            sprites[12].setPart(0, null);
+            for (int i = 0; i < 5; ++i) {
+                sprites[12].setPart(i + 1, entries[i]);
             }
             sprites[12].release();
             clearArchive();
@@ -4270,7 +4264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pageBytes = concatStringSuffix(line, " ");
                     }
                     short[] lineWidths = bigFont.wrapText(pageBytes, 220);
-                    bigFont.drawTextBlock(pageBytes, lineWidths, 120, 160, 0, -1, 3);
+                    bigFont.drawTextBlock(pageBytes, lineWidths, 120, 160, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
                     break;
             }
             bufferGraphics.setColor(8437952);
@@ -4280,7 +4274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (redrawFlags != 0) {
             redrawFlags = 0;
             // Anchor 20 is TOP|LEFT in Graphics, so the buffer covers the screen from the origin.
-            g.drawImage(backBuffer, 0, 0, 20);
+            g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             // helpAnimY is only assigned in layoutOptions case 7, so the animation reuses the y of
             // the last layout pass. It is drawn straight onto g over the copied back buffer.
             if (infoMode == 0 && helpTitleIds[infoPage] == 383) {
@@ -4299,7 +4293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] data = getText(id);
         short[] offsets = bigFont.wrapText(data, 220);
         if (drawPass) {
-            bigFont.drawTextBlock(data, offsets, 120, y, 0, -1, 17);
+            bigFont.drawTextBlock(data, offsets, 120, y, 0, -1, Graphics.HCENTER | Graphics.TOP);
         }
         return offsets[0] * Sprite.lineHeight() + (offsets[0] - 1) * bigFont.lineSpacing;
     }
@@ -4445,7 +4439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bigFont.lineSpacing = 2;
         bigFont.setPalette(3);
         Sprite.setGraphics(bufferGraphics);
-        bigFont.drawText(getText(helpTitleIds[infoPage]), 105, 20, 17);
+        bigFont.drawText(getText(helpTitleIds[infoPage]), 105, 20, Graphics.HCENTER | Graphics.TOP);
         // first pass only measures, second pass draws vertically centred
         drawPass = false;
         // Both passes must add exactly the same advances outside the drawPass checks. Otherwise the
@@ -4837,12 +4831,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (textBoxText != null) {
                 if (textBoxTimer % 4 < 2) {
                     smallFont.setPalette(3);
-                    smallFont.drawText(textBoxText, 3, 5, 20);
+                    smallFont.drawText(textBoxText, 3, 5, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 if (hintText != null && hintTextId != 88 && !hideHud && playMode == 0 && messageBoxTimer <= 0) {
                     smallFont.setPalette(0);
-                    smallFont.drawText(hintText, 3, 12, 6);
+                    smallFont.drawText(hintText, 3, 12, Graphics.VCENTER | Graphics.LEFT);
                 }
                 redrawFlags &= ~2;
             }
@@ -4851,13 +4845,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 text = getText(67);
                 smallFont.setPalette(0);
                 smallFont.measure(text);
-                smallFont.drawText(text, 105, viewY / 2, 3);
+                smallFont.drawText(text, 105, viewY / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
             if (currentRoom == 10) {
                 text = concatStringSuffix(getText(68), " " + itemCounts[5] + "/" + 3);
                 smallFont.lineSpacing = 2;
                 smallFont.setPalette(0);
-                smallFont.drawText(text, 195, 13, 10);
+                smallFont.drawText(text, 195, 13, Graphics.VCENTER | Graphics.RIGHT);
             }
             if (hintTextId == 88) {
                 smallFont.measure(getText(90));
@@ -4867,7 +4861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int barX = 7 + Sprite.textWidth;
                 int barWidth = 240 - barX - 6;
                 smallFont.setPalette(0);
-                smallFont.drawText(getText(90), 3, 12, 6);
+                smallFont.drawText(getText(90), 3, 12, Graphics.VCENTER | Graphics.LEFT);
                 g.setColor(16777215);
                 g.drawRect(barX, 10, barWidth + 1, 5);
                 g.setColor(16711680);
@@ -4900,7 +4894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (itemCounts[selectedSlot] > 1) {
                         String countText = "x" + Integer.toString(itemCounts[selectedSlot]);
                         smallFont.setPalette(0);
-                        smallFont.drawText(countText.getBytes(), 203 + 2 * hudOffset, 287, 3);
+                        smallFont.drawText(countText.getBytes(), 203 + 2 * hudOffset, 287, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
                 if ((slot = nextActiveSlot()) != -1 && slot != selectedSlot) {
@@ -4980,7 +4974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(bgColor);
             g.fillRect(61, 320 + hudOffset - messageTime - 2, Sprite.textWidth + 4, messageTime + 2);
             if (messageTime > 0) {
-                smallFont.drawText(currentMessage, 63, 320 + hudOffset - messageTime - 15, 20);
+                smallFont.drawText(currentMessage, 63, 320 + hudOffset - messageTime - 15, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -5299,14 +5293,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawMapLayer(Graphics graphics) {
-        camera.x = camera.x * 1 / 1;
-        // worldX and worldY are 8-bit fixed point and grow more negative as the view moves right
+        // camera.x and camera.y are 8-bit fixed point and grow more negative as the view moves right
         // or down. Clearing the low byte keeps scrolling on whole pixels.
         camera.x &= ~0xff;
-        camera.x = camera.x * 1 / 1;
-        camera.y = camera.y * 1 / 1;
         camera.y &= ~0xff;
-        camera.y = camera.y * 1 / 1;
         // The camera is held within [min, 0]; with mapWidth 30 and viewW 240, minX = -((480 - 240)
         // << 8) = -61440.
         int minX = -(mapWidth * 16 - viewW << 8);
@@ -5563,7 +5553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int boxY = viewY + (viewH - boxHeight) / 2;
         graphics.fillRect(0, boxY, 240, boxHeight);
         smallFont.setPalette(0);
-        smallFont.drawTextBlock(messageText, lines, centerX + slideX, boxY + boxHeight / 2 + 0, 0, -1, 3);
+        smallFont.drawTextBlock(messageText, lines, centerX + slideX, boxY + boxHeight / 2, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
         if (messageIcon != -1) {
             // line widths follow the line count, two entries per line
             short widest = 0;
@@ -5671,7 +5661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
                 bigFont.setPalette(0);
-                bigFont.drawTextBlock(graphics, text, lines, 120, 160, 0, -1, 3);
+                bigFont.drawTextBlock(graphics, text, lines, 120, 160, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
                 fadeTimer = 0;
                 if (flashTimer > 0) {
                     graphics.setClip(0, 0, 240, 320);
@@ -5730,10 +5720,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             short[] lines = bigFont.wrapText(getText(sceneTextId), 236);
             bigFont.setPalette(0);
             bigFont.lineSpacing = 1;
-            bigFont.drawTextBlock(bufferGraphics, getText(sceneTextId), lines, 120, 160, 0, -1, 3);
+            bigFont.drawTextBlock(bufferGraphics, getText(sceneTextId), lines, 120, 160, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
             if (stage >= 5) {
                 smallFont.setPalette(0);
-                smallFont.drawText(getText(41), 120, 261, 3);
+                smallFont.drawText(getText(41), 120, 261, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         graphics.drawImage(backBuffer, 0, 0, 0);
@@ -6338,23 +6328,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         bigFont.setPalette(0);
         bigFont.lineSpacing = 3;
         short[] panelSizes = bigFont.wrapText(panel, 232);
-        bigFont.drawTextBlock(g, panel, panelSizes, 120, 10, 0, -1, 17);
+        bigFont.drawTextBlock(g, panel, panelSizes, 120, 10, 0, -1, Graphics.HCENTER | Graphics.TOP);
         y = 160;
       }
 
       sizes = smallFont.wrapText(tipText, 232);
       int lineH = sizes[0] * (Sprite.lineHeight() + smallFont.lineSpacing);
-      smallFont.drawTextBlock(g, tipText, sizes, 120, y, 0, -1, 3);
+      smallFont.drawTextBlock(g, tipText, sizes, 120, y, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
 
       if (tipSubText != null) {
         short[] pressSizes = smallFont.wrapText(tipSubText, 232);
         // Drawn at x 236 near the right edge of the 240-pixel screen, half the main text's height
         // plus 16 below it.
-        smallFont.drawTextBlock(g, tipSubText, pressSizes, 236, y + lineH / 2 + 16, 0, -1, 24);
+        smallFont.drawTextBlock(g, tipSubText, pressSizes, 236, y + lineH / 2 + 16, 0, -1, Graphics.TOP | Graphics.RIGHT);
       }
 
       smallFont.setPalette(0);
-      smallFont.drawText(getText(42), 120, 288, 3);
+      smallFont.drawText(getText(42), 120, 288, Graphics.HCENTER | Graphics.VCENTER);
       drawProgressBar(g, 304, stage, 12);
     }
 
@@ -6556,7 +6546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprites[12].buildCache(0, 0, -1, -1);
                     }
 
-                    sprites[12].setPart(0, (byte[]) null);
+                    sprites[12].setPart(0, null);
 
                     for (int i = 0; i < 5; i++) {
                         sprites[12].setPart(i + 1, buffer[i]);
@@ -7178,7 +7168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bufferGraphics.fillRect(0, 135, 240, 50);
             Sprite.setGraphics(bufferGraphics);
             bigFont.setPalette(0);
-            bigFont.drawText(getText(bannerTextId), 93, 150, 3);
+            bigFont.drawText(getText(bannerTextId), 93, 150, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         if (justShown)
@@ -7186,7 +7176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
             bigFont.setPalette(0);
-            bigFont.drawText(getText(bannerTextId), 120, 150, 3);
+            bigFont.drawText(getText(bannerTextId), 120, 150, Graphics.HCENTER | Graphics.VCENTER);
         }
         else
         {
@@ -7196,7 +7186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Sprite.setGraphics(graphics);
         // The prompt alternates style every 4 frames.
         smallFont.setPalette((frameTick % 8 < 4) ? 0 : 1);
-        smallFont.drawText(getText(41), 105, 170, 3);
+        smallFont.drawText(getText(41), 105, 170, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private static void paintOutro(Graphics graphics)
@@ -7208,14 +7198,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte[] text = getText(43);
             short[] sizes = bigFont.wrapText(text, 240);
             bigFont.setPalette(0);
-            bigFont.drawTextBlock(bufferGraphics, text, sizes, 120, 160, 0, -1, 3);
+            bigFont.drawTextBlock(bufferGraphics, text, sizes, 120, 160, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
 
             // The prompt appears only from tick 30, when updateOutro sets dirty again.
             if (modeTimer >= 30)
             {
                 Sprite.setGraphics(bufferGraphics);
                 smallFont.setPalette(0);
-                smallFont.drawText(getText(41), 105, 261, 3);
+                smallFont.drawText(getText(41), 105, 261, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         graphics.drawImage(backBuffer, 0, 0, 0);
@@ -7795,7 +7785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A frame made of exactly two modules, both with flag 16 and the first id at 131 or above,
         // is stored as the frame named by the second module's id.
         if (flags == 0 && sprites[sheet].moduleCount(index) == 2) {
-            int hitSlot = sprites[sheet].moduleStart[index] + 0;
+            int hitSlot = sprites[sheet].moduleStart[index];
             int firstHitFlags = sprites[sheet].moduleFlags[hitSlot] & 255;
             int firstHitType = sprites[sheet].moduleIds[hitSlot] & 255;
             int secondHitSlot = sprites[sheet].moduleStart[index] + 1;
@@ -7914,9 +7904,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 // Actor bounds are 8.8 fixed point, so they are shifted to pixels, as in the
                 // second pass.
-                int[] b2 = solidActors[propFrame[flags]].getBounds();
+                int[] solidBounds = solidActors[propFrame[flags]].getBounds();
                 for (int i = 0; i < 4; i++) {
-                    bounds[i] = b2[i] >> 8;
+                    bounds[i] = solidBounds[i] >> 8;
                 }
             }
             int startX = bounds[0] / 64;
@@ -7960,13 +7950,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 endX = bounds[2] / 64;
                 endY = bounds[3] / 64;
             } else {
-                int[] b2 = solidActors[propFrame[flags]].getBounds();
+                int[] solidBounds = solidActors[propFrame[flags]].getBounds();
                 // Actor bounds are 8.8 fixed point, so they are shifted to pixels before being
                 // divided into cells.
-                startX = b2[0] >> 8;
-                startY = b2[1] >> 8;
-                endX = b2[2] >> 8;
-                endY = b2[3] >> 8;
+                startX = solidBounds[0] >> 8;
+                startY = solidBounds[1] >> 8;
+                endX = solidBounds[2] >> 8;
+                endY = solidBounds[3] >> 8;
                 startX /= 64;
                 startY /= 64;
                 endX /= 64;
@@ -8005,8 +7995,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        long p2 = System.currentTimeMillis();
-        long entryIndex = 0;
 
         short entryCount = 0;
         short cellIndex = 0;
@@ -8021,14 +8009,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cellIndex++;
             }
         }
-        long p3 = System.currentTimeMillis();
         cellStarts[cellIndex] = entryCount;
-        for (int index2 = 0; index2 < 3; index2++) {
-            cellCounts[index2] = 0;
+        for (int i = 0; i < 3; i++) {
+            cellCounts[i] = 0;
         }
         // 368 matches the propCount cap in addEvent and addSolid.
-        for (int index2 = 0; index2 < 368; index2++) {
-            propListed[index2] = false;
+        for (int i = 0; i < 368; i++) {
+            propListed[i] = false;
         }
     }
 
@@ -8064,8 +8051,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int index = 0; index <= countX; index++) {
                 short start = cellStarts[xIndex];
                 short end = cellStarts[xIndex + 1];
-                for (int index2 = start; index2 < end; index2++) {
-                    short prop = cellEntries[index2];
+                for (int entry = start; entry < end; entry++) {
+                    short prop = cellEntries[entry];
                     if (propLayer[prop] == flags && !propListed[prop]) {
                         propListed[prop] = true;
                         cells[cellCount++] = prop;
@@ -8185,20 +8172,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 byte[] buf = new byte[size];
-                int off = 0 + 1;
-                buf[0] = 2;
-                int off2 = off + 1;
-                buf[off] = (byte) bestStage;
+                int off = 0;
+                buf[off++] = 2;
+                buf[off++] = (byte) bestStage;
                 for (int i = 0; i < 128; i++) {
-                    off2 = writeShort(buf, off2, seenScenes[i]);
+                    off = writeShort(buf, off, seenScenes[i]);
                 }
-                int off3 = off2 + 1;
-                buf[off2] = checkpointRoom;
+                buf[off++] = checkpointRoom;
                 if (checkpointRoom != -1) {
-                    off3 = writeBytes(buf, off3, checkpointActors);
-                    off3 = writeBytes(buf, off3, checkpointItems);
-                    off3 = writeBytes(buf, off3, checkpointProgress);
-                    writeBytes(buf, off3, checkpointTiles);
+                    off = writeBytes(buf, off, checkpointActors);
+                    off = writeBytes(buf, off, checkpointItems);
+                    off = writeBytes(buf, off, checkpointProgress);
+                    writeBytes(buf, off, checkpointTiles);
                 }
                 if (re.hasNextElement()) {
                     rs.setRecord(re.nextRecordId(), buf, 0, buf.length);
@@ -8211,37 +8196,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                 saveWritable = true;
                 if (re.hasNextElement()) {
                     saveWritable = false;
-                    byte[] buf2 = rs.getRecord(re.nextRecordId());
-                    int off4 = 0 + 1;
-                    int version = buf2[0];
+                    byte[] buf = rs.getRecord(re.nextRecordId());
+                    int off = 0;
+                    int version = buf[off++];
                     if (version == 2) {
-                        int off5 = off4 + 1;
-                        bestStage = buf2[off4];
-                        for (int i2 = 0; i2 < 128; i2++) {
-                            seenScenes[i2] = readShort(buf2, off5);
-                            off5 += 2;
+                        bestStage = buf[off++];
+                        for (int i = 0; i < 128; i++) {
+                            seenScenes[i] = readShort(buf, off);
+                            off += 2;
                         }
-                        int off6 = off5 + 1;
-                        checkpointRoom = buf2[off5];
+                        checkpointRoom = buf[off++];
                         if (checkpointRoom != -1) {
                             // A buffer saved as null or as an empty array both come back as null,
                             // so the offset only advances past the 2-byte length.
-                            checkpointActors = readBytes(buf2, off6);
-                            int off7 = off6 + 2;
+                            checkpointActors = readBytes(buf, off);
+                            off += 2;
                             if (checkpointActors != null) {
-                                off7 += checkpointActors.length;
+                                off += checkpointActors.length;
                             }
-                            checkpointItems = readBytes(buf2, off7);
-                            int off8 = off7 + 2;
+                            checkpointItems = readBytes(buf, off);
+                            off += 2;
                             if (checkpointItems != null) {
-                                off8 += checkpointItems.length;
+                                off += checkpointItems.length;
                             }
-                            checkpointProgress = readBytes(buf2, off8);
-                            int off9 = off8 + 2;
+                            checkpointProgress = readBytes(buf, off);
+                            off += 2;
                             if (checkpointProgress != null) {
-                                off9 += checkpointProgress.length;
+                                off += checkpointProgress.length;
                             }
-                            checkpointTiles = readBytes(buf2, off9);
+                            checkpointTiles = readBytes(buf, off);
                         }
                     }
                     saveWritable = true;
@@ -8276,16 +8259,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < actorCount; i++) {
             totalSize += actorList[i].writeState(tmpBuf, 0);
         }
-        for (int i2 = 0; i2 < effectCount; i2++) {
-            totalSize += effectActors[i2].writeState(tmpBuf, 0);
+        for (int i = 0; i < effectCount; i++) {
+            totalSize += effectActors[i].writeState(tmpBuf, 0);
         }
         byte[] buf = new byte[totalSize];
         int off = 0;
-        for (int i3 = 0; i3 < actorCount; i3++) {
-            off += actorList[i3].writeState(buf, off);
+        for (int i = 0; i < actorCount; i++) {
+            off += actorList[i].writeState(buf, off);
         }
-        for (int i4 = 0; i4 < effectCount; i4++) {
-            off += effectActors[i4].writeState(buf, off);
+        for (int i = 0; i < effectCount; i++) {
+            off += effectActors[i].writeState(buf, off);
         }
         return buf;
     }
@@ -8305,26 +8288,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         while (offset < data.length) {
             short identifier = readShort(data, offset);
-            int offset2 = offset + 2;
-            byte archetype = data[offset2];
-            offset = offset2
-            + 1;
+            offset += 2;
+            byte archetype = data[offset++];
             boolean found = false;
-            for (int i2 = 0; i2 < actorCount; i2++) {
-                if (actorList[i2].id == identifier) {
-                    actorList[i2].type = (byte) (-actorList[i2].type);
-                    offset += actorList[i2].readState(data, offset);
+            for (int i = 0; i < actorCount; i++) {
+                if (actorList[i].id == identifier) {
+                    actorList[i].type = (byte) (-actorList[i].type);
+                    offset += actorList[i].readState(data, offset);
                     found = true;
                     // Jumping the counter to actorCount ends the search at the first matching id.
-                    i2 = actorCount;
+                    i = actorCount;
                 }
             }
             if (!found) {
-                for (int i3 = 0; i3 < effectCount; i3++) {
-                    if (effectActors[i3].id == identifier) {
-                        offset += effectActors[i3].readState(data, offset);
+                for (int i = 0; i < effectCount; i++) {
+                    if (effectActors[i].id == identifier) {
+                        offset += effectActors[i].readState(data, offset);
                         found = true;
-                        i3 = effectCount;
+                        i = effectCount;
                     }
                 }
             }
@@ -8335,9 +8316,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 offset += sp.readState(data, offset);
             }
         }
-        for (int i4 = 0; i4 < actorCount; i4++) {
-            if (actorList[i4].type < 0) {
-                actorList[i4].type = 0;
+        for (int i = 0; i < actorCount; i++) {
+            if (actorList[i].type < 0) {
+                actorList[i].type = 0;
             }
         }
     }
@@ -8933,26 +8914,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             keyCode = -keyCode;
         }
         switch (keyCode) {
-            // Codes 48 to 57 are the digit keys 0 to 9 and take bits 0 to 9.
-            case 48:
+            // The digit keys 0 to 9 take bits 0 to 9.
+            case KEY_NUM0:
                 return 1;
-            case 49:
+            case KEY_NUM1:
                 return 2;
-            case 50:
+            case KEY_NUM2:
                 return 4;
-            case 51:
+            case KEY_NUM3:
                 return 8;
-            case 52:
+            case KEY_NUM4:
                 return 16;
-            case 53:
+            case KEY_NUM5:
                 return 32;
-            case 54:
+            case KEY_NUM6:
                 return 64;
-            case 55:
+            case KEY_NUM7:
                 return 128;
-            case 56:
+            case KEY_NUM8:
                 return 256;
-            case 57:
+            case KEY_NUM9:
                 return 512;
             case 1:
                 return 1024;
@@ -8974,9 +8955,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return 1048576;
             case 11:
                 return 2097152;
-            case 35:
+            case KEY_POUND:
                 return 524288;
-            case 42:
+            case KEY_STAR:
                 return 262144;
             case -8:
                 return 8388608;
@@ -9086,7 +9067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static byte[] utf8Slice(byte[] data, int from, int to) {
-        String str = "", s = null;
+        String str = "";
 
         // from and to are inclusive character positions in the decoded text, e.g. "abc" with 0 and
         // 1 gives "ab".
@@ -9107,8 +9088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         String slice = new String(chars, from, to - from + 1);
 
         try {
-            s = slice;
-            return s.getBytes("utf-8");
+            return slice.getBytes("utf-8");
         } catch (Exception err) {
             err.printStackTrace();
         }

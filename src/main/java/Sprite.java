@@ -358,7 +358,7 @@ public class Sprite {
         }
         Image img = image(p, m);
         if (img != null) {
-            g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, 20);
+            g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -518,12 +518,12 @@ public class Sprite {
         }
         int pitch = lineHeight() + lineSpacing;
         int height = n * pitch - lineSpacing;
-        int top = y - ((anchor & 2) != 0 ? height / 2 : (anchor & 32) != 0 ? height : 0);
+        int top = y - ((anchor & Graphics.VCENTER) != 0 ? height / 2 : (anchor & Graphics.BOTTOM) != 0 ? height : 0);
         // A palette switch carries over to the following lines of this call.
         int p = animFrame;
         for (int k = first; k < first + n; k++, top += pitch) {
             int w = lines[2 + 2 * k];
-            int pen = x - ((anchor & 1) != 0 ? w / 2 : (anchor & 8) != 0 ? w : 0);
+            int pen = x - ((anchor & Graphics.HCENTER) != 0 ? w / 2 : (anchor & Graphics.RIGHT) != 0 ? w : 0);
             for (int i = k == 0 ? 0 : lines[2 * k - 1]; i < lines[2 * k + 1];) {
                 int s = next(t, i);
                 int v = s & 4095;
