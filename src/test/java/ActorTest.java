@@ -10,7 +10,7 @@ import java.util.concurrent.Callable;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// The in-game jobs, played by keys through the game's own loop in the world of tools/MakeResources.java:
+// Play in the rooms, driven by keys through the game's own loop in the world of tools/MakeResources.java:
 // room 0 (player at 160,192; guide id 2 at 136,144 before a wall; a band x 112..176 y 168..176 that starts
 // scene 1 and the goal; item id 3 at 104,192; items 2, 3, 3, 4 at x 32, y 160..64; checkpoint band y 208..224;
 // threat id 5 at 160,316; door id 6 east to room 8), room 8 (doors east to room 5, north-west to room 10 and its

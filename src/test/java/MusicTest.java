@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.media.Player;
 import org.junit.Test;
 
-// Job 39 (music) with jobs 4, 6, 10 and 11: the title track gets a Player, and the Options sound item stops and restarts it.
+// Music: the title track gets a Player, and the Options sound item stops and restarts it.
 public class MusicTest {
     private static final int DOWN = -2, FIRE = -5;
 

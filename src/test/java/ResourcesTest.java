@@ -10,10 +10,10 @@ import org.junit.Test;
 
 // The resource files parse the way the game reads them, and the start-up loads them all on its way to the sound question.
 public class ResourcesTest {
-    // Archive -> entries the game reads (data.md); -1: any count (/d8 is never read, /d11 holds a record per talk table).
+    // Archive -> entries the game reads; -1: any count (/d8 is never read, /d11 holds a record per talk table).
     private static final Object[][] ARCHIVES = {{"/l", 1}, {"/d1", 4}, {"/d2", 2}, {"/d3", 22}, {"/d4", 7}, {"/d5", 10},
         {"/d6", 5}, {"/d7", 5}, {"/d8", -1}, {"/d9", 7}, {"/d10", 4}, {"/d11", -1}, {"/d12", 6}, {"/d13", 72}, {"/s", 2}, {"/snd", 18}};
-    // Text ids GameCanvas never shows (data.md §14); every other id in 0..461 must be a non-empty string.
+    // Text ids GameCanvas never shows; every other id in 0..461 must be a non-empty string.
     private static final int[][] UNUSED_TEXT_RANGES = {{36, 36}, {39, 40}, {54, 56}, {61, 61}, {63, 66}, {79, 87}, {89, 89}, {131, 356}, {391, 391}};
 
     /** Opens an archive with the game's loadArchive and reads every entry with its readEntry. */

@@ -14,7 +14,7 @@ import org.microemu.MIDletBridge;
 
 // New game, the room loading screen and the pause menu, played with keys from the main menu.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class GameJobsTest {
+public class GameTest {
     static final int FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     @BeforeClass

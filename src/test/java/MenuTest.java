@@ -4,8 +4,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// The main menu's jobs, each reached with keys from the main menu and left back on it.
-public class MenuJobsTest {
+// The main menu's items, each reached with keys from the main menu and left back on it.
+public class MenuTest {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     @BeforeClass
