@@ -23,7 +23,7 @@ public class Actor {
 
     public byte type;
 
-    public int category;
+    public int sheetIndex;
 
     public byte layer;
 
@@ -37,9 +37,9 @@ public class Actor {
 
     public int action;
 
-    public boolean needsSync;
+    public boolean motionApplied;
 
-    public static Actor player, camera, targetActor, nearestTarget, quakeTarget, tracked;
+    public static Actor player, camera, targetActor, nearestTarget, quakeArea, tracked;
 
     public static Sprite[] sprites;
 
@@ -56,7 +56,7 @@ public class Actor {
 
     public static boolean weakened, hideItems, alertActive, lockOn, cheatMode;
 
-    public static int overlayTimer, overlayAnim, overlayOffsetX, overlayOffsetY, zoneCount;
+    public static int bubbleTimer, bubbleText, bubbleOffsetX, bubbleOffsetY, zoneCount;
 
     public static short[] zoneIds = new short[32];
 
@@ -91,7 +91,7 @@ public class Actor {
         this.type = type;
         // Records share one vars array, so the values are copied.
         System.arraycopy(params, 0, this.params, 0, Math.min(params.length, this.params.length));
-        category = sprite;
+        sheetIndex = sprite;
         this.x = prevX = x << 8;
         this.y = prevY = y << 8;
         this.id = (short) id;
@@ -175,9 +175,9 @@ public class Actor {
             case 34:
                 // Quake area: a screen shake hurts the player standing in it (checkQuake).
                 if (contains(player.x, player.y)) {
-                    quakeTarget = this;
-                } else if (quakeTarget == this) {
-                    quakeTarget = null;
+                    quakeArea = this;
+                } else if (quakeArea == this) {
+                    quakeArea = null;
                 }
                 break;
             case 30:
@@ -192,12 +192,12 @@ public class Actor {
     }
 
     // The player's update: keys, walls, talking, aiming and firing.
-    public void move() {
+    public void updatePlayer() {
         if (hurtTimer > 0) {
             hurtTimer--;
         }
-        if (overlayTimer > 0) {
-            overlayTimer--;
+        if (bubbleTimer > 0) {
+            bubbleTimer--;
         }
         weakened = health < 30;
         if (bound || GameCanvas.playMode != 0) {
@@ -241,7 +241,7 @@ public class Actor {
         animate();
     }
 
-    // Scripts move actors directly and clear needsSync; the move made since the last tick shows here: the actor
+    // Scripts move actors directly and clear motionApplied; the move made since the last tick shows here: the actor
     // faces the way it went and walks, and stands again once the script stops moving it. Once a tick.
     public void applyMotion() {
         if (motionTick == GameCanvas.frameTick) {
@@ -249,7 +249,7 @@ public class Actor {
         }
         int dx = x - motionX, dy = y - motionY;
         // The first call only takes the position.
-        boolean moved = !needsSync && motionTick >= 0 && (dx != 0 || dy != 0);
+        boolean moved = !motionApplied && motionTick >= 0 && (dx != 0 || dy != 0);
         motionTick = GameCanvas.frameTick;
         motionX = x;
         motionY = y;
@@ -260,11 +260,11 @@ public class Actor {
             scripted = false;
             face(dir, false);
         }
-        needsSync = true;
+        motionApplied = true;
     }
 
     // One alerted threat of the icon group alerts the others.
-    public static void updateIcons() {
+    public static void spreadAlert() {
         alertActive = false;
         for (int i = 0; i < GameCanvas.chaserCount; i++) {
             if (GameCanvas.chaserActors[i].hostile() && GameCanvas.chaserActors[i].state == 1) {
@@ -378,7 +378,7 @@ public class Actor {
     }
 
     public static boolean checkQuake() {
-        return quakeTarget != null && quakeTarget.contains(player.x, player.y);
+        return quakeArea != null && quakeArea.contains(player.x, player.y);
     }
 
     public void handleEvent(int code, int a, int b) {
@@ -405,9 +405,9 @@ public class Actor {
             case 40:
                 // Script op 103: say text a for b ticks in a bubble.
                 if (this == player) {
-                    overlayAnim = a;
-                    overlayTimer = b;
-                    overlayOffsetY = -40;
+                    bubbleText = a;
+                    bubbleTimer = b;
+                    bubbleOffsetY = -40;
                 } else if (type == 4) {
                     params[6] = a;
                     params[7] = b;
@@ -504,7 +504,7 @@ public class Actor {
     }
 
     // A speech bubble with text id `text`, dx/dy from the foot point.
-    public void drawOverlay(Graphics g, int text, int dx, int dy) {
+    public void drawBubble(Graphics g, int text, int dx, int dy) {
         byte[] t = GameCanvas.getText(text);
         Sprite f = GameCanvas.smallFont;
         if (t == null || f == null) {
@@ -527,12 +527,12 @@ public class Actor {
 
     // Talk indicator over a person: sheet 6 anim 1, the prompt drawEvent uses, unless told another.
     public void drawIndicator(Graphics g, int anim) {
-        mark(g, 6, anim < 0 ? 1 : anim);
+        drawAboveHead(g, 6, anim < 0 ? 1 : anim);
     }
 
     // The current speaker: anim 0 of the given sheet.
-    public void paintMarked(Graphics g, int sheet) {
-        mark(g, sheet, 0);
+    public void drawSpeakerMarker(Graphics g, int sheet) {
+        drawAboveHead(g, sheet, 0);
     }
 
     // Target marker: corner brackets; alt (in the fire line) adds a cross.
@@ -584,7 +584,7 @@ public class Actor {
     }
 
     private Sprite sheet() {
-        return sprites != null && category >= 0 && category < sprites.length ? sprites[category] : null;
+        return sprites != null && sheetIndex >= 0 && sheetIndex < sprites.length ? sprites[sheetIndex] : null;
     }
 
     private static int screenX(int wx) {
@@ -798,7 +798,7 @@ public class Actor {
         GameCanvas.addObject(e);
     }
 
-    private void mark(Graphics g, int sheet, int anim) {
+    private void drawAboveHead(Graphics g, int sheet, int anim) {
         Sprite s = sprites[sheet];
         int n = s == null ? 0 : s.getFrameCount(anim);
         if (n > 0) {

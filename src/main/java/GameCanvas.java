@@ -1858,13 +1858,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					parts[idx] = readEntry(1 + idx);
 				}
 				for (int idx = 0; idx < 21; idx++) {
-					sprites[0].setPart(idx + 1, parts[idx]);
+					sprites[0].loadPalette(idx + 1, parts[idx]);
 				}
 				if (isAllowedId(0)) {
 					// Part 0's region is set before part 0 is released, here and in stage 6.
 					sprites[0].buildCache(0, 0, -1, -1);
 				}
-				sprites[0].setPart(0, null);
+				sprites[0].loadPalette(0, null);
 				if (isAllowedId(0)) {
 					sprites[0].release();
 					return;
@@ -1883,9 +1883,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (isAllowedId(12)) {
 					sprites[12].buildCache(0, 0, -1, -1);
 				}
-				sprites[12].setPart(0, null);
+				sprites[12].loadPalette(0, null);
 				for (int idx = 0; idx < 5; idx++) {
-					sprites[12].setPart(idx + 1, parts[idx]);
+					sprites[12].loadPalette(idx + 1, parts[idx]);
 				}
 				if (isAllowedId(12)) {
 					sprites[12].release();
@@ -1910,10 +1910,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			case 8:
 				// A single-part sprite 3 gets a second level mixed from its first.
-				if (sprites[3].partCount < 2) {
-					sprites[3].partCount = 2;
-					sprites[3].levelsA[1] = Sprite.mix(4, sprites[3].levelsA[0]);
-					sprites[3].levelsB[1] = Sprite.mix(4, sprites[3].levelsB[0]);
+				if (sprites[3].paletteCount < 2) {
+					sprites[3].paletteCount = 2;
+					sprites[3].paletteColors[1] = Sprite.tintRed(4, sprites[3].paletteColors[0]);
+					sprites[3].moduleImages[1] = Sprite.tintRed(4, sprites[3].moduleImages[0]);
 				}
 				if (loadIndex < 8) {
 					Sprite sprite;
@@ -1924,7 +1924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							sprite.buildCache(1, 1, 1, -1);
 							sprite.buildCache(2, 0, 0, -1);
 						} else if (loadIndex != 3) {
-							for (int part = 0; part < sprite.partCount; part++) {
+							for (int part = 0; part < sprite.paletteCount; part++) {
 								sprite.buildCache(part, 0, -1, -1);
 							}
 						} else {
@@ -2708,7 +2708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             paintScene(graphics);
             for (int i = 0; i < actorCount; i++) {
                 if (speakerId != -1 && actorList[i].id == speakerId) {
-                    actorList[i].paintMarked(graphics, 6);
+                    actorList[i].drawSpeakerMarker(graphics, 6);
                 }
             }
             paintSprites(graphics);
@@ -3094,7 +3094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 2:
 						objectActors[index].x += objectStepXs[index];
 						objectActors[index].y += objectStepYs[index];
-						objectActors[index].needsSync = false;
+						objectActors[index].motionApplied = false;
 						break;
 					case 3:
 						objectSprites[index].x += objectStepXs[index];
@@ -3191,7 +3191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					short argB = readShort(scriptData, pos); pos += 2;
 					objectActors[index].x = argA << 8;
 					objectActors[index].y = argB << 8;
-					objectActors[index].needsSync = false;
+					objectActors[index].motionApplied = false;
 					break;
 				}
 				case 37: {
@@ -3376,7 +3376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < scriptObjectCount; i++) {
 			Actor a;
 			// Kind 15 sprites are drawn only in room 1.
-			if ((a = objectSprites[i]) != null && (a.category != 15 || currentRoom == 1)) {
+			if ((a = objectSprites[i]) != null && (a.sheetIndex != 15 || currentRoom == 1)) {
 				a.draw(graphics);
 			}
 		}
@@ -3448,9 +3448,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < scriptObjectCount; ++i) {
             Actor sprite;
             // Actors are split at layer 6: lower layers are painted before the scene and the
-            // target mark, layer 6 and up after them. Category 15 is shown only when currentRoom is
+            // target mark, layer 6 and up after them. Sheet 15 is shown only when currentRoom is
             // 1.
-            if ((sprite = objectSprites[i]) != null && (sprite.category != 15 || currentRoom == 1) && sprite.layer < 6) {
+            if ((sprite = objectSprites[i]) != null && (sprite.sheetIndex != 15 || currentRoom == 1) && sprite.layer < 6) {
                 sprite.draw(graphics);
             }
         }
@@ -3458,13 +3458,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (withTarget) {
             for (int i = 0; i < actorCount; ++i) {
                 if (speakerId != -1 && actorList[i].id == speakerId) {
-                    actorList[i].paintMarked(graphics, 6);
+                    actorList[i].drawSpeakerMarker(graphics, 6);
                 }
             }
         }
         for (int i = 0; i < scriptObjectCount; ++i) {
             Actor sprite;
-            if ((sprite = objectSprites[i]) != null && (sprite.category != 15 || currentRoom == 1) && sprite.layer >= 6) {
+            if ((sprite = objectSprites[i]) != null && (sprite.sheetIndex != 15 || currentRoom == 1) && sprite.layer >= 6) {
                 sprite.draw(graphics);
             }
         }
@@ -4165,9 +4165,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 entries[i] = readEntry(5 + i);
             }
             sprites[12].buildCache(0, 0, -1, -1);
-            sprites[12].setPart(0, null);
+            sprites[12].loadPalette(0, null);
             for (int i = 0; i < 5; ++i) {
-                sprites[12].setPart(i + 1, entries[i]);
+                sprites[12].loadPalette(i + 1, entries[i]);
             }
             sprites[12].release();
             clearArchive();
@@ -4402,7 +4402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6:
                 startY += 22;
                 if (drawPass) {
-                    sprites[12].animFrame = 0;
+                    sprites[12].currentPalette = 0;
                     sprites[12].drawAnimation(0, 0, 120, startY, 0);
                 }
                 startY += 11;
@@ -4412,7 +4412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 startY += 22;
                 // These run on the measuring pass as well. The drawing pass runs last, so helpAnimY
                 // ends up holding the drawn position that paintInfoPages uses for the animation.
-                sprites[12].animFrame = 0;
+                sprites[12].currentPalette = 0;
                 helpAnimY = startY;
                 startY += 11;
                 startY += measureTextWidth(384, startY);
@@ -4602,7 +4602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         player.hurt(70);
                     }
-                    Actor.quakeTarget = null;
+                    Actor.quakeArea = null;
                 }
             }
         }
@@ -4984,7 +4984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void paintCurrentMode(Graphics graphics) {
-        Sprite.paletteIndex = 0;
+        Sprite.drawMode = 0;
         // A full redraw marks every dirty bit and makes scrollTo rebuild the whole tile buffer.
         if (dirty != 0) {
             redrawFlags = -1;
@@ -6275,7 +6275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             grantSlot2 = true;
         }
 
-        if (scene == -1 || scene == -1 || scene == 17) {
+        if (scene == -1 || scene == 17) {
             grantSlot1 = true;
         }
 
@@ -6546,10 +6546,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprites[12].buildCache(0, 0, -1, -1);
                     }
 
-                    sprites[12].setPart(0, null);
+                    sprites[12].loadPalette(0, null);
 
                     for (int i = 0; i < 5; i++) {
-                        sprites[12].setPart(i + 1, buffer[i]);
+                        sprites[12].loadPalette(i + 1, buffer[i]);
                     }
 
                     if (isAllowedId(12)) {
@@ -6602,7 +6602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 11:
                 for (int i = 1; i < 30; i++) {
-                    if (sprites[i] != null && sprites[i].frames != null
+                    if (sprites[i] != null && sprites[i].modulePixels != null
                             && isAllowedId(i)) {
                         if (i == 8) {
                             sprites[i].buildCache(0, 0, -1, -1);
@@ -6611,8 +6611,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // palette 3 is set, and frame 1 is then painted after the palette is
                             // set back to 0. The buffer exists only while this frame is built.
                             if (roomHasItems) {
-                                sprites[i].buffer = new byte[sprites[i].dataLength];
-                                Sprite.paletteIndex = 3;
+                                sprites[i].moduleMarks = new byte[sprites[i].numModules];
+                                Sprite.drawMode = 3;
 
                                 for (int j = 6; j <= 14; j++) {
                                     int count = sprites[i].getFrameCount(j);
@@ -6622,14 +6622,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
 
-                                Sprite.paletteIndex = 0;
+                                Sprite.drawMode = 0;
                                 sprites[i].buildCache(1, 0, -1, -1);
-                                sprites[i].buffer = null;
+                                sprites[i].moduleMarks = null;
                                 System.gc();
                             }
                         } else if (i == 13) {
-                            sprites[i].buffer = new byte[sprites[i].dataLength];
-                            Sprite.paletteIndex = 3;
+                            sprites[i].moduleMarks = new byte[sprites[i].numModules];
+                            Sprite.drawMode = 3;
 
                             // Room 0 uses slots 0 and 15, room 1 uses slots 1 and 15, and every
                             // other room uses slots 2 to 12.
@@ -6645,14 +6645,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
 
-                            Sprite.paletteIndex = 0;
+                            Sprite.drawMode = 0;
                             sprites[i].buildCache(0, 0, -1, -1);
-                            sprites[i].buffer = null;
+                            sprites[i].moduleMarks = null;
                             System.gc();
                         } else if (i == 3) {
                             continue;
                         } else {
-                            for (int j = 0; j < sprites[i].partCount; j++) {
+                            for (int j = 0; j < sprites[i].paletteCount; j++) {
                                 sprites[i].buildCache(j, 0, -1, -1);
                             }
                         }
@@ -7372,11 +7372,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // prevX and prevY keep the position from before this frame's move.
         player.prevX = player.x;
         player.prevY = player.y;
-        player.move();
+        player.updatePlayer();
 
         if (chaserCount > 1)
         {
-            Actor.updateIcons();
+            Actor.spreadAlert();
         }
 
         if (removed > 0)
@@ -7573,18 +7573,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Type 4 draws its overlay from params 6, 8 and 9 while params[7] is positive;
                     // type 5 uses params 7, 9 and 10 while params[8] is positive.
                     if (ap.params[7] > 0) {
-                        ap.drawOverlay(graphics, ap.params[6], ap.params[8], ap.params[9]);
+                        ap.drawBubble(graphics, ap.params[6], ap.params[8], ap.params[9]);
                     } else if (ap.params[10] == 1) {
                         ap.drawIndicator(graphics, -1);
                     }
                 }
                 if (ap.type == 5 && ap.params[8] > 0) {
-                    ap.drawOverlay(graphics, ap.params[7], ap.params[9], ap.params[10]);
+                    ap.drawBubble(graphics, ap.params[7], ap.params[9], ap.params[10]);
                 }
             }
         }
-        if (Actor.overlayTimer > 0) {
-            player.drawOverlay(graphics, Actor.overlayAnim, Actor.overlayOffsetX, Actor.overlayOffsetY);
+        if (Actor.bubbleTimer > 0) {
+            player.drawBubble(graphics, Actor.bubbleText, Actor.bubbleOffsetX, Actor.bubbleOffsetY);
         }
     }
 

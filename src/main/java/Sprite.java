@@ -21,16 +21,16 @@ public class Sprite {
     // Result of the last measure().
     public static int textWidth;
 
-    // 0 paints; 3 is mark mode: frame and animation draws only set buffer[module] = 1.
-    public static int paletteIndex;
+    // 0 paints; 3 is mark mode: frame and animation draws only set moduleMarks[module] = 1.
+    public static int drawMode;
 
-    public byte[][] frames;
+    public byte[][] modulePixels;
 
     private short[] moduleWidth;
 
     private short[] moduleHeight;
 
-    public int dataLength;
+    public int numModules;
 
     // Frame f owns frame-modules moduleStart[f] .. moduleStart[f + 1] - 1.
     public short[] moduleStart = new short[1];
@@ -50,11 +50,11 @@ public class Sprite {
     public short[] animData;
 
     // 32 rows whatever the data says: callers add palettes past the loaded ones.
-    public int[][] levelsA = new int[32][];
+    public int[][] paletteColors = new int[32][];
 
-    public Image[][] levelsB = new Image[32][];
+    public Image[][] moduleImages = new Image[32][];
 
-    public int partCount;
+    public int paletteCount;
 
     // Font palette block, assigned by the caller; decoded by reset() or on first use.
     public byte[] palette;
@@ -66,9 +66,9 @@ public class Sprite {
     public int lineSpacing;
 
     // Palette selected by setPalette; glyph code 1,255 returns to it.
-    public int animFrame;
+    public int currentPalette;
 
-    public byte[] buffer;
+    public byte[] moduleMarks;
 
     public static void setGraphics(Graphics g) {
         graphics = g;
@@ -99,17 +99,17 @@ public class Sprite {
         if (d == null) {
             return;
         }
-        int m = dataLength = u16(d, off);
+        int m = numModules = u16(d, off);
         off += 2;
-        frames = new byte[m][];
+        modulePixels = new byte[m][];
         moduleWidth = new short[m];
         moduleHeight = new short[m];
         for (int i = 0; i < m; i++) {
             moduleWidth[i] = (short) u16(d, off);
             moduleHeight[i] = (short) u16(d, off + 2);
-            frames[i] = new byte[moduleWidth[i] * moduleHeight[i]];
-            System.arraycopy(d, off + 4, frames[i], 0, frames[i].length);
-            off += 4 + frames[i].length;
+            modulePixels[i] = new byte[moduleWidth[i] * moduleHeight[i]];
+            System.arraycopy(d, off + 4, modulePixels[i], 0, modulePixels[i].length);
+            off += 4 + modulePixels[i].length;
         }
         int n = u16(d, off);
         moduleStart = new short[n + 1];
@@ -155,12 +155,12 @@ public class Sprite {
 
     // Puts palette rows 0..P-1 in place and drops every cached image.
     private void install(int[][] rows) {
-        if (rows.length > levelsA.length) {
-            levelsA = new int[rows.length][];
+        if (rows.length > paletteColors.length) {
+            paletteColors = new int[rows.length][];
         }
-        levelsB = new Image[levelsA.length][];
-        System.arraycopy(rows, 0, levelsA, 0, rows.length);
-        partCount = rows.length;
+        moduleImages = new Image[paletteColors.length][];
+        System.arraycopy(rows, 0, paletteColors, 0, rows.length);
+        paletteCount = rows.length;
     }
 
     public void reset() {
@@ -172,22 +172,22 @@ public class Sprite {
 
     // Sets palette p to the first palette of block; null only frees the colours, so images
     // already built from them stay usable after release().
-    public void setPart(int p, byte[] block) {
-        if (p < 0 || p >= levelsA.length) {
+    public void loadPalette(int p, byte[] block) {
+        if (p < 0 || p >= paletteColors.length) {
             return;
         }
         int[][] rows = block == null ? null : readPalettes(block, 0);
-        levelsA[p] = rows == null || rows.length == 0 ? null : rows[0];
+        paletteColors[p] = rows == null || rows.length == 0 ? null : rows[0];
         if (block != null) {
-            levelsB[p] = null;
+            moduleImages[p] = null;
         }
-        if (p >= partCount) {
-            partCount = p + 1;
+        if (p >= paletteCount) {
+            paletteCount = p + 1;
         }
     }
 
     public void setPalette(int p) {
-        animFrame = p;
+        currentPalette = p;
         // Pictures also pick palettes; only a font becomes the current font.
         if (advances != null) {
             font = this;
@@ -200,43 +200,43 @@ public class Sprite {
         if (palette != decodedPalette) {
             reset();
         }
-        if (p < 0 || p >= levelsA.length) {
+        if (p < 0 || p >= paletteColors.length) {
             p = 0;
         }
-        if (levelsB[p] != null && levelsB[p][m] != null) {
-            return levelsB[p][m];
+        if (moduleImages[p] != null && moduleImages[p][m] != null) {
+            return moduleImages[p][m];
         }
         int w = moduleWidth[m];
         int h = moduleHeight[m];
-        int[] c = levelsA[p];
-        if (frames == null || c == null || w <= 0 || h <= 0) {
-            return levelsB[0] == null ? null : levelsB[0][m];
+        int[] c = paletteColors[p];
+        if (modulePixels == null || c == null || w <= 0 || h <= 0) {
+            return moduleImages[0] == null ? null : moduleImages[0][m];
         }
         int[] argb = new int[w * h];
         for (int i = 0; i < argb.length; i++) {
-            int v = frames[m][i] & 255;
+            int v = modulePixels[m][i] & 255;
             argb[i] = v < c.length ? c[v] : 0;
         }
-        if (levelsB[p] == null) {
-            levelsB[p] = new Image[dataLength];
+        if (moduleImages[p] == null) {
+            moduleImages[p] = new Image[numModules];
         }
-        return levelsB[p][m] = Image.createRGBImage(argb, w, h, true);
+        return moduleImages[p][m] = Image.createRGBImage(argb, w, h, true);
     }
 
     // Builds the images of modules a..b (b -1 = last) in palette p; in a marked build only
-    // the modules with buffer[m] != 0.
+    // the modules with moduleMarks[m] != 0.
     public void buildCache(int p, int a, int b, int unused) {
         if (palette != decodedPalette) {
             reset();
         }
-        if (frames == null || p < 0 || p >= levelsA.length || levelsA[p] == null) {
+        if (modulePixels == null || p < 0 || p >= paletteColors.length || paletteColors[p] == null) {
             return;
         }
-        if (b < 0 || b >= dataLength) {
-            b = dataLength - 1;
+        if (b < 0 || b >= numModules) {
+            b = numModules - 1;
         }
         for (int m = a; m <= b; m++) {
-            if (buffer == null || buffer[m] != 0) {
+            if (moduleMarks == null || moduleMarks[m] != 0) {
                 image(p, m);
             }
         }
@@ -244,11 +244,11 @@ public class Sprite {
 
     // Frees the pixels; the built images stay.
     public void release() {
-        frames = null;
+        modulePixels = null;
     }
 
     // Moves each colour toward red by amount/8, alpha kept.
-    public static int[] mix(int amount, int[] c) {
+    public static int[] tintRed(int amount, int[] c) {
         if (c == null) {
             return null;
         }
@@ -265,7 +265,7 @@ public class Sprite {
         return out;
     }
 
-    public static Image[] mix(int amount, Image[] images) {
+    public static Image[] tintRed(int amount, Image[] images) {
         if (images == null) {
             return null;
         }
@@ -276,7 +276,7 @@ public class Sprite {
                 int h = images[i].getHeight();
                 int[] argb = new int[w * h];
                 images[i].getRGB(argb, 0, w, 0, 0, w, h);
-                out[i] = Image.createRGBImage(mix(amount, argb), w, h, true);
+                out[i] = Image.createRGBImage(tintRed(amount, argb), w, h, true);
             }
         }
         return out;
@@ -307,10 +307,10 @@ public class Sprite {
         walk(null, b, f, x, y, flags);
     }
 
-    // Visits every module of frame f with flips applied: grows b when given, marks buffer in
+    // Visits every module of frame f with flips applied: grows b when given, marks moduleMarks in
     // mark mode, otherwise draws.
     private void walk(Graphics g, int[] b, int f, int x, int y, int flags) {
-        boolean mark = b == null && paletteIndex == 3;
+        boolean mark = b == null && drawMode == 3;
         if (f < 0 || f >= moduleStart.length - 1 || b == null && !mark && g == null) {
             return;
         }
@@ -320,7 +320,7 @@ public class Sprite {
             int w = 0;
             int h = 0;
             if ((mf & 16) == 0) {
-                if (id >= dataLength) {
+                if (id >= numModules) {
                     continue;
                 }
                 w = moduleWidth[id];
@@ -341,19 +341,19 @@ public class Sprite {
                     b[3] = first || my + h - 1 > b[3] ? my + h - 1 : b[3];
                 }
             } else if (mark) {
-                if (buffer != null && id < buffer.length) {
-                    buffer[id] = 1;
+                if (moduleMarks != null && id < moduleMarks.length) {
+                    moduleMarks[id] = 1;
                 }
             } else {
                 // Flags 1 (flipX) and 2 (flipY) are MIDP's TRANS_MIRROR 2 and TRANS_MIRROR_ROT180 1:
                 // swap the two bits. 3 stays TRANS_ROT180.
-                drawModule(g, id, animFrame, mx, my, (t & 1) << 1 | t >> 1);
+                drawModule(g, id, currentPalette, mx, my, (t & 1) << 1 | t >> 1);
             }
         }
     }
 
     private void drawModule(Graphics g, int m, int p, int x, int y, int transform) {
-        if (m >= dataLength) {
+        if (m >= numModules) {
             return;
         }
         Image img = image(p, m);
@@ -520,7 +520,7 @@ public class Sprite {
         int height = n * pitch - lineSpacing;
         int top = y - ((anchor & Graphics.VCENTER) != 0 ? height / 2 : (anchor & Graphics.BOTTOM) != 0 ? height : 0);
         // A palette switch carries over to the following lines of this call.
-        int p = animFrame;
+        int p = currentPalette;
         for (int k = first; k < first + n; k++, top += pitch) {
             int w = lines[2 + 2 * k];
             int pen = x - ((anchor & Graphics.HCENTER) != 0 ? w / 2 : (anchor & Graphics.RIGHT) != 0 ? w : 0);
@@ -530,7 +530,7 @@ public class Sprite {
                 i += s >> 12;
                 if (v >= 256) {
                     if (v < 512) {
-                        p = v == 511 ? animFrame : v - 256;
+                        p = v == 511 ? currentPalette : v - 256;
                     }
                     continue;
                 }

@@ -105,9 +105,9 @@ public class ResourcesTest {
         assertEquals(0, Emulator.call("sin", 180));
         for (int t = 33; t <= 34; t++) {
             assertNotNull("stage 8: sprites[" + t + "]", sprites[t]);
-            Object[][] images = (Object[][]) field(sprites[t], "levelsB");
+            Object[][] images = (Object[][]) field(sprites[t], "moduleImages");
             assertTrue("stage 8: sprites[" + t + "] frame image built", images[0] != null && images[0][0] != null);
-            assertNull("stage 8: sprites[" + t + "] pixels released", field(sprites[t], "frames"));
+            assertNull("stage 8: sprites[" + t + "] pixels released", field(sprites[t], "modulePixels"));
         }
         short[][] index = (short[][]) Emulator.get("segmentIndex");
         assertTrue("/s loaded with ids 0..461", ((byte[][]) Emulator.get("segments"))[0] != null && index[0].length >= 462);

@@ -29,7 +29,7 @@ public class SpriteTest {
 
     @After
     public void resetStatics() {
-        Sprite.paletteIndex = 0;
+        Sprite.drawMode = 0;
         Sprite.setGraphics(null);
     }
 
@@ -218,15 +218,15 @@ public class SpriteTest {
         // GameCanvas loadRoomStep 11: mark, build palette 0 for the marks, drop the buffer, release the pixels.
         assertEquals("mark mode paints nothing", "", ink(10, 10, g -> {
             Sprite.setGraphics(g);
-            s.buffer = new byte[s.dataLength];
-            Sprite.paletteIndex = 3;
+            s.moduleMarks = new byte[s.numModules];
+            Sprite.drawMode = 3;
             s.drawFrame(0, 0, 0, 0);
             s.drawAnimation(0, 0, 0, 0, 0);
-            Sprite.paletteIndex = 0;
+            Sprite.drawMode = 0;
         }));
-        assertArrayEquals(new byte[] {0, 1, 0, 1, 1}, s.buffer);
+        assertArrayEquals(new byte[] {0, 1, 0, 1, 1}, s.moduleMarks);
         s.buildCache(0, 0, -1, -1);
-        s.buffer = null;
+        s.moduleMarks = null;
         s.release();
         assertEquals("0,0G 1,0K 2,0Y", ink(10, 10, g -> {
             for (int f = 0; f < 4; f++) s.drawFrame(g, f, 0, 0, 0);
@@ -243,8 +243,8 @@ public class SpriteTest {
                 new int[][][] {{{0, -3, -2, 0}, {1, 258, 1, 0}}, {}},
                 new int[][][] {{{1, 0, 0, 0, 0}, {0, 0, 0, 0, 0}}, {{0, 0, 0, 0, 0}}},
                 new int[][] {{0, R, G}, {0, Y, C}}, null));
-        assertEquals(2, s.dataLength);
-        assertEquals(2, s.partCount);
+        assertEquals(2, s.numModules);
+        assertEquals(2, s.paletteCount);
         assertEquals(2, s.getFrameCount(0));
         assertEquals(1, s.getFrameCount(1));
         assertEquals(0, s.getFrameCount(2));
