@@ -167,7 +167,7 @@ public class Actor {
                 // Items: stepping on one gains slot params[0] (0 to 5).
                 if (GameCanvas.playMode == 0 && GameCanvas.isInRange(this, player, 12)) {
                     if (params[0] >= 0 && params[0] < 6) {
-                        GameCanvas.activateSlot(params[0], true);
+                        GameCanvas.gainItem(params[0], true);
                     }
                     remove();
                 }
@@ -363,7 +363,7 @@ public class Actor {
             hurtTimer = 6;
             if (health <= 0) {
                 health = 0;
-                GameCanvas.beginStage(DEATH_TEXT);
+                GameCanvas.showRetryScreen(DEATH_TEXT);
             }
             return;
         }
@@ -525,7 +525,7 @@ public class Actor {
         f.drawTextBlock(g, t, lines, bx, by - 1, 0, -1, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
-    // Talk indicator over a person: sheet 6 anim 1, the prompt drawEvent uses, unless told another.
+    // Talk indicator over a person: sheet 6 anim 1, the prompt drawProp uses, unless told another.
     public void drawIndicator(Graphics g, int anim) {
         drawAboveHead(g, 6, anim < 0 ? 1 : anim);
     }
@@ -642,7 +642,7 @@ public class Actor {
     private static boolean blocked(int px, int py) {
         for (int i = 0; i < 4; i++) {
             int cx = px + ((i & 1) == 0 ? -5 << 8 : 4 << 8), cy = py - ((i & 2) == 0 ? 6 << 8 : 1 << 8);
-            if (GameCanvas.isWalkableAt(cx, cy) || GameCanvas.tileTypeAt(cx, cy) < 0) {
+            if (GameCanvas.isBlockedAt(cx, cy) || GameCanvas.tileTypeAt(cx, cy) < 0) {
                 return true;
             }
         }
@@ -662,11 +662,11 @@ public class Actor {
         return x != ox || y != oy;
     }
 
-    // Select beside a person (32 x 24 px, as the prompt in drawEvent) starts their dialogue.
+    // Select beside a person (32 x 24 px, as the prompt in drawProp) starts their dialogue.
     private boolean talk() {
         for (int i = 0; i < GameCanvas.actorCount; i++) {
             Actor a = GameCanvas.actorList[i];
-            if (a != null && (a.type == 4 || a.type == 5) && Math.abs(a.x - x) < 32 << 8 && Math.abs(a.y - y) < 24 << 8 && GameCanvas.canTarget(a)) {
+            if (a != null && (a.type == 4 || a.type == 5) && Math.abs(a.x - x) < 32 << 8 && Math.abs(a.y - y) < 24 << 8 && GameCanvas.canTalkTo(a)) {
                 face(GameCanvas.directionBetween(this, a), false);
                 if (!a.bound) {
                     a.face(GameCanvas.directionBetween(a, this), false);
@@ -756,7 +756,7 @@ public class Actor {
         }
         if (type == 31) {
             GameCanvas.resetScripts();
-            GameCanvas.enterScene(params[2], params[3], params[4], params[5]);
+            GameCanvas.enterRoom(params[2], params[3], params[4], params[5]);
             return;
         }
         // Scenes, objectives and checkpoints act once; state is saved.

@@ -846,7 +846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 1:
-                    updateState();
+                    updateLoading();
                     break;
 
                 case 2:
@@ -854,7 +854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 4:
-                    updateFrame();
+                    updateCurrentMode();
                     break;
 
                 case 5:
@@ -870,11 +870,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 23:
-                    handleInput();
+                    updateInfoPages();
                     break;
 
                 case 24:
-                    updateStageTimer();
+                    updateTextScreen();
                     break;
 
                 case 100:
@@ -882,7 +882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 101:
-                    updateStage();
+                    updateSplash();
                     break;
             }
             startRequestedTrack();
@@ -928,7 +928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 24:
-                    drawScene(g);
+                    paintTextScreen(g);
                     break;
 
                 case 100:
@@ -1045,7 +1045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int item;
                 if ((currentMenu[index] & 0x80000) == 0) {
                     selectableCount++;
-                    byte text[] = getSpriteBytes((item = currentMenu[index]) & 0xffff);
+                    byte text[] = getMenuLabel((item = currentMenu[index]) & 0xffff);
                     // Running total of extra wrapped lines. If item 1 decodes to 2 lines and item
                     // 2 to 1 line, menuOffsets[1] = 1 and menuOffsets[2] = 1. menuExtraLines ends as
                     // the total.
@@ -1135,16 +1135,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Single-line items are drawn centred at x 110. Wrapped items are drawn with
             // drawAligned at x 120, moved down by half their extra height.
             if ((extraLines = menuOffsets[index] - menuOffsets[index - 1]) == 0) {
-                bigFont.drawText(g, getSpriteBytes(item & 0xffff), 110, (top + row * 16) + menuOffsets[index] * (bigFont.lineSpacing + bigFont.advances[0] & 0xff), Graphics.HCENTER | Graphics.VCENTER);
+                bigFont.drawText(g, getMenuLabel(item & 0xffff), 110, (top + row * 16) + menuOffsets[index] * (bigFont.lineSpacing + bigFont.advances[0] & 0xff), Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                bigFont.drawText(g, getSpriteBytes(item & 0xffff), 120, (top + row * 16) + menuOffsets[index - 1] * (bigFont.lineSpacing + bigFont.advances[0] & 0xff) + extraLines * (bigFont.lineSpacing + bigFont.advances[0] & 0xff) / 2, Graphics.HCENTER | Graphics.VCENTER);
+                bigFont.drawText(g, getMenuLabel(item & 0xffff), 120, (top + row * 16) + menuOffsets[index - 1] * (bigFont.lineSpacing + bigFont.advances[0] & 0xff) + extraLines * (bigFont.lineSpacing + bigFont.advances[0] & 0xff) / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
             row++;
         }
     }
 
 	// Draws the selected menu item highlighted over the menu list.
-	private static void drawLevelMarker(Graphics graphics) {
+	private static void drawMenuHighlight(Graphics graphics) {
 		if (selectableCount <= 0) {
 			return;
 		}
@@ -1184,7 +1184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			y = top + row * 16 + menuOffsets[row] * (bigFont.lineSpacing + bigFont.advances[0] & 0xff);
 		}
-		byte[] text = getSpriteBytes(item & 0xffff);
+		byte[] text = getMenuLabel(item & 0xffff);
 		bigFont.measure(text);
 		int palette;
 		// While the select countdown runs, the item shows palette 2, the same as 0x10000 items.
@@ -1203,7 +1203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		bigFont.drawText(graphics, text, 110, y, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
-	private static byte[] getSpriteBytes(int id) {
+	private static byte[] getMenuLabel(int id) {
 		// Text 6 and 7 are the "sound on" / "sound off" labels.
 		if (id == 6) {
 			return getText(soundOn ? id : id + 1);
@@ -1343,7 +1343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ((id = item & 0xffff) >= 70 && id <= 76) {
 			pendingRoom = chapterRooms[id - 70];
 			if (checkpointRoom == -1) {
-				switchScene(chapterRooms[id - 70]);
+				startChapter(chapterRooms[id - 70]);
 				return;
 			}
 			// The second argument of showDialog is the right action and the third is the left one.
@@ -1368,7 +1368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				currentRoom = checkpointRoom;
 				restoreCheckpoint = true;
 				snapshotPending = false;
-				loadTileFlags();
+				loadTalkEntries();
 				loadTip();
 				newChapterIndex = -1;
 				setState(10);
@@ -1379,7 +1379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				showMenu(optionsMenuItems);
 				return;
 			case 4:
-				startStage(1, 0, 4);
+				openInfoPages(1, 0, 4);
 				return;
 			case 5:
 				stopPlayer();
@@ -1404,7 +1404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				showDialog(10, 12, 11);
 				return;
 			case 9:
-				startStage(0, helpTitleIds.length, 9);
+				openInfoPages(0, helpTitleIds.length, 9);
 				return;
 			case 11:
 				bestStage = 1;
@@ -1414,7 +1414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				resetInput(10);
 				popState();
-				beginScene(13, true);
+				showTextScreen(13, true);
 				return;
 			case 12:
 			case 23:
@@ -1440,7 +1440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				resetInput(0);
 				return;
 			case 18:
-				switchScene(pendingRoom);
+				startChapter(pendingRoom);
 				return;
 			case 20:
 				resetInput(0);
@@ -1478,7 +1478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				popState();
 				restoreCheckpoint = true;
 				snapshotPending = false;
-				loadTileFlags();
+				loadTalkEntries();
 				loadTip();
 				newChapterIndex = -1;
 				setState(10);
@@ -1547,7 +1547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawSpeechBubbles(graphics);
 				redrawFlags &= ~0x40;
 				if (playMode == 2) {
-					paintMeter(graphics);
+					paintRadioTuning(graphics);
 				}
 			}
 			graphics.setClip(0, 0, 240, 320);
@@ -1579,7 +1579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		graphics.setClip(0, 0, 240, 320);
 		// The highlight is drawn on screen every frame and is never baked into backBuffer.
-		drawLevelMarker(graphics);
+		drawMenuHighlight(graphics);
 	}
 
 	private static void showDialog(int message, int rightAction, int leftAction) {
@@ -1826,7 +1826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
-	private static void updateState() {
+	private static void updateLoading() {
 		// loadProgress counts load progress for the progress bar. The stages below set negative
 		// values of their own.
 		loadProgress++;
@@ -1939,7 +1939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 9:
-				loadTileFlags();
+				loadTalkEntries();
 				if (isAllowedId(1)) {
 					sprites[1].buildCache(0, 0, 0, -1);
 				}
@@ -2074,7 +2074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
-    private static void updateStage() {
+    private static void updateSplash() {
         if (stage == 0) {
             bufferGraphics.setColor(16777215);
             bufferGraphics.fillRect(0, 0, 240, 320);
@@ -2120,7 +2120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void activateSlot(int slot, boolean notify) {
+    public static void gainItem(int slot, boolean notify) {
         // Slots 3 and 5 stack. Any other slot is gained once, and repeat calls are ignored.
         if (itemCounts[slot] > 0 && slot != 5 && slot != 3) {
             return;
@@ -2208,7 +2208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         kindList[kindCount++] = kind;
     }
 
-    private static void clearTables() {
+    private static void clearObjectives() {
         for (int i = 0; i < 50; i++) {
             objectiveIds[i] = 0;
             objectiveStates[i] = 0;
@@ -2233,7 +2233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 escortActors[i] = null;
             }
             escortCount = 0;
-            disableTarget();
+            hideMarker();
             currentObjective = -1;
         }
         // Ids below 100 move currentGroup to the following index.
@@ -2270,12 +2270,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         objectiveLevels[objectiveCount] = level;
         objectiveExtras[objectiveCount] = extra;
         currentObjective = objectiveCount;
-        setTarget(findActor(currentObjective), 0, 0);
+        markActor(findObjectiveActor(currentObjective), 0, 0);
         objectiveCount++;
         redrawFlags |= 2;
     }
 
-    public static Actor findActor(int index) {
+    public static Actor findObjectiveActor(int index) {
         if (index == -1) {
             return null;
         }
@@ -2320,7 +2320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return null;
     }
 
-    private static void loadTileFlags() {
+    private static void loadTalkEntries() {
         loadArchive("/d11", true);
         // A slot list holds at most 1024 entries, and slot numbers must be below 25.
         short[] buffer = new short[1024];
@@ -2396,7 +2396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static boolean canTarget(Actor target) {
+    public static boolean canTalkTo(Actor target) {
         if (target.x < 0) {
             return false;
         }
@@ -2638,7 +2638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 continue;
             }
             short flag = talkEntries[currentGroup][group][i];
-            // One-shot entries are cleared to -1 here, so later talks and canTarget skip them.
+            // One-shot entries are cleared to -1 here, so later talks and canTalkTo skip them.
             if ((flag & 4096) != 0) {
                 talkEntries[currentGroup][group][i] = -1;
             }
@@ -2720,7 +2720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         paintTextPanel(graphics);
     }
 
-	private static void parseLevel(byte[] data) {
+	private static void parseSceneScripts(byte[] data) {
 		scriptObjectCount = 0;
 		// Offsets are kept in shorts, so level data must stay under 32768 bytes.
 		short pos = 1;
@@ -3336,7 +3336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	private static boolean updateLevel() {
+	private static boolean stepCutscene() {
 		updateObjects();
 		boolean done = true;
 		for (int i = 0; i < sceneObjectTotal; i++) {
@@ -3386,9 +3386,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         skippingScene = false;
         if (sceneSeen && (pressedKeys & 1) != 0) {
             skippingScene = true;
-            // This skip loop relies on updateLevel eventually returning true; skippingScene stays true
+            // This skip loop relies on stepCutscene eventually returning true; skippingScene stays true
             // meanwhile, so the track events 151 to 153 are ignored while skipping.
-            while (!updateLevel()) {
+            while (!stepCutscene()) {
                 queuedTexts = 0;
             }
             endCutscene();
@@ -3421,7 +3421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             camera.y -= remaining << 8;
             redrawFlags |= 1;
         }
-        // Queued events not yet handled come first; updateLevel runs only once the queue has
+        // Queued events not yet handled come first; stepCutscene runs only once the queue has
         // drained.
         if (textIndex < queuedTexts) {
             if (currentTextId == -1) {
@@ -3437,7 +3437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         queuedTexts = 0;
-        if (updateLevel()) {
+        if (stepCutscene()) {
             endCutscene();
         }
     }
@@ -3561,7 +3561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 30: {
-                clearTarget(arg1, arg2);
+                markPoint(arg1, arg2);
                 return;
             }
             case 31: {
@@ -3581,7 +3581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 32: {
-                disableTarget();
+                hideMarker();
                 return;
             }
             case 35: {
@@ -3663,7 +3663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 120: {
-                activateSlot(arg1, false);
+                gainItem(arg1, false);
                 return;
             }
             case 121: {
@@ -3809,7 +3809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-    private static void initRound() {
+    private static void startRadioTuning() {
         meterAnimTimer = 50;
         player.reset();
         modeTimer = 0;
@@ -3824,7 +3824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         noiseText = null;
     }
 
-    private static void updateSlider() {
+    private static void updateRadioTuning() {
         if (meterAnimTimer > 0) {
             --meterAnimTimer;
         }
@@ -3862,7 +3862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (needleSpeed != 0) {
             noiseText = null;
         }
-        // Clearing the cached text forces paintMeter to build a new random one, on every 10th
+        // Clearing the cached text forces paintRadioTuning to build a new random one, on every 10th
         // frame or while moving.
         if (frameTick % 10 == 0) {
             noiseText = null;
@@ -3913,7 +3913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         needleSpeed = 4 * needleSpeed / 5;
     }
 
-    private static void paintMeter(Graphics graphics) {
+    private static void paintRadioTuning(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 40);
@@ -3984,7 +3984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             smallFont.drawTextBlock(text, lines, 120, 20, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
         } else {
             // The text is cached in noiseText so that it does not change on every frame;
-            // updateSlider clears it to renew it.
+            // updateRadioTuning clears it to renew it.
             if (noiseText == null) {
                 if (abs < 10) {
                     byte[] text = getText(93);
@@ -4077,16 +4077,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    public static boolean isWalkable(int tile) {
-        // Only types 3, 4 and 5 pass, so the -1 returned outside the map is never walkable.
+    public static boolean isBlockingType(int tile) {
+        // Only types 3, 4 and 5 block, so the -1 returned outside the map never blocks.
         if (tile != 4 && tile != 3 && tile != 5) {
             return false;
         }
         return true;
     }
 
-    public static boolean isWalkableAt(int x, int y) {
-        return isWalkable(tileTypeAt(x, y));
+    public static boolean isBlockedAt(int x, int y) {
+        return isBlockingType(tileTypeAt(x, y));
     }
 
     private static boolean isWithinRadius(int x1, int y1, int x2, int y2, int radius) {
@@ -4136,7 +4136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-    private static void startStage(int mode, int total, int extra) {
+    private static void openInfoPages(int mode, int total, int extra) {
         pushState();
         redrawFlags = -1;
         dirty = -1;
@@ -4175,7 +4175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void handleInput() {
+    private static void updateInfoPages() {
         if ((pressedKeys & 0x1010) != 0) {
             redrawFlags = -1;
             dirty = -1;
@@ -4275,7 +4275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             redrawFlags = 0;
             // Anchor 20 is TOP|LEFT in Graphics, so the buffer covers the screen from the origin.
             g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
-            // helpAnimY is only assigned in layoutOptions case 7, so the animation reuses the y of
+            // helpAnimY is only assigned in layoutHelpBody case 7, so the animation reuses the y of
             // the last layout pass. It is drawn straight onto g over the copied back buffer.
             if (infoMode == 0 && helpTitleIds[infoPage] == 383) {
                 int frames = sprites[6].getFrameCount(18);
@@ -4289,7 +4289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * line count. With lineHeight 10 and lineSpacing 2, three lines give 3*10 + 2*2 = 34. It draws
      * only while drawPass is set.
      */
-    private static int measureTextWidth(int id, int y) {
+    private static int layoutHelpText(int id, int y) {
         byte[] data = getText(id);
         short[] offsets = bigFont.wrapText(data, 220);
         if (drawPass) {
@@ -4303,29 +4303,29 @@ public final class GameCanvas extends Canvas implements Runnable {
      * below the last text block. Blocks are separated by 12 pixels, and an icon row reserves 11
      * pixels.
      */
-    private static int layoutOptions(int startY) {
+    private static int layoutHelpBody(int startY) {
         switch (infoPage) {
             case 0:
                 if (drawPass) {
                     startY += 11;
                 }
-                startY += measureTextWidth(358, startY);
+                startY += layoutHelpText(358, startY);
                 startY += 12;
-                startY += measureTextWidth(359, startY);
+                startY += layoutHelpText(359, startY);
                 startY += 12;
-                startY += measureTextWidth(360, startY);
+                startY += layoutHelpText(360, startY);
                 startY += 12;
-                startY += measureTextWidth(361, startY);
+                startY += layoutHelpText(361, startY);
                 break;
             case 1:
                 if (drawPass) {
                     startY += 11;
                 }
-                startY += measureTextWidth(363, startY);
+                startY += layoutHelpText(363, startY);
                 startY += 12;
-                startY += measureTextWidth(364, startY);
+                startY += layoutHelpText(364, startY);
                 startY += 12;
-                startY += measureTextWidth(365, startY);
+                startY += layoutHelpText(365, startY);
                 break;
             case 2:
                 if (drawPass) {
@@ -4337,7 +4337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[6].drawFrame(34, 156, startY, 0);
                 }
                 startY += 11;
-                startY += measureTextWidth(367, startY);
+                startY += layoutHelpText(367, startY);
                 startY += 12;
                 if (drawPass) {
                     sprites[6].drawFrame(66, 84, startY, 0);
@@ -4346,58 +4346,58 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[6].drawFrame(69, 156, startY, 0);
                 }
                 startY += 11;
-                startY += measureTextWidth(368, startY);
+                startY += layoutHelpText(368, startY);
                 startY += 12;
                 if (drawPass) {
                     sprites[6].drawFrame(35, 120, startY, 0);
                 }
                 startY += 11;
-                startY += measureTextWidth(369, startY);
+                startY += layoutHelpText(369, startY);
                 startY += 12;
                 if (drawPass) {
                     sprites[6].drawFrame(37, 120, startY, 0);
                 }
                 startY += 11;
-                startY += measureTextWidth(370, startY);
+                startY += layoutHelpText(370, startY);
                 break;
             case 3:
                 if (drawPass) {
                     sprites[6].drawFrame(70, 120, startY, 0);
                 }
                 startY += 11;
-                startY += measureTextWidth(371, startY);
+                startY += layoutHelpText(371, startY);
                 startY += 12;
-                startY += measureTextWidth(372, startY);
+                startY += layoutHelpText(372, startY);
                 startY += 12;
-                startY += measureTextWidth(373, startY);
+                startY += layoutHelpText(373, startY);
                 break;
             case 4:
                 if (drawPass) {
                     sprites[6].drawFrame(10, 120, startY, 0);
                 }
                 startY += 11;
-                startY += measureTextWidth(375, startY);
+                startY += layoutHelpText(375, startY);
                 startY += 12;
                 if (drawPass) {
                     sprites[6].drawFrame(9, 120, startY, 0);
                 }
                 startY += 11;
-                startY += measureTextWidth(376, startY);
+                startY += layoutHelpText(376, startY);
                 startY += 12;
                 if (drawPass) {
                     sprites[6].drawFrame(11, 120, startY, 0);
                 }
                 startY += 11;
-                startY += measureTextWidth(377, startY);
+                startY += layoutHelpText(377, startY);
                 break;
             case 5:
                 if (drawPass) {
                     sprites[6].drawFrame(13, 120, startY, 0);
                 }
                 startY += 11;
-                startY += measureTextWidth(379, startY);
+                startY += layoutHelpText(379, startY);
                 startY += 12;
-                startY += measureTextWidth(380, startY);
+                startY += layoutHelpText(380, startY);
                 break;
             case 6:
                 startY += 22;
@@ -4406,7 +4406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[12].drawAnimation(0, 0, 120, startY, 0);
                 }
                 startY += 11;
-                startY += measureTextWidth(382, startY);
+                startY += layoutHelpText(382, startY);
                 break;
             case 7:
                 startY += 22;
@@ -4415,21 +4415,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[12].currentPalette = 0;
                 helpAnimY = startY;
                 startY += 11;
-                startY += measureTextWidth(384, startY);
+                startY += layoutHelpText(384, startY);
                 break;
             case 8:
                 if (drawPass) {
                     startY += 11;
                 }
-                startY += measureTextWidth(386, startY);
+                startY += layoutHelpText(386, startY);
                 startY += 12;
-                startY += measureTextWidth(387, startY);
+                startY += layoutHelpText(387, startY);
                 startY += 12;
-                startY += measureTextWidth(388, startY);
+                startY += layoutHelpText(388, startY);
                 startY += 12;
-                startY += measureTextWidth(389, startY);
+                startY += layoutHelpText(389, startY);
                 startY += 12;
-                startY += measureTextWidth(390, startY);
+                startY += layoutHelpText(390, startY);
                 break;
         }
         return startY;
@@ -4444,10 +4444,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawPass = false;
         // Both passes must add exactly the same advances outside the drawPass checks. Otherwise the
         // measured height no longer matches what is drawn and the block is not centred.
-        int height = layoutOptions(0);
+        int height = layoutHelpBody(0);
         drawPass = true;
         // A measured height of 200 starts the block at y = 60, centring it on y = 160.
-        layoutOptions(160 - height / 2);
+        layoutHelpBody(160 - height / 2);
     }
 
     private static void updateCameraFollow() {
@@ -4685,7 +4685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateFrame() {
+    private static void updateCurrentMode() {
         if (currentLevel >= 0) {
             currentLevel--;
         }
@@ -4753,7 +4753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateScripts();
                     if (pendingMode != -1) {
                         if (pendingMode == 2) {
-                            initRound();
+                            startRadioTuning();
                         } else {
                             playMode = pendingMode;
                         }
@@ -4765,17 +4765,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updatePageTurn();
                     break;
                 case 2:
-                    updateSlider();
+                    updateRadioTuning();
                     updateCheatMode();
                     break;
                 case 9:
-                    updateFlash();
+                    updateFadeIn();
                     break;
                 case 10:
                     updateFade();
                     break;
                 case 11:
-                    updateIntro();
+                    updateRetryScreen();
                     // Returns skip updateCamera for this state and for 112.
                     return;
                 case 110:
@@ -4995,10 +4995,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (playMode) {
             case 0:
                 drawMapLayer(graphics);
-                drawTargetMarker(graphics, true);
+                drawObjectiveMarker(graphics, true);
                 paintScene(graphics);
                 paintSprites(graphics);
-                drawTargetMarker(graphics, false);
+                drawObjectiveMarker(graphics, false);
                 paintParticles();
                 drawSpeechBubbles(graphics);
                 drawHud(graphics);
@@ -5018,11 +5018,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     paintParticles();
                     redrawFlags &= 0;
                 }
-                paintMeter(graphics);
+                paintRadioTuning(graphics);
                 break;
 
             case 9:
-                drawFlash(graphics);
+                paintFadeIn(graphics);
                 break;
 
             case 10:
@@ -5031,7 +5031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 11:
                 drawHud(graphics);
-                paintIntro(graphics);
+                paintRetryScreen(graphics);
                 break;
 
             case 110:
@@ -5239,19 +5239,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the redrawn area may wrap around the ring buffer's edges
             if (left < right) {
                 if (top < bottom) {
-                    drawTileRect(left, top, right - left, bottom - top);
+                    drawPropsInRect(left, top, right - left, bottom - top);
                 } else {
-                    drawTileRect(left, top, right - left, 20 - top);
-                    drawTileRect(left, 0, right - left, bottom);
+                    drawPropsInRect(left, top, right - left, 20 - top);
+                    drawPropsInRect(left, 0, right - left, bottom);
                 }
             } else if (top < bottom) {
-                drawTileRect(left, top, 17 - left, bottom - top);
-                drawTileRect(0, top, right, bottom - top);
+                drawPropsInRect(left, top, 17 - left, bottom - top);
+                drawPropsInRect(0, top, right, bottom - top);
             } else {
-                drawTileRect(left, top, 17 - left, 20 - top);
-                drawTileRect(left, 0, 17 - left, bottom);
-                drawTileRect(0, top, right, 20 - top);
-                drawTileRect(0, 0, right, bottom);
+                drawPropsInRect(left, top, 17 - left, 20 - top);
+                drawPropsInRect(left, 0, 17 - left, bottom);
+                drawPropsInRect(0, top, right, 20 - top);
+                drawPropsInRect(0, 0, right, bottom);
             }
         }
     }
@@ -5259,7 +5259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Draws every entry of cell list 2, clipped to one unwrapped rectangle of ring cells.
      */
-    private static void drawTileRect(int left, int top, int width, int height) {
+    private static void drawPropsInRect(int left, int top, int width, int height) {
         int columnShift = bufferOffsetX - bufferTileX;
         // Cells left of bufferOffsetX hold columns that wrapped around the ring, so their shift is
         // one buffer width (17 tiles) smaller; rows work the same way with 20.
@@ -5626,9 +5626,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateFlash() {
-        // flashAlpha must stay within 0..255, because << 24 puts it in the alpha byte of
-        // drawFlash's black overlay; at 0, mode 0 resumes.
+    private static void updateFadeIn() {
+        // overlayAlpha must stay within 0..255, because << 24 puts it in the alpha byte of
+        // paintFadeIn's black overlay; at 0, mode 0 resumes.
         overlayAlpha -= 8;
         if (overlayAlpha <= 0) {
             overlayAlpha = 0;
@@ -5636,7 +5636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawFlash(Graphics graphics) {
+    private static void paintFadeIn(Graphics graphics) {
         DirectGraphics directGraphics;
         drawMapLayer(graphics);
         paintScene(graphics);
@@ -5677,11 +5677,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2: {
                 drawMapLayer(graphics);
-                drawTargetMarker(graphics, true);
+                drawObjectiveMarker(graphics, true);
                 paintScene(graphics);
                 paintSprites(graphics);
                 paintParticles();
-                drawTargetMarker(graphics, false);
+                drawObjectiveMarker(graphics, false);
                 drawHud(graphics);
                 // fadeProgress 0 gives two 160-pixel bands that cover the screen; each step of 8
                 // uncovers 8 more pixels above and below the middle.
@@ -5698,9 +5698,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void beginScene(int textId, boolean save) {
-        // The current state is pushed so that updateStageTimer can return to it; fullRedraw makes
-        // drawScene render the text on the next paint.
+    private static void showTextScreen(int textId, boolean save) {
+        // The current state is pushed so that updateTextScreen can return to it; fullRedraw makes
+        // paintTextScreen render the text on the next paint.
         pushState();
         sceneTextId = textId;
         saveAfterScene = save;
@@ -5708,7 +5708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dirty = -1;
     }
 
-    private static void drawScene(Graphics graphics) {
+    private static void paintTextScreen(Graphics graphics) {
         // The text is rendered into bufferImage once and then copied every frame. This overwrites
         // the tile buffer, and the fullRedraw set when the scene ends makes paintCurrentMode force
         // a full rebuild of it.
@@ -5729,7 +5729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(backBuffer, 0, 0, 0);
     }
 
-    private static void updateStageTimer() {
+    private static void updateTextScreen() {
         // Cleared first, so the record is saved only once per scene.
         if (stage == 1 && saveAfterScene) {
             saveAfterScene = false;
@@ -6107,7 +6107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void loadLevel() {
         // Each level has one entry in each of four groups of 18: tiles at 0, size at 18, object
-        // records at 36 and parseLevel data at 54. For example, room 2 reads entries 20, 2,
+        // records at 36 and parseSceneScripts data at 54. For example, room 2 reads entries 20, 2,
         // 38 and 56.
         int levelEntry = currentRoom + 18;
         byte[] mapDim = readEntry(levelEntry);
@@ -6131,9 +6131,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         cheatModeTimer = 0;
         mapDirty = true;
         resetParticleData();
-        parseLevel(roomScript);
+        parseSceneScripts(roomScript);
 
-        // Runs after parseLevel, setting every cell's type from its tile id.
+        // Runs after parseSceneScripts, setting every cell's type from its tile id.
         for (int i = 0; i < mapSize; i++) {
             setTileType(i, tileTypes[mapTiles[i] & 255]);
         }
@@ -6162,7 +6162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param y the Y position to place the player.
      * @param dir the direction the player is facing.
      */
-    public static void enterScene(int newRoom, int x, int y, int dir) {
+    public static void enterRoom(int newRoom, int x, int y, int dir) {
         // previousRoom keeps the room being left, and stage 14 of loadRoomStep compares it with the
         // new room.
         previousRoom = currentRoom;
@@ -6229,7 +6229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Reset the game to start.
      */
     private static void resetGame() {
-        resetLevel();
+        resetProgress();
         // A previousRoom of -1 makes stage 14 treat the next load as a new region and a new room.
         previousRoom = -1;
         currentRoom = 0;
@@ -6240,13 +6240,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         restoreCheckpoint = false;
         hintText = null;
         hintTextId = -1;
-        resetPlayer();
+        startRoomLoad();
     }
 
     /**
-     * Resets the level.
+     * Resets the camera and the view, then starts loading the room.
      */
-    private static void resetPlayer() {
+    private static void startRoomLoad() {
         redrawFlags = -1;
         dirty = -1;
         mapDirty = true;
@@ -6258,7 +6258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadTip();
         newChapterIndex = -1;
         setState(10);
-        // Here placeAtEntry is cleared, whereas enterScene sets it.
+        // Here placeAtEntry is cleared, whereas enterRoom sets it.
         placeAtEntry = false;
     }
 
@@ -6267,15 +6267,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * @param scene the scene's ID to switch to.
      */
-    private static void switchScene(int scene) {
+    private static void startChapter(int room) {
         grantSlot2 = false;
         grantSlot1 = false;
 
-        if (scene == 6 || scene == -1) {
+        if (room == 6 || room == -1) {
             grantSlot2 = true;
         }
 
-        if (scene == -1 || scene == 17) {
+        if (room == -1 || room == 17) {
             grantSlot1 = true;
         }
 
@@ -6287,15 +6287,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         pushState();
-        resetLevel();
+        resetProgress();
         previousRoom = -1;
-        currentRoom = scene;
+        currentRoom = room;
         snapshotPending = true;
         restoreCheckpoint = false;
         Actor.health = 100;
         drawnHealth = Actor.health;
         Actor.lockOn = false;
-        resetPlayer();
+        startRoomLoad();
         hintText = null;
         hintTextId = -1;
     }
@@ -6693,7 +6693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stopPlayer();
 
                 // Music restarts only when the bank region changes. A previousRoom of -1, set by
-                // resetGame and switchScene, also counts as a change.
+                // resetGame and startChapter, also counts as a change.
                 if (previousRoom < 0 || roomBanks[previousRoom] != roomBanks[currentRoom]) {
                     playTrack(7);
                 }
@@ -6794,7 +6794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0:
                     if (vars[2] >= 0)
                     {
-                        addEvent(vars[0], vars[1], vars[2], x, y);
+                        addProp(vars[0], vars[1], vars[2], x, y);
                     }
                     break;
                 case 1:
@@ -6985,8 +6985,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (restoreCheckpoint)
         {            
             applyActorData(checkpointActors);
-            unpackState(checkpointItems);
-            unpackLevel(checkpointProgress);
+            unpackItems(checkpointItems);
+            unpackProgress(checkpointProgress);
             placeAtEntry = false;
         }
 
@@ -7010,20 +7010,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (restoreCheckpoint)
         {
-            applyTileRules(checkpointTiles);
+            restoreTileTypes(checkpointTiles);
         }        
         restoreCheckpoint = false;
         player.refresh();
         centerCameraOn(player);
-        setTarget(findActor(currentObjective), 0, 0);
+        markActor(findObjectiveActor(currentObjective), 0, 0);
         if (grantSlot2)
         {
-            activateSlot(2, false);
+            gainItem(2, false);
             grantSlot2 = false;
         }
         if (grantSlot1)
         {
-            activateSlot(1, false);
+            gainItem(1, false);
             grantSlot1 = false;
         }
         if (placeAtEntry)
@@ -7051,19 +7051,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void saveState()
     {
         // Each buffer pairs with a restore call in spawnRoomObjects: A with applyActorData, B with
-        // unpackState, C with unpackLevel, and D with applyTileRules.
+        // unpackItems, C with unpackProgress, and D with restoreTileTypes.
         checkpointRoom = (byte)currentRoom;
         checkpointActors = serializeActors();
         checkpointTiles   = buildMapBytes();
-        checkpointItems = packState();
-        checkpointProgress = packLevel();
+        checkpointItems = packItems();
+        checkpointProgress = packProgress();
     }
 
-    public static void beginStage(int targetStage)
+    public static void showRetryScreen(int textId)
     {
-        // bannerTextId holds the stage number, and paintIntro uses it as the text id for the
+        // paintRetryScreen draws bannerTextId as the text of the
         // banner.
-        bannerTextId = targetStage;
+        bannerTextId = textId;
         setState(4);
         pendingMode = -1;
         setMode(11);
@@ -7073,7 +7073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         redrawFlags = -1;
     }
 
-    private static void updateIntro()
+    private static void updateRetryScreen()
     {
         modeTimer++;
 
@@ -7098,7 +7098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void paintIntro(Graphics graphics)
+    private static void paintRetryScreen(Graphics graphics)
     {
         justShown = false;
         int w = 240;
@@ -7297,7 +7297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Kinds 4 and 5 are also tracked in personActors, which is capped at 64.
         if (actor.type == 5 || actor.type == 4)
         {
-            addProjectile(actor);
+            addPerson(actor);
         }
     }
 
@@ -7322,7 +7322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         effectCount++;
     }
 
-    private static void addProjectile(Actor actor)
+    private static void addPerson(Actor actor)
     {
         if (personCount == 64)
         {
@@ -7431,7 +7431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (distSq > 230400)
                 {
-                    beginStage(51);
+                    showRetryScreen(51);
                     return;
                 }
             }
@@ -7498,12 +7498,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             int slot = drawOrder[i];
             Actor actor = actorList[slot];
 
-            // Overlay events from cellLists[0] are interleaved with layer-6 actors by Y. Each
-            // event is drawn just before the first layer-6 actor whose y is not less than the
-            // event's. The list is walked once in order, so it has to be ascending by propY.
+            // Overlay props from cellLists[0] are interleaved with layer-6 actors by Y. Each
+            // prop is drawn just before the first layer-6 actor whose y is not less than the
+            // prop's. The list is walked once in order, so it has to be ascending by propY.
             for (; overlayIndex < overlayCount && propY[overlay[overlayIndex]] << 8 <= actor.y && actor.layer == 6; overlayIndex++)
             {
-                drawEvent(graphics, overlay[overlayIndex]);
+                drawProp(graphics, overlay[overlayIndex]);
             }
 
             if (actor.isVisible(1))
@@ -7520,14 +7520,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (; overlayIndex < overlayCount; overlayIndex++)
         {
-            drawEvent(graphics, overlay[overlayIndex]);
+            drawProp(graphics, overlay[overlayIndex]);
         }
 
         int tailCount = cellCounts[1];
 
         for (int i = 0; i < tailCount; i++)
         {
-            drawEvent(graphics, frontProps[i]);
+            drawProp(graphics, frontProps[i]);
         }
 
         for (int i = 0; i < effectCount; i++)
@@ -7631,7 +7631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         markerShown = false;
     }
 
-    public static void setTarget(Actor ap, int x, int y) {
+    public static void markActor(Actor ap, int x, int y) {
         if (ap == null) {
             return;
         }
@@ -7654,14 +7654,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Marks a fixed map point, with no actor to follow.
      */
-    private static void clearTarget(int x, int y) {
+    private static void markPoint(int x, int y) {
         markerShown = true;
         markerActor = null;
         markerOffsetX = (short) x;
         markerOffsetY = (short) y;
     }
 
-    private static void disableTarget() {
+    private static void hideMarker() {
         markerShown = false;
     }
 
@@ -7676,7 +7676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Called once with draw true for the in-view marker and once with draw false for the edge
      * arrow. The view counts as inside when the point is at least 8 pixels from every edge.
      */
-    private static void drawTargetMarker(Graphics graphics, boolean draw) {
+    private static void drawObjectiveMarker(Graphics graphics, boolean draw) {
         if (!markerShown) {
             return;
         }
@@ -7777,7 +7777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void addEvent(int flags, int sheet, int index, int x, int y) {
+    private static void addProp(int flags, int sheet, int index, int x, int y) {
         // Events beyond 368 are dropped silently.
         if (propCount == 368) {
             return;
@@ -7792,7 +7792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int secondHitFlags = sprites[sheet].moduleFlags[secondHitSlot] & 255;
             int secondHitType = sprites[sheet].moduleIds[secondHitSlot] & 255;
             if ((firstHitFlags & 16) != 0 && (secondHitFlags & 16) != 0 && firstHitType >= 131) {
-                addEvent(0, sheet, secondHitType, x, y);
+                addProp(0, sheet, secondHitType, x, y);
                 return;
             }
         }
@@ -7805,7 +7805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void addSolid(int x, int y, int attr, int[] regionData) {
-        // Both the shared event table (368) and the solid table (50) must have room, or nothing is
+        // Both the shared prop table (368) and the solid table (50) must have room, or nothing is
         // added.
         if (propCount == 368 || solidCount == 50) {
             return;
@@ -7821,7 +7821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         propFrame[propCount] = (byte) solidCount;
         propX[propCount] = (short) x;
         propY[propCount] = (short) y;
-        // regionData[0] picks the draw layer and the event layer: kind 0 gives layer 6 and flags
+        // regionData[0] picks the draw layer and the prop layer: kind 0 gives layer 6 and flags
         // 0, kind 1 gives 7 and 1, kind 2 gives 2 and 0.
         switch (regionData[0]) {
             case 0:
@@ -7880,7 +7880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Buckets every event into 64-pixel grid cells; each cell's entries are sorted by y, then x.
+    // Buckets every prop into 64-pixel grid cells; each cell's entries are sorted by y, then x.
     private static void buildCellGrid() {
         lastCellX = -1;
         lastCellY = -1;
@@ -7932,7 +7932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 linkCount += (endX - startX + 1) * (endY - startY + 1);
             }
         }
-        // Each link takes two shorts, the event index and the next link, and position 0 is
+        // Each link takes two shorts, the prop index and the next link, and position 0 is
         // reserved as the end-of-list marker, which is why writing starts at 1.
         short[] cellLinks = new short[linkCount * 2 + 100];
         short linkWriter = 1;
@@ -8013,7 +8013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 3; i++) {
             cellCounts[i] = 0;
         }
-        // 368 matches the propCount cap in addEvent and addSolid.
+        // 368 matches the propCount cap in addProp and addSolid.
         for (int i = 0; i < 368; i++) {
             propListed[i] = false;
         }
@@ -8039,9 +8039,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             countY = cellRows - startY - 1;
         }
         short[] cells = cellLists[flags];
-        // Marks from this layer's previous list are cleared first; propListed keeps an event that
-        // spans several cells from being listed twice. An event has one flags value, so clearing
-        // one layer never unmarks another layer's events.
+        // Marks from this layer's previous list are cleared first; propListed keeps a prop that
+        // spans several cells from being listed twice. A prop has one layer value, so clearing
+        // one layer never unmarks another layer's props.
         for (int index = 0; index < cellCounts[flags]; index++) {
             propListed[cells[index]] = false;
         }
@@ -8065,7 +8065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sortCellEntries(0, cellCounts[flags] - 1, cells, propY, propX);
     }
 
-    private static void drawEvent(Graphics graphics, int index) {
+    private static void drawProp(Graphics graphics, int index) {
         int drawX = (camera.x >> 8) + propX[index] + viewX;
         int drawY = (camera.y >> 8) + propY[index] + viewY;
         if (propSheet[index] >= 0) {
@@ -8241,11 +8241,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void resetLevel() {
+    private static void resetProgress() {
         resetSlots();
         currentGroup = 0;
-        loadTileFlags();
-        clearTables();
+        loadTalkEntries();
+        clearObjectives();
     }
 
     /**
@@ -8332,7 +8332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return dat;
     }
 
-    private static void applyTileRules(byte[] data) {
+    private static void restoreTileTypes(byte[] data) {
         for (int i = 0; i < data.length; i++) {
             int tileType;
             // Tiles of type 6 or 7 with data 0 or 7 get terrain 12 instead of the stored type.
@@ -8346,7 +8346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static byte[] packState() {
+    private static byte[] packItems() {
         // One byte for selectedSlot and one per item count; values outside -128 to 127 do not
         // survive the byte cast.
         byte[] data = new byte[7];
@@ -8358,7 +8358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return data;
     }
 
-    private static void unpackState(byte[] data) {
+    private static void unpackItems(byte[] data) {
         if (data == null) {
             return;
         }
@@ -8370,7 +8370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Serialises the level state; the tail holds one byte per tile flag (1 = cleared)
-    private static byte[] packLevel() {
+    private static byte[] packProgress() {
 
         int size = 0;
         int i;
@@ -8410,7 +8410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         data[pos++] = (byte) currentObjective;
         data[pos++] = (byte) currentGroup;
 
-        // Each record is 12 bytes and must stay in the same field order as unpackLevel reads it.
+        // Each record is 12 bytes and must stay in the same field order as unpackProgress reads it.
         for (i = 0; i < 50; i++) {
             data[pos++] = objectiveIds[i];
             data[pos++] = kindList[i];
@@ -8423,7 +8423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             pos = writeShort(data, pos, objectiveExtras[i]);
         }
 
-        // Tail order is objectiveIds[currentObjective], groups 0 to 24, each flag in order; unpackLevel walks the same
+        // Tail order is objectiveIds[currentObjective], groups 0 to 24, each flag in order; unpackProgress walks the same
         // order.
         if (currentObjective >= 0) {
             byte id = objectiveIds[currentObjective];
@@ -8448,7 +8448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return data;
     }
 
-    private static void unpackLevel(byte[] data) {
+    private static void unpackProgress(byte[] data) {
 
         if (data == null) {
             return;
@@ -8481,7 +8481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             markerActor = null;
         }
 
-        // Bytes are read signed, so a currentObjective of -1 stored by packLevel reads back as -1 and skips
+        // Bytes are read signed, so a currentObjective of -1 stored by packProgress reads back as -1 and skips
         // the tail.
         objectiveCount = data[pos++];
         currentObjective = data[pos++];
@@ -8508,7 +8508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Flags are reloaded first so the saved cleared marks are applied over fresh data;
             // loaded lengths must match those at save time or later offsets shift.
-            loadTileFlags();
+            loadTalkEntries();
 
             byte id = objectiveIds[currentObjective];
             if (talkEntries[id] != null) {

@@ -116,7 +116,7 @@ public class ResourcesTest {
         assertEquals("state 101 stage 40: text 45 laid out", 4, field(sprites[31], "lineSpacing"));
         assertEquals("state 101 stage 100: sound question", 27, Emulator.getInt("dialogTextId"));
         assertEquals(28, Emulator.getInt("dialogLeftKey"));
-        assertEquals(29, Emulator.getInt("phase"));
+        assertEquals(29, Emulator.getInt("dialogRightKey"));
         assertEquals("sound is off until answered", false, Emulator.get("soundOn"));
     }
 }

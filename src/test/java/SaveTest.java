@@ -71,10 +71,10 @@ public class SaveTest {
 
     @Test
     public void dAMapPointTargetKeepsBothOffsetsThroughTheCheckpoint() {
-        Emulator.call("clearTarget", 40, 90); // as script op 30 sets it
+        Emulator.call("markPoint", 40, 90); // as script op 30 sets it
         Emulator.call("saveState");
-        Emulator.call("clearTarget", 0, 0);
-        Emulator.call("unpackLevel", Emulator.get("checkpointProgress"));
+        Emulator.call("markPoint", 0, 0);
+        Emulator.call("unpackProgress", Emulator.get("checkpointProgress"));
         assertEquals(40, Emulator.getInt("markerOffsetX"));
         assertEquals(90, Emulator.getInt("markerOffsetY"));
     }
