@@ -1133,7 +1133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bigFont.setPalette((item & 0x10000) == 0 ? 0 : 2);
             int extraLines;
             // Single-line items are drawn centred at x 110. Wrapped items are drawn with
-            // drawAligned at x 120, moved down by half their extra height.
+            // at x 120, moved down by half their extra height.
             if ((extraLines = menuOffsets[index] - menuOffsets[index - 1]) == 0) {
                 bigFont.drawText(g, getMenuLabel(item & 0xffff), 110, (top + row * 16) + menuOffsets[index] * (bigFont.lineSpacing + bigFont.advances[0] & 0xff), Graphics.HCENTER | Graphics.VCENTER);
             } else {
@@ -1338,8 +1338,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		int id;
-		// Ids 70..76 are the level entries of levelMenu and map onto levelIds. With a level saved,
-		// the player confirms first; action 18 starts pendingLevel and 19 goes back.
+		// Ids 70..76 are the level entries of levelMenuItems and map onto chapterRooms. With a level saved,
+		// the player confirms first; action 18 starts pendingRoom and 19 goes back.
 		if ((id = item & 0xffff) >= 70 && id <= 76) {
 			pendingRoom = chapterRooms[id - 70];
 			if (checkpointRoom == -1) {
@@ -1496,7 +1496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 69:
 				// Levels beyond the unlocked ones are greyed out.
 				for (int idx = 1; idx < levelMenuItems.length - 2; idx++) {
-					// The first unlockedLevels entries are enabled. With unlockedLevels = 3, items
+					// The first bestStage entries are enabled. With bestStage = 3, items
 					// 1..3 are enabled and 4..7 are greyed. The cheat sets 10, which enables all
 					// seven.
 					if (idx < bestStage + 1) {
@@ -5066,7 +5066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Moves the 17x20 tile ring buffer to the given pixel position, redrawing only
     // the exposed columns and rows, or everything when the jump is too large.
     private static void scrollTo(int x, int y) {
-        // forceFullScroll, set by a full redraw, skips the incremental path. The horizontal pass
+        // mapDirty, set by a full redraw, skips the incremental path. The horizontal pass
         // runs before the vertical one, so a vertical redraw already uses the updated bufferTileX.
         boolean rebuild = mapDirty;
         if (!rebuild) {
@@ -5479,30 +5479,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The box shows only while messageBoxTimer > 0, so a width of 0 hides it; icon -1 means no icon.
+     * The box shows only while messageBoxTimer > 0, so a duration of 0 hides it; icon -1 means no icon.
      */
-    private static void showMessage(byte[] text, int width, int icon, boolean slideIn) {
+    private static void showMessage(byte[] text, int duration, int icon, boolean slideIn) {
         messageText = text;
-        messageBoxTimer = width;
+        messageBoxTimer = duration;
         messageIcon = icon;
         if (slideIn) {
             slideStep = 10;
-            // Slide-in starts the text 10 * (width / 2) pixels to the right, and drawMessageBox
-            // removes 10 per frame: width 100 starts at 500 and settles after 50 frames.
-            slideX = slideStep * (width / 2);
+            // Slide-in starts the text 10 * (duration / 2) pixels to the right, and drawMessageBox
+            // removes 10 per frame: duration 100 starts at 500 and settles after 50 frames.
+            slideX = slideStep * (duration / 2);
         } else {
             slideX = 0;
             slideStep = 0;
         }
     }
 
-    private static void loadMessage(int textId, int width, int icon, boolean slideIn) {
+    private static void loadMessage(int textId, int duration, int icon, boolean slideIn) {
         messageText = getText(textId);
-        messageBoxTimer = width;
+        messageBoxTimer = duration;
         messageIcon = icon;
         if (slideIn) {
             slideStep = 10;
-            slideX = slideStep * (width / 2);
+            slideX = slideStep * (duration / 2);
         } else {
             slideX = 0;
             slideStep = 0;
@@ -5581,7 +5581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Phase 0 lasts 4 calls. Phase 1 holds until inputDelay is 0 and a key in mask 0xc020 is down.
+     * Phase 0 lasts 4 calls. Phase 1 holds until fadeOutWait is 0 and a key in mask 0xc020 is down.
      * Phase 2 opens the view 8 pixels per call and switches to pendingMode at 160, after 20 calls.
      */
     private static void updateFade() {
@@ -5668,7 +5668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     DirectUtils.getDirectGraphics(graphics).setARGBColor(flashTimer * 16 << 24 | 0);
                     graphics.fillRect(0, 0, 240, 320);
                 }
-                // The soft keys appear only once inputDelay has run out, the same condition
+                // The soft keys appear only once fadeOutWait has run out, the same condition
                 // updateFade waits for.
                 if (fadeOutWait <= 0) {
                     paintSoftKeys(graphics, 37, 38);
@@ -5683,7 +5683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintParticles();
                 drawObjectiveMarker(graphics, false);
                 drawHud(graphics);
-                // fadeProgress 0 gives two 160-pixel bands that cover the screen; each step of 8
+                // fadeTimer 0 gives two 160-pixel bands that cover the screen; each step of 8
                 // uncovers 8 more pixels above and below the middle.
                 int band = 160 - fadeTimer;
                 graphics.setColor(0);
@@ -5699,7 +5699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void showTextScreen(int textId, boolean save) {
-        // The current state is pushed so that updateTextScreen can return to it; fullRedraw makes
+        // The current state is pushed so that updateTextScreen can return to it; dirty = -1 makes
         // paintTextScreen render the text on the next paint.
         pushState();
         sceneTextId = textId;
@@ -5709,8 +5709,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void paintTextScreen(Graphics graphics) {
-        // The text is rendered into bufferImage once and then copied every frame. This overwrites
-        // the tile buffer, and the fullRedraw set when the scene ends makes paintCurrentMode force
+        // The text is rendered into backBuffer once and then copied every frame. This overwrites
+        // the tile buffer, and the dirty = -1 set when the scene ends makes paintCurrentMode force
         // a full rebuild of it.
         if (dirty != 0) {
             dirty = 0;
